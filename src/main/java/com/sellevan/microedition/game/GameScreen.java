@@ -2,7 +2,6 @@ package com.sellevan.microedition.game;
 
 import com.hellomoto.fullscreen.game.GAMECANVAS;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -342,7 +341,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
             sceneManager = (SceneManager) Class.forName("d").newInstance();
         } catch (Exception e) {
             System.out.println("@@ C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\Screen.java(357): unable to instanciate the game entry point: Game");
-            midlet.exit();
+            midlet.exitGame();
         }
         gameTime = 0;
         pausedMillis = 0;
@@ -350,11 +349,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
         startMillis = System.currentTimeMillis();
 
         // Check if screen size was initialized
-        if (View.screenWidth == -1 || View.screenHeight == -1) {
+        if (View.SW == -1 || View.SH == -1) {
             View.setScreenSize(this.getWidth(), this.getHeight());
         }
 
-        pendingCommand = SceneManager.getStartupCommand();
+        pendingCommand = SceneManager.getStatus();
 
         backBuffer = null;
         lastPaintMillis = elapsedTime();
@@ -362,13 +361,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
         gameThread = new Thread(this);
         gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
-
-        Display.getDisplay(this.midlet).setCurrent(this);
     }
 
     public final void stop() {
         if (sceneManager != null) {
-            sceneManager.stop();
+            sceneManager.stopThread();
         }
         // Clearing gameThread ends the run loop. The notify wakes a thread blocked in wait so it
         // can recheck.
@@ -439,7 +436,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                             // The flags are sampled before update so a change made during update
                             // can be detected.
                             prevRenderFlags = currentView.renderFlags;
-                            currentView.update(gameTime, deltaTime, operedKeyState, prevKeyState);
+                            currentView.$tick(gameTime, deltaTime, operedKeyState, prevKeyState);
                         }
                         prevKeyState = operedKeyState;
                     }
@@ -565,8 +562,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
         // A nonzero startup command is handed to sceneManager and the MIDlet exits without showing
         // any view.
         if (pendingCommand != 0) {
-            sceneManager.handleCommand(pendingCommand);
-            midlet.exit();
+            sceneManager.handleEvent(pendingCommand);
+            midlet.exitGame();
             return;
         }
 
@@ -579,7 +576,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 // passed as a command before the next view is fetched.
                 if ((currentView.renderFlags & 8) == 8) {
                     if (currentView.updatesPerSecond != 0) {
-                        sceneManager.handleCommand(currentView.updatesPerSecond);
+                        sceneManager.handleEvent(currentView.updatesPerSecond);
                     }
 
                     currentView = null;
@@ -594,13 +591,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
 
         // When sceneManager has no further view, the application ends.
         if (currentView == null) {
-            midlet.exit();
+            midlet.exitGame();
             return;
         }
 
         // attachTo runs only when the view object changed, not on every frame.
         if (currentView != previousView) {
-            currentView.attachTo(this);
+            currentView.start(this);
         }
     }
 
@@ -617,7 +614,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                     // turns it off, the buffer is dropped and memory reclaimed.
                     if ((currentRenderFlags & 2) == 2) {
                         if (backBuffer == null) {
-                            backBuffer = Image.createImage(View.screenWidth, View.screenHeight);
+                            backBuffer = Image.createImage(View.SW, View.SH);
                         }
                         graph = backBuffer.getGraphics();
                     } else {

@@ -33,7 +33,9 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 				}
 			}
 
-			Display.getDisplay(this).setCurrent(this.gameCanvas);
+			// Setting the current canvas again would hide it after showing it, which pauses it.
+			if (disp.getCurrent() != this.gameCanvas)
+				Display.getDisplay(this).setCurrent(this.gameCanvas);
 			this.gameCanvas.resume();
 		} catch (Exception e) {
 			System.out.println("unable to start the game: " + e);

@@ -52,7 +52,7 @@ public abstract class SceneManager implements Runnable {
 	 */
 	public final void releaseView() {
 		if (this.view != null) {
-			View.releaseResources();
+			this.view.resetLists();
 		}
 	}
 

@@ -76,7 +76,7 @@ public abstract class StateMachine extends View {
 		currentNode = findNode(state);
 
 		if (currentNode == null) {
-			throw new IllegalArgumentException(describeError("setState",
+			throw new IllegalArgumentException($d("setState",
 					"invalid state ID " + state));
 		}
 
@@ -167,7 +167,7 @@ public abstract class StateMachine extends View {
 				|| (predecessors.size() < 1) || (successors == null)
 				|| (successors.size() < 1)) {
 			throw new IllegalArgumentException(
-					describeError("addNode",
+					$d("addNode",
 							"a node must have a state ID > -1, and at least one predecessor and one successor."));
 		}
 		Object[] newNode = new Object[5];
@@ -207,7 +207,7 @@ public abstract class StateMachine extends View {
 
 		// Only one transition may be pending at a time.
 		if (getCurrentState() == -126) {
-			throw new IllegalStateException(describeError(
+			throw new IllegalStateException($d(
 					"validateTransition",
 					"can't validate the transition to "
 							+ stateName(newState)
@@ -218,14 +218,14 @@ public abstract class StateMachine extends View {
 		if (newState == -124) {
 			if (currentNode == null) {
 				throw new IllegalStateException(
-						describeError("validateTransition",
+						$d("validateTransition",
 								"navigating from entry to exit is not allowed"));
 			}
 			oldState = ((Byte) currentNode[0]).byteValue();
 
 			if (!hasSuccessor(currentNode, newState)) {
 				throw new IllegalArgumentException(
-						describeError(
+						$d(
 								"validateTransition",
 								"the state "
 										+ stateName(newState)
@@ -241,7 +241,7 @@ public abstract class StateMachine extends View {
 		// Assert: newState > -124 is a valid state ID
 
 		if ((newNode = findNode(newState)) == null) {
-			throw new IllegalArgumentException(describeError(
+			throw new IllegalArgumentException($d(
 					"validateTransition",
 					"invalid successor state ID " + stateName(newState)));
 		}
@@ -249,7 +249,7 @@ public abstract class StateMachine extends View {
 		if (currentNode == null) {
 			if (!hasPredecessor(newNode, (byte) -125)) {
 				throw new IllegalArgumentException(
-						describeError("validateTransition",
+						$d("validateTransition",
 								"tried to navigate from an entry point to the state "
 										+ stateName(newState)
 										+ ", but this state is not specified as an entry point successor."));
@@ -267,7 +267,7 @@ public abstract class StateMachine extends View {
 		// successors and the old state among the target's predecessors.
 		if (!hasSuccessor(currentNode, newState)) {
 			throw new IllegalArgumentException(
-					describeError(
+					$d(
 							"validateTransition",
 							"the state "
 									+ stateName(newState)
@@ -276,7 +276,7 @@ public abstract class StateMachine extends View {
 		}
 		if (!hasPredecessor(newNode, oldState)) {
 			throw new IllegalArgumentException(
-					describeError(
+					$d(
 							"validateTransition",
 							"the state "
 									+ stateName(oldState)
@@ -322,7 +322,7 @@ public abstract class StateMachine extends View {
 					.println("## "
 							+ "C:\\projects\\LostPlanet\\.genersys\\src\\com\\mikoishi\\microedition\\game\\Menu.java"
 							+ "(380): "
-							+ describeError("update",
+							+ $d("update",
 									"reached an invalid. Aborting."));
 
 			// A negative rate is passed when no state is current; its effect lies in View.

@@ -1,0 +1,185 @@
+package com.sellevan.microedition.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import harness.Emulator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The framework MIDlet as it runs in MicroEmulator: GameScreen, the entry class d and its view. */
+public class FrameworkTest {
+
+    private MIDlet midlet;
+    private GameScreen screen;
+
+    @Before
+    public void startMidlet() throws Exception {
+        midlet = (MIDlet) Emulator.start("com.sellevan.microedition.game.MIDlet");
+        assertTrue(Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof GameScreen, 3000));
+        screen = (GameScreen) Emulator.display().getCurrent();
+        assertTrue(Emulator.waitFor(() -> screen.currentView != null, 3000));
+    }
+
+    @After
+    public void exitMidlet() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.exitGame();
+        }
+    }
+
+    private boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    @Test
+    public void startTicksAndPaintsTheEntryView() throws Exception {
+        assertEquals("title", screen.currentView.name);
+        assertTrue(Emulator.waitFor(() -> {
+            int[] f = Emulator.frame();
+            if (f == null) {
+                return false;
+            }
+            boolean white = false, text = false;
+            for (int p : f) {
+                white |= (p & 0xffffff) == 0xffffff;
+                text |= (p & 0xff00ff) == 0 && (p & 0xff00) != 0;
+            }
+            return white && text;
+        }, 3000));
+        assertTrue(Emulator.waitFor(() -> gameTime() > 0, 2000));
+    }
+
+    private int gameTime() {
+        try {
+            return (Integer) Emulator.field(screen, "gameTime");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void keysReachTheViewAsKeyBits() throws Exception {
+        View view = screen.currentView;
+        Emulator.display().keyPressed('5');
+        assertTrue(Emulator.waitFor(() -> (view.keysCurrent & 16384) != 0, 2000));
+        Emulator.display().keyReleased('5');
+        Emulator.display().keyPressed(-6);
+        assertTrue(Emulator.waitFor(() -> (view.keysCurrent & 134217728) != 0, 2000));
+        assertEquals("a soft key is never FIRE", 0, view.keysCurrent & 16);
+        Emulator.display().keyReleased(-6);
+        assertFalse(destroyed());
+    }
+
+    @Test
+    public void typingAKeySequenceTogglesItsOverlay() throws Exception {
+        View view = screen.currentView;
+        for (int i = 0; i < 4; i++) {
+            Emulator.tap('#', 450);
+        }
+        assertTrue("#### shows FPS/UPS", Emulator.waitFor(() -> view.memoryOverlay[1], 1000));
+        assertFalse(view.memoryOverlay[0]);
+        for (int i = 0; i < 4; i++) {
+            Emulator.tap('#', 450);
+        }
+        assertTrue("typed again, it hides", Emulator.waitFor(() -> !view.memoryOverlay[1], 1000));
+    }
+
+    @Test
+    public void fireLeavesThroughTheExitAndNoNextViewEndsTheMidlet() throws Exception {
+        View view = screen.currentView;
+        Emulator.display().keyPressed(-5);
+        assertTrue(Emulator.waitFor(() -> (view.renderFlags & 8) != 0, 2000));
+        Emulator.display().keyReleased(-5);
+        assertTrue(Emulator.waitFor(this::destroyed, 2000));
+        assertNull(screen.currentView);
+    }
+
+    @Test
+    public void pauseStopsTheLoopAndResumeSkipsThePausedTime() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Thread.sleep(300);
+        int paused = gameTime();
+        Thread.sleep(1000);
+        assertEquals(paused, gameTime());
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(Emulator.waitFor(() -> gameTime() != paused, 2000));
+        assertTrue(gameTime() - paused < 800);
+        int resumed = gameTime();
+        Thread.sleep(500);
+        assertNotEquals("still running after the display events", resumed, gameTime());
+    }
+
+    @Test
+    public void exitGameDestroysTheApp() throws Exception {
+        midlet.exitGame();
+        assertTrue(destroyed());
+        assertNull(Emulator.field(GameScreen.class, "gameThread"));
+    }
+
+    /** A machine of three states: 0 from the entry, 0 to 1 and 1 to the exit; 2 has no predecessor. */
+    static class Machine extends StateMachine {
+        boolean exitAllowed = true;
+
+        Machine() {
+            super("machine");
+            addNode((byte) 0, new byte[] { -125 }, new byte[] { 1 });
+            addNode((byte) 1, new byte[] { 0 }, new byte[] { -124 });
+            addNode((byte) 2, new byte[] { 1 }, new byte[] { -124 });
+        }
+
+        protected boolean canExit() {
+            return exitAllowed;
+        }
+
+        protected boolean canEnter() {
+            return true;
+        }
+
+        protected void updateState() {
+        }
+
+        protected void drawLayer(byte state, byte layer) {
+        }
+    }
+
+    @Test
+    public void transitionsFollowTheNodesAndWaitForCanExit() {
+        Machine m = new Machine();
+        try {
+            m.requestTransition((byte) 1);
+            fail("1 is not an entry successor");
+        } catch (IllegalArgumentException expected) {
+        }
+        m.requestTransition((byte) 0);
+        m.tick();
+        assertEquals(0, m.getCurrentState());
+        try {
+            m.requestTransition((byte) 2);
+            fail("2 is not a successor of 0");
+        } catch (IllegalArgumentException expected) {
+        }
+        m.requestTransition((byte) 1);
+        try {
+            m.requestTransition((byte) 1);
+            fail("a transition is already pending");
+        } catch (IllegalStateException expected) {
+        }
+        m.exitAllowed = false;
+        m.tick();
+        assertEquals(-126, m.getCurrentState());
+        m.exitAllowed = true;
+        m.tick();
+        assertEquals(1, m.getCurrentState());
+        m.requestTransition((byte) -124);
+        m.tick();
+        assertEquals(8, m.renderFlags & 8);
+    }
+}
