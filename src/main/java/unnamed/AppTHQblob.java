@@ -8,6 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean active;
@@ -28,6 +33,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     private static int[] stack = new int[72];
     private static int stackTop;
+    // Pending sound commands, packed by encodeCommand
     private static final int[] colorTable = new int[16];
     private static int suspendCount;
     public static int gameState;
@@ -41,16 +47,26 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static int[] levelLimits = {3, 3, 3};
     private static boolean[] activeSlots = new boolean[3];
     private static int[] slotIndices = {-1, -1, -1};
+    /**
+     * Strings by id. A null slot gets loaded and a filled one is skipped.
+     */
     public static final String[] texts = new String[286];
     /**
+     * Byte position of each string in the language resource, where 0 means no entry.
      * Pairs one-to-one with texts, 286 entries each.
      */
     private static final int[] textOffsets = new int[286];
     private static String loadedText;
     public static final int[] sineTable = new int[129];
+    /**
+     * [0] is the total work counted and [1] the work done.
+     */
     public static int[] counters;
     public static final byte[] data;
     public static DataInputStream inputStream;
+    /**
+     * Variation key matched bitwise against each string's cell bits.
+     */
     public static int streamPosition;
     public static int streamLength;
     public static int streamMark;
@@ -536,12 +552,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static void resetRecord(String name) {
         if (name.equals("blobla")) {
-            resetSettings();
+            resetMode();
             return;
         }
         if (name.equals("blobgd")) {
-            resetGameData();
-            resetExtraData();
+            initScores();
+            resetRound();
         }
     }
 
@@ -560,10 +576,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // In restricted mode there is no hasProgress byte. hasProgress keeps its current
             // value, and every later field starts one byte earlier.
             if (!restrictedMode) {
-                hasProgress = readFlag(bytes, pos);
+                hasProgress = readBool(bytes, pos);
                 pos++;
             }
-            musicOption = readFlag(bytes, pos);
+            musicOption = readBool(bytes, pos);
             pos++;
             byte stage = readByte(bytes, pos);
             pos++;
@@ -625,7 +641,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 selectedSlot = extraBuffer[extraPos++];
                 sectionEnd = extraPos;
             } else {
-                resetExtraData();
+                resetRound();
             }
             return sectionEnd;
         }
@@ -647,12 +663,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // The hasProgress byte is written only outside restricted mode, the same condition
             // readRecord checks.
             if (!restrictedMode) {
-                pos = writeFlag(bytes, pos, hasProgress);
+                pos = writeBool(bytes, pos, hasProgress);
             }
             int written;
             // One byte holds musicOption, then the stage is narrowed to a byte, so a stage outside
             // -128..127 wraps.
-            int sectionStart = written = writeByte(bytes, writeFlag(bytes, pos, musicOption), (byte) getCurrentStage());
+            int sectionStart = written = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getCurrentStage());
             byte[] sectionBuffer = buffer;
             int sectionEnd = sectionStart;
             // In restricted mode nothing follows the stage byte.
@@ -724,8 +740,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         } else {
             loadedData = null;
         }
-        score = getDefaultScore();
-        readBoolean(true);
+        score = currentTime();
+        requestRepaint(true);
     }
 
     public static final long getViewport() {
@@ -836,5 +852,4546 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final int unpackWidth(long l) {
         return (int) (l >> 16) & 0xffff;
+    }
+
+    public static final int lowWord(final long number) {
+        // The cast keeps the low 32 bits and the mask keeps the low 16. Example: 0x123456789 gives
+        // 0x6789.
+        return (int)number & 0xFFFF;
+    }
+    
+    public static void paint(final Graphics g) {
+        AppTHQblob.screenGraphics = g;
+        resetState();
+        if (paletteD()) {
+            AppTHQblob.screenGraphics.setColor(0);
+            fillRect(AppTHQblob.screenGraphics, 0, 0, 240, 320);
+        }
+    }
+    
+    public static void drawStatus() {
+        if (AppTHQblob.score > 0) {
+            if (AppTHQblob.score >= currentTime() - 2500) {
+                AppTHQblob.screenGraphics.setColor(16777215);
+                AppTHQblob.screenGraphics.fillRect(0, 0, 240, 320);
+                AppTHQblob.screenGraphics.setColor(0);
+                AppTHQblob.screenGraphics.drawString(new StringBuffer().append("TST ").append(AppTHQblob.loadedData != null).toString(), 120, 160, 17);
+                requestRepaint(true);
+            }
+            else {
+                AppTHQblob.score = 0;
+            }
+        }
+        AppTHQblob.screenGraphics = null;
+    }
+    
+    private static final void pushRect(final int x, final int y, final int width, final int height, final int dx, final int dy) {
+        // Each push stores 6 ints (x, y, dx, dy, width, height) after the 2 of the base entry. The
+        // 72-entry stack therefore holds at most 11 nested pushes.
+        AppTHQblob.stack[AppTHQblob.stackTop++] = x;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = y;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = dx;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = dy;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = width;
+        AppTHQblob.cursorX = width;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = height;
+        AppTHQblob.cursorY = height;
+        // Translation adds to the previous one, and the camera offsets accumulate the same way.
+        AppTHQblob.screenGraphics.translate(x, y);
+        clipRect(AppTHQblob.screenGraphics, 0, 0, width, height);
+        AppTHQblob.cameraX += dx;
+        AppTHQblob.cameraY2 += dy;
+    }
+    
+    private static final void resetState() {
+        // The base entry is the full 240x320 screen with zero camera offset.
+        AppTHQblob.stackTop = 0;
+        AppTHQblob.cameraX = 0;
+        AppTHQblob.cameraY2 = 0;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = 240;
+        AppTHQblob.cursorX = 240;
+        AppTHQblob.stack[AppTHQblob.stackTop++] = 320;
+        AppTHQblob.cursorY = 320;
+    }
+    
+    public static final void queueSlotCommand(final int slot, final int path, final int level) {
+        if (canQueue(1, slot)) {
+            // path lands in the command's level field and level in its fade field. Only slots in
+            // group 1 are queued.
+            enqueue(2, slot, path, level);
+        }
+    }
+    
+    public static final void queueFadeIn(final int level) {
+        // Type 5 stops every group 1 sound, and the argument becomes the fade.
+        enqueue(5, 63, 0, level);
+    }
+    
+    public static final void queueFadeOut(final int level) {
+        // Type 6 stops every group 2 sound, and the argument becomes the fade.
+        enqueue(6, 63, 0, level);
+    }
+    
+    public static final void resetAll3() {
+        stopAllSlots();
+        queueStopAll();
+    }
+    
+    public static final void queueStopAll() {
+        enqueue(7, 63, 0, 0);
+    }
+    
+    public static final int getVolumeOne() {
+        return AppTHQblob.levelCaps[1];
+    }
+    
+    public static final void queueLevelOne(final int level) {
+        setLevel(level, 1);
+    }
+    
+    public static final void queueLevelTwo(final int level) {
+        setLevel(level, 2);
+    }
+    
+    public static final void queueLevelZero(final int level) {
+        setLevel(level, 0);
+    }
+    
+    public static final boolean isActive(final int slot) {
+        return AppTHQblob.slots[slot].group == 1;
+    }
+    
+    public static final boolean isQueued(final int slot) {
+        return AppTHQblob.slots[slot].group == 2;
+    }
+    
+    public static final boolean isIdle(final int slot) {
+        return AppTHQblob.slots[slot].group == 0;
+    }
+    
+    public static final void setEnabledAll(final boolean enabled) {
+        setChannel(enabled, 1);
+        setChannel(enabled, 2);
+        setChannel(enabled, 0);
+    }
+    
+    public static final boolean isAnyEnabled() {
+        return isOneEnabled() || isTwoEnabled() || isZeroEnabled();
+    }
+    
+    public static final boolean isOneEnabled() {
+        return isEnabled(1);
+    }
+    
+    public static final boolean isTwoEnabled() {
+        return isEnabled(2);
+    }
+    
+    public static final boolean isZeroEnabled() {
+        return isEnabled(0);
+    }
+    
+    private static final void pushQueue(final int command) {
+        // Once 16 commands are pending, further ones are dropped without notice.
+        if (AppTHQblob.suspendCount < 16) {
+            AppTHQblob.colorTable[AppTHQblob.suspendCount++] = command;
+        }
+    }
+    
+    private static final void enqueue(final int type, final int slot, final int level, final int fade) {
+        pushQueue(encodeCommand(type, slot, level, fade));
+    }
+    
+    // Bits 28-31 type, 22-27 slot (63 = all), 15-21 level, 0-14 fade
+    private static final int encodeCommand(final int type, final int slot, final int level, final int fade) {
+        // Types must stay 1 to 7. Decoding uses a signed shift, so a type of 8 or more would read
+        // back negative, and a whole command of 0 is taken as an empty entry. Level fits 0-127 and
+        // fade fits 0-32767; wider values spill into the next field. Example: encodeCommand(2, 5,
+        // 3, 0) gives 0x21418000.
+        return type << 28 | slot << 22 | level << 15 | fade << 0;
+    }
+    
+    private static final void removeMatching(final int count, final int type, final int slot) {
+        for (int i = 0; i < count; ++i) {
+            if ((type == -1 || (AppTHQblob.colorTable[i] & 0xF0000000) >> 28 == type) && (slot == -1 || (AppTHQblob.colorTable[i] & 0xFC00000) >> 22 == slot)) {
+                AppTHQblob.colorTable[i] = 0;
+            }
+        }
+    }
+    
+    // Drops earlier commands that a later one makes pointless
+    private static final void cullQueue() {
+        // Walks from newest to oldest, so each command only clears older ones below it. A slot of
+        // 63 becomes -1 so the match covers every slot. Cleared entries are 0 and fall through the
+        // switch.
+        for (int i = AppTHQblob.suspendCount - 1; i >= 0; --i) {
+            int slot;
+            if ((slot = (AppTHQblob.colorTable[i] & 0xFC00000) >> 22) == 63) {
+                slot = -1;
+            }
+            switch ((AppTHQblob.colorTable[i] & 0xF0000000) >> 28) {
+                case 1: {
+                    removeMatching(i, 1, slot);
+                    break;
+                }
+                case 2: {
+                    removeMatching(i, 2, slot);
+                    break;
+                }
+                case 3: {
+                    removeMatching(i, 3, slot);
+                    break;
+                }
+                case 4: {
+                    removeMatching(i, 1, slot);
+                    removeMatching(i, 4, slot);
+                    break;
+                }
+                case 5: {
+                    // A stop for group 1 voids every older group 1 play, whatever its slot.
+                    removeMatching(i, 2, -1);
+                    removeMatching(i, 5, slot);
+                    break;
+                }
+                case 6: {
+                    removeMatching(i, 3, -1);
+                    removeMatching(i, 6, slot);
+                    break;
+                }
+                case 7: {
+                    removeMatching(i, -1, -1);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private static final void runQueue() {
+        // The length is taken once. Commands that findFreeSlot enqueues during this pass wait for
+        // the next update, and they still survive the compaction that follows.
+        final int paletteIndex = AppTHQblob.suspendCount;
+        int j = 0;
+        while (j < paletteIndex) {
+            switch ((AppTHQblob.colorTable[j] & 0xF0000000) >> 28) {
+                // Group 0 plays are tried once and dropped. Types 2 and 3 stay queued and are
+                // retried on the next update while tryPlay returns false.
+                case 1: {
+                    tryPlay(AppTHQblob.colorTable[j]);
+                    AppTHQblob.colorTable[j] = 0;
+                    break;
+                }
+                case 2: {
+                    if (tryPlay(AppTHQblob.colorTable[j])) {
+                        AppTHQblob.colorTable[j] = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (tryPlay(AppTHQblob.colorTable[j])) {
+                        AppTHQblob.colorTable[j] = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    stopSlotCommand(AppTHQblob.colorTable[j]);
+                    AppTHQblob.colorTable[j] = 0;
+                    break;
+                }
+                case 5: {
+                    stopSlotCommand(AppTHQblob.colorTable[j]);
+                    AppTHQblob.colorTable[j] = 0;
+                    break;
+                }
+                case 6: {
+                    stopSlotCommand(AppTHQblob.colorTable[j]);
+                    AppTHQblob.colorTable[j] = 0;
+                    break;
+                }
+                case 7: {
+                    stopAllSlots();
+                    AppTHQblob.colorTable[j] = 0;
+                    break;
+                }
+            }
+            ++j;
+        }
+    }
+    
+    public static final void update() {
+        if (AppTHQblob.suspendCount != 0) {
+            // gameState is recounted as the number of players currently playing. tryPlay caps it
+            // at 4.
+            AppTHQblob.gameState = 0;
+            for (int i = 0; i < 6; ++i) {
+                if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true)) {
+                    ++AppTHQblob.gameState;
+                }
+            }
+            cullQueue();
+            runQueue();
+            int count = AppTHQblob.suspendCount;
+            AppTHQblob.suspendCount = 0;
+            for (int k = 0; k < count; ++k) {
+                if (AppTHQblob.colorTable[k] == 0) {
+                    // close the gap left by a handled command
+                    for (int l = k + 1; l < count; ++l) {
+                        AppTHQblob.colorTable[l - 1] = AppTHQblob.colorTable[l];
+                    }
+                    AppTHQblob.colorTable[count - 1] = 0;
+                    --count;
+                    --k;
+                }
+                else {
+                    ++AppTHQblob.suspendCount;
+                }
+            }
+        }
+        for (int m = 0; m < 6; ++m) {
+            ChannelPlayer player;
+            // A looping sound whose player reports isReady is restarted in place at its current
+            // level. This goes straight through stopSlotCommand and tryPlay, not through the
+            // queue.
+            if ((player = AppTHQblob.players[m]) != null && player.slot != null && player.isReady() && player.slot.looping) {
+                final int group = player.slot.group;
+                final int id = player.slot.id;
+                final int level = player.level;
+                stopSlotCommand(encodeCommand(4 + group, id, 0, 0));
+                tryPlay(encodeCommand(1 + group, id, level, 0));
+            }
+            if (player != null && player.isPlaying(true)) {
+                player.render();
+            }
+        }
+        // Dirty flags last one update, so isDirty reports a change made since the previous update.
+        for (int channel = 0; channel < 3; ++channel) {
+            AppTHQblob.activeSlots[channel] = false;
+        }
+    }
+    
+    private static final boolean isEnabled(final int channel) {
+        return AppTHQblob.enabledFlags[channel];
+    }
+    
+    private static final void stopAllSlots() {
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true)) {
+                AppTHQblob.players[i].stop(0);
+            }
+        }
+        AppTHQblob.gameState = 0;
+        AppTHQblob.slotIndices[1] = -1;
+        AppTHQblob.slotIndices[2] = -1;
+    }
+    
+    /**
+     * Returns true when the command is finished, whether played or discarded, and false when it
+     * should stay queued. The type minus 1 is the group, which is also the channel index.
+     */
+    private static final boolean tryPlay(final int command) {
+        final int slot = (command & 0xFC00000) >> 22;
+        final int level = (command & 0x3F8000) >> 15;
+        final int fade = (command & 0x7FFF) >> 0;
+        final int type;
+        final int channel = (type = (command & 0xF0000000) >> 28) - 1;
+        if (AppTHQblob.slots[slot] == null) {
+            return true;
+        }
+        if (type == 1) {
+            if (AppTHQblob.busy) {
+                return true;
+            }
+            if (AppTHQblob.players[slot] != null && AppTHQblob.players[slot].isPlaying(true)) {
+                AppTHQblob.players[slot].stop(0);
+                --AppTHQblob.gameState;
+            }
+        }
+        else {
+            // The slot is already the current sound of channel 1 or 2. Its player gets the new
+            // fade and level instead of being started again.
+            if (slot == AppTHQblob.slotIndices[1] || slot == AppTHQblob.slotIndices[2]) {
+                if (AppTHQblob.busy) {
+                    return false;
+                }
+                ChannelPlayer player;
+                if ((player = findPlayer(slot)) != null) {
+                    player.queue(fade, level);
+                    return true;
+                }
+                return false;
+            }
+            else {
+                for (int i = 0; i < 6; ++i) {
+                    if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && ((ChannelPlayer)AppTHQblob.players[i]).slot.id == slot) {
+                        findPlayer(slot).queue(fade, level);
+                        AppTHQblob.slotIndices[channel] = slot;
+                        return true;
+                    }
+                }
+            }
+        }
+        if (!AppTHQblob.busy && isChannelOn(channel)) {
+            // A current channel 1 or 2 sound whose getRemaining() exceeds the new slot's priority
+            // keeps playing, and the request is discarded.
+            if (channel != 0 && AppTHQblob.slotIndices[channel] != -1 && findPlayer(AppTHQblob.slotIndices[channel]).getRemaining() > AppTHQblob.slots[slot].priority) {
+                return true;
+            }
+            // With 4 voices playing, findFreeSlot may stop one and lower gameState. If it stops
+            // none, the request is discarded below.
+            if (AppTHQblob.gameState >= 4) {
+                findFreeSlot(slot);
+            }
+            if (AppTHQblob.gameState < 4) {
+                // Uses the player stored at the slot's own index, which assignSample creates
+                // during loading.
+                if (AppTHQblob.players[slot].start(fade, level)) {
+                    ++AppTHQblob.gameState;
+                    if (channel != 0) {
+                        AppTHQblob.slotIndices[channel] = slot;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            else {
+                return true;
+            }
+        }
+        else {
+            // While busy or with the channel off, a one-shot sound is dropped but a looping one
+            // stays queued until it can start.
+            if (!AppTHQblob.slots[slot].looping) {
+                return true;
+            }
+            return false;
+        }
+    }
+    
+    private static final void stopSlotCommand(final int command) {
+        final int slot = (command & 0xFC00000) >> 22;
+        final int fade = (command & 0x7FFF) >> 0;
+        final int type = (command & 0xF0000000) >> 28;
+        // Stop types 4, 5 and 6 map to groups 0, 1 and 2. Slot 63 stops every sound of the group,
+        // and each stopped player lowers gameState by one.
+        final int group = type - 4;
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && ((ChannelPlayer)AppTHQblob.players[i]).slot.group == group && (slot == 63 || ((ChannelPlayer)AppTHQblob.players[i]).slot.id == slot)) {
+                AppTHQblob.players[i].stop(fade);
+                --AppTHQblob.gameState;
+            }
+        }
+        // The current slot of channel 1 or 2 is cleared even when no player matched.
+        if (group != 0) {
+            AppTHQblob.slotIndices[group] = -1;
+        }
+    }
+    
+    private static boolean canQueue(final int group, final int slot) {
+        if (AppTHQblob.slots[slot] == null) {
+            return false;
+        }
+        // True only when the slot's own group equals the requested group.
+        if (group != 1 || !isActive(slot)) {
+            if (group != 2 || !isQueued(slot)) {
+                return group == 0 && isIdle(slot);
+            }
+        }
+        return true;
+    }
+    
+    // Stops the playing sound that is least worth keeping for the given slot
+    private static final ChannelPlayer findFreeSlot(final int slotIndex) {
+        SlotInfo info;
+        final int priority = (info = AppTHQblob.slots[slotIndex]).priority;
+        final int group = info.group;
+        int best = -1;
+        int bestRemaining = Integer.MAX_VALUE;
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true)) {
+                final int remaining = AppTHQblob.players[i].getRemaining();
+                final int playerGroup;
+                // A group 0 sound may be evicted when its getRemaining() equals the priority, and
+                // on ties the later index wins. Other groups' sounds need a strictly lower value
+                // when the requester is group 0. Otherwise equal is allowed, but ties keep the
+                // earlier index.
+                if (((playerGroup = ((ChannelPlayer)AppTHQblob.players[i]).slot.group) == 0 && remaining <= priority && remaining <= bestRemaining) || (playerGroup != 0 && group == 0 && remaining < priority && remaining < bestRemaining) || (playerGroup != 0 && group != 0 && remaining <= priority && remaining < bestRemaining)) {
+                    best = i;
+                    bestRemaining = remaining;
+                }
+            }
+        }
+        if (best != -1) {
+            final boolean looping = ((ChannelPlayer)AppTHQblob.players[best]).slot.looping;
+            final int id = ((ChannelPlayer)AppTHQblob.players[best]).slot.id;
+            final int playerGroup = ((ChannelPlayer)AppTHQblob.players[best]).slot.group;
+            final int level = AppTHQblob.players[best].level;
+            stopSlotCommand(encodeCommand(4 + playerGroup, id, 0, 0));
+            // A looping sound pushed out by another group is queued to play again at its old
+            // level. This is skipped when a pending command already stops everything, stops that
+            // id, or plays it.
+            if (looping && playerGroup != group) {
+                boolean cond = true;
+                for (int j = 0; j < AppTHQblob.suspendCount; ++j) {
+                    final int type = (AppTHQblob.colorTable[j] & 0xF0000000) >> 28;
+                    final int slot = (AppTHQblob.colorTable[j] & 0xFC00000) >> 22;
+                    if (type == 7 || type == 4 + playerGroup && (slot == -1 || slot == id) || (type == 1 + playerGroup && slot == id)) {
+                        cond = false;
+                        break;
+                    }
+                }
+                if (cond) {
+                    enqueue(1 + playerGroup, id, level, 0);
+                }
+            }
+            return AppTHQblob.players[best];
+        }
+        return null;
+    }
+    
+    private static final void setLevel(final int level, final int channel) {
+        if (AppTHQblob.levelCaps[channel] == level) {
+            return;
+        }
+        final int previous = AppTHQblob.levelCaps[channel];
+        // Dropping to 0 disables the channel, and setChannel saves the old level for later.
+        // Raising from 0 stores the new level so that setChannel restores it as the cap.
+        if (level == 0 && previous != 0) {
+            setChannel(false, channel);
+            AppTHQblob.levelCaps[channel] = level;
+            return;
+        }
+        if (level != 0 && previous == 0) {
+            AppTHQblob.levelLimits[channel] = level;
+            setChannel(true, channel);
+            return;
+        }
+        AppTHQblob.activeSlots[channel] = true;
+        AppTHQblob.levelCaps[channel] = level;
+    }
+    
+    public static boolean isDirty(final int channel) {
+        return AppTHQblob.activeSlots[channel];
+    }
+    
+    public static final void loadAudioTable() {
+        if (!AppTHQblob.audioLoaded) {
+            DataInputStream stream = null;
+            try {
+                final InputStream resourceAsStream = ((Object)AppTHQblob.instance).getClass().getResourceAsStream("/audio");
+                (stream = new DataInputStream(resourceAsStream)).skipBytes(3);
+                final int count = stream.readUnsignedByte();
+                int offset = 4;
+                for (int i = 0; i < count; ++i) {
+                    ++offset;
+                    if (stream.readBoolean()) {
+                        final boolean firstFlag = stream.readBoolean();
+                        final int firstByte = stream.readUnsignedByte();
+                        final int secondByte = stream.readUnsignedByte();
+                        final int thirdByte = stream.readUnsignedByte();
+                        final boolean secondFlag = stream.readBoolean();
+                        // -1 means this entry carries its own data. Any other value names an
+                        // earlier entry whose data it shares, and that entry must already be in
+                        // slots.
+                        final byte sharedIndex = stream.readByte();
+                        offset += 6;
+                        int parent = sharedIndex;
+                        if (sharedIndex == -1) {
+                            parent = i;
+                        }
+                        // dataOffset points at the length int before the sample bytes. Example: a
+                        // first entry holding 100 bytes of its own has dataOffset 4 + 1 + 6 = 11,
+                        // and the next entry starts at 11 + 4 + 100 = 115.
+                        int dataOffset = offset;
+                        if (parent != i) {
+                            dataOffset = AppTHQblob.slots[parent].offset;
+                        }
+                        AppTHQblob.slots[i] = createSlot(i, firstByte, secondByte, thirdByte, firstFlag, secondFlag, parent, dataOffset);
+                        if (sharedIndex == -1) {
+                            final int length = stream.readInt();
+                            stream.skipBytes(length);
+                            offset += 4 + length;
+                        }
+                    }
+                }
+                stream.close();
+            }
+            catch (Exception ex) {}
+            // Marked as loaded even after a failure, so the table is never read twice.
+            AppTHQblob.audioLoaded = true;
+        }
+    }
+    
+    public static void loadAudio() {
+        loadAudioTable();
+    }
+    
+    public static final int releaseUnused() {
+        int count = 0;
+        // Inactive slots lose their value and their player. The return value counts the active
+        // slots.
+        for (int i = 0; i < 6; ++i) {
+            boolean b;
+            if (b = isSlotActive(i)) {
+                ++count;
+            }
+            if (!b) {
+                AppTHQblob.slotValues[i] = null;
+                if (AppTHQblob.players[i] != null) {
+                    AppTHQblob.players[i].release();
+                    AppTHQblob.players[i] = null;
+                }
+            }
+        }
+        return count;
+    }
+    
+    public static final void openStream() {
+        if (AppTHQblob.inputStream == null) {
+            AppTHQblob.inputStream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream("/audio"));
+            AppTHQblob.streamMark = 0;
+            AppTHQblob.streamLength = 0;
+        }
+    }
+    
+    private static final byte[] readSample(final SlotInfo slotInfo) {
+        try {
+            // The stream only moves forward, so slotInfo.offset must not be behind streamPos.
+            // Loading in slot order, with shared slots reusing their parent's value, keeps
+            // requests moving forward.
+            AppTHQblob.inputStream.skipBytes(slotInfo.offset - AppTHQblob.streamMark);
+            final int length;
+            final byte[] b = new byte[length = AppTHQblob.inputStream.readInt()];
+            readInto(AppTHQblob.inputStream, b, 0, length);
+            // The new position is just past the sample: the offset, its 4-byte length, then the
+            // bytes.
+            AppTHQblob.streamMark = slotInfo.offset + 4 + length;
+            return b;
+        }
+        catch (Exception ex) {
+            // Any failure yields null, and loadStep then stores null as the slot's value.
+            return null;
+        }
+    }
+    
+    public static final Object getSample(final int slot) {
+        return readSample(AppTHQblob.slots[slot]);
+    }
+    
+    private static final boolean hasFollower(final int slot) {
+        for (int i = slot + 1; i < 6; ++i) {
+            if (isSharedWith(slot, i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static final boolean isSharedWith(final int parent, final int slot) {
+        // A later slot that still has no value and takes its data from parent.
+        if (AppTHQblob.slotValues[slot] == null && AppTHQblob.slots[slot] != null && AppTHQblob.slots[slot].parent == parent) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static void assignSample(final int slot, final Object o) {
+        AppTHQblob.slotValues[slot] = o;
+        if (AppTHQblob.players[slot] != null) {
+            AppTHQblob.players[slot].release();
+        }
+        (AppTHQblob.players[slot] = newPlayer()).attach(AppTHQblob.slots[slot]);
+    }
+    
+    // Loads one slot per call; returns true once all slots are done
+    public static final boolean loadStep() {
+        if (AppTHQblob.streamLength < 6) {
+            final boolean slotActive = isSlotActive(AppTHQblob.streamLength);
+            final boolean b = AppTHQblob.slotValues[AppTHQblob.streamLength] == null && slotActive;
+            final boolean follower = hasFollower(AppTHQblob.streamLength);
+            if (b || follower) {
+                Object value;
+                // A slot that already holds a value passes it on to its followers. Otherwise the
+                // sample is read once, even when the slot itself isn't active, so its followers
+                // still get it.
+                if (!b && (!follower || AppTHQblob.slotValues[AppTHQblob.streamLength] != null)) {
+                    value = AppTHQblob.slotValues[AppTHQblob.streamLength];
+                }
+                else {
+                    value = getSample(AppTHQblob.streamLength);
+                }
+                if (b) {
+                    assignSample(AppTHQblob.streamLength, value);
+                }
+                // Followers are filled here whether active or not. When their own turn comes they
+                // already hold a value, so no second read happens.
+                if (follower) {
+                    for (int i = AppTHQblob.streamLength + 1; i < 6; ++i) {
+                        if (isSharedWith(AppTHQblob.streamLength, i)) {
+                            assignSample(i, value);
+                        }
+                    }
+                }
+            }
+            if (slotActive) {
+                ++AppTHQblob.counters[1];
+            }
+            ++AppTHQblob.streamLength;
+        }
+        // After the last slot the stream is closed, and every later call returns true.
+        if (AppTHQblob.streamLength == 6) {
+            closeStream();
+            return true;
+        }
+        return false;
+    }
+    
+    public static final void pauseAll() {
+        // While busy is set, tryPlay starts nothing new: group 0 plays are dropped and looping
+        // ones stay queued.
+        AppTHQblob.busy = true;
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null) {
+                AppTHQblob.players[i].setPaused(true);
+            }
+        }
+    }
+    
+    public static final void resumeAudio() {
+        AppTHQblob.busy = false;
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null) {
+                AppTHQblob.players[i].resume();
+            }
+        }
+    }
+    
+    public static final void restartSlot(final int channel) {
+        if (channel != 1 && channel != 2) {
+            return;
+        }
+        final int slot;
+        if ((slot = AppTHQblob.slotIndices[channel]) == -1) {
+            return;
+        }
+        SlotInfo slotInfo;
+        if ((slotInfo = AppTHQblob.slots[slot]) == null) {
+            return;
+        }
+        final ChannelPlayer player;
+        if ((player = findPlayer(slot)) == null) {
+            return;
+        }
+        final int level = player.level;
+        // The stop must be queued before the replay. cullQueue lets a newer type 5 or 6 erase
+        // every older play of the matching type, so the reverse order would lose the replay. Run
+        // in queue order, the group is stopped first and the looping slot starts again at its old
+        // level.
+        enqueue(4 + channel, 63, 0, 0);
+        if (slotInfo.looping) {
+            enqueue(1 + channel, slot, level, 0);
+        }
+    }
+    
+    private static boolean isSlotActive(final int slot) {
+        // A slot counts as active when readStatus(7, slot, 0) shares a bit with currentKey.
+        if (AppTHQblob.slots[slot] != null && (getFrameValue(7, slot, 0) & AppTHQblob.streamPosition) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void closeStream() {
+        if (AppTHQblob.inputStream != null) {
+            try {
+                AppTHQblob.inputStream.close();
+            }
+            catch (Exception ex) {}
+            AppTHQblob.inputStream = null;
+        }
+    }
+    
+    private static final ChannelPlayer findPlayer(final int slot) {
+        for (int i = 0; i < 6; ++i) {
+            ChannelPlayer channelPlayer;
+            if ((channelPlayer = AppTHQblob.players[i]) != null && channelPlayer.slot != null && channelPlayer.slot.id == slot && channelPlayer.isPlaying(true)) {
+                return channelPlayer;
+            }
+        }
+        return null;
+    }
+    
+    private static final void setChannel(final boolean cond, final int channel) {
+        if (cond != isEnabled(channel)) {
+            AppTHQblob.enabledFlags[channel] = cond;
+            if (cond) {
+                // A saved level of 0 falls back to 3.
+                if (AppTHQblob.levelLimits[channel] != 0) {
+                    AppTHQblob.levelCaps[channel] = AppTHQblob.levelLimits[channel];
+                }
+                else {
+                    AppTHQblob.levelCaps[channel] = 3;
+                }
+                if (channel != 0) {
+                    for (int i = 0; i < 6; ++i) {
+                        if (AppTHQblob.players[i] != null && ((ChannelPlayer)AppTHQblob.players[i]).slot != null && ((ChannelPlayer)AppTHQblob.players[i]).slot.group == channel) {
+                            AppTHQblob.players[i].resume();
+                            AppTHQblob.activeSlots[channel] = true;
+                        }
+                    }
+                    return;
+                }
+            }
+            else {
+                AppTHQblob.levelLimits[channel] = AppTHQblob.levelCaps[channel];
+                AppTHQblob.levelCaps[channel] = 0;
+                // Disabling channel 0 queues a stop of every group 0 sound. Channels 1 and 2 keep
+                // their players, and enabling later calls resume() on them.
+                if (channel == 0) {
+                    enqueue(4, 63, 0, 0);
+                    return;
+                }
+                for (int j = 0; j < 6; ++j) {
+                    if (AppTHQblob.players[j] != null && ((ChannelPlayer)AppTHQblob.players[j]).slot != null && ((ChannelPlayer)AppTHQblob.players[j]).slot.group == channel) {
+                        AppTHQblob.players[j].setPaused(false);
+                        AppTHQblob.activeSlots[channel] = false;
+                    }
+                }
+            }
+        }
+    }
+    
+    private static final boolean isChannelOn(final int channel) {
+        return AppTHQblob.enabledFlags[channel] && AppTHQblob.levelCaps[channel] != 0;
+    }
+    
+    public static final int getLevel(final int channel) {
+        return AppTHQblob.levelCaps[channel];
+    }
+    
+    public static boolean hasActivePlayer() {
+        for (int i = 0; i < 6; ++i) {
+            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static ChannelPlayer newPlayer() {
+        return new SimplePlayer();
+    }
+    
+    public static SlotInfo createSlot(final int id, final int firstByte, final int secondByte, final int thirdByte, final boolean firstFlag, final boolean secondFlag, final int parent, final int offset) {
+        return new SlotInfo(id, firstByte, secondByte, thirdByte, firstFlag, secondFlag, parent, offset);
+    }
+    
+    public static final String getString(final int index) {
+        // A negative index gives null; an index of 286 or more throws.
+        if (index < 0) {
+            return null;
+        }
+        return AppTHQblob.texts[index];
+    }
+    
+    public static final String getItemString(final int index) {
+        // Item strings start at entry 13, so index 0 reads entry 13.
+        return AppTHQblob.texts[13 + index];
+    }
+    
+    // Records where each string entry starts in the text resource
+    public static final void loadStringOffsets() {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(getTextResourceName()).toString()))).readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            final int count = stream.readUnsignedShort();
+            // The header is 3 bytes plus the 2-byte count, so the first entry starts at 5.
+            // Example: an entry with id 7 and 10 bytes records offset 7, just past the id, and the
+            // next entry starts at 7 + 2 + 10 = 19.
+            int offset = 5;
+            for (int i = 0; i < count; ++i) {
+                final int id = stream.readUnsignedShort();
+                offset += 2;
+                // Ids must be below 286; a larger one throws and ends the scan with the rest
+                // unrecorded. An offset of 0 marks an id with no entry.
+                AppTHQblob.textOffsets[id] = offset;
+                final int length = stream.readUnsignedShort();
+                stream.skipBytes(length);
+                offset += 2 + length;
+            }
+            stream.close();
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+    
+    public static final int countPendingStrings() {
+        int count = 0;
+        for (int i = 0; i < 286; ++i) {
+            // Strings whose status shares no bit with currentKey are dropped. The count covers
+            // needed strings that are not loaded yet but have an entry in the resource.
+            if ((getFrameValue(5, i, 0) & AppTHQblob.streamPosition) != 0) {
+                if (AppTHQblob.texts[i] == null && AppTHQblob.textOffsets[i] != 0) {
+                    ++count;
+                }
+            }
+            else {
+                AppTHQblob.texts[i] = null;
+            }
+        }
+        return count;
+    }
+
+    public static final void beginLoadingLanguageData()
+    {
+          // Does nothing while a load is in progress. loadIndex starts at -1 because
+          // findNextStringOfAnyVariation increments it before testing.
+          if (inputStream == null)
+          {
+                inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getResourceName()));
+                streamMark = 0;
+                streamLength = -1;
+                findNextStringOfAnyVariation();
+          }
+    }
+
+    public static final boolean loadLanguageData()
+    {
+          boolean done = false;
+          // Loads at most one new string per call so the work can be spread over frames. Strings
+          // already present are skipped by their length.
+          while (streamLength < 286 && !done)
+          {
+                try
+                {
+                      // Offsets must grow with the index. The skip is relative to streamOffset,
+                      // and DataInputStream.skipBytes skips nothing for a negative amount.
+                      inputStream.skipBytes(textOffsets[streamLength] - streamMark);
+
+                      // The stored count must cover the whole readUTF record, including its own
+                      // two-byte length, because the position after this entry is taken to be
+                      // offset + 2 + count.
+                      int count = inputStream.readUnsignedShort();
+
+                      if (texts[streamLength] == null)
+                      {
+                            texts[streamLength] = inputStream.readUTF();
+                            counters[1]++;
+                            done = true;
+                      }
+                      else
+                      {
+                            inputStream.skipBytes(count);
+                      }
+
+                      // Remember the stream position after this entry so the next one can be reached by skipping.
+                      streamMark = textOffsets[streamLength] + 2 + count;
+
+                      findNextStringOfAnyVariation();
+                }
+                catch (Exception ex)
+                {
+                }
+          }
+
+          // The stream is closed and cleared only after the last index is passed, so the next
+          // beginLoadingLanguageData opens it again from the start.
+          if (streamLength == 286)
+          {
+                try
+                {
+                      inputStream.close();
+                }
+                catch (Exception ex)
+                {
+                }
+                inputStream = null;
+                return true;
+          }
+          else
+          {
+                return false;
+          }
+    }
+
+    /**
+     * Checks every string listed in /$check against its size limits and collects
+     * the failures as "id:code" pairs; an empty result means every check passed.
+     */
+    public static final void runCheck()
+    {
+          // A second call clears the shown result instead of checking again.
+          if (loadedText != null)
+          {
+                loadedText = null;
+                requestRepaint(true);
+          }
+          else
+          {
+                int lastKey = AppTHQblob.streamPosition;
+                // -1 has every bit set, so findNextStringOfAnyVariation accepts strings of every
+                // variation and all of them get checked.
+                AppTHQblob.streamPosition = -1;
+
+                countPendingStrings();
+
+                beginLoadingLanguageData();
+                while (!loadLanguageData()) {}
+
+                StringBuffer report = new StringBuffer();
+
+                try
+                {
+                      DataInputStream rule = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+                      // Each record is a short id followed by 8 bytes. An id of -1 ends the list.
+                      for (short type = rule.readShort(); type != -1; type = rule.readShort())
+                      {
+                            int line1 = rule.readUnsignedShort();
+                            int line2 = rule.readUnsignedShort();
+                            int screenWidth = rule.readUnsignedByte();
+                            int screenHeight = rule.readUnsignedByte();
+                            int screenType = rule.readByte();
+
+                            boolean testFullScreenGraphic = (screenType == 1);
+                            boolean testCentredText = (screenType == 2);
+
+                            String s = getString(type);
+                            if (s != null)
+                            {
+                                  int error;
+                                  // Arguments go by position: line1 and line2 become checkRule's
+                                  // width and height, screenHeight becomes charWidth and
+                                  // screenWidth becomes charHeight.
+                                  if ((error = checkRule(s, line1, line2, screenHeight, screenWidth, testFullScreenGraphic, testCentredText)) != 0)
+                                  {
+                                        if (report.length() != 0)
+                                        {
+                                              report.append(", ");
+                                        }
+                                        report.append(type).append(':').append(error);
+                                  }
+                            }
+                      }
+
+                      rule.close();
+
+                      System.gc();
+
+                      try { Thread.sleep(50); }
+                      catch (Exception ex) {}
+                }
+                catch (Exception ex)
+                {
+                }
+
+                // Restore the previous key and reload its strings before the result is published.
+                AppTHQblob.streamPosition = lastKey;
+
+                countPendingStrings();
+
+                beginLoadingLanguageData();
+                while (!loadLanguageData()) {}
+
+                // checkString stays null during the check, so paintResult draws nothing until this
+                // point.
+                loadedText = report.toString();
+          }
+    }
+
+    public static final void paintResult(Graphics g, int screenWidth, int screenHeight)
+    {
+          // null draws nothing, an empty result draws a green top half, and failures draw a red
+          // screen listing them.
+          if (loadedText != null)
+          {
+                if (loadedText.length() > 0)
+                {
+                      g.setColor(0xff0000);
+                      fillRect(g, 0, 0, screenWidth, screenHeight);
+
+                      g.setColor(0xffffff);
+
+                      // Word wrap the output string.
+                      int stringPos = 0;
+                      int lineNumber = 0;
+                      int stringLength = loadedText.length();
+
+                      Font f = g.getFont();
+                      int lineHeight = f.getHeight();
+
+                      while (stringPos < stringLength)
+                      {
+                            int lineWidth = wrapWidth(f, screenWidth, loadedText, stringPos);
+                            g.drawSubstring(loadedText, stringPos, lineWidth, 0, lineNumber * lineHeight, 0);
+
+                            stringPos += lineWidth;
+                            lineNumber++;
+                      }
+                }
+                else
+                {
+                      g.setColor(0x00ff00);
+                      fillRect(g, 0, 0, screenWidth, screenHeight >> 1);
+                }
+          }
+    }
+
+    /**
+     * Returns how many characters from pos go on one line, counting the trailing space. Example:
+     * for "ab cd ef", where "ab cd" fits but the whole does not, it returns 6. When the first word
+     * alone is too wide the whole rest is returned, so the result is at least 1 and the paint loop
+     * always advances.
+     */
+    private static int wrapWidth(Font f, int maxWidth, String string, int pos)
+    {
+          int stringLength = string.length();
+          int lastWidth = stringLength - pos;
+
+          int nextSpacePos = string.indexOf(' ', pos);
+          if (nextSpacePos < 0)
+          {
+                // No spaces: the rest of the string stays on one line.
+                return lastWidth;
+          }
+
+          int stringWidth = f.substringWidth(string, pos, nextSpacePos - pos);
+
+          while (stringWidth < maxWidth && nextSpacePos < stringLength)
+          {
+                lastWidth = (nextSpacePos - pos) + 1;
+
+                nextSpacePos = string.indexOf(' ', nextSpacePos + 1);
+                if (nextSpacePos < 0)
+                {
+                      nextSpacePos = stringLength;
+                      stringWidth = f.substringWidth(string, pos, nextSpacePos - pos);
+                      if (stringWidth < maxWidth)
+                      {
+                            lastWidth = stringLength - pos;
+                            break;
+                      }
+                }
+                else
+                {
+                      stringWidth = f.substringWidth(string, pos, nextSpacePos - pos);
+                }
+          }
+
+          return lastWidth;
+    }
+
+    /**
+     * Moves to the next index whose variation bits share a bit with bitValue and which has an
+     * entry, since an offset of 0 marks a missing string. Ends at 286 when none is left.
+     */
+    private static void findNextStringOfAnyVariation()
+    {
+          streamLength++;
+          while (streamLength < 286 && ((getFrameValue(5, streamLength, 0) & streamPosition) == 0 || textOffsets[streamLength] == 0))
+          {
+                streamLength++;
+          }
+    }
+
+    /**
+     * Returns 0 on a pass, 2 for a missing glyph, 1 when the text is too wide or tall, and 3 when
+     * fitsAll fails. The glyph check runs first, so 2 takes precedence.
+     */
+    private static final int checkRule(String str, int width, int height, int charWidth, int charHeight, boolean testFullScreenGraphic, boolean testCentredText)
+    {
+          // Rule 2.
+
+          if (getFontType(charHeight) == 1 && hasMissingGlyph(str, charHeight)) {return 2;}
+          if (getFontType(charWidth) == 1 && hasMissingGlyph(str, charWidth)) {return 2;}
+
+          // Rule 1.
+
+          int cellHeight = getLineHeight(charHeight);
+
+          if (testFullScreenGraphic)
+          {
+                if (fitsAll(str, width, charWidth, charHeight))
+                {
+                      int stringHeight = measureLines(width, height, str, charWidth, charHeight);
+                      if (stringHeight > height)
+                      {
+                            return 1;
+                      }
+                      else
+                      {
+                            return 0;
+                      }
+                }
+                else
+                {
+                      return 3;
+                }
+          }
+          else if (testCentredText)
+          {
+                if (fitsAll(str, width, charWidth, charHeight))
+                {
+                      if (cellHeight > height)
+                      {
+                            return 1;
+                      }
+                      return 0;
+                }
+                else
+                {
+                      return 3;
+                }
+          }
+          else
+          {
+                int glyphHeight = (getFontType(charHeight) == 1) ? getOffsetX(charHeight) : cellHeight;
+
+                int stringHeight = measureText(charHeight, str);
+                // A zero width or height turns that limit off.
+                if ((stringHeight > width && width > 0) || (glyphHeight > height && height > 0))
+                {
+                      return 1;
+                }
+          }
+
+          return 0;
+    }
+
+    /**
+     * A line may only end after a space, '-', '_' or '|'; any other break means the text does not
+     * fit. A zero-length line stops the scan and counts as fitting.
+     */
+    private static final boolean fitsAll(String str, int maxWidth, int w, int h)
+    {
+          int stringLength = str.length();
+          int stringPos = 0;
+
+          int style = -1;
+          while (stringPos < stringLength)
+          {
+                style = chooseStyle(style, str, stringPos, w, h);
+
+                int lineLength = measureLine(style, maxWidth, str, stringPos);
+                if (lineLength == 0)
+                {
+                      break;
+                }
+
+                stringPos += lineLength;
+                if (stringPos < stringLength)
+                {
+                      char splitter = str.charAt(stringPos - 1);
+                      if (splitter != ' '
+                              && splitter != '-'
+                              && splitter != '_'
+                              && splitter != '|'
+                              )
+                      {
+                            return false;
+                      }
+                }
+          }
+
+          return true;
+    }
+
+    /**
+     * Replaces each backslash-u escape with its character, and null gives an empty string. Every
+     * escape needs four hex digits, and values above 7FFF do not fit a short, so parseShort throws
+     * for them.
+     */
+    public static final String decodeUnicodeEscapes(String str)
+    {
+          // start is -2 until the first escape is found. After that it holds the escape's
+          // position, and plain text resumes six characters later.
+          int start = -2;
+          int p;
+
+          StringBuffer temp = new StringBuffer();
+
+          if (str != null)
+          {
+                p = str.indexOf("\\u");
+                int end = str.length();
+                while (p < end && p >= 0)
+                {
+                      if (p > 0)
+                      {
+                            temp.append(str.substring(start >= 0 ? start + 6 : 0, p));
+                      }
+
+                      temp.append(parseHexChar(str.substring(p + 2, p + 6)));
+
+                      start = p;
+                      p = str.indexOf("\\u", p + 1);
+                }
+
+                if (start >= 0)
+                {
+                      temp.append(str.substring(start + 6));
+                }
+                else if (start == -2)
+                {
+                      temp.append(str);
+                }
+          }
+
+          return temp.toString();
+    }
+
+    public static final String parseHexChar(String s) {return String.valueOf((char) (Short.parseShort(s.trim(), 16)));}
+
+    public static final int addWrapped(int a, int b) {return wrap512(a + b);}
+    public static final int wrap512(int a) {return a & 511;}
+    public static final int signum(int a) {return (a == 0) ? 0 : ((a < 0) ? -1 : 1);}
+    public static final int max(int a, int b) {return (a > b) ? a : b;}
+    public static final int min(int a, int b) {return (a < b) ? a : b;}
+    public static final int clamp(int a, int min, int max) {return (a < min) ? min : ((a > max) ? max : a);}
+
+    /**
+     * Integer square root by bit pairs, rounded down; for example isqrt(10) is 3. Starting p at
+     * 1<<28 keeps the result exact for n below 2^30.
+     */
+    public static final int isqrt(int n)
+    {
+          int a = 0;
+          int p = 1<<28;
+
+          while (p != 0)
+          {
+                int b = a+p;
+                a >>= 1;
+                if (b<=n)
+                {
+                      n -= b;
+                      a += p;
+                }
+                p >>= 2;
+          }
+
+          return a;
+    }
+
+    /**
+     * Sine of a 512-step angle from the table, multiplied by the given length (16.16 fixed point table values).
+     */
+    public static final int sinScaled(int angle, int percentageKeyedToRadius)
+    {
+          // Angles use 512 steps per turn and wrap, so -1 becomes 511.
+          int quadrant = wrap512(angle);
+          long res = 0;
+          // The table holds a quarter wave in 129 entries, 0 to 128 inclusive, because 128 - qpos
+          // reaches 128 when qpos is 0.
+          int qpos = quadrant & 127;
+          int rfp = 128;
+
+          // Quadrant 1 mirrors the table, and quadrants 2 and 3 negate 0 and 1. For example, angle
+          // 128 reads sineTable[128], the peak.
+          switch (quadrant >> 7)
+          {
+                case 0:
+                {
+                      res = sineTable[qpos];
+                      break;
+                }
+                case 1:
+                {
+                      res = sineTable[rfp - qpos];
+                      break;
+                }
+                case 2:
+                {
+                      res = -sineTable[qpos];
+                      break;
+                }
+                case 3:
+                {
+                      res = -sineTable[rfp - qpos];
+                      break;
+                }
+          }
+
+          // The long product avoids overflow before the 16-bit shift.
+          return (int) ((res * (long) percentageKeyedToRadius)>>16);
+    }
+
+    public static final int randomMod(int n)
+    {
+          int r = Clock.nextValue();
+          if (r < 0) {r = -r;}
+          // n must not be zero.
+          return r % n;
+    }
+
+    // Replaces the placeholder "{argIndex}" in the buffer with the given text.
+    public static final void replaceArgPlaceholder(StringBuffer tempBuffer, int argIndex, String arg)
+    {
+          for (int k = 0; k < tempBuffer.length(); k++)
+          {
+                if (tempBuffer.charAt(k) == '{')
+                {
+                      int paramNum = 0;
+
+                      // Only two digits and the closing brace are scanned, so "{12}" is replaced
+                      // but "{123}" never is. "{}" counts as index 0.
+                      for (int l = k + 1; l < k + 4 && l < tempBuffer.length(); l++)
+                      {
+                            int nextDigit = tempBuffer.charAt(l) - '0';
+                            if (nextDigit >= 0 && nextDigit < 10)
+                            {
+                                  paramNum = (paramNum * 10) + nextDigit;
+                            }
+                            else
+                            {
+                                  if (nextDigit == '}' - '0')
+                                  {
+                                        if (paramNum == argIndex)
+                                        {
+                                              tempBuffer.delete(k, l + 1);
+                                              tempBuffer.insert(k, arg);
+                                              // Continue after the inserted text so braces inside
+                                              // arg are not taken as placeholders.
+                                              k += arg.length() - 1;
+                                        }
+                                  }
+                                  break;
+                            }
+                      }
+                }
+          }
+    }
+
+    // Returns the part with the given index of a string split at the separator.
+    public static final String splitPart(String str, int index, char separator)
+    {
+          int end = str.length();
+
+          for (int i = 0; i < end - 1; i++)
+          {
+                int next = str.indexOf(separator, i);
+                if (next == -1)
+                {
+                      next = end;
+                }
+                if (index == 0)
+                {
+                      return str.substring(i, next);
+                }
+                index--;
+                i = next;
+          }
+
+          return null;
+    }
+
+    public static final int bitCount(int n)
+    {
+          int res = 0;
+
+          // Stops once the bit is shifted out past bit 31, so all 32 bits are tested.
+          for (int i = 1; i != 0; i <<= 1)
+          {
+                if ((n & i) != 0)
+                {
+                      res++;
+                }
+          }
+
+          return res;
+    }
+
+    /**
+     * Direction bits: 2 is +x, 8 is -x, 4 is +y and 1 is -y. Opposite bits cancel to 0.
+     */
+    public static final int dirX(int dir) {return (((dir & 2) == 0) ? 0 : +1) + (((dir & 8) == 0) ? 0 : -1);}
+    public static final int dirY(int dir) {return (((dir & 4) == 0) ? 0 : +1) + (((dir & 1) == 0) ? 0 : -1);}
+
+    /**
+     * Packs sinScaled(angle + 128), the cosine, as x in the high 32 bits and -sin as y in the low
+     * 32 bits. The mask stops a negative y from filling the high half with ones.
+     */
+    public static long rotatedVector(int angle, int length)
+    {
+          return (((long) sinScaled(angle + 128, length)) << 32)
+                  | ((-sinScaled(angle, length)) & 0xffffffffL);
+    }
+
+    public static int dotDistance(long a, long b)
+    {
+          return axisDelta((int) (a >> 32), (int) (b >> 32))
+                  + axisDelta((int) a, (int) b);
+    }
+
+    public static boolean withinRadius(long v, int length)
+    {
+          // Squares are taken in long so large components do not overflow. A point exactly on the
+          // radius counts as outside.
+          if ((int) (v >> 32) * (long) (int) (v >> 32) + (int) v * (long) (int) v < length * (long) length)
+          {
+                return true;
+          }
+          return false;
+    }
+
+    /**
+     * Returns an angle in 512 steps, with the zero vector giving 0. A negative y mirrors the
+     * result to 512 - res.
+     */
+    public static final int angleOf(long v)
+    {
+          if (v == 0)
+          {
+                return 0;
+          }
+
+          int absX = (int) (v >> 32);
+          int absY = (int) v;
+
+          absY = (absY < 0) ? -absY : absY;
+
+          int res;
+          if (absX >= 0)
+          {
+                res = 64 - bitLength(quadrantAngle(((int) (v >> 32)) - absY, absY + ((int) (v >> 32))));
+          }
+          else
+          {
+                res = 192 - bitLength(quadrantAngle(absX + absY, absY - absX));
+          }
+
+          return ((int) v) < 0 ? 512 - res : res;
+    }
+
+    public static final boolean isReady(int bits) {return updateState(bits, null, true, true);}
+    public static final int getCurrentKey() {return streamPosition;}
+    public static final void invalidate() {loadFailed = true;}
+
+    /**
+     * Reads into the shared data buffer with a single read call, which may stop short. Any
+     * failure, including a missing resource, gives 0.
+     */
+    public static final int readResourceBytes(String resource)
+    {
+          int n = 0;
+
+          try
+          {
+                DataInputStream mes = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+                n = mes.read(data);
+                mes.close();
+          }
+          catch (Exception ex)
+          {
+          }
+
+          return n;
+    }
+
+    /**
+     * Records follow an optional 3-byte header, each stored as an unsigned short length and its
+     * bytes; a zero length ends the list. The wanted record goes into data and its length is
+     * returned, or 0 when there are fewer records.
+     */
+    public static final int readResourceRecord(String resource, int record, boolean skipVersion)
+    {
+          int n = 0;
+
+          try
+          {
+                DataInputStream mes = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+                if (skipVersion)
+                {
+                      mes.skipBytes(3);
+                }
+
+                n = mes.readUnsignedShort();
+                int current = 0;
+                while (n > 0)
+                {
+                      if (current == record)
+                      {
+                            mes.readFully(data, 0, n);
+                            break;
+                      }
+                      mes.skipBytes(n);
+                      n = mes.readUnsignedShort();
+                      current++;
+                }
+
+                mes.close();
+                return n;
+          }
+          catch (Exception ex)
+          {
+          }
+
+          return n;
+    }
+
+    public static final int readInto(DataInputStream in, byte[] dest, int offset, int length) throws Exception
+    {
+          in.readFully(dest, offset, length);
+          return length;
+    }
+
+    /**
+     * Two nulls are equal, while a single null differs.
+     */
+    private static final boolean differs(int[] a, int[] b)
+    {
+          if (a == null || b == null)
+          {
+                return (a != null || b != null);
+          }
+          else if (a.length != b.length)
+          {
+                return true;
+          }
+          else
+          {
+                for (int i = a.length - 1; i >= 0; i--)
+                {
+                      if (a[i] != b[i])
+                      {
+                            return true;
+                      }
+                }
+          }
+          return false;
+    }
+
+    /**
+     * Drives the whole load and returns true only once per load. The first call only counts the
+     * extra work. Later calls with unchanged bits and blocks load within a frameRate time budget.
+     * A change of either, or invalidate(), counts the work again.
+     */
+    private static final boolean updateState(int bits, int[] skipBlocks, boolean allowCompleteLoad, boolean forceGarbageCollection)
+    {
+          // While hasActivePlayer is true nothing loads and progress shows 0 done of 1.
+          if (hasActivePlayer())
+          {
+                counters[0] = 1;
+                counters[1] = 0;
+                return false;
+          }
+
+          final long timeAtStart = Clock.now();
+
+          if (!loadFlag)
+          {
+                lastTime = timeAtStart;
+
+                int extraCount = queueTasks(bits);
+                flagReady = extraCount == 0;
+                if (!flagReady)
+                {
+                      counters[0] = extraCount;
+                      counters[1] = 0;
+                }
+
+                loadFlag = true;
+
+                return false;
+          }
+
+          if (!loadFailed && bits == streamPosition && !differs(skipBlocks, offsets))
+          {
+                if (flagPending && flagRedraw && flagBusy && flagReady)
+                {
+                      // Everything is loaded, but true is held back until Clock.now is 1000 past
+                      // loadStartTime.
+                      if (timeAtStart - lastTime < 1000)
+                      {
+                            return false;
+                      }
+
+                      // Reset so the next call starts a new load.
+                      loadFlag = false;
+
+                      return true;
+                }
+
+                int stopTime = frameRate;
+
+                while (pollState() && allowCompleteLoad && Clock.now() - timeAtStart < stopTime) {}
+
+                return false;
+          }
+
+          loadFailed = false;
+
+          streamPosition = bits;
+          if (skipBlocks != null)
+          {
+                if (offsets == null || offsets.length != skipBlocks.length)
+                {
+                      offsets = new int[skipBlocks.length];
+                }
+                // Copied so later changes to the caller's array are still caught by differs.
+                System.arraycopy(skipBlocks, 0, offsets, 0, skipBlocks.length);
+          }
+          else
+          {
+                offsets = null;
+          }
+
+          // Keep the extra count added at the start while that part is still pending.
+          if (flagReady)
+          {
+                counters[0] = 0;
+                counters[1] = 0;
+          }
+
+          int imageCount = countNewImages();
+          flagRedraw = imageCount == 0;
+          int dataCount = releaseUnused();
+          flagBusy = dataCount == 0;
+          int stringCount = countPendingStrings();
+          flagPending = stringCount == 0;
+
+          // Total amount of work still to load.
+          counters[0] += imageCount + dataCount + stringCount;
+
+          if (forceGarbageCollection)
+          {
+                System.gc();
+          }
+
+          return false;
+    }
+
+    /**
+     * Only one part runs at a time because images and strings share resourceStream and loadIndex.
+     * Each part closes and clears the stream when done, so the next part can open its own. Returns
+     * false once everything is loaded.
+     */
+    private static boolean pollState()
+    {
+          // Advances the first part that is not loaded yet by one step.
+
+          if (!flagRedraw)
+          {
+                flagRedraw = loadFrames();
+          }
+          else if (!flagBusy)
+          {
+                openStream();
+                flagBusy = loadStep();
+          }
+          else if (!flagPending)
+          {
+                beginLoadingLanguageData();
+                flagPending = loadLanguageData();
+          }
+          else if (!flagReady)
+          {
+                flagReady = instance.checkStatus();
+          }
+          else
+          {
+                return false;
+          }
+
+          return true;
+    }
+
+    // Images.
+
+    public static final void drawSprite(Graphics g, int frameNumber, int x, int y)
+    {
+          drawSpriteAt(g, frameNumber, x, y, 0);
+    }
+
+    public static final void drawSpriteAt(Graphics g, int frameNumber, int x, int y, int anchor)
+    {
+          drawFrame(g, frameNumber, chunks[frameNumber], x, y, anchor);
+    }
+
+    /**
+     * Flag byte 2 sets the anchor shift. 8 adds the full width and takes precedence over 1, which
+     * adds half. 0x20 adds the full height and takes precedence over 2, which adds half.
+     */
+    public static final void drawSpriteAligned(Graphics g, int spriteNumber, int dx, int dy, int cw, int ch, int alignment)
+    {
+          int spriteFlags = chunks[spriteNumber][2];
+
+          if ((spriteFlags & 8) > 0)
+          {
+                dx += cw;
+          }
+          else if ((spriteFlags & 1) > 0)
+          {
+                dx += cw >> 1;
+          }
+
+          if ((spriteFlags & 0x20) > 0)
+          {
+                dy += ch;
+          }
+          else if ((spriteFlags & 2) > 0)
+          {
+                dy += ch >> 1;
+          }
+
+          drawFrame(g, spriteNumber, chunks[spriteNumber], dx, dy, alignment);
+    }
+
+    private static final boolean hasSprite(int spriteNumber)
+    {
+          return chunks[spriteNumber] != null;
+    }
+
+    /**
+     * Width and height are single unsigned bytes, 0 to 255.
+     */
+    public static final int spriteWidth(int frameNumber)
+    {
+          int frameWidth = chunks[frameNumber][6] & 0xff;
+          return frameWidth;
+    }
+
+    public static final int spriteHeight(int frameNumber)
+    {
+          int frameHeight = chunks[frameNumber][7] & 0xff;
+          return frameHeight;
+    }
+
+    /**
+     * null while that frame is not loaded or not needed.
+     */
+    public static final Image getImage(int elementId, int stateId)
+    {
+          Image img = images[getFrameAt(elementId, stateId)];
+          return img;
+    }
+
+    /**
+     * chunks must already hold a slot for every element, because it is not allocated here. A read
+     * failure leaves the arrays partly filled.
+     */
+    public static final void loadOutfits()
+    {
+          try
+          {
+                DataInputStream sof;
+                (sof = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
+
+                imageCount = sof.readUnsignedShort();
+
+                // Frame serial number -> the frame data.
+                chunkHeaders = new byte[imageCount][];
+                imageBytes = new byte[imageCount];
+                images = new Image[imageCount];
+
+                // Each frame's 3 bytes go at offset 2, leaving bytes 0 and 1 for the element
+                // header copied in below.
+                for (int f = 0; f < imageCount; f++)
+                {
+                      byte[] ha = new byte[5];
+                      readInto(sof, ha, 2, 3);
+                      chunkHeaders[f] = ha;
+                }
+
+                int shn = sof.readUnsignedShort();
+
+                for (int sn = 0; sn < shn; sn++)
+                {
+                      byte[] ha = new byte[8];
+                      readInto(sof, ha, 0, 8);
+
+                      int techc = sof.readByte() & 0xff;
+                      byte[] techra = new byte[techc << 2];
+                      readInto(sof, techra, 0, techra.length);
+
+                      int techfc = sof.readUnsignedShort();
+                      byte[] sofra = new byte[techfc << 1];
+                      readInto(sof, sofra, 0, sofra.length);
+
+                      // Layout: 8 header bytes, the entry count at 8, 4-byte entries from 9, then
+                      // a big-endian 2-byte count followed by 2-byte entries.
+                      byte[] sc2 = new byte[9 + techra.length + 2 + sofra.length];
+
+                      chunks[sn] = sc2;
+
+                      System.arraycopy(ha, 0, sc2, 0, ha.length);
+                      sc2[8] = (byte) techc;
+                      System.arraycopy(techra, 0, sc2, 9, techra.length);
+                      sc2[9 + techra.length + 0] = (byte) (techfc >> 8);
+                      sc2[9 + techra.length + 1] = (byte) (techfc >> 0);
+                      System.arraycopy(sofra, 0, sc2, 9 + techra.length + 2, sofra.length);
+
+                      // Copy the first two header bytes into each frame of this element.
+                      int fc = getFrameCount(sn);
+                      for (int fn = 0; fn < fc; fn++)
+                      {
+                            int frameSerialNumber;
+                            chunkHeaders[frameSerialNumber = getFrameAt(sn, fn)][0] = ha[0];
+                            chunkHeaders[frameSerialNumber][1] = ha[1];
+                      }
+                }
+
+                int frameCount = sof.readUnsignedShort();
+
+                chunkMasks = new byte[frameCount][];
+                chunkExtras = new byte[frameCount][];
+
+                for (int sn = 0; sn < frameCount; sn++)
+                {
+                      // Each frame is a count of 3-byte items, followed by extra bytes only when
+                      // the next length is nonzero.
+                      byte[] ha = new byte[sof.readUnsignedShort() * 3];
+                      readInto(sof, ha, 0, ha.length);
+                      chunkMasks[sn] = ha;
+                      int extraLength;
+                      if ((extraLength = sof.readUnsignedShort()) > 0)
+                      {
+                            chunkExtras[sn] = new byte[extraLength];
+                            readInto(sof, chunkExtras[sn], 0, extraLength);
+                      }
+                }
+
+                sof.close();
+          }
+          catch (Exception ex)
+          {
+          }
+    }
+
+    /**
+     * Marks every frame of each selectable element among the first 142, frees images no longer
+     * needed, and returns how many needed ones are missing. Also rewinds loadIndex and skipPending
+     * so loadFrames starts from the first frame.
+     */
+    public static final int countNewImages()
+    {
+          int j;
+          int l;
+
+          for (l = 0; l < imageCount; l++)
+          {
+                imageBytes[l] = 0;
+          }
+
+          for (l = 0; l < 142; l++)
+          {
+                if (canSelect(l))
+                {
+                      int j1 = getFrameCount(l);
+                      for (int k1 = 0; k1 < j1; k1++)
+                      {
+                            int l1 = getFrameAt(l, k1);
+                            imageBytes[l1] = 1;
+                      }
+                }
+          }
+
+          for (l = 0, j = 0; l < imageCount; l++)
+          {
+                if (imageBytes[l] == 0)
+                {
+                      images[l] = null;
+                }
+                else if (images[l] == null)
+                {
+                      j++;
+                }
+          }
+
+          streamLength = 0;
+          imagesReady = true;
+
+          return j;
+    }
+
+    public static byte[] asBytes(byte[] in) {return in;}
+
+    /**
+     * Loads at most one image per call. Returns true once every frame index is passed, after the
+     * stream is closed and cleared.
+     */
+    public static final boolean loadFrames()
+    {
+          boolean done = false;
+          while (streamLength < imageCount && !done)
+          {
+                done = loadNextImage();
+          }
+
+          if (streamLength == imageCount)
+          {
+                try
+                {
+                      inputStream.close();
+                }
+                catch (Exception ex)
+                {
+                }
+                inputStream = null;
+
+                return true;
+          }
+          else
+          {
+                return false;
+          }
+    }
+
+    private static boolean loadNextImage()
+    {
+          boolean done = false;
+
+          try
+          {
+                if (inputStream == null)
+                {
+                      // The stream stays open across calls; its first 5 bytes are skipped.
+                      inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                      inputStream.skipBytes(5);
+                }
+
+                int elementNumber = getHeaderWidth(streamLength);
+
+                // A new element starts: skip what is left of the previous one if it was not read.
+                if (streamLength != 0 && elementNumber != getHeaderWidth(streamLength - 1))
+                {
+                      packOpen = false;
+
+                      // skipPending stays true while no image of the previous element was loaded,
+                      // and only then is that element's block skipped. Frames must appear in the
+                      // file in index order, grouped by element.
+                      if (imagesReady)
+                      {
+                            int size = readImageSize();
+                            inputStream.skipBytes(size);
+                      }
+
+                      imagesReady = true;
+                }
+
+                boolean loadingImages = isImageCached(elementNumber, streamLength);
+
+                if (imageBytes[streamLength] == 1 && images[streamLength] == null)
+                {
+                      imagesReady = false;
+                      images[streamLength] = loadNextImage(loadingImages);
+                      done = true;
+                }
+          }
+          catch (Exception ex)
+          {
+          }
+
+          // Advances even after a failure, so a bad frame stays null and the load still ends.
+          streamLength++;
+
+          return done;
+    }
+
+	private static boolean isBlocked(int id) {
+		// With no blocked list, no id is blocked.
+		if (offsets != null) {
+			for (int i = offsets.length - 1; i >= 0; i--) {
+				if (offsets[i] == id) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean canSelect(int id) {
+		// An id in blockedIds passes even when its cell flags miss currentKey, but it still needs
+		// a sprite.
+		if (!hasSprite(id) || ((getFrameValue(6, id, 0) & streamPosition) == 0 && !isBlocked(id))) {
+			return false;
+		}
+		return true;
+	}
+
+	// Looks back through the earlier slots for an already loaded image with this id.
+	private static boolean isImageCached(int imageId, int slot) {
+		// This only walks back across consecutive earlier slots whose header bytes 3-4 equal
+		// imageId, and it stops at the first mismatch.
+		if (packOpen && slot > 0 && imageId == getHeaderWidth(slot - 1)) {
+			if (images[slot - 1] != null) {
+				return true;
+			}
+			return isImageCached(imageId, slot - 1);
+		}
+		return false;
+	}
+
+	private static int getHeaderWidth(int id) {
+		// This is a big-endian 16-bit value from header bytes 3 and 4.
+		return ((chunkHeaders[id][3] & 0xFF) << 8) | (chunkHeaders[id][4] & 0xFF);
+	}
+
+	private static int getFrameCount(int table) {
+		byte[] entry = chunks[table];
+		// This skips the 9-byte header and 4 bytes per sub-frame record. Three records give 21.
+		int pos = 9 + ((entry[8] & 0xFF) << 2);
+		return ((entry[pos] & 0xFF) << 8) | (entry[pos + 1] & 0xFF);
+	}
+
+	private static int getFrameAt(int table, int frame) {
+		byte[] entry = chunks[table];
+		int pos = 9 + ((entry[8] & 0xFF) << 2);
+		int frames = ((entry[pos] & 0xFF) << 8) | (entry[pos + 1] & 0xFF);
+		// Frame indices are 2-byte big-endian entries after the count, and the frame number wraps
+		// modulo the count.
+		int framePos = pos + 2 + ((frame % frames) << 1);
+		return ((entry[framePos] & 0xFF) << 8) | (entry[framePos + 1] & 0xFF);
+	}
+
+	private static int readImageSize() throws Exception {
+		packOffset = inputStream.readUnsignedShort();
+		packLength = inputStream.readUnsignedShort();
+		// This is the byte count of the pixel block, one byte per pixel: 16 x 8 gives 128.
+		return packOffset * packLength;
+	}
+
+	private static Image loadNextImage(boolean reuseBuffer) throws Exception {
+		Image image = decodeImage(reuseBuffer);
+		counters[1]++;
+		return image;
+	}
+
+	private static final Image decodeImage(boolean reuseBuffer) throws Exception {
+		byte[] header = chunkHeaders[streamLength];
+		// Bytes 0-1 hold the big-endian palette index, and byte 2 holds the format.
+		int paletteIndex = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
+		int format = header[2] & 0xFF;
+		if (!reuseBuffer) {
+			packOffset = inputStream.readUnsignedShort();
+			packLength = inputStream.readUnsignedShort();
+			packOpen = true;
+			// The pixel bytes are read into the shared data array itself, so whatever it held
+			// before is overwritten. A later call with reuseBuffer true decodes these same pixels
+			// again, possibly with a different palette.
+			packBytes = data;
+			readInto(inputStream, packBytes, 0, packOffset * packLength);
+		}
+		byte[] colors = chunkMasks[paletteIndex];
+		byte[] alphas = chunkExtras[paletteIndex];
+		return buildImage(packBytes, packOffset, packLength, colors, alphas, format);
+	}
+
+	private static final void drawFrame(Graphics g, int imageId, byte[] frame, int x, int y, int time) {
+		int drawX = x + frame[4];
+		int drawY = y + frame[5];
+		int areaWidth = frame[6] & 0xFF;
+		int areaHeight = frame[7] & 0xFF;
+		byte anchor = frame[2];
+		int frames = frame[8] & 0xFF;
+		byte delayByte = frame[3];
+		int delay;
+		// the high bit scales the delay by ten
+		if ((delayByte & 0x80) != 0) {
+			// For example, 0x85 gives 5 * 10 = 50.
+			delay = (delayByte & 0x7f) * 10;
+		} else {
+			delay = delayByte & 0x7f;
+		}
+		int subImage = time;
+		byte transform = 0;
+		if (frames > 0) {
+			// Each sub-frame record is 4 bytes: image, transform, dx, dy. The record is chosen by
+			// elapsed time over delay, wrapping at the record count. With records present, the
+			// delay must be nonzero.
+			int pos = 9 + ((time / delay % frames) << 2);
+			transform = frame[1 + pos];
+			drawX += frame[2 + pos];
+			drawY += frame[3 + pos];
+			subImage = frame[0 + pos] & 0xFF;
+		}
+		boolean fillArea = true;
+		Image image = null;
+		// The area fill is only tried when at most 5 bytes follow the records. With 2 records,
+		// that means a length of 22 or less.
+		if (frame.length <= 9 + (frames << 2) + 2 + 3) {
+			int width = (image = getImage(imageId, 0)).getWidth();
+			int height = image.getHeight();
+			// Filling is skipped when the area has a zero side, or when the image already fits the
+			// area either way up.
+			if (areaWidth == 0 || areaHeight == 0 || width <= areaWidth && height <= areaHeight || height <= areaWidth && width <= areaHeight) {
+				fillArea = false;
+			}
+		} else {
+			fillArea = false;
+		}
+		if (fillArea) {
+			if ((anchor & 8) > 0) {
+				drawX -= areaWidth;
+			} else if ((anchor & 1) > 0) {
+				drawX -= areaWidth >> 1;
+			}
+			if ((anchor & 0x20) > 0) {
+				drawY -= areaHeight;
+			} else if ((anchor & 2) > 0) {
+				drawY -= areaHeight >> 1;
+			}
+			drawTiledImage(g, drawX, drawY, areaWidth, areaHeight, image, subImage, transform);
+			return;
+		}
+		Image sprite = getImage(imageId, subImage);
+		if (transform == 0) {
+			g.drawImage(sprite, drawX, drawY, anchor);
+			return;
+		}
+		drawImageAligned(g, sprite, drawX, drawY, anchor, transform);
+	}
+
+	public static final int getFontInfo(int fontId, int key) {
+		return fontBytes[fontId][key];
+	}
+
+	public static final Font getDefaultFont() {
+		// All zeros select the MIDP system face, plain style and medium size.
+		return Font.getFont(0, 0, 0);
+	}
+
+	public static final int drawText(int fontId, String text, int x, int y, int anchor) {
+		return drawText(fontId, screenGraphics, text, x, y, anchor);
+	}
+
+	public static final int drawText(int fontId, Graphics g, Object text, int off, int len, int x, int y, int anchor) {
+		int type;
+		// Byte 0 is the font type: 0 uses a system Font, 1 uses sprite glyphs, and anything else
+		// goes to the instance.
+		if ((type = fontBytes[fontId][0]) == 0) {
+			return drawPlain(fontId, g, text, off, len, x, y, anchor);
+		} else if (type == 1) {
+			return drawStyled(fontId, g, text, off, len, x, y, anchor);
+		} else {
+			return instance.drawDispatch(fontId, g, text, off, len, x, y, anchor);
+		}
+	}
+
+	public static final int drawText(int fontId, Graphics g, String text, int x, int y, int anchor) {
+		return drawText(fontId, g, text, 0, text.length(), x, y, anchor);
+	}
+
+	public static final int charAdvance(int fontId, char ch) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			return getCharWidth(fontId, ch);
+		} else if (type == 1) {
+			return getGlyphAdvance(fontId, ch);
+		} else {
+			// Subtype 0 forwards to the font numbered in byte 2, and subtype 1 uses the fixed
+			// advance in byte 5. Alias chains must end in a type 0 or type 1 font, or the
+			// recursion never stops.
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return charAdvance(fontBytes[fontId][2], ch);
+			case 1:
+				return fontBytes[fontId][5];
+			default:
+				return getDefaultSpacing(fontId);
+			}
+		}
+	}
+
+	public static final int charSpacing(int fontId, char ch) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			return 0;
+		} else if (type == 1) {
+			return getGlyphSpacing(fontId, ch);
+		} else {
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return charSpacing(fontBytes[fontId][2], ch);
+			default:
+				return 0;
+			}
+		}
+	}
+
+	public static final boolean hasChar(int fontId, char ch) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			return false;
+		} else if (type == 1) {
+			if (getAltGlyphIndex(fontId, ch) != -1) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return hasChar(fontBytes[fontId][2], ch);
+			default:
+				return false;
+			}
+		}
+	}
+
+	public static final int measureText(int fontId, Object obj) {
+		if (obj instanceof String) {
+			return measureText(fontId, obj, 0, ((String) obj).length());
+		} else {
+			return measureText(fontId, obj, 0, ((char[]) obj).length);
+		}
+	}
+
+	public static final int measureText(int fontId, Object text, int start, int len) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			char ch;
+			int end, trimLen;
+			boolean isString, inBrace;
+
+			if (len == 0) {
+				return 0;
+			}
+			isString = text instanceof String;
+			end = start + len;
+			ch = isString ? ((String) text).charAt(start) : ((char[]) text)[start];
+			inBrace = ch == '{';
+
+			// skip leading {...} markup blocks
+			while (start < end && inBrace) {
+				start++;
+				ch = isString ? ((String) text).charAt(start) : ((char[]) text)[start];
+				inBrace = ch != '}';
+
+				if (!inBrace && ++start < end) {
+					ch = isString ? ((String) text).charAt(start) : ((char[]) text)[start];
+					inBrace = ch == '{';
+				}
+			}
+
+			trimLen = end - start;
+
+			// Only a single trailing space is dropped.
+			ch = isString ? ((String) text).charAt(start + trimLen - 1) : ((char[]) text)[start + trimLen - 1];
+			if (ch == ' ') {
+				trimLen--;
+			}
+
+			byte spacing = fontBytes[fontId][5];
+			int width;
+			if (text instanceof String) {
+				width = fonts[fontId].substringWidth((String) text, start, trimLen);
+			} else {
+				width = fonts[fontId].charsWidth((char[]) text, start, trimLen);
+			}
+			// Leading {...} blocks and one trailing space are excluded. Spacing falls only between
+			// characters, so 4 characters get 3 gaps.
+			return width + spacing * (trimLen - 1);
+		} else if (type == 1) {
+			return measureStyled(fontId, text, start, len);
+		} else {
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return measureText(fontBytes[fontId][2], text, start, len);
+			case 1:
+				return measureRepeat(fontId, len);
+			default:
+				return measureDefault(fontId);
+			}
+		}
+	}
+
+	public static final int getAscent(int fontId) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			// Byte 6 shifts the baseline by the same offset used when drawing.
+			return fonts[fontId].getBaselinePosition() + fontBytes[fontId][6];
+		} else if (type == 1) {
+			return getAdvanceHeight(fontId);
+		} else {
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return getAscent(fontBytes[fontId][2]);
+			default:
+				return fontBytes[fontId][4];
+			}
+		}
+	}
+
+	public static final int getLineHeight(int fontId) {
+		int type;
+		if ((type = fontBytes[fontId][0]) == 0) {
+			return fonts[fontId].getHeight();
+		} else if (type == 1) {
+			return getFullWidth(fontId);
+		} else {
+			switch (fontBytes[fontId][1]) {
+			case 0:
+				return getLineHeight(fontBytes[fontId][2]);
+			default:
+				return fontBytes[fontId][3];
+			}
+		}
+	}
+
+	public static final boolean hasMissingGlyph(String str, int fontId) {
+		char ch;
+		int len;
+		len = str.length();
+
+		for (int i = 0; i < len; i++) {
+			// Only -2 counts as missing. Characters outside every range (-1) do not.
+			if ((ch = str.charAt(i)) == '{' || ch == '}' || ch == '|' || ch == '_') {
+				// markup characters are not glyphs
+			} else if (getGlyphIndex(fontId, ch) == -2) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final int getFontType(int fontId) {
+		return fontBytes[fontId][0];
+	}
+
+	private static final int loadGlyphRanges(int fontIdx, byte[][] dests, short[][] ranges, int pos) {
+		short dataSize;
+		byte rangeCount;
+		int dataOff, rangeSize;
+		short wi, ni;
+
+		dataSize = readShort(data, pos);
+		pos += 2;
+
+		if (dataSize > 0) {
+			// There are 27 slots: up to 8 ranges of three shorts each (low, high, data offset),
+			// then three summary slots. A ninth range would overwrite the summary.
+			ranges[fontIdx] = new short[27];
+			dests[fontIdx] = new byte[dataSize];
+			dataOff = 0;
+			rangeCount = data[pos++];
+
+			for (int j = 0; j < rangeCount; j++) {
+				wi = readShort(data, pos);
+				pos += 2;
+				ni = readShort(data, pos);
+				pos += 2;
+				// Ranges are inclusive, so 32..126 copies 95 bytes.
+				rangeSize = ni - wi + 1;
+				System.arraycopy(data, pos, dests[fontIdx], dataOff, rangeSize);
+				pos += rangeSize;
+				ranges[fontIdx][j * 3 + 0] = wi;
+				ranges[fontIdx][j * 3 + 1] = ni;
+				ranges[fontIdx][j * 3 + 2] = (short) dataOff;
+				dataOff += rangeSize;
+			}
+
+			// slot 24 holds the range count, 25 and 26 the lowest and highest character
+			ranges[fontIdx][24] = rangeCount;
+			ranges[fontIdx][25] = ranges[fontIdx][0];
+			// Slots 25 and 26 are the overall bounds only when the ranges are stored in ascending
+			// order.
+			ranges[fontIdx][26] = ranges[fontIdx][(rangeCount - 1) * 3 + 1];
+		}
+
+		return pos;
+	}
+
+	public static final void loadFonts() {
+		int pos, j, rangeIdx;
+		char ch;
+
+		readResourceBytes("/fnt");
+		// the glyph set count is stored at byte 3
+		pos = 4;
+		// Each glyph set record starts with 2 bytes that are skipped.
+		byte glyphSetCount = data[3];
+		frameOffsets = new short[glyphSetCount][];
+		frameBytes = new byte[glyphSetCount][];
+		animOffsets = new short[glyphSetCount][];
+		animBytes = new byte[glyphSetCount][];
+
+		for (int i = 0; i < glyphSetCount; i++) {
+			pos += 2;
+			j = loadGlyphRanges(i, frameBytes, frameOffsets, pos);
+			pos = loadGlyphRanges(i, animBytes, animOffsets, j);
+			int setCount = readBlockCount();
+
+			for (int l1 = 0; l1 < setCount; l1++) {
+				byte entryCount = readByte(data, pos);
+				pos++;
+
+				for (int k1 = 0; k1 < entryCount; k1++) {
+					if (l1 == readSetIndex()) {
+						ch = readChar(data, pos);
+						pos += 2;
+						byte tempByte = readByte(data, pos);
+						pos++;
+						byte tempByte2 = readByte(data, pos);
+						pos++;
+						rangeIdx = findRange(frameOffsets[i], ch);
+						// The table index is the range's data offset plus the character's distance
+						// from the range's low end. For example, low 65 and offset 95 put 'C' (67)
+						// at 97.
+						frameBytes[i][frameOffsets[i][rangeIdx * 3 + 2] + ch - frameOffsets[i][rangeIdx * 3 + 0]] = tempByte;
+						rangeIdx = findRange(animOffsets[i], ch);
+						animBytes[i][animOffsets[i][rangeIdx * 3 + 2] + ch - animOffsets[i][rangeIdx * 3 + 0]] = tempByte2;
+					} else {
+						pos += entryCount << 2;
+					}
+				}
+			}
+		}
+
+		byte fontCount = data[pos++];
+		fontOffsets = new short[fontCount][];
+		fontWidths = new byte[fontCount][];
+
+		for (int i = 0; i < fontCount; i++) {
+			pos += 2;
+
+			short dataSize = readShort(data, pos);
+			pos += 2;
+			fontBytes[i] = new byte[dataSize];
+			System.arraycopy(data, pos, fontBytes[i], 0, dataSize);
+			pos += dataSize;
+
+			// Advance tables are loaded only for sprite fonts that set byte 10.
+			if (fontBytes[i][0] == 1 && fontBytes[i][10] == 1) {
+				pos = loadGlyphRanges(i, fontWidths, fontOffsets, pos);
+			}
+		}
+
+		// Only the first 7 fonts are checked. The style byte packs the MIDP face (0x60), style
+		// (0x07) and size (0x18) bits.
+		for (int i = 0; i < 7; i++) {
+			if (fontBytes[i][0] == 0) {
+				byte style = fontBytes[i][1];
+				fonts[i] = Font.getFont(style & 0x60, style & 0x07, style & 0x18);
+			}
+		}
+	}
+
+	private static final int drawPlain(int fontId, Graphics g, Object text, int off, int len, int x, int y, int anchor) {
+		char ch;
+		boolean isString;
+
+		int baseX, baseY;
+		if (len == 0) {
+			return 0;
+		}
+
+		byte[] data = fontBytes[fontId];
+		// Bytes 2-4 are the red, green and blue of the text colour.
+		g.setColor((data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | data[4] & 0xFF);
+		Font fnt = fonts[fontId];
+		g.setFont(fnt);
+
+		// a vertical center anchor becomes a top anchor moved up by half the line height
+		if ((anchor & 2) != 0) {
+			// MIDP text drawing rejects VCENTER, so that bit is cleared and TOP (16) is set
+			// instead.
+			anchor = (anchor ^ 2) | 16;
+			y -= getLineHeight(fontId) >> 1;
+		}
+
+		baseY = y + data[6];
+		isString = text instanceof String;
+
+		byte spacing;
+		if ((spacing = data[5]) != 0) {
+			baseX = x;
+			for (; len > 0; len--) {
+				ch = isString ? ((String) text).charAt(off) : ((char[]) text)[off];
+				g.drawChar(ch, x, baseY, anchor);
+				x += fnt.charWidth(ch) + spacing;
+				off++;
+			}
+
+			// The spacing added after the last character is not part of the width. Three 5-pixel
+			// characters with spacing 1 return 17.
+			return x - baseX - spacing;
+		} else {
+			if (isString) {
+				g.drawSubstring((String) text, off, len, x, baseY, anchor);
+				return fnt.substringWidth((String) text, off, len);
+			} else {
+				g.drawChars((char[]) text, off, len, x, baseY, anchor);
+				return fnt.charsWidth((char[]) text, off, len);
+			}
+		}
+	}
+
+	private static final int getCharWidth(int fontId, char ch) {
+		return fonts[fontId].charWidth(ch);
+	}
+
+	private static final int drawStyled(int fontId, Graphics g, Object obj, int off, int len, int x, int y, int anchor) {
+		byte imgId, imgId2;
+		int origX;
+		char ch;
+		boolean isString, hasAlt;
+		int glyphIdx;
+
+		if (len == 0) {
+			return 0;
+		}
+
+		byte[] data = fontBytes[fontId];
+		isString = obj instanceof String;
+
+		y += data[3];
+		imgId = data[7];
+		imgId2 = data[9];
+		hasAlt = data[8] != 0;
+		int lineHeight = getFullWidth(fontId);
+		int gOff = spriteWidth(imgId);
+		byte iOffY = data[6];
+
+		// Right and centre anchors are applied by measuring the styled text first.
+		if ((anchor & 8) > 0) {
+			x -= measureStyled(fontId, obj, off, len);
+		} else if ((anchor & 1) > 0) {
+			x -= measureStyled(fontId, obj, off, len) >> 1;
+		}
+
+		if ((anchor & 32) > 0) {
+			y -= lineHeight;
+		} else if ((anchor & 2) > 0) {
+			y -= lineHeight >> 1;
+		} else if ((anchor & 64) > 0) {
+			// Anchor bit 64 (BASELINE) lifts the text by the line height minus byte 4.
+			y -= lineHeight - data[4];
+		}
+
+		origX = x;
+		int gSpace = 0;
+
+		for (int i = off; i < off + len; i++) {
+			int glyphX = x + gSpace;
+
+			ch = isString ? ((String) obj).charAt(i) : ((char[]) obj)[i];
+			glyphIdx = getGlyphIndex(fontId, ch);
+			gSpace = getGlyphSpacing(fontId, ch);
+
+			// -2 marks a character inside a range that has no glyph. -1 means no range covers it,
+			// and nothing is drawn.
+			if (glyphIdx == -2) {
+				// missing glyph: red box
+				g.setColor(255 << 16);
+				fillRect(g, glyphX, y, gOff, lineHeight);
+			} else if (glyphIdx != -1) {
+				drawSpriteAt(g, imgId, glyphX, y, glyphIdx);
+				int altIdx;
+				if (hasAlt && (altIdx = getAltGlyphIndex(fontId, ch)) != -1) {
+					drawSpriteAt(g, imgId2, glyphX, y + iOffY, altIdx);
+				}
+			}
+
+			// The spacing of each character is applied before the next glyph. The last character
+			// keeps its spacing only when it had no glyph.
+			x = glyphX + getGlyphAdvance(fontId, ch);
+
+			if (glyphIdx == -1 && i == off + len - 1) {
+				x += gSpace;
+			}
+		}
+
+		if (len == 0) {
+			return 0;
+		} else {
+			return x - origX;
+		}
+	}
+
+	private static int findRange(short[] data, char ch) {
+		for (int i = 0; i < data[24]; i++) {
+			int pos = i * 3;
+			if (ch >= data[pos + 0] && ch <= data[pos + 1]) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static final int getGlyphIndex(int fontId, char ch) {
+		int args, range;
+		args = fontBytes[fontId][11];
+
+		if ((range = findRange(frameOffsets[args], ch)) >= 0) {
+			return frameBytes[args][frameOffsets[args][range * 3 + 2] + ch - frameOffsets[args][range * 3 + 0]];
+		} else {
+			return -1;
+		}
+	}
+
+	private static final int getAltGlyphIndex(int fontId, char ch) {
+		int args, range;
+		args = fontBytes[fontId][11];
+
+		if ((range = findRange(animOffsets[args], ch)) >= 0) {
+			return animBytes[args][animOffsets[args][range * 3 + 2] + ch - animOffsets[args][range * 3 + 0]];
+		} else {
+			return -1;
+		}
+	}
+
+	private static final int getGlyphAdvance(int fontId, char ch) {
+		byte[] data = fontBytes[fontId];
+		short[] notdef = frameOffsets[data[11]];
+		short[] roles = fontOffsets[fontId];
+
+		// Characters outside the glyph set's lowest..highest bounds advance by zero.
+		if (ch >= notdef[25] && ch <= notdef[26]) {
+			int range;
+
+			if (data[10] != 0 && (range = findRange(roles, ch)) >= 0) {
+				// The per-character table stores a width that is adjusted by byte 1 and the sprite
+				// width.
+				return fontWidths[fontId][fontOffsets[fontId][range * 3 + 2] + ch - fontOffsets[fontId][range * 3 + 0]] - data[1] + spriteWidth(data[7]);
+			} else {
+				return spriteWidth(data[7]);
+			}
+		} else {
+			return 0;
+		}
+	}
+
+	private static final int getGlyphSpacing(int fontId, char ch) {
+		byte[] data = fontBytes[fontId];
+		short[] notdef = frameOffsets[data[11]];
+
+		if (ch >= notdef[25] && ch <= notdef[26]) {
+			return data[1] - spriteWidth(data[7]);
+		} else if (data[2] < 0) {
+			return spriteWidth(data[7]);
+		} else {
+			return data[2];
+		}
+	}
+
+	private static final int measureStyled(int fontId, Object str, int start, int len) {
+		int slash = -1;
+		int xx = 0;
+		int i;
+		String istr = null;
+		char[] cstr = null;
+		char ch;
+
+		if (len == 0) {
+			return 0;
+		}
+
+		if (str instanceof String) {
+			istr = (String) str;
+		} else {
+			cstr = (char[]) str;
+		}
+
+		// This walks backward. '|' is ignored, and '}' skips back to its '{'. Spacing is added
+		// only for characters before the last visible one, so there is no trailing gap.
+		for (i = len - 1; i >= 0; i--) {
+			if ((ch = istr != null ? istr.charAt(start + i) : cstr[start + i]) == 124) {
+
+			} else if (ch == 125) {
+				// skip back over a {...} markup block
+				while (!(ch == 123) && i >= 0) {
+					i--;
+					ch = istr != null ? istr.charAt(start + i) : cstr[start + i];
+				}
+			} else {
+				if (slash == -1) {
+					slash = i;
+				}
+
+				xx += getGlyphAdvance(fontId, ch);
+
+				if (i < slash) {
+					xx += getGlyphSpacing(fontId, ch);
+				}
+			}
+		}
+
+		return xx;
+	}
+
+	public static final int getOffsetX(int fontId) {
+		byte[] data;
+		return spriteHeight((data = fontBytes[fontId])[7]) - data[6];
+	}
+
+	private static final int getFullWidth(int fontId) {
+		byte[] data;
+		return spriteHeight((data = fontBytes[fontId])[7]) + data[3] + data[4];
+	}
+
+	private static final int getAdvanceHeight(int fontId) {
+		byte[] data;
+		return spriteHeight((data = fontBytes[fontId])[7]) + data[3] + fontBytes[fontId][5];
+	}
+
+	private static final int measureRepeat(int fontId, int len) {
+		byte[] data = fontBytes[fontId];
+		// The first character counts byte 5 and each further one counts byte 6. For example, 8 and
+		// 6 with length 3 give 20.
+		return (len == 0) ? 0 : data[5] + (len - 1) * data[6];
+	}
+
+	/**
+	 * Moves on to the next font whose images are loaded and builds a string of all its drawable glyphs.
+	 */
+	public static final void advanceScreen() {
+		// Steps through the 7 fontInfo entries, recursing past any whose flag is not 1 or whose
+		// images are missing. Past the last it ends at -1 with no title.
+		currentScreen++;
+		if (currentScreen >= 7) {
+			currentScreen = -1;
+			statusText = null;
+			requestRepaint(true);
+			return;
+		}
+		byte flag;
+		if ((flag = fontBytes[currentScreen][0]) == 1) {
+			if (getImage(fontBytes[currentScreen][7], 0) != null) {
+				if (getImage(fontBytes[currentScreen][9], 0) != null) {
+					short[] ranges = frameOffsets[fontBytes[currentScreen][11]];
+					StringBuffer buffer = new StringBuffer();
+					// ranges[24] holds the range count. Each range is a triple starting with first
+					// and last char. Glyph results -1 and -2 are left out.
+					for (int i = 0; i < ranges[24]; ++i) {
+						for (int ch = ranges[(i * 3) + 0]; ch <= ranges[(i * 3) + 1]; ++ch) {
+							int glyph;
+							if ((glyph = getGlyphIndex(currentScreen, (char) ch)) != -1) {
+								if (glyph != -2) {
+									buffer.append((char) ch);
+								}
+							}
+						}
+					}
+
+					statusText = buffer.toString();
+					return;
+				}
+			}
+		}
+		advanceScreen();
+	}
+
+	/**
+	 * Draws the glyph preview string of the current font over a grey background.
+	 */
+	public static final void drawPageText(Graphics graphics, int width, int height) {
+		if (statusText != null) {
+			graphics.setColor(0x666666);
+			fillRect(graphics, 0, 0, width, height);
+			drawTextBox(graphics, 0, 0, width, height, statusText, currentScreen, currentScreen, 6);
+		}
+	}
+
+	public final int drawDispatch(int code, Graphics graphics, Object o, int x, int y, int width, int height, int extra) {
+		switch (code) {
+			case 1:
+				return drawWrapped(graphics, o, x, y, width, height, extra);
+		}
+		return 0;
+	}
+
+	public static int getStateValue(int index) {
+		return 0;
+	}
+
+	public static int getAuxValue(int index) {
+		return 0;
+	}
+
+	public static final int getSingleDirectionMask() {
+		return getKeyMaskDefault();
+	}
+
+	public static final boolean isPressed(int key) {
+		if (key >= 0) {
+			if ((elapsedTime & (1L << key)) > 0) {
+				return true;
+			}
+		} else if ((frameTime & (1L << -key)) > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isHeld(int key) {
+		if ((startTime & (1L << key)) > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void clearHeld() {
+		startTime = 0;
+	}
+
+	public static final void clearPressed() {
+		elapsedTime = 0;
+		frameTime = 0;
+	}
+
+	public static final int getPressStamp() {
+		return frameCount;
+	}
+
+	public static final int getReleaseStamp() {
+		return frameSkip;
+	}
+
+	public static final void resetStamps() {
+		frameCount = 0;
+		frameSkip = 0;
+	}
+
+	/**
+	 * Returns the press stamp negated when key is the last pressed and it was released after that,
+	 * or under limit has passed since the press.
+	 */
+	public static final int signedStamp(int key, int limit) {
+		int now = currentTime();
+		int pressStamp = getPressStamp();
+		int releaseStamp = getReleaseStamp();
+		if (key == pressStamp) {
+			return (pressStamp < releaseStamp) || (now - pressStamp < limit) ? -pressStamp : pressStamp;
+		}
+		return pressStamp;
+	}
+
+	/**
+	 * Clears only the bits whose release was deferred by releaseKey, then empties the pending
+	 * masks.
+	 */
+	public static final void clearReleased() {
+		startTime &= (-1L ^ pauseTime);
+		pauseTime = 0;
+		elapsedTime &= (-1L ^ lastFrameTime);
+		lastFrameTime = 0;
+		frameTime &= (-1L ^ runTime);
+		runTime = 0;
+	}
+
+	/**
+	 * Triggered when a key is pressed.
+	 */
+	public static final void pressKey(int key) {
+		synchronized (lock) {
+			frameDelay = AppTHQblob.loadProgress;
+			if (key == 0) {
+				return;
+			}
+			frameCount = currentTime();
+			if (key >= 0 && key <= 63) {
+				elapsedTime |= 1L << key;
+				lastFrameTime &= ~(1L << key);
+			} else if (key < 0 && key >= -63) {
+				frameTime |= 1L << -key;
+				runTime &= ~(1L << -key);
+			}
+			if (AppTHQblob.handleSoftKey(key)) {
+				return;
+			}
+			int code;
+			// mapKeyCode returns 8 for key 0, and that is dropped here. Action 8 is set only
+			// through isAttackKey.
+			if ((code = mapKeyCode(key)) == 8) {
+				code = 0;
+			}
+			if (isAttackKey(key)) {
+				code = 8;
+			}
+			if (code != 0) {
+				startTime |= 1L << code;
+				pauseTime &= ~(1L << code);
+			}
+			handleKey(key);
+			if (processMenu()) {
+				return;
+			}
+			if (advanceState()) {
+				return;
+			}
+			if (code != 0) {
+				if (handleKeyPress(code)) {
+					return;
+				}
+			}
+			onKeyAction(65);
+		}
+	}
+
+	/**
+	 * A release in the same tick as its press (difficulty2 unchanged since counterA was taken) is
+	 * only marked in the pending masks. This lets the press stay visible until clearReleased runs
+	 * after the next frame. Otherwise the bits clear at once.
+	 */
+	public static final void releaseKey(int key) {
+		synchronized (lock) {
+			if (key == 0) {
+				return;
+			}
+			frameSkip = currentTime();
+			if (AppTHQblob.loadProgress > frameDelay) {
+				if (key >= 0 && key <= 63) {
+					elapsedTime &= ~(1L << key);
+				} else if (key < 0 && key >= -63) {
+					frameTime &= ~(1L << -key);
+				}
+			} else {
+				if (key >= 0 && key <= 63) {
+					lastFrameTime |= 1L << key;
+				} else if (key < 0 && key >= -63) {
+					runTime |= 1L << -key;
+				}
+			}
+			int code;
+			if ((code = mapKeyCode(key)) == 8) {
+				code = 0;
+			}
+			if (isAttackKey(key)) {
+				code = 8;
+			}
+			if (code != 0) {
+				if (AppTHQblob.loadProgress > frameDelay) {
+					startTime &= ~(1L << code);
+				} else {
+					pauseTime |= 1L << code;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only a non-zero delta moves, clamping or wrapping to 0..count-1. Held and pressed bits are
+	 * then cleared so one press moves one step.
+	 */
+	public static final int moveIndex(int index, int count, boolean wrap, int delta) {
+		if (delta != 0) {
+			index += delta;
+			--count;
+			if (index < 0) {
+				index = wrap ? count : 0;
+			}
+			if (index > count) {
+				index = wrap ? 0 : count;
+			}
+			clearHeld();
+			clearPressed();
+		}
+		return index;
+	}
+
+	public static final int moveIndexByKey(int index, int count, boolean wrap) {
+		return moveIndex(index, count, wrap, dirY(getKeyMask()));
+	}
+
+	public static final int mapKeyCode(int key) {
+		if (key == 0) {
+			return 8;
+		}
+		if (key == -6) {
+			return 0;
+		}
+		if (key == -7) {
+			return 0;
+		}
+		return ((FullCn) menuScreen).getGameAction(key);
+	}
+
+	/**
+	 * Collects the digits typed between '*' and '#' as hex nibbles and runs the matching code on '#'.
+	 */
+	private static final void handleKey(int key) {
+		// Digits typed after '*' are packed as hex nibbles, not decimal, so "*878#" leaves 0x878 =
+		// 2168 here. After '#' the value becomes -1; further digits keep it negative, so no code
+		// can match until '*' resets it to 0.
+		if (key == 42) {
+			lastScreen = 0;
+			return;
+		}
+		if (key == 35) {
+			handleCheatCode(lastScreen);
+			if (lastScreen == 2168) {
+				toggleBuffer();
+			}
+			if (lastScreen == 1927) {
+				if (getPageText() != null) {
+					runCheck();
+				}
+			}
+			if (lastScreen == 872) {
+				advanceScreen();
+			}
+			lastScreen = -1;
+			return;
+		}
+		if (key >= 48 && key <= 57) {
+			lastScreen <<= 4;
+			lastScreen |= key - 48;
+		}
+	}
+
+	/**
+	 * A missing store, an empty store or any exception all fall back to applyBlob. Record 1 is
+	 * read into the shared data buffer.
+	 */
+	public static final void loadRecord(String name) {
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore(name, false)) == null) {
+				resetRecord(name);
+				return;
+			}
+			if (store.getNumRecords() == 0) {
+				resetRecord(name);
+				return;
+			}
+			store.getRecord(1, data, 0);
+			readRecord(name, data, 0);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			resetRecord(name);
+		}
+	}
+
+	/**
+	 * Record 1 is added on first save and overwritten later. Failures are ignored.
+	 */
+	public static final void saveRecord(String name) {
+		try {
+			int start = 0;
+			int length = writeRecord(name, data, start);
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, start, length);
+			} else {
+				store.setRecord(1, data, start, length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final boolean readBool(byte[] data, int pos) {
+		if (data[pos] != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final byte readByte(byte[] data, int pos) {
+		return data[pos];
+	}
+
+	public static final char readChar(byte[] data, int pos) {
+		return (char) (data[pos] << 8 | (data[pos + 1] & 255));
+	}
+
+	public static final int readInt(byte[] data, int pos) {
+		return (data[pos] << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | (data[pos + 3] & 255));
+	}
+
+	public static final short readShort(byte[] data, int pos) {
+		return (short) (data[pos] << 8 | (data[pos + 1] & 255));
+	}
+
+	public static final int writeBool(byte[] data, int pos, boolean value) {
+		data[pos++] = (byte) (value ? 1 : 0);
+		return pos;
+	}
+
+	public static final int writeByte(byte[] data, int pos, int value) {
+		data[pos++] = (byte) value;
+		return pos;
+	}
+
+	public static final int writeInt(byte[] data, int pos, int value) {
+		data[pos++] = (byte) (value >> 24);
+		data[pos++] = (byte) (value >> 16);
+		data[pos++] = (byte) (value >> 8);
+		data[pos++] = (byte) value;
+		return pos;
+	}
+
+	/**
+	 * levels[frame] is the column count and acts as the row stride: with 3 columns, row 2 col 1 is
+	 * element 7.
+	 */
+	public static final int getFrameValue(int frame, int row, int col) {
+		return frameData[frame][(row * viewRect[frame]) + col];
+	}
+
+	public static final int getFrameRows(int frame) {
+		return frameData[frame].length / viewRect[frame];
+	}
+
+	/**
+	 * Layout after a 3-byte header: a table count, then per table a column count, one byte width
+	 * per column, a 2-byte unsigned row count, and row-major values. Counts are signed bytes, so
+	 * they must stay within 0..127.
+	 */
+	public static final void loadFrameTable() {
+		AppTHQblob.readResourceBytes("/db");
+		int pos = 3;
+		frameData = new int[AppTHQblob.data[pos++]][];
+		viewRect = new int[frameData.length];
+		for (int i = 0; i < frameData.length; ++i) {
+			byte[] bs = new byte[AppTHQblob.data[pos++]];
+			for (int j = 0; j < bs.length; ++j) {
+				bs[j] = (byte) (AppTHQblob.data[pos++]);
+			}
+
+			int[] is;
+			int bsLength = (((AppTHQblob.data[pos++]) & 255) << 8) | (AppTHQblob.data[pos++] & 255);
+			is = new int[bsLength * bs.length];
+			int idx = 0;
+			for (int k = 0; k < bsLength; ++k) {
+				for (int l = 0; l < bs.length; ++l) {
+					int n = 0;
+					// Only the first byte of each value keeps its sign.
+					for (int i1 = 0; i1 < bs[l]; ++i1) {
+						int curByte;
+						n = (n << 8) | (i1 > 0 ? ((curByte = AppTHQblob.data[pos++]) & 255) : (curByte = AppTHQblob.data[pos++]));
+					}
+					is[idx++] = n;
+				}
+			}
+			frameData[i] = is;
+			viewRect[i] = bs.length;
+		}
+	}
+
+	/**
+	 * Fixed point with 12 fraction bits (4096 = 1.0): mulFixed(8192, 6144) = 12288, i.e. 2 * 1.5 =
+	 * 3. The long product avoids overflow before the shift.
+	 */
+	public static final int mulFixed(int a, int b) {
+		return (int) (((long) a * (long) b) >> 12);
+	}
+
+	/**
+	 * Throws ArithmeticException when b is 0.
+	 */
+	public static final int divFixed(int a, int b) {
+		return (int) ((((long) a) << 12) / (long) b);
+	}
+
+	/**
+	 * Bitwise integer square root of value << 12, giving a 12-bit fixed result: 16384 (4.0) gives
+	 * 8192 (2.0). The top bit 1 << 42 covers every int shifted by 12. Negative input returns 0.
+	 */
+	public static final int sqrtFixed(int value) {
+		long v = (long) value << 12;
+		long result = 0;
+		for (long bit = 1L << 42; bit != 0; bit >>= 2) {
+			long tmp = result + bit;
+			result >>= 1;
+			if (tmp <= v) {
+				v -= tmp;
+				result += bit;
+			}
+		}
+		return (int) result;
+	}
+
+	/**
+	 * Cubic in x with int intermediates; sinFixed(4096) is 64. x * x overflows once |x| exceeds
+	 * 46340.
+	 */
+	public static final int sinFixed(int x) {
+		return -((65519 * (x * (x * x >> 12) >> 12) >> 12) - (327664 * x >> 12)) >> 12;
+	}
+
+	public static final Image loadImageFile(String path) {
+		try {
+			Image image;
+			return image = Image.createImage(path);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * HCENTER (1) and VCENTER (2) are turned into LEFT and TOP with the offset applied by hand.
+	 * Transforms above 3 rotate by 90 degrees, so width and height trade places.
+	 */
+	public static final void drawImageAligned(Graphics graphics, Image image, int x, int y, int align, int anchor) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		if ((align & 1) != 0) {
+			align = (align & -2) | 4;
+			x -= (anchor > 3 ? height : width) >> 1;
+		}
+		if ((align & 2) != 0) {
+			align = (align & -3) | 16;
+			y -= (anchor > 3 ? width : height) >> 1;
+		}
+		graphics.drawRegion(image, 0, 0, width, height, anchor, x, y, align);
+	}
+
+	/**
+	 * max keeps cols at least 1 when the image is narrower than a tile. Tiles are numbered
+	 * row-major: a 64-wide image with 16x16 tiles puts index 5 at (16, 16). y wraps by image
+	 * height.
+	 */
+	public static final void drawTiledImage(Graphics graphics, int x, int y, int tileW, int tileH, Image image, int index, int anchor) {
+		int total = max(tileW, image.getWidth());
+		int height = image.getHeight();
+		int cols = total / tileW;
+		graphics.drawRegion(image, (index % cols) * tileW, ((index / cols) * tileH) % height, tileW, tileH, anchor, x, y, 20);
+	}
+
+	/**
+	 * Pixels go into the shared layerIndex array, which must hold width * height ints.
+	 */
+	public static final Image buildImage(byte[] indexed, int width, int height, byte[] palette, byte[] alphaTable, int transform) {
+		boolean swap = fillPixels(dataValues, indexed, width, height, palette, alphaTable, transform);
+		Image image;
+		return image = Image.createRGBImage(dataValues, swap ? height : width, swap ? width : height, true);
+	}
+
+	/**
+	 * Transforms with (transform & 3) 1 or 3 swap the output width and height. The first 4
+	 * alphaTable bytes give a big-endian entry count. Indices below it take alpha from
+	 * alphaTable[index + 8]; beyond it index 0 is transparent and others opaque. With no
+	 * alphaTable only index 0 is transparent. Palette entries are 3 bytes RGB.
+	 */
+	private static final boolean fillPixels(int[] pixels, byte[] indexed, int width, int height, byte[] palette, byte[] alphaTable, int transform) {
+		int threshold = 0;
+		if (alphaTable != null) {
+			threshold = ((alphaTable[0] & 255) << 24) | ((alphaTable[1] & 255) << 16) | ((alphaTable[2] & 255) << 8) | (alphaTable[3] & 255);
+		}
+		boolean swap;
+		int cols = (swap = ((transform & 3) == 1 || (transform & 3) == 3)) ? height : width;
+		int rows = swap ? width : height;
+		byte[] pixelsIdx = asBytes(indexed);
+		for (int row = 0; row < rows; ++row) {
+			for (int col = 0; col < cols; ++col) {
+				int base = row * cols;
+				int index;
+				int alphaIndex = (index = pixelsIdx[base + col] & 255) + 8;
+				int rgbIndex = index * 3;
+				int alphaPart = index < threshold ? ((alphaTable[alphaIndex] & 255) << 24) : (index == 0) ? 0 : 0xff000000;
+				pixels[base + col] = alphaPart | ((palette[rgbIndex] & 255) << 16) | ((palette[rgbIndex + 1] & 255) << 8) | (palette[rgbIndex + 2] & 255);
+			}
+		}
+		return swap;
+	}
+
+	/**
+	 * The colour is forced opaque unless its RGB equals the colour key, in which case the key's
+	 * own ARGB, alpha included, is used.
+	 */
+	public static final void fillTriangleColor(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+		int color;
+		if (((color = graphics.getColor() | 0xff000000) & 0x00ffffff) == (keyColor & 0x00ffffff)) {
+			color = keyColor;
+		}
+		DirectUtils.getDirectGraphics(graphics).fillTriangle(x1, y1, x2, y2, x3, y3, color);
+	}
+
+	/**
+	 * Works in untranslated coordinates and clips by hand. The full 240x320 clip is set only for
+	 * the two triangles and restored afterwards. The translation is restored on every path.
+	 */
+	public static final void fillRectTranslated(Graphics graphics, int x, int y, int w, int h, int color) {
+		int ctx = graphics.getTranslateX();
+		int cty = graphics.getTranslateY();
+		graphics.translate(-ctx, -cty);
+		int left = x + ctx;
+		int top = y + cty;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int clipRight = clipWidth + clipX;
+		int clipBottom = clipHeight + clipY;
+		int right = left + w;
+		int bottom = top + h;
+		if (left >= clipRight || top >= clipBottom || right <= clipX || bottom <= clipY) {
+			graphics.translate(ctx, cty);
+			return;
+		}
+		if (left < clipX) {
+			left = clipX;
+		}
+		if (top < clipY) {
+			top = clipY;
+		}
+		if (right > clipRight) {
+			right = clipRight;
+		}
+		if (bottom > clipBottom) {
+			bottom = clipBottom;
+		}
+		w = right - left;
+		h = bottom - top;
+		if (w > 0 && h > 0) {
+			setClip(graphics, 0, 0, 240, 320);
+			DirectGraphics g = DirectUtils.getDirectGraphics(graphics);
+			g.fillTriangle(left - 1, top, left + w, top, left + w, top + h, color);
+			g.fillTriangle(left - 1, top, left + w, top + h, left - 1, top + h, color);
+			setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+		}
+		graphics.translate(ctx, cty);
+	}
+
+	public static final void setColorKey(Graphics graphics, int color) {
+		keyColor = color;
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+		directGraphics.setARGBColor(color);
+	}
+
+	public final void createTimer() {
+		timer = new Timer();
+	}
+
+	/**
+	 * frameRate is both delay and period in milliseconds: 60 gives about 16 ticks per second.
+	 * createTimer must run first.
+	 */
+	public final void startFrameTask() {
+		timerTask = new FrameTimerTask();
+		timer.schedule(timerTask, frameRate, frameRate);
+	}
+
+	public final void stopTimerTask() {
+		if (timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
+		}
+	}
+
+	public final void cancelTimerTask() {
+		if (timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
+		}
+	}
+
+	/**
+	 * Input cleanup runs before drawing and is skipped while a dialog is open, so deferred
+	 * releases survive until it closes.
+	 */
+	public static void renderFrame(Graphics graphics, int width, int height) {
+		if (!isDialogOpen()) {
+			refreshDisplay();
+			flushPending();
+			clearReleased();
+		}
+		setClip(graphics, 0, 0, width, height);
+		drawScreen(graphics);
+		processMenu();
+	}
+
+	/**
+	 * While a dialog is open every key is consumed. Left soft (-6) tries action 0 then 5, right
+	 * soft (-7) tries 1 then 3, and key 0 tries 3.
+	 */
+	public static boolean handleSoftKey(int key) {
+		if (isDialogOpen()) {
+			if (key == -6) {
+				showLoadingScreen();
+			}
+			return true;
+		}
+		if (key == -6) {
+			if (showIfSet(0)) {
+				return true;
+			}
+			return showIfSet(5);
+		}
+		else if (key == -7) {
+			if (showIfSet(1)) {
+				return true;
+			}
+			return showIfSet(3);
+		}
+		else if (key == 0) {
+			return showIfSet(3);
+		}
+		return false;
+	}
+
+	public static String getPageText() {
+		return screenTitle;
+	}
+
+	public static int getMode() {
+		return savedOption;
+	}
+
+	public static int getLevelCount() {
+		return selectedItem;
+	}
+
+	/**
+	 * The record is saved before cached strings are dropped. The drop happens only when a page was
+	 * already set.
+	 */
+	public static void resetLevel(int level) {
+		int wasNull = getPageText() == null ? 1 : 0;
+		setPageIndex(level);
+		saveRecord("blobla");
+		if (wasNull == 0) {
+			clearGameData();
+			clearFlags();
+			for (int i = 0; i < texts.length; ++i) {
+				texts[i] = null;
+			}
+			System.gc();
+		}
+	}
+
+	public static String getResumeText() {
+		if (getPageText() == null) {
+			return splitPart("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',');
+		}
+		return splitPart("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", getPageText()), ',');
+	}
+
+	public static String getPausedText() {
+		if (getPageText() == null) {
+			return splitPart("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',');
+		}
+		return splitPart("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", getPageText()), ',');
+	}
+
+	public static String getBuiltinExitText() {
+		return splitPart("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", getPageText()), ',');
+	}
+
+	public static String getBuiltinSelectText() {
+		return splitPart("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", getPageText()), ',');
+
+	}
+
+	public static final String getLanguageName(int index) {
+		final String str;
+		return str = splitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", splitPart(messageText, index, ',')), ',');
+	}
+
+	public static String[] getLanguageNames() {
+		final String[] names = new String[selectedItem];
+		for (int i = 0; i < selectedItem; ++i) {
+			names[i] = getLanguageName(i);
+		}
+
+		return names;
+	}
+
+	/**
+	 * Keeps only codes from the five supported ones, in property order. Without the property all
+	 * five are used.
+	 */
+	public static final void loadLanguages() {
+		String appProperty;
+		if ((appProperty = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
+			messageText = "en,de,es,fr,it";
+			return;
+		}
+		String s;
+		int count = countFields(s = appProperty.trim());
+		final StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < count; i++) {
+			String part;
+			if (indexOfLanguage("en,de,es,fr,it", part = splitPart(s, i, ',')) != -1) {
+				if (buffer.length() != 0) {
+					buffer.append(",");
+				}
+				buffer.append(part);
+			}
+		}
+		messageText = buffer.toString();
+	}
+
+	private static int indexOfLanguage(final String list, final String name) {
+		final int countFields = countFields(list);
+		for (int i = 0; i < countFields; i++) {
+			String part;
+			if ((part = splitPart(list, i, ',')).equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns commas + 1 ("en,de" gives 2, "" gives 1), but a comma at position 0 is not counted.
+	 */
+	public static final int countFields(final String list) {
+		int count = 0;
+		int index = -1;
+		do {
+			if ((index = list.indexOf(",", index + 1)) != 0) {
+				++count;
+			}
+		} while (index != -1);
+		return count;
+	}
+
+	public static final void resetMode() {
+		savedOption = -1;
+	}
+
+    /**
+     * Wraps around: any negative index selects the last page and any index past the end selects
+     * the first.
+     */
+    public static void setPageIndex(int index) {
+        if (index < 0) {
+            index = selectedItem - 1;
+        }
+        if (index >= selectedItem) {
+            index = 0;
+        }
+        savedOption = index;
+        screenTitle = splitPart(messageText, savedOption, ',');
+    }
+
+    /**
+     * -1 means no page is selected.
+     */
+    public static void resetPageIndex() {
+        savedOption = -1;
+    }
+
+    /**
+     * There is only one saved clip, so nested saves overwrite each other.
+     */
+    public static final void saveClip(Graphics graphics) {
+        menuIndex = graphics.getClipX();
+        menuOffset = graphics.getClipY();
+        menuCount = graphics.getClipWidth();
+        menuScroll = graphics.getClipHeight();
+    }
+
+    public static final void restoreClip(Graphics graphics) {
+        setClip(graphics, menuIndex, menuOffset, menuCount, menuScroll);
+    }
+
+    public static final void setClip(Graphics graphics, int x, int y,
+                                     int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    public static final void clipRect(Graphics graphics, int x, int y,
+                                      int width, int height) {
+        graphics.clipRect(x, y, width, height);
+    }
+
+    public static final void drawLine(Graphics graphics, int x1, int y1,
+                                      int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void drawRect(Graphics graphics, int x, int y,
+                                      int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public static final void fillRect(Graphics graphics, int x, int y,
+                                      int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * A full 360-degree arc; width and height may differ, giving an ellipse.
+     */
+    public static final void fillCircle(Graphics graphics, int x, int y,
+                                        int width, int height) {
+        graphics.fillArc(x, y, width, height, 0, 360);
+    }
+
+    public static final void drawArc(Graphics graphics, int x, int y,
+                                     int width, int height, int startAngle,
+                                     int arcAngle) {
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    public static final void drawRoundRect(Graphics graphics, int x, int y,
+                                           int width, int height, int arcWidth, int arcHeight) {
+        graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
+    }
+
+    public static final void fillRoundRect(Graphics graphics, int x, int y,
+                                           int width, int height, int arcWidth, int arcHeight) {
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
+    }
+
+    public static final void drawHLine(Graphics graphics, int x1, int y, int x2) {
+        graphics.drawLine(x1, y, x2, y);
+    }
+
+    public static final void drawVLine(Graphics graphics, int x, int y1, int y2) {
+        graphics.drawLine(x, y1, x, y2);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static final int redChannel(int color) {
+        return (color >> 16) & 0xFF;
+    }
+
+    public static final int greenChannel(int color) {
+        return (color >> 8) & 0xFF;
+    }
+
+    public static final int blueChannel(int color) {
+        return color & 0xFF;
+    }
+
+    public static final int packRgb(int r, int g, int b) {
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /**
+     * Weights become a 0..256 blend factor: weightA = 1 and weightB = 3 give t = 768 / 4 = 192,
+     * about three quarters of the way to colorB. If both weights are zero, the division throws
+     * ArithmeticException.
+     */
+    public static final int fadeColor(int colorA, int weightA, int colorB,
+                                      int weightB) {
+        return mixColors(colorA, colorB, (weightB << 8) / (weightA + weightB));
+    }
+
+    /**
+     * Blends red and blue in one pass through the 0xFF00FF mask and green through 0xFF00. The
+     * final masks drop any bits that spill between channels, so alpha is never kept. t runs from 0
+     * (from) to 256 (to); blending 0x000000 toward 0xFF00FF with t = 128 gives 0x7F007F.
+     */
+    public static final int mixColors(int from, int to, int t) {
+        return ((from & 0xFF00FF)
+                + ((((to & 0xFF00FF) - (from & 0xFF00FF)) * t) >> 8)
+                & 0xFF00FF)
+                | (((from & 0xFF00)
+                + ((((to & 0xFF00) - (from & 0xFF00)) * t) >> 8))
+                & 0xFF00);
+    }
+
+    public static final void drawTextBox(Graphics graphics, int x, int y,
+                                         int width, int height, String text, int style, int altStyle, int flags) {
+        drawTextWrapped(graphics, x, y, width, height, text, style, altStyle, flags, true);
+    }
+
+    public static final void drawTextWrapped(Graphics graphics, int x, int y,
+                                             int width, int height, String text, int style, int altStyle, int flags,
+                                             boolean wrap) {
+        boolean underscored = false;
+        if (wrap) {
+            underscored = hasUnderscore(text);
+        }
+
+        int blockHeight = measureLines(width, height, text, style, altStyle);
+        int offset = 0;
+        int lastStyle = -1;
+
+        for (int i = 0; i < 20; i++) {
+            short segLen;
+            if ((segLen = effectIds[i]) < 0) return;
+            lastStyle = chooseStyle(lastStyle, text, offset, style, altStyle);
+            int lineH = getLineHeight(lastStyle) + 0;
+
+            if (i == 0) {
+                // Flags are MIDP anchors. VCENTER (0x2) and BOTTOM (0x20) move only the first
+                // line, then give way to TOP (0x10) so later lines stack downward. On overflow
+                // blockHeight is height + 1, so centering moves up by half a pixel, which rounds
+                // to zero.
+                if ((flags & 0x2) != 0) {
+                    y += (height - blockHeight) >> 1;
+                    flags = (flags & ~0x2) | 0x10;
+                } else if ((flags & 0x20) != 0) {
+                    y = y + height - blockHeight;
+                    flags = (flags & ~0x20) | 0x10;
+                }
+            }
+
+            drawSegment(graphics, lastStyle, text, offset, segLen, -1, x, y, flags, underscored,
+                    width);
+
+            y += lineH;
+            offset += segLen;
+        }
+    }
+
+    // Splits text into at most 20 lines and returns their total height,
+    // or height + 1 when the text does not fit.
+    public static final int measureLines(int width, int height, String text,
+                                         int style, int altStyle) {
+        int totalHeight = 0;
+        int index = 0;
+        int lineCount = 0;
+        int lastStyle = -1;
+        int length = text.length();
+
+        // A line that does not advance the index still counts, so the 20-line cap is what ends the
+        // loop.
+        while (lineCount < 20 && index < length && totalHeight < height) {
+            lastStyle = chooseStyle(lastStyle, text, index, style, altStyle);
+            int lineH = getLineHeight(lastStyle) + 0;
+            effectIds[lineCount] = (short) measureLine(lastStyle, width, text, index);
+            totalHeight += lineH;
+            index += effectIds[lineCount];
+            lineCount++;
+        }
+
+        // A full 20 lines is treated as overflow even if they fit. lineLengths then has no -1 end
+        // marker.
+        if (lineCount >= 20) return height + 1;
+
+        while (lineCount < 20) effectIds[lineCount++] = -1;
+        return totalHeight;
+    }
+
+    // Returns how many characters, starting at offset, fit on one line of maxWidth.
+    public static final int measureLine(int styleId, int maxWidth, String text,
+                                        int offset) {
+        int length;
+        if ((length = text.length()) < 1 || offset >= length) {
+            return 0;
+        }
+        int lastBreak = -1;
+        boolean done = false;
+        int index = offset;
+        int curWidth = 0;
+        int spare = 0;
+        int spacing = 0;
+        setAlignFromTag(text, offset - 2);
+        curWidth = 'i' == inputChar ? 24 : 0;
+
+        char ch;
+        while (!done && curWidth < maxWidth && index < length) {
+            if ((ch = text.charAt(index)) == '{') {
+                index++;
+                for (; ch != '}' && index < length; index++) {
+                    if ((ch = text.charAt(index)) == 't') {
+                        curWidth = (curWidth / 24 + 1) * 24;
+                    }
+                }
+            } else {
+                curWidth += spacing;
+                spacing = charSpacing(styleId, ch);
+                curWidth += charAdvance(styleId, ch);
+                // A space before a digit is a break only if the char before the space is not a
+                // digit, so "12 34" stays together. A space before ':', '?' or '!' is never a
+                // break. A trailing space at the end of the text always is.
+                if (ch == ' ' || ch == '\t') {
+                    if (index < length - 1) {
+                        char next;
+                        if ((next = text.charAt(index + 1)) >= '0'
+                                && next <= '9') {
+                            if (index > 0) {
+                                char prior;
+                                if ((prior = text
+                                        .charAt(index - 1)) < '0'
+                                        || prior > '9') {
+                                    lastBreak = index;
+                                    if (curWidth > inputIndex) {
+                                        inputIndex =
+                                                curWidth;
+                                    }
+                                }
+                            }
+                        } else if (next != ':'
+                                && next != '?'
+                                && next != '!') {
+                            lastBreak = index;
+                            if (curWidth > inputIndex) {
+                                inputIndex = curWidth;
+                            }
+                        }
+                    } else {
+                        lastBreak = index;
+                        if (curWidth > inputIndex) {
+                            inputIndex = curWidth;
+                        }
+                    }
+                    index++;
+                } else if (index > 0 && ch == '-' && curWidth < maxWidth) {
+                    char prev;
+                    if ((prev = text.charAt(index - 1)) != ' '
+                            && prev != '}') {
+                        lastBreak = index;
+                        if (curWidth > inputIndex) {
+                            inputIndex = curWidth;
+                        }
+                    }
+                    index++;
+                } else if (ch == '_' && curWidth < maxWidth) {
+                    lastBreak = index;
+                    if (curWidth > inputIndex) {
+                        inputIndex = curWidth;
+                    }
+                    index++;
+                    curWidth -= charAdvance(styleId, ch) + spacing;
+                } else if (ch == '|') {
+                    done = true;
+                    index++;
+                } else if (0 < curWidth && curWidth < maxWidth) {
+                    index++;
+                }
+            }
+        }
+
+        // When the line stops early, trailing blanks are swallowed into this line; otherwise it
+        // backs up to just past the last break point. With no break point the word is cut where it
+        // overflowed.
+        if (!done && index < length) {
+            if ((ch = text.charAt(index)) == ' ' || ch == '\t') {
+                while ((ch == ' ' || ch == '\t') && index < length) {
+                    ch = text.charAt(index++);
+                }
+            } else if (lastBreak > -1) {
+                index = lastBreak + 1;
+            }
+        }
+        if (curWidth < maxWidth && curWidth > inputIndex) {
+            inputIndex = curWidth;
+        }
+        return index - offset;
+    }
+
+    public static final void drawShortText(Graphics graphics, int x, int y,
+                                           String text, int offset,
+                                           short[] segLens, int overrideLen, int firstSeg, int segCount,
+                                           int style, int altStyle, int flags, boolean wrap) {
+        int lastStyle = -1;
+        int pos = offset;
+        for (int i = 0; i < segCount; i++) {
+            short segLen = segLens[firstSeg + i];
+            setAlignFromTag(text, pos + segLen - 2);
+            lastStyle = chooseStyle(lastStyle, text, pos, style, altStyle);
+
+            drawSegment(graphics, lastStyle, text, pos, segLen, overrideLen, x, y,
+                    flags, wrap, unpackWidth(getViewport()));
+            y = y + getLineHeight(lastStyle) + 0;
+            pos += segLen;
+        }
+    }
+
+    // A line that starts with {h} uses style, any other line altStyle.
+    public static final int chooseStyle(int lastStyle, String text, int offset,
+                                        int style, int altStyle) {
+        int length;
+        char nextCh;
+        char afterNextCh;
+        if (lastStyle < 0) {
+            if ((length = text.length()) - offset > 2) {
+                nextCh = text.charAt(offset + 1);
+                afterNextCh = text.charAt(offset + 2);
+                int k = offset;
+                char cur;
+                while (k >= 0) {
+                    if ((cur = text.charAt(k)) == '{'
+                            && nextCh == 'h'
+                            && afterNextCh == '}') {
+                        if (k == 0 || text.charAt(k - 1) == '|') {
+                            return style;
+                        }
+                    } else if (cur == '|') {
+                        return altStyle;
+                    }
+                    afterNextCh = nextCh;
+                    nextCh = cur;
+                    k--;
+                }
+            }
+            return altStyle;
+        }
+        if (offset <= 0 || text.charAt(offset - 1) == '|') {
+            if ((length = text.length()) - offset > 2
+                    && text.charAt(offset) == '{'
+                    && text.charAt(offset + 1) == 'h'
+                    && text.charAt(offset + 2) == '}') {
+                return style;
+            }
+            return altStyle;
+        }
+        return lastStyle;
+    }
+
+    /**
+     * A thread is stale once its slot holds another thread or null; a long task can poll this to
+     * stop early.
+     */
+    public static final boolean isThreadStale(int index) {
+        boolean stale;
+        synchronized (threads) {
+            stale = threads[index] != Thread.currentThread();
+        }
+        return stale;
+    }
+
+    public static final void clearThread(int index) {
+        synchronized (threads) {
+            threads[index] = null;
+        }
+    }
+
+    public static final void startThread(int index) {
+        // Priority 1 is Thread.MIN_PRIORITY.
+        startThreadWithPriority(index, 1);
+    }
+
+    /**
+     * The thread is stored in its slot before start(), so run() can always find it.
+     */
+    public static final void startThreadWithPriority(int index, int priority) {
+        Thread thread;
+        (thread = new Thread(instance)).setPriority(priority);
+        synchronized (threads) {
+            threads[index] = thread;
+        }
+        thread.start();
+    }
+
+    /**
+     * Callers hold the threads lock; only the first 3 slots are searched.
+     */
+    private static final int findCurrentThreadIndex() {
+        Thread thread = Thread.currentThread();
+        for (int index = 0; index < 3; index++) {
+            if (threads[index] == thread) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Each thread finds its own slot; a thread that was never registered exits at once. Exceptions
+     * from the action are swallowed. The slot is cleared only if it still belongs to this thread,
+     * so a newer thread started in the same slot keeps its entry.
+     */
+    public final void run() {
+        int index;
+        synchronized (threads) {
+            if ((index = findCurrentThreadIndex()) == -1) {
+                return;
+            }
+        }
+        try {
+            runThreadTask(index);
+        } catch (Exception ex) {
+        }
+        synchronized (threads) {
+            if (!isThreadStale(index)) {
+                clearThread(index);
+            }
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        releaseResources();
+    }
+
+    public void startApp() {
+        startGame();
+    }
+
+    /**
+     * 95 is '_'.
+     */
+    public static final boolean hasUnderscore(String text) {
+        if (text.indexOf(95) >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 123 is '{'. A match is a three-char "{tag}" whose '{' lies before to - 2.
+     */
+    public static final int indexOfTag(String text, char tag, int from, int to) {
+        int index = text.indexOf(123, from);
+        while (index >= from && index < to - 2) {
+            if (text.charAt(index + 1) == tag) {
+                if ((text.charAt(index + 2) == '}')) {
+                    return index;
+                }
+            }
+            index = text.indexOf(123, index + 3);
+        }
+        return -1;
+    }
+
+    public static final Effect getScreenEffect() {
+        int index;
+        // The packed state keeps a kind in the low byte (1 means an effect is selected), the
+        // effect slot in bits 8 to 15 and a label index in bits 16 to 23.
+        if (((index = getFrameValue(0, getScreen(), 2)) & 0xff) != 1) {
+            return null;
+        }
+        return effects[index >> 8 & 0xff];
+    }
+
+    public static final void updateSelectedItem() {
+        Effect item;
+        applyEffect(item = getScreenEffect());
+        int index = getFrameValue(0, getScreen(), 2) >> 16 & 0xff;
+        // Label index 0 uses the state's own label; any other n uses string 88 + n, so 2 reads
+        // string 90.
+        item.setText(index == 0 ? instance.getLabel() : getString(88 + index));
+    }
+
+    public static final void registerItem(Effect item, int slot, long code, int p1, int p2, int p3) {
+        item.configure(code, p1, p2, p3);
+        effects[slot] = item;
+    }
+
+    private static final void drawSegment(Graphics graphics, int styleId,
+                                          String text, int offset, int segLen, int overrideLen,
+                                          int x, int y, int flags, boolean wrap, int width) {
+        // Trailing blanks and the '|' paragraph mark are never drawn.
+        int originalLen = segLen;
+        if (overrideLen >= 0) {
+            segLen = overrideLen;
+        }
+        char c;
+        while (segLen > 0
+                && ((c = text.charAt(offset + segLen - 1))
+                == ' '
+                || c == '\t'
+                || c == '|')) {
+            segLen--;
+        }
+        // In wrap mode underscores are removed, except one that ends the segment, which becomes
+        // '-'. The string is rebuilt, so offset restarts at 0.
+        if (wrap) {
+            StringBuffer buffer = new StringBuffer();
+            for (int k = 0; k < segLen; k++) {
+                char ch;
+                if ((ch = text.charAt(offset + k))
+                        == '_') {
+                    if (k == segLen - 1) {
+                        buffer.append('-');
+                    }
+                } else {
+                    buffer.append(ch);
+                }
+            }
+            text = buffer.toString();
+            offset = 0;
+            originalLen = segLen = text.length();
+        }
+        int end = offset + segLen;
+        int tagAt;
+        // Text from a {r} tag onward is drawn by the recursive call at the end, right-aligned
+        // (RIGHT|TOP, 0x18) to width from x 0.
+        if ((tagAt = indexOfTag(text, 'r', offset, end)) >= offset) {
+            end = tagAt + 3;
+        }
+        // The alignment tag overrides the caller's flags: {c} forces HCENTER, other tags force
+        // LEFT and clear HCENTER and RIGHT.
+        if (inputChar != 0) {
+            if (inputChar == 'c') {
+                flags = (flags | 0x1) & ~0xc;
+            } else {
+                flags = (flags | 0x4) & ~0x9;
+                if (inputChar == 'i') {
+                    int indexOf = text.indexOf("{i}", offset);
+                    int inside = 0;
+                    inside = offset < indexOf
+                            && indexOf < offset + segLen
+                            ? text.charAt(indexOf - 1)
+                            != '}' ? 1 : 0 : 0;
+                    if (inside == 0) {
+                        x += 24;
+                    }
+                }
+            }
+        }
+        // Centering is done by hand from the measured width, then LEFT is set so drawText does not
+        // center again: width 240 and text 100 wide move x by 70.
+        if ((flags & 0x1) != 0) {
+            x += (width - measureText(styleId, text, offset, originalLen)
+            )
+                    >> 1;
+            flags = (flags & ~0x1) | 0x4;
+        } else if ((flags & 0x8) != 0) {
+            x += width;
+        }
+        int next = offset;
+        // Draws the text before each '{', then skips to the matching '}'. A {t} tag snaps x to the
+        // next 24 px stop, as measureLine does.
+        for (int indexOf = text.indexOf(123, next); indexOf
+                >= 0 && indexOf < end;
+             indexOf = text.indexOf(123, next)) {
+            x += drawText(styleId, graphics, text, next, indexOf - next, x, y,
+                    flags);
+            if ((next = text.indexOf(125, next)) < 0 || next >= end) {
+                next = end;
+                break;
+            }
+            if (text.charAt(next - 1) == 't') {
+                x = (x / 24 + 1) * 24;
+            }
+            next++;
+        }
+        drawText(styleId, graphics, text, next, end - next, x, y, flags);
+        if (end < offset + segLen) {
+            drawSegment(graphics, styleId, text, end, segLen + offset - end,
+                    overrideLen, 0, y, 0x18, wrap, width);
+        }
+    }
+
+    // Finds the alignment tag ({l}, {c} or {i}) in effect at index within the current paragraph.
+    private static final void setAlignFromTag(String text, int index) {
+        for (int i = index; i >= 0; i--) {
+            char ch;
+            if ((ch = text.charAt(i)) == '|') {
+                inputChar = 0;
+                return;
+            }
+            char tag;
+            if (ch == '}' && i > 1 && text.charAt(i - 2) == '{'
+                    && ((tag = text.charAt
+                    (i - 1)) == 'l'
+                    || tag == 'c' || tag == 'i')) {
+                inputChar = tag;
+                return;
+            }
+        }
+
+        inputChar = 0;
+    }
+
+    public static Effect createEffect() {
+        return new Effect(0);
+    }
+
+    /**
+     * Slots 0 to 4 are filled here, so effects must hold at least 5 entries.
+     */
+    public static void initEffects() {
+        registerItem(createEffect(), 0, 4222399542329542L, 2, 0, 15);
+        registerItem(createEffect(), 1, 12385792338100299L, 5, 2, 15);
+        registerItem(createEffect(), 2, 4222399542329542L, 5, 2, 15);
+        registerItem(createEffect(), 3, 4222399542329542L, 2, 0, 15);
+        registerItem(createEffect(), 4, 14918646221439102L, 1, 0, 15);
+    }
+
+    public final String getLabel() {
+        switch (getScreen()) {
+            case 10:
+                return getAppInfo();
+
+            case 11:
+                return getPendingText();
+
+            case 14:
+                return getTitleText();
+
+            case 21:
+                return buildStatusLine();
+
+            case 32:
+                return getLevelText();
+
+            case 34:
+                return describeFlags();
+
+            case 43:
+                return getMenuText();
+
+            case 45:
+                return getBackText();
+
+            case 51:
+                return getStatusText();
+
+            case 54:
+                return getOkText();
+
+            case 55:
+                return getExitText();
+
+            case 60:
+                return getDescription();
+
+            case 65:
+                return getDescriptionAlt();
+
+            case 69:
+                return describeEntries();
+
+        }
+        return null;
+    }
+
+    public static final int getSelectionValue() {
+        switch (getScreen()) {
+            default:
+                return getSelectedItem();
+
+            case 31:
+                return lastKey;
+
+            case 33:
+                return lastKey;
+
+            case 35:
+                return keyState;
+
+        }
+    }
+
+    /**
+     * Slots are reset only when the value really changes; setting the same value again keeps them.
+     */
+    public static final void setSelectionValue(int value) {
+        int previous = getSelectionValue();
+        switch (getScreen()) {
+            default:
+                setSelectedItem(value);
+                break;
+            // States 31 and 33 share count, so the selection carries over between them.
+            case 31:
+                lastKey = value;
+                break;
+            case 33:
+                lastKey = value;
+                break;
+            case 35:
+                keyState = value;
+                break;
+        }
+        if (value != previous) {
+            resetSlots();
+        }
+    }
+
+    public static final int getItemCount() {
+        switch (getScreen()) {
+            default:
+                return getMenuItemCount();
+
+            case 31:
+                return visibleRows();
+
+            case 33:
+                return visibleRows();
+
+            case 35:
+                return getLevelCount();
+
+        }
+    }
+
+    public static final String getItemText(int index) {
+        switch (getScreen()) {
+            default:
+                return getMenuItemText(index);
+
+            case 31:
+                return pageTitle(index);
+
+            case 33:
+                return pageTitle(index);
+
+            case 35:
+                return getIconName(index);
+
+        }
+    }
+
+    public final void runThreadTask(int action) {
+        switch (action) {
+            default:
+                break;
+
+            case 0:
+                break;
+
+            case 1:
+                runLoader();
+                break;
+        }
+    }
+
+    /**
+     * The first pause gives the start screen time to show before loading starts.
+     */
+    public final void runLoader() {
+        try {
+            Thread.sleep(500L);
+        } catch (Exception ex) {
+        }
+        loadFonts();
+        loadOutfits();
+        initEffects();
+        loadAudio();
+        loadOffsets();
+        // Keeps the loading phase running until 9 seconds have passed.
+        for (int delay = 9000 - elapsedMillis(); delay >= 100; delay =
+                9000 - elapsedMillis()) {
+            try {
+                Thread.sleep(delay);
+            } catch (Exception ex) {
+            }
+        }
+        // The state change is made under lock, so it never lands in the middle of an update or
+        // paint.
+        synchronized (lock) {
+            setLoadState(68);
+            return;
+        }
+    }
+
+    public static final void loadSplashImages() {
+        sprites = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            sprites[i] = loadImageFile(new StringBuffer().append("/splash").append(i + 1).append(".png").toString());
+        }
+        initBlockTables();
+    }
+
+    /**
+     * Each splash stays for 3 s and the last (index 2) stays until something else takes over. The
+     * previous image is dropped as soon as the next one shows, to free memory.
+     */
+    public static final void updateSplash() {
+        int now = elapsedMillis();
+        int splash = spriteWidth;
+        if (now - spriteHeight > 3000 && splash < 2) {
+            splash++;
+        }
+        // The screen is redrawn only when a frame is pending or the splash has changed.
+        if (hasPendingFrame()
+                || splash != spriteWidth) {
+            drawSplashFrame(splash);
+            // Anchor 3 is HCENTER|VCENTER, so (120, 160) centers the image on the 240x320 screen.
+            screenGraphics.drawImage(sprites[splash],
+                    0x78, 0xa0, 3);
+            if (spriteWidth != splash) {
+                spriteWidth = splash;
+                spriteHeight = now;
+                if (spriteWidth > 0) {
+                    sprites[spriteWidth - 1] = null;
+                }
+            }
+        }
+    }
+
+    private static final void drawSplashFrame(int index) {
+        int color = 0xffffff;
+        setClip(screenGraphics, 0, 0, 240, 320);
+        screenGraphics.setColor(color);
+        fillRect(screenGraphics, 0, 0, 240, 320);
+    }
+
+    public void pauseApp() {
+        synchronized (lock) {
+            stopRendering();
+        }
+    }
+
+    public static final void incrementTick() {
+        synchronized (lock) {
+            loadProgress++;
+            update();
+        }
+    }
+
+    public static final void refreshMenu() {
+        synchronized (lock) {
+            menuScreen.refresh();
+        }
+    }
+
+    public static final void suspendRendering() {
+        synchronized (lock) {
+            stopRendering();
+        }
+    }
+
+    public static final void showLoadingScreen() {
+        LoadingScreen loadingScreen = new LoadingScreen();
+        setLoading(true);
+        display.setCurrent(loadingScreen);
+
+        try {
+            Thread.sleep(150L);
+
+        } catch (InterruptedException ex) {
+        }
+        display.setCurrent(menuScreen);
+
+        try {
+            Thread.sleep(150L);
+
+        } catch (InterruptedException ex) {
+        }
+        setDemoMode(false);
+    }
+
+    /**
+     * Layers are drawn back to front, all under lock so the state cannot change partway through a
+     * frame.
+     */
+    public static final void paintFrame(Graphics graphics, int x, int y) {
+        synchronized (lock) {
+            drawBackground(graphics, x, y);
+            if (isOverlayNeeded()) {
+                drawOverlay(graphics);
+            }
+            drawForeground(graphics, x, y);
+            paintResult(graphics, x, y);
+
+        }
     }
 }
