@@ -13,6 +13,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.io.ConnectionNotFoundException;
 
 public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean active;
@@ -179,6 +180,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int[] paleWarmColors;
     public static final int[] accentColors;
     public static int paletteIndex;
+    // Map cells; a negative entry refers to an object slot as -(slot + 1)
     private static byte[] tileMap;
     private static Entity[] entities;
     private static byte entityType;
@@ -201,6 +203,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int boxHeight;
     public static int boxColor;
     public static int boxStyle;
+    // Dirty flags of the 11x15 wrapping tile buffer
     public static boolean[] menuFlags;
     public static StringBuffer textBuffer;
     public static int textX;
@@ -5393,5 +5396,4377 @@ public class AppTHQblob extends MIDlet implements Runnable {
             paintResult(graphics, x, y);
 
         }
+    }
+
+	private static final void drawSoftKeyBar(Graphics graphics) {
+		int barHeight = max(44, 106);
+		graphics.setColor(0);
+		fillRect(graphics, 0, 320 - barHeight, 240, barHeight);
+		graphics.setColor(13421772);
+		drawLine(graphics, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
+		graphics.setFont(getDefaultFont());
+		// Anchor 17 is TOP|HCENTER and 36 is BOTTOM|LEFT; the coordinates assume a 240 by 320
+		// screen.
+		graphics.drawString(centerLabel(), 120, 320 - barHeight + 6, 17);
+		graphics.drawString(leftLabel(), 2, 318, 36);
+	}
+
+	public static final boolean isRunning() {
+		if (runState == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void pauseAll(boolean lostFocus) {
+		resetKeys();
+		resetRepeat();
+		if (runState == 2) {
+			runState = 1;
+			pauseClock();
+			instance.onPause();
+			pauseAll();
+			requestRepaint(true);
+			menuScreen.refresh();
+		}
+	}
+
+	public static final void setErasing(boolean stillErasing) {
+		soundPlaying = stillErasing;
+	}
+
+	public static final void resumeAll() {
+		// The first resume after the flag was set is swallowed
+		if (soundPlaying) {
+			setErasing(false);
+			return;
+		}
+		if (runState == 1) {
+			runState = 2;
+			resetKeys();
+			resetRepeat();
+			resumeAudio();
+			requestRepaint(true);
+			resumeClock();
+			instance.onResume();
+			menuScreen.refresh();
+		}
+	}
+
+	public final void runFrame() {
+		synchronized (lock) {
+			updateClock();
+			updateFrame();
+			// Screen 39 is updated but not drawn.
+			if (getScreen() == 39) {
+				return;
+			}
+			drawFrame();
+		}
+	}
+
+	public final void startGame() {
+		synchronized (lock) {
+			// appState is 0 before start, 1 paused and 2 running.
+			if (runState == 0) {
+				runState = 2;
+				init(this);
+				loadResources();
+				loadSettings();
+				// The state is set to running first because pauseAll acts only when running; the
+				// game therefore starts paused, and a later resumeAll restarts the clock.
+				pauseAll(true);
+				display.setCurrent(menuScreen);
+				startLoop();
+			}
+		}
+	}
+
+	public static final int currentTime() {
+		return clock.time;
+	}
+
+	public static final int screenProgress() {
+		// Capped at the screen's duration: with start 1000, end 3000 and time 3500 this gives
+		// 2000, while screenTimeLeft gives 0.
+		return min(currentTime() - queueTail, minDistance - queueTail);
+	}
+
+	public static final int screenTimeLeft() {
+		return max(minDistance - currentTime(), 0);
+	}
+
+	public static final int screenDuration() {
+		return minDistance - queueTail;
+	}
+
+	public static final int getScreen() {
+		return clockTicks;
+	}
+
+	public static final GameClock gameClock() {
+		return clock;
+	}
+
+	// -128 marks an empty soft key slot
+	public static final String leftSoftKeyLabel() {
+		int command;
+		// The left label falls back from slot 0 to slot 5, the right one from slot 1 to slot 3.
+		if ((command = soundIds[0]) == -128) {
+			command = soundIds[5];
+		}
+		if (command == -128) {
+			return null;
+		}
+		return getString(command);
+	}
+
+	public static final String rightSoftKeyLabel() {
+		int command;
+		if ((command = soundIds[1]) == -128) {
+			command = soundIds[3];
+		}
+		if (command == -128) {
+			return null;
+		}
+		return getString(command);
+	}
+
+	public static final boolean show(int index) {
+		int state;
+		if ((state = soundIds[index]) == -128) {
+			return false;
+		}
+		triggerState(state);
+		return true;
+	}
+
+	public static final int getMenuItemCount() {
+		return queueHead;
+	}
+
+	public static final int getSelectedItem() {
+		return recordValues[clockTicks];
+	}
+
+	public static final void setSelectedItem(int item) {
+		recordValues[clockTicks] = item;
+		requestRepaint(false);
+	}
+
+	public static final String getMenuItemText(int index) {
+		return getString(soundQueue[index]);
+	}
+
+	public static final int getMenuItem(int index) {
+		// Past the last item this returns -128, the same empty marker used for soft keys.
+		if (queueHead <= index) {
+			return -128;
+		}
+		return soundQueue[index];
+	}
+
+	public static final void requestRepaint(boolean full) {
+		soundEnabled = true;
+		// The full flag is sticky: a later partial request does not clear a pending full one.
+		vibrationEnabled = vibrationEnabled || full;
+	}
+
+	private static final boolean needsRedraw() {
+		// A nonzero entry in table 0, column 1, marks an animated screen, which is redrawn even
+		// without a request.
+		int animated = (getFrameValue(0, clockTicks, 1) & 0xff) != 0 ? 1 : 0;
+		if (!soundEnabled && animated == 0 && !isRunning()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final boolean shouldRepaintContinuously() {
+		if (!musicEnabled && !isRunning()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final void pauseClock() {
+		clock.pause();
+	}
+
+	public static final void resumeClock() {
+		clock.resume();
+	}
+
+	public static final void updateClock() {
+		clock.update();
+	}
+
+	public static final void setKeyAction(KeyAction keyAction) {
+		AppTHQblob.currentEffect = keyAction;
+	}
+
+	// Keeps a chain of parent screens so that a back step can return along it
+	private static final void changeScreen(int target, boolean back) {
+		int previous = AppTHQblob.clockTicks;
+		if (!back) {
+			// A parent already set on the target means it is on the chain, so the links from the
+			// current screen back to it are cleared; the walk also stops at 0, the end of the
+			// chain.
+			if (recordOrder[target] != 0) {
+				int next;
+				for (int s = previous; s != target && s != 0; s = next) {
+					next = recordOrder[s];
+					recordOrder[s] = 0;
+				}
+			} else {
+				// Otherwise the current screen becomes the target's parent, which the -4
+				// transition later returns to.
+				recordOrder[target] = previous;
+			}
+		} else {
+			// A back step drops the current screen's link so it is not returned to again.
+			recordOrder[previous] = 0;
+		}
+		// changingScreen is true only while the old screen is left and the new one entered.
+		overlayVisible = true;
+		closeSlot();
+		AppTHQblob.clockTicks = target;
+		loadSlotBlock();
+		overlayVisible = false;
+		// A full repaint is asked for only when the screen really changed.
+		requestRepaint(previous != target);
+	}
+
+	private static final boolean showIfSet(int index) {
+		if (soundIds[index] != -128) {
+			show(index);
+			resetRepeat();
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean handleKeyPress(int key) {
+		// Key 8 uses soft key slot 5 and key -8 slot 4 when set; any other key is looked up as the
+		// negated key code.
+		if (key == 8 && showIfSet(5)) {
+			return true;
+		}
+		if (key == -8 && showIfSet(4)) {
+			return true;
+		}
+		if (triggerState(-key)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void setPendingKey(int key) {
+		AppTHQblob.clockTarget = key;
+	}
+
+	public static final boolean processPendingKey() {
+		if (clockTarget != -1) {
+			return triggerState(clockTarget);
+		}
+		return false;
+	}
+
+	// A command entry holds a condition in bits 0-7, an action in bits 8-15
+	// and the transition in the bits above
+	public static final boolean triggerState(int command) {
+		// Clearing the queued key first means a pending key fires at most once, even if the action
+		// below queues a new one.
+		clockTarget = -1;
+		// On screens 31, 33 and 35 any command advances the cycle before it is handled; the entry
+		// is reselected only when the position actually moved.
+		if (effectX > 0) {
+			int previous = AppTHQblob.effectY;
+			switch (AppTHQblob.clockTicks) {
+				case 31:
+				case 33:
+				case 35:
+					AppTHQblob.effectY = moveIndexByKey(AppTHQblob.effectY, effectX, true);
+					break;
+				default:
+					break;
+			}
+			if (AppTHQblob.effectY != previous) {
+				requestRepaint(false);
+				setSelectionValue(AppTHQblob.effectY);
+			}
+		}
+		// A registered key action takes the command ahead of the table lookup, and onKeyActionDone
+		// runs after it.
+		if (currentEffect != null && currentEffect.getKey() == command) {
+			currentEffect.perform();
+			onKeyActionDone();
+			return true;
+		}
+		int previousScreen = AppTHQblob.clockTicks;
+		int entry;
+		// The low byte of the looked-up entry is the condition; when it fails the command counts
+		// as unhandled and no action runs.
+		if (!checkCondition((entry = getSlotValue(command)) & 0xff)) {
+			return false;
+		}
+		runAction(entry >> 8 & 0xff);
+		// The transition applies only when the action left the screen unchanged, so an action that
+		// opens another screen overrides the table's target.
+		if (previousScreen == AppTHQblob.clockTicks) {
+			// The signed shift keeps negative targets such as -1 to -4 intact for applyTransition.
+			return applyTransition(entry >> 16);
+		}
+		return false;
+	}
+
+	private static final void runAction(int action) {
+		switch (action) {
+			case 1:
+				resetCounters();
+				resetScore();
+				resetBoard();
+				resetCursor();
+				resetStages();
+				resetAnimations();
+				clearHints();
+				resetGrid();
+				resetEffects();
+				return;
+			case 2:
+				{
+					startLoading(8, 0);
+					return;
+				}
+			case 3:
+				{
+					hasProgress = true;
+					startLoading(3, 1);
+					return;
+				}
+			case 4:
+				{
+					hasProgress = true;
+					startLoading(5 | memoryFlags(), 8);
+					return;
+				}
+			case 5:
+				stopAllSounds();
+				active = false;
+				queueFadeIn(1000);
+				queueFadeOut(1000);
+				return;
+			case 6:
+				{
+					stopAllSounds();
+					active = false;
+					queueFadeIn(1000);
+					queueFadeOut(1000);
+					returnToMenu();
+					return;
+				}
+			case 7:
+				showHelp();
+				return;
+			case 8:
+				{
+					try {
+						// platformRequest returns true when the MIDlet must exit before the
+						// request can be handled; the flag records that.
+						soundOn = instance.platformRequest(titleText);
+					} catch (ConnectionNotFoundException ex) {
+						// The flag keeps its value when the request cannot be handled
+					}
+					break;
+				}
+			case 9:
+				{
+					clearSelection();
+					redrawBoard();
+					clearSelection();
+					return;
+				}
+			case 10:
+				vibrateOn = false;
+				return;
+			case 11:
+				vibrateOn = true;
+				return;
+			case 12:
+				return;
+			case 13:
+				{
+					startLoading(1, 2);
+					return;
+				}
+			case 14:
+				setEnabledAll(true);
+				return;
+			case 15:
+				setEnabledAll(false);
+				return;
+			case 16:
+				{
+					int delta;
+					int item;
+					if ((delta = dirX(getKeyMask())) != 0 && (item = getMenuItem(getSelectedItem())) == 30) {
+						int current;
+						int next;
+						// Themes wrap within 0 to 4: stepping up from 4 gives 0 and down from 0
+						// gives 4. Only menu item 30 reacts to the step.
+						if ((next = (current = getVolumeOne()) + delta) >= 5) {
+							next = 0;
+						}
+						if (next < 0) {
+							next = 4;
+						}
+						queueLevelOne(next);
+						queueLevelTwo(next);
+						queueLevelZero(next);
+						setPendingKey(66);
+						resetKeys();
+						requestRepaint(false);
+					}
+					return;
+				}
+			case 17:
+				{
+					startLoading(3, 0);
+					return;
+				}
+			case 18:
+				hasProgress = false;
+				if (startLoading(currentMode(), 16)) {
+					clearSelection();
+				}
+				return;
+			case 19:
+				{
+					startLoading(currentMode(), 1);
+					return;
+				}
+			case 20:
+				{
+					int value;
+					if ((value = selectedValue()) == 8) {
+						pointerX = moveIndex(pointerX, 4, true, -1);
+						updateView();
+						break;
+					}
+					if (value == 2) {
+						pointerX = moveIndex(pointerX, 4, true, 1);
+						updateView();
+					}
+					return;
+				}
+			case 21:
+				{
+					int value;
+					if ((value = selectedValue()) == 8) {
+						pointerY = moveIndex(pointerY, 4, true, -1);
+						updateView();
+						break;
+					}
+					if (value == 2) {
+						pointerY = moveIndex(pointerY, 4, true, 1);
+						updateView();
+					}
+					return;
+				}
+			case 22:
+				{
+					try {
+						pageScrollDown = instance.platformRequest(pageText);
+					} catch (ConnectionNotFoundException ex) {
+						// The flag keeps its value when the request cannot be handled
+					}
+					break;
+				}
+			case 23:
+				showInfo();
+				return;
+			case 24:
+				clearSelection();
+				return;
+			case 25:
+				{
+					startLoading(currentMode(), 32);
+					return;
+				}
+			case 26:
+				{
+					startLoading(currentMode(), 0);
+					return;
+				}
+			case 27:
+				stopAllSounds();
+				restartLevel();
+				return;
+			case 28:
+				{
+					setSelectionValue(defaultEntry());
+					return;
+				}
+			case 29:
+				{
+					applyOption(savedOption);
+					return;
+				}
+			case 30:
+				{
+					int step;
+					if ((step = dirY(getKeyMask())) != 0) {
+						changeOption(savedOption + step);
+						resetRepeat();
+						resetKeys();
+						requestRepaint(true);
+					}
+					return;
+				}
+			case 31:
+				sprites = null;
+				return;
+			case 32:
+				slotCount = 0;
+				return;
+			case 33:
+				pointerY = 0;
+				pointerX = 0;
+				slotCount = 0;
+				return;
+			case 34:
+				{
+					if (bonusCollected[0]) {
+						setSelectedItem(1);
+					}
+					return;
+				}
+			case 35:
+				menuY = 0;
+				menuX = 1;
+				prepareLevel();
+				clearMoves();
+				if (menuClock == null) {
+					// The level clock is created once from the game clock and reused; cases 36, 37
+					// and 39 use it without a null check, so this case must have run first.
+					menuClock = new GameClock(gameClock());
+				}
+				menuClock.pause();
+				return;
+			case 36:
+				menuClock.resume();
+				// timerState is 0 stopped, 1 paused, 2 running.
+				menuX = 2;
+				return;
+			case 37:
+				menuClock.pause();
+				menuX = 1;
+				return;
+			case 38:
+				// The guard makes stopping the level happen only once.
+				if (menuX != 0) {
+					releaseBuffers();
+					menuX = 0;
+					menuClock.update();
+				}
+				return;
+			case 39:
+				menuClock.stop();
+				finishLevel(true);
+				return;
+			case 40:
+				showResult(false);
+				return;
+			case 41:
+				{
+					if (menuX != 0) {
+						releaseBuffers();
+						menuX = 0;
+						menuClock.update();
+					}
+					showResult(true);
+					tutorialDone = false;
+					return;
+				}
+			case 42:
+				pathTimer = getTime();
+				pathActive = false;
+				pathLoop = false;
+				setTool(2);
+				promptVisible = false;
+				if (pathMode[pathCount] == 3) {
+					cursorTimer = 0;
+					// The spawn tile code minus 85 indexes spawnLimits; the first pass fills free
+					// matching cells until the remaining count reaches 0.
+					int remaining = pathSpeed[pathStep[pathCount] - 85] - countObjectsOfType(pathCount);
+					for (int x = 0; x < particleCount && remaining > 0; x++) {
+						for (int y = 0; y < particleIndex && remaining > 0; y++) {
+							if (getTile(x, y) == pathStep[pathCount] && getObjectAt(x, y) == null) {
+								spawnTimed((byte) (9 + pathDir[pathCount]), x, y, pathStep[pathCount] - 85);
+								remaining--;
+							}
+						}
+					}
+					if (remaining > 0) {
+						for (int x = 0; x < particleCount && remaining > 0; x++) {
+							for (int y = 0; y < particleIndex && remaining > 0; y++) {
+								if (getTile(x, y) == pathStep[pathCount]) {
+									int freeX = x;
+									int freeY = y;
+									boolean stepX = false;
+									while (isCellBlocked(x, y) || getObjectAt(freeX, freeY) != null) {
+										if (stepX) {
+											freeX = moveIndex(freeX, particleCount, true, 1);
+										} else {
+											freeY = moveIndex(freeY, particleIndex, true, 1);
+										}
+										stepX = !stepX;
+									}
+									spawnTimed((byte) (9 + pathDir[pathCount]), x, y, pathCount);
+									remaining--;
+								}
+							}
+						}
+					}
+					break;
+				}
+				switch (pathMode[pathCount]) {
+					case 0:
+						cursorIndex = 0;
+						for (int i = 0; i < 8; i++) {
+							int position;
+							// Target entries are positions offset by 69; a value below 69 ends the
+							// list early, so at most 8 targets are flagged.
+							if ((position = objectData[pathCount][i] - 69) < 0) {
+								return;
+							}
+							addSlot(blobSizes[position], blobStates[position], 15319296, true, i);
+							spawnEffect((byte) 8, blobSizes[position], blobStates[position], i);
+						}
+						return;
+					case 1:
+						cursorTimer = 0;
+						// The target tile code minus 29 indexes tileCounts.
+						pathY[pathCount] = pathWait[pathX[pathCount] - 29];
+						for (int x = 0; x < particleCount; x++) {
+							for (int y = 0; y < particleIndex; y++) {
+								byte tile;
+								if ((tile = getTile(x, y)) == pathX[pathCount]) {
+									clearTile(x, y, tile);
+									addSlot(x, y, 16121856, true, -1);
+								}
+							}
+						}
+						break;
+					case 2:
+						cursorTimer = 0;
+						return;
+					default:
+						break;
+				}
+				return;
+			case 43:
+				undoMove();
+				return;
+			case 44:
+				clearMoves();
+				return;
+			case 45:
+				resetRepeat();
+				resetKeys();
+				return;
+			case 46:
+				{
+					startLoading(17, 0);
+					return;
+				}
+			case 47:
+				selectLevel(selectedValue());
+				requestRepaint(true);
+				return;
+			case 48:
+				clearHints();
+				itemsChanged = false;
+				return;
+			case 49:
+				applyChoice(selectedValue());
+				return;
+			case 50:
+				itemsShown = false;
+				return;
+			case 51:
+				clearSelection();
+				redrawBoard();
+				return;
+			case 52:
+				slotCount = 2;
+				startAnimation();
+				return;
+			case 53:
+				// A negative stageIndex means no stage has run yet, so no duration is added before
+				// the first one.
+				if (messageIndex >= 0) {
+					messageCount += tutorialIds[messageIndex];
+				}
+				messageIndex++;
+				messageTimes[messageIndex] = currentTime();
+				updateView();
+				return;
+			case 54:
+				// After 5000 ms in a stage, key 73 is queued if a following stage exists within
+				// the 11 and its event is not -1.
+				if (currentTime() - messageTimes[messageIndex] >= 5000 && messageIndex + 1 < 11 && messageQueue[messageIndex + 1] != -1) {
+					setPendingKey(73);
+				}
+				return;
+			case 55:
+				starCount = randomMod(240);
+				starTotal = randomMod(213);
+				starBonus = currentTime() + randomMod(1000);
+				timeBonusScore = (starCount + randomMod(240)) % 240;
+				// The end point wraps inside the 240 by 213 area: y 150 with an extra 20 gives
+				// (150 + 106 + 20) % 213 = 63.
+				moveBonusScore = (starTotal + 106 + randomMod(53)) % 213;
+				comboBonusScore = starBonus + 1000;
+				redrawBoard();
+				return;
+			case 56:
+				redrawBoard();
+				return;
+			case 57:
+				clearSelection();
+				return;
+			case 58:
+				queueSlotCommand(musicPlaying ? 4 : 0, 100, 1000);
+				textY = 4;
+				return;
+			case 59:
+				setEnabledAll(!isAnyEnabled());
+				requestRepaint(false);
+				return;
+			case 60:
+				applySetting(selectedValue());
+				return;
+			case 61:
+				volume = 0;
+				return;
+			case 62:
+				tutorialDone = false;
+				selectedWorld = 0;
+				selectedLevel = 0;
+				totalScore = 0;
+				selectedSlot = 0;
+				return;
+			case 63:
+				slotCount = 1;
+				startAnimation();
+				return;
+			case 64:
+				pointerX = selectedWorld;
+				pointerY = selectedLevel;
+				return;
+			case 65:
+				pageIndex = comboCount;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// 255 means no sound
+	private static final void playSoundIfAny(int sound) {
+		if (sound == 255) {
+			return;
+		}
+		playSound(sound);
+	}
+
+	private static final void selectMenuItem() {
+		// The selection is kept per screen, indexed by the current screen number.
+		int item = recordValues[clockTicks];
+		triggerState(soundQueue[item]);
+	}
+
+	// Targets below 75 are screens, 75 and above are scripts
+	private static final boolean applyTransition(int target) {
+		// 0 means no transition and reports the command as unhandled; -3 reports it handled
+		// without doing anything.
+		if (target == 0) {
+			return false;
+		}
+		if (target == -3) {
+			return true;
+		}
+		if (target == -2) {
+			// -2 runs the command of the item selected on this screen.
+			selectMenuItem();
+		} else if (target == -1) {
+			exitApp();
+		} else if (target == -4) {
+			// -4 returns to the parent recorded by changeScreen.
+			changeScreen(recordOrder[clockTicks], true);
+		} else if (target >= 75) {
+			runScript(target);
+		} else {
+			changeScreen(target, false);
+		}
+		return true;
+	}
+
+	private static final void exitApp() {
+		clockTicks = 0;
+		saveSettings();
+		// destroyApp is called directly because notifyDestroyed does not call it.
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+
+	// Runs the first entry of the script whose condition holds
+	private static final void runScript(int target) {
+		// Table 2 gives the script's first row in table 3; rows are tried in order from there.
+		int row = getFrameValue(2, target - 75, 0);
+		while (true) {
+			int entry;
+			if (checkCondition((entry = getFrameValue(3, row, 0)) & 0xff)) {
+				runAction(entry >> 8 & 0xff);
+				applyTransition(entry >>> 16);
+				return;
+			}
+			row++;
+		}
+	}
+
+    // Codes above 127 negate the condition selected by the low seven bits.
+    private static final boolean checkCondition(int code) {
+        // Only the low seven bits pick a case. Codes with no case (0 and 24 to 127) leave the
+        // result true, so an unconditional code 0 passes and 128 fails.
+        boolean result = true;
+        switch (code & 0x7F) {
+            case 1:
+                result = soundOn;
+                break;
+            case 2:
+                AppTHQblob app = instance;
+                result = !restrictedMode && !bonusCollected[0];
+                break;
+            case 3:
+                // Each row starts at index row * 4 in the flag arrays. For example, row 2 reads
+                // index 8.
+                result = slotCount == 2 ? bonusSeen[pointerX << 2] : bonusCollected[pointerX << 2];
+                break;
+            case 4:
+                result = checkCell(pointerY);
+                break;
+            case 5:
+                result = pageScrollUp;
+                break;
+            case 6:
+                result = getLevelCount() > 1;
+                break;
+            case 7:
+                app = instance;
+                result = getSelectionValue() != getDataCount();
+                break;
+            case 8:
+                // This case has side effects. It resets the level, recounts pages and may select a
+                // page. It returns false once a page is chosen, and true when the menu must be
+                // shown for the user to pick one.
+                loadLanguages();
+                selectedItem = countFields(messageText);
+                // Setting mode to -1 before loading lets the check below tell a value in range,
+                // which picks that page directly, from none at all.
+                savedOption = -1;
+                if (selectedItem == 1) {
+                    setPageIndex(0);
+                    result = false;
+                } else {
+                    loadRecord("blobla");
+                    if (savedOption >= 0 && savedOption < selectedItem) {
+                        setPageIndex(savedOption);
+                        result = false;
+                    } else {
+                        resetMode();
+                        if (savedOption == -1) {
+                            setPageIndex(0);
+                        }
+                        result = true;
+                    }
+                }
+                break;
+            case 9:
+                result = slotCount == 2;
+                break;
+            case 10:
+                result = !bonusCollected[0];
+                break;
+            case 11:
+                result = vibrateOn;
+                break;
+            case 12:
+                result = musicPlaying;
+                break;
+            case 13:
+                result = Effect.isFinished();
+                break;
+            case 14:
+                result = !vibrateOn && Effect.isFinished();
+                break;
+            case 15:
+                result = !musicPlaying && slotCount == 1;
+                break;
+            case 16:
+                // The bound check comes first so index 11 is never read. An entry of -1 marks no
+                // following bonus.
+                result = messageIndex + 1 < 11 && messageQueue[messageIndex + 1] != -1;
+                break;
+            case 17:
+                result = false;
+                // Only the first 16 hit flags are scanned. Any true one makes the result true.
+                for (int i1 = 0; i1 < 16; i1++) {
+                    if (seenItems[i1]) {
+                        result = true;
+                        break;
+                    }
+                }
+                break;
+            case 18:
+                result = restrictedMode;
+                break;
+            case 19:
+                result = slotCount == 0;
+                break;
+            case 20:
+                result = pointerX == 3 && pointerY == 3;
+                break;
+            case 21:
+                result = tutorialDone;
+                break;
+            case 22:
+                result = selectedLevel == 0 && selectedWorld == 0;
+                break;
+            case 23:
+                result = slotCount == 1 && selectedLevel == 0;
+                break;
+        }
+
+        if (code <= 127) {
+            return result;
+        } else {
+            if (result != true) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public static final void drawScreen(Graphics graphics) {
+        // A fresh value each frame. saveState compares it with deadline.
+        queueSize = currentTime();
+
+        // flagL takes the previous flagK and is cleared again after painting, so it is true only
+        // during this paint.
+        if (needsRedraw()) {
+            soundEnabled = false;
+            musicEnabled = vibrationEnabled;
+            vibrationEnabled = false;
+
+            paint(graphics);
+
+            // The slot picks the overlay drawn over the base paint. Slots without a case draw
+            // nothing extra.
+            switch (clockTicks) {
+                case 1:
+                    fillWithColor(16777215);
+                    drawInfoBox(false);
+                    break;
+                case 2:
+                    drawMessage(getString(1));
+                    break;
+                case 3:
+                    drawHeaderBar(getString(5), true, true);
+                    break;
+                case 4:
+                    drawMessage("");
+                    break;
+                case 5:
+                    drawMessage(getString(1));
+                    break;
+                case 6:
+                    drawMessage(getString(3));
+                    break;
+                case 7:
+                    drawHeaderBar(getString(5), true, true);
+                    break;
+                case 8:
+                    beginFrame(true, true);
+                    drawListScreen(null, false);
+                    if (restrictedMode) {
+                        drawPanel(getString(282), true, true);
+                    }
+                    break;
+                case 9:
+                    beginFrame(true, true);
+                    drawListScreen(null, false);
+                    break;
+                case 10:
+                    drawHeaderBar(getString(282), true, true);
+                    break;
+                case 11:
+                    beginFrame(true, false);
+                    drawCenteredText(getString(37));
+                    break;
+                case 12:
+                    drawMessage("");
+                    break;
+                case 13:
+                    if (isReady()) {
+                        beginFrame(true, false);
+                        drawTextWrapped(screenGraphics, 0, 0, cursorX, cursorY, getDemoText(), 4, 4, 3, false);
+                    }
+                    drawPanel(getString(37), true, true);
+                    break;
+                case 14:
+                    drawHeaderBar(getString(282), true, true);
+                    break;
+                case 15:
+                    fillWithColor(16777215);
+                    drawCaption(getString(1), false);
+                    break;
+                case 37:
+                    drawMessage(getString(1));
+                    break;
+                case 38:
+                    Graphics g = screenGraphics;
+                    // The layout assumes a fixed 240 x 320 screen.
+                    setClip(g, 0, 0, 240, 320);
+                    g.setColor(16777215);
+                    fillRect(g, 0, 0, 240, 320);
+                    Font f = getDefaultFont();
+                    int headerH = f.getHeight();
+                    int fh = headerH + 2;
+                    int bodyTop = 320 - fh;
+                    // The divisor falls back to 1 so zero levels cannot divide by zero. Example: a
+                    // 16 px font gives fh 18 and bodyTop 302. Five levels give min(18, 60) = 18,
+                    // while twenty give min(18, 15) = 15.
+                    int itemH = min(fh, bodyTop / (selectedItem == 0 ? 1 : selectedItem));
+                    g.setFont(f);
+                    int totalH = selectedItem * itemH;
+                    // This centres the list in the body. For five rows of 18, startY = 151 - 45 =
+                    // 106.
+                    int startY = (bodyTop >> 1) - (totalH >> 1);
+                    for (int i = 0; i < selectedItem; i++) {
+                        String title = getLanguageName(i);
+                        if (savedOption == i) {
+                            // The selected row becomes a 0x444444 band with white text. Other rows
+                            // use 0x444444 text on white.
+                            g.setColor(4473924);
+                            fillRect(g, 0, startY, 240, itemH);
+                            g.setColor(16777215);
+                        } else {
+                            g.setColor(4473924);
+                        }
+                        // Anchor 17 is HCENTER | TOP, so 120 is the middle of the 240 px width.
+                        g.drawString(title, 120, startY + 1, 17);
+                        startY += itemH;
+                    }
+                    // The footer is drawn only while the menu is closed.
+                    if (!isMenuOpen()) {
+                        g.setColor(4473924);
+                        String heading1 = getBuiltinSelectText();
+                        String hint = getBuiltinExitText();
+                        // Anchor 36 is BOTTOM | LEFT, which pins the title to the bottom-left
+                        // corner.
+                        g.drawString(heading1, 2, 318, 36);
+                        // Anchor 40 is BOTTOM | RIGHT, which pins the hint to the bottom-right
+                        // corner.
+                        g.drawString(hint, 238, 318, 40);
+                    }
+                    break;
+                case 39:
+                    updateSplash();
+                    break;
+                case 40:
+                    drawHeaderBar(getString(74), true, true);
+                    break;
+                case 41:
+                    drawHeaderBar(getString(musicPlaying ? 68 : 70), true, true);
+                    break;
+                case 43:
+                    timerC();
+                    break;
+                case 44:
+                    drawGameLayer(false, hasSavedData());
+                    break;
+                case 45:
+                    timerC();
+                    break;
+                case 46:
+                    drawNotice(getString(72));
+                    break;
+                case 47:
+                    drawNotice(getString(71));
+                    break;
+                case 48:
+                    updateStatus(true);
+                    break;
+                case 49:
+                    drawSubtitle(getString(musicPlaying ? 68 : 70));
+                    break;
+                case 50:
+                    drawNotice(getString(61));
+                    break;
+                case 51:
+                    drawHeaderBar(getString(77), false, true);
+                    break;
+                case 52:
+                    drawMessage(getString(1));
+                    break;
+                case 53:
+                    beginFrame(true, false);
+                    drawListScreen(getString(49), false);
+                    break;
+                case 54:
+                    drawSubHeader(getString(numberX == 1 ? 39 : 40), true, true);
+                    break;
+                case 55:
+                    beginFrame(true, false);
+                    drawTitle("");
+                    drawPageRow();
+                    drawTiles();
+                    drawTextBox(false, false, false);
+                    break;
+                case 56:
+                    fillWithColor(16777215);
+                    updateMenuSelection();
+                    drawBottom(true);
+                    break;
+                case 57:
+                    beginFrame(true, false);
+                    drawCenteredText(getString(10));
+                    break;
+                case 58:
+                    fillWithColor(16777215);
+                    drawAt(4222399542329542L);
+                    drawTextBox(screenGraphics, 0, 0, cursorX, cursorY, getString(232), 0, 2, 3);
+                    restoreClip();
+                    break;
+                case 59:
+                    drawAt(15728960L);
+                    fillWithColor(16777215);
+                    restoreClip();
+                    drawInfoBox(false);
+                    break;
+                case 60:
+                    // The cell is shown 1-based as row * 4 + col + 1. For example, row 1, col 2
+                    // shows 7.
+                    drawHeaderBar(formatIdWithValue(229, (pointerX << 2) + pointerY + 1), true, true);
+                    break;
+                case 61:
+                    drawResults(false);
+                    break;
+                case 62:
+                    updateStatus(false);
+                    drawTimerBar(true);
+                    break;
+                case 63:
+                    updateStatus(true);
+                    drawTimerBar(true);
+                    break;
+                case 64:
+                    updateStatus(true);
+                    toggleHelp(false);
+                    drawListScreen(getString(0), true);
+                    break;
+                case 65:
+                    drawSubHeader(getString(7), true, true);
+                    break;
+                case 66:
+                    beginFrame(true, false);
+                    drawListScreen("", true);
+                    break;
+                case 67:
+                    drawPageTitle(getString(76));
+                    break;
+                case 68:
+                    beginFrame(true, false);
+                    drawCenteredText(getString(12));
+                    break;
+                case 69:
+                    timerC();
+                    break;
+                case 70:
+                    drawResults(true);
+                    break;
+                case 71:
+                    drawPageTitle(getString(11));
+                    break;
+                case 72:
+                    drawPageTitle(getString(75));
+                    break;
+                case 73:
+                    drawMessage(getString(3));
+                    break;
+                case 74:
+                    drawHeaderBar(getString(5), true, true);
+                    break;
+                case 16:
+                    if (isReady()) {
+                        fillWithColor(16777215);
+                        drawBottom(false);
+                        drawTextBox(screenGraphics, 0, 0, cursorX, cursorY, getString(89), 0, 0, 3);
+                    }
+                    break;
+                case 17:
+                    drawMessage(getString(1));
+                    break;
+                case 18:
+                    beginFrame(true, false);
+                    drawListScreen(getString(41), false);
+                    break;
+                case 19:
+                    drawSubtitle(getString(0));
+                    break;
+                case 20:
+                    if (isMenuOpen()) {
+                        // Only while the menu is open: elapsed 0 shows the title frame, any other
+                        // value the subtitle.
+                        if (menuX == 0) {
+                            beginFrame(true, false);
+                            drawListScreen(getString(41), false);
+                        } else {
+                            drawSubtitle(getString(0));
+                            break;
+                        }
+                    }
+                    break;
+                case 21:
+                    drawHeaderBar(getString(48), true, true);
+                    break;
+                case 22:
+                    beginFrame(true, false);
+                    drawCenteredText(getString(73));
+                    break;
+                case 23:
+                    drawMessage(getString(4));
+                    break;
+                case 24:
+                    drawHeaderBar(getString(5), true, true);
+                    break;
+                case 25:
+                    drawMessage(getString(3));
+                    break;
+                case 26:
+                    drawHeaderBar(getString(5), true, true);
+                    break;
+                case 27:
+                    drawTitle(getString(66));
+                    drawTabs();
+                    if (slotCount == 1) {
+                        drawCounter();
+                        break;
+                    } else {
+                        drawIcons(274);
+                        break;
+                    }
+                case 28:
+                    drawTitle(getString(67));
+                    if (slotCount == 1) {
+                        drawItemRow(pointerY, pointerX, 0, selectedLevel - 1, -1, 0);
+                    } else {
+                        drawItemRowAlt(pointerY, pointerX);
+                    }
+                    if (slotCount == 1) {
+                        setAnimated(false, getCurrentIndex());
+                        break;
+                    } else {
+                        drawIcons(274);
+                        break;
+                    }
+                case 29:
+                    // Progress is scaled to 128 as full. Total is capped at the slot count, so 3
+                    // of 8 gives 48 and 10 of 8 gives 128. getSlots() must not be zero.
+                    counters[0] = 128;
+                    counters[1] = (min(getTotal(), getSlots()) << 7) / getSlots();
+                    drawMessage(getString(1));
+                    break;
+                case 30:
+                    if (isReady()) {
+                        beginFrame(true, false);
+                        drawTextWrapped(screenGraphics, 0, 0, cursorX, cursorY, gameLinkText(), 4, 4, 3, false);
+                    }
+                    drawPanel(pageTitle, true, true);
+                    break;
+                case 31:
+                    beginFrame(true, false);
+                    drawListScreen(getString(47), false);
+                    break;
+                case 32:
+                    drawHeaderBar(getCachedStatus(), false, true);
+                    break;
+                case 33:
+                    drawSubtitle(getString(47));
+                    break;
+                case 34:
+                    // This redraws only with saved data or when the solved count changed.
+                    // lastSolvedLevel records the count so an unchanged one is not redrawn.
+                    if (hasSavedData() || getSolvedCount() != pageScroll) {
+                        updateStatus(false);
+                        toggleHelp(true);
+                        drawTextBox(false, true, false);
+                        drawPanel(getCachedStatus(), true, true);
+                        drawBottom(false);
+                        pageScroll = getSolvedCount();
+                    }
+                    break;
+                case 35:
+                    beginFrame(true, false);
+                    drawListScreen(getString(50), true);
+                    break;
+                case 36:
+                    drawMessage(getString(1));
+                    break;
+                default:
+                    break;
+            }
+
+            // Setting flagO after a paint lets saveState emit its once-per-slot bytes.
+            drawStatus();
+            musicEnabled = false;
+            helpVisible = true;
+        }
+    }
+
+    public static final void refreshDisplay() {
+        clock.reset();
+    }
+
+    /**
+     * This runs the per-tick byte output for the current slot and advances any running effect.
+     */
+    public static final void saveState() {
+        // Once elapsedTime reaches deadline, the delay is set to 64.
+        if (queueSize >= minDistance) {
+            setPendingKey(64);
+        }
+
+        int word;
+        // Bits 0-7 of field 0 are written on every call.
+        runAction((word = getFrameValue(0, clockTicks, 0)) & 255);
+
+        // After the first paint, bits 24-31 of field 0 and bits 8-15 of field 1 are each written
+        // once. fadeOut and flagN guard them until loadSlotBlock clears the flags.
+        if (helpVisible) {
+            if (!hudVisible) {
+                hudVisible = true;
+                runAction(word >>> 24);
+            }
+            if (!mapVisible) {
+                mapVisible = true;
+                playSoundIfAny(getFrameValue(0, clockTicks, 1) >> 8 & 255);
+            }
+        }
+
+        // The effect is ticked before syncing so the slot it reports is current.
+        if (currentEffect != null) {
+            currentEffect.tickEffect();
+            syncActiveSlot();
+        }
+    }
+
+    /**
+     * This mirrors the effect's slot into the marks, doing work only when it changed.
+     */
+    private static void syncActiveSlot() {
+        if (currentEffect != null) {
+            int slot = currentEffect.getEffectSlot();
+            if (lastByte != slot) {
+                // Marks of kinds 0 and 5 are cleared before the new slot is marked. -128 means no
+                // slot.
+                unmarkSlot(soundIds[0]);
+                unmarkSlot(soundIds[5]);
+                if (slot != -128) {
+                    lastByte = slot;
+                    markSlot(slot);
+                } else {
+                    lastByte = -128;
+                    // With no effect slot, the marks are rebuilt from the block conditions.
+                    resetSlots();
+                }
+                requestRepaint(true);
+            }
+        }
+    }
+
+    /**
+     * This rebuilds the marks only when they differ from the conditions, and never while flagP is
+     * set.
+     */
+    public static final void resetSlots() {
+        if (!overlayVisible && hasPendingChanges()) {
+            clearCellStates();
+            applyBlockState();
+            requestRepaint(true);
+        }
+    }
+
+    /**
+     * This enters the current slot. It resets the per-slot output flags, prepares the selection
+     * and builds the marks.
+     */
+    private static final void loadSlotBlock() {
+        // Clearing these lets saveState and closeSlot write their once-per-slot bytes again for
+        // this slot.
+        hudVisible = false;
+        helpVisible = false;
+        mapVisible = false;
+        // Bits 16-23 of field 0 are written on entry.
+        runAction(getFrameValue(0, clockTicks, 0) >> 16 & 255);
+
+        int type;
+        // The low byte of field 2 picks the slot type. Types other than 1 and 2 skip selection
+        // setup.
+        if ((type = getFrameValue(0, clockTicks, 2) & 255) == 1) {
+            updateSelectedItem();
+        } else if (type == 2) {
+            effectX = getItemCount();
+            effectY = getSelectionValue();
+            // The selection is clamped to the last item. For example, 5 items with selection 7
+            // gives 4. With zero items it becomes -1.
+            if (effectY >= effectX) {
+                effectY = effectX - 1;
+                setSelectionValue(effectY);
+            }
+        }
+
+        // Marks must be built before the timers restart.
+        applyBlockState();
+        resetScreenTimer();
+    }
+
+    /**
+     * This leaves the current slot. It stops the effect and clears cells and buffers.
+     */
+    private static final void closeSlot() {
+        int word = getFrameValue(0, clockTicks, 0);
+        // Bits 24-31 are written here only if saveState has not already written them for this
+        // slot.
+        if (!hudVisible) {
+            runAction(word >>> 24);
+            hudVisible = true;
+        }
+        // Bits 8-15 of field 0 are always written on exit.
+        runAction(word >> 8 & 255);
+        if (currentEffect != null) {
+            Effect.stop();
+        }
+        // Dropping the reference stops saveState from ticking the effect.
+        currentEffect = null;
+        effectX = effectY = 0;
+        clearCellStates();
+        clearBuffers();
+    }
+
+    /**
+     * This looks up the table 4 entry for a cell in the current slot, returning -1 if none.
+     */
+    private static final int findSlotIndex(int slot) {
+        // The key packs the current slot in the low 16 bits and the cell above them. For example,
+        // slot 5, cell 3 gives 0x30005. The current slot must stay below 65536 for keys to stay
+        // distinct.
+        int key = clockTicks | slot << 16;
+        int count = getFrameRows(4);
+
+        for (int i = 0; i < count; i++) {
+            if (getFrameValue(4, i, 0) == key) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * A missing entry yields 0, which checkCondition treats as always true.
+     */
+    private static final int getSlotValue(int slot) {
+        int index;
+        return (index = findSlotIndex(slot)) == -1 ? 0 : getFrameValue(4, index, 1);
+    }
+
+    /**
+     * This writes fixed enable masks into the first bytes of the slot blocks. Bytes not written
+     * here are left as they were.
+     */
+    public static void initBlockTables() {
+        clearCellStates();
+        byte[] block3;
+        (block3 = recordBytes[3])[0] = 1;
+        byte[] block7;
+        (block7 = recordBytes[7])[0] = 1;
+        byte[] block8;
+        (block8 = recordBytes[8])[0] = -128;
+        block8[1] = 16;
+        block8[2] = -64;
+        block8[3] = 17;
+        block8[4] = 28;
+        block8[5] = 2;
+        block8[6] = 4;
+        byte[] block9;
+        (block9 = recordBytes[9])[0] = -128;
+        block9[1] = 4;
+        block9[3] = 14;
+        byte[] block10;
+        (block10 = recordBytes[10])[0] = 1;
+        byte[] block11;
+        (block11 = recordBytes[11])[0] = 8;
+        block11[1] = 16;
+        block11[2] = 16;
+        byte[] block13;
+        (block13 = recordBytes[13])[0] = 1;
+        block13[1] = 16;
+        byte[] block14;
+        (block14 = recordBytes[14])[1] = 4;
+        block14[2] = 8;
+        byte[] block16;
+        (block16 = recordBytes[16])[0] = 48;
+        byte[] block18;
+        (block18 = recordBytes[18])[0] = -128;
+        block18[1] = 4;
+        block18[3] = 64;
+        block18[4] = 96;
+        block18[5] = 1;
+        byte[] block19;
+        (block19 = recordBytes[19])[0] = -128;
+        block19[2] = 32;
+        block19[3] = 96;
+        block19[4] = 4;
+        block19[5] = -128;
+        block19[6] = 2;
+        byte[] block21;
+        (block21 = recordBytes[21])[1] = 4;
+        byte[] block22;
+        (block22 = recordBytes[22])[0] = 48;
+        byte[] block24;
+        (block24 = recordBytes[24])[0] = 1;
+        byte[] block26;
+        (block26 = recordBytes[26])[0] = 1;
+        byte[] block27;
+        (block27 = recordBytes[27])[0] = -128;
+        block27[1] = 2;
+        byte[] block28;
+        (block28 = recordBytes[28])[0] = -128;
+        block28[1] = 4;
+        byte[] block30;
+        (block30 = recordBytes[30])[0] = 1;
+        byte[] block31;
+        (block31 = recordBytes[31])[0] = -128;
+        block31[1] = 4;
+        byte[] block32;
+        (block32 = recordBytes[32])[1] = 4;
+        byte[] block33;
+        (block33 = recordBytes[33])[0] = -128;
+        block33[1] = 4;
+        byte[] block34;
+        (block34 = recordBytes[34])[1] = 4;
+        byte[] block35;
+        (block35 = recordBytes[35])[0] = -128;
+        block35[1] = 4;
+        byte[] block38;
+        (block38 = recordBytes[38])[7] = -64;
+        byte[] block40;
+        (block40 = recordBytes[40])[0] = 1;
+        block40[1] = 4;
+        byte[] block41;
+        (block41 = recordBytes[41])[0] = 1;
+        byte[] block43;
+        (block43 = recordBytes[43])[0] = 1;
+        block43[1] = 64;
+        byte[] block44;
+        (block44 = recordBytes[44])[2] = 1;
+        byte[] block45;
+        (block45 = recordBytes[45])[0] = 13;
+        block45[1] = 64;
+        byte[] block46;
+        (block46 = recordBytes[46])[0] = 48;
+        byte[] block47;
+        (block47 = recordBytes[47])[0] = 48;
+        byte[] block49;
+        (block49 = recordBytes[49])[0] = -128;
+        block49[4] = 2;
+        block49[5] = -128;
+        block49[6] = 3;
+        byte[] block50;
+        (block50 = recordBytes[50])[0] = 48;
+        byte[] block51;
+        (block51 = recordBytes[51])[0] = 1;
+        byte[] block53;
+        (block53 = recordBytes[53])[0] = -128;
+        block53[1] = 4;
+        block53[5] = 48;
+        byte[] block54;
+        (block54 = recordBytes[54])[1] = 4;
+        byte[] block55;
+        (block55 = recordBytes[55])[1] = 4;
+        byte[] block56;
+        (block56 = recordBytes[56])[0] = 1;
+        block56[1] = 4;
+        byte[] block57;
+        (block57 = recordBytes[57])[0] = 48;
+        byte[] block60;
+        (block60 = recordBytes[60])[0] = 1;
+        block60[1] = 4;
+        byte[] block61;
+        (block61 = recordBytes[61])[0] = 1;
+        block61[1] = 96;
+        byte[] block65;
+        (block65 = recordBytes[65])[1] = 4;
+        byte[] block66;
+        (block66 = recordBytes[66])[0] = -128;
+        block66[1] = 4;
+        block66[4] = 2;
+        block66[6] = 16;
+        byte[] block67;
+        (block67 = recordBytes[67])[1] = 2;
+        block67[2] = 8;
+        byte[] block68;
+        (block68 = recordBytes[68])[0] = 48;
+        byte[] block69;
+        (block69 = recordBytes[69])[0] = 1;
+        block69[1] = 64;
+        byte[] block70;
+        (block70 = recordBytes[70])[0] = 1;
+        block70[1] = 96;
+        byte[] block71;
+        (block71 = recordBytes[71])[0] = 1;
+        byte[] block72;
+        (block72 = recordBytes[72])[0] = 1;
+        byte[] block74;
+        (block74 = recordBytes[74])[0] = 1;
+        // Flag 42 is cleared after the masks are set.
+        setFlagBit(42, false);
+    }
+
+    /**
+     * This marks every enabled cell whose condition holds, then re-syncs the effect slot.
+     */
+    private static final void applyBlockState() {
+        int changed = 0;
+
+        byte[] blockBytes = recordBytes[clockTicks];
+
+        // Nine mask bytes cover 72 cells. For example, byte 2 bit 3 is cell 19.
+        for (int byteIndex = 0; byteIndex < 9; byteIndex++) {
+            byte bits = blockBytes[byteIndex];
+            int cellIndex = byteIndex << 3;
+
+            for (int bit = 0; bit < 8; bit++) {
+                // Only the low byte of the table 4 value is used as the condition code.
+                if ((bits & 1 << bit) != 0 && checkCondition(getSlotValue(cellIndex) & 255)) {
+                    markSlot(cellIndex);
+                }
+
+                cellIndex++;
+            }
+        }
+
+        // A positive width for this slot is clamped to hintTimer - 1. For example, hintTimer 3 and
+        // width 5 gives 2.
+        if ((changed = recordValues[clockTicks]) > 0 && changed > queueHead - 1) {
+            recordValues[clockTicks] = queueHead - 1;
+        }
+
+        // Setting -128 forces syncActiveSlot to treat any effect slot as a change.
+        lastByte = -128;
+        syncActiveSlot();
+    }
+
+    /**
+     * Kind 2 cells are appended to a list counted by hintTimer. Every other kind holds one cell,
+     * replacing the previous one.
+     */
+    public static final void markSlot(int slot) {
+        int kind;
+        if ((kind = getFrameValue(1, slot, 0)) == 2) {
+            // Nothing skips repeats, so a cell marked twice is listed twice.
+            soundQueue[queueHead++] = slot;
+        } else {
+            soundIds[kind] = slot;
+        }
+    }
+
+    /**
+     * This removes a mark. -128 is ignored, and only the first list occurrence is removed.
+     */
+    public static final void unmarkSlot(int slot) {
+        if (slot != -128) {
+            int kind;
+            if ((kind = getFrameValue(1, slot, 0)) == 2) {
+                for (int j = 0; j < queueHead; j++) {
+                    if (soundQueue[j] == slot) {
+                        // The tail shifts left over the removed cell. The last array slot keeps
+                        // its old value, but hintTimer no longer counts it.
+                        System.arraycopy(soundQueue, j + 1, soundQueue, j, soundQueue.length - (j + 1));
+                        queueHead--;
+                        return;
+                    }
+                }
+            } else {
+                soundIds[kind] = -128;
+            }
+        }
+    }
+
+    /**
+     * This returns true at the first enabled cell whose condition and mark state disagree.
+     */
+    private static final boolean hasPendingChanges() {
+        int i = 0;
+
+        byte[] blockBytes = recordBytes[clockTicks];
+
+        for (int byteIndex = 0; byteIndex < 9; byteIndex++) {
+            byte bits = blockBytes[byteIndex];
+            int cellIndex = byteIndex << 3;
+
+            for (int bit = 0; bit < 8; bit++) {
+                if ((bits & 1 << bit) != 0) {
+                    if (checkCondition(getSlotValue(cellIndex) & 255)) {
+                        if (!isSlotMarked(cellIndex)) {
+                            return true;
+                        }
+                    } else if (isSlotMarked(cellIndex)) {
+                        return true;
+                    }
+                }
+
+                cellIndex++;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The cell's kind from table 1 decides whether the list or the per-kind store is searched.
+     */
+    private static final boolean isSlotMarked(int slot) {
+        int kind;
+        if ((kind = getFrameValue(1, slot, 0)) == 2) {
+            int h = 0;
+            for (int i = 0; i < queueHead; i++) {
+                if (soundQueue[i] == slot) {
+                    h = 1;
+                    break;
+                }
+            }
+            if (h == 0) {
+                return true;
+            }
+        } else if (soundIds[kind] == slot) {
+            return true;
+        }
+
+        return false;
+    }
+
+  private static final void resetScreenTimer()
+  {
+      clock.restart();
+      queueTail = getTime();
+      if(checkCondition(getSlotValue(64) & 0xff))
+      {
+          // The upper 16 bits are the time limit added to baseTime. A value of 0 means no limit,
+          // and the deadline then becomes Integer.MAX_VALUE.
+          int i = getFrameValue(0, clockTicks, 1) >>> 16;
+          if(i > 0)
+              minDistance = queueTail + i;
+          else
+              minDistance = 0x7fffffff;
+      }
+  }
+
+  private static final void clearCellStates()
+  {
+      queueHead = 0;
+      for(int i = 0; i < soundIds.length; i++)
+          soundIds[i] = -128;
+
+  }
+
+  public static final boolean advanceState()
+  {
+      if(getItemCount() == 0)
+          return false;
+      int i = getSelectionValue();
+      int j = i;
+      switch(clockTicks)
+      {
+      case 8:
+      case 9:
+      case 18:
+      case 19:
+      case 49:
+      case 53:
+      case 66:
+          // Only these slots move the selection; for any other slot the method returns false.
+          j = moveIndexByKey(getSelectionValue(), getItemCount(), true);
+        	break;
+      }
+      if(j != i)
+      {
+          setSelectionValue(j);
+          return true;
+      } else
+      {
+          return false;
+      }
+  }
+
+  public final int drawWrapped(Graphics g, Object obj, int strStart, int strLen, int x, int y, int justify)
+  {
+      if (strLen == 0) return 0;
+
+      int strIndex = strStart;
+      char ch;
+      paletteIndex = 7;
+      boolean flag = obj instanceof String;
+      String s = null;
+      char ac[] = null;
+      if(flag)
+          s = (String)obj;
+      else
+          ac = (char[])(char[])obj;
+      // A "u}" marker just before the start selects the highlight colour
+      for(; strIndex >= strStart - 2 && strIndex >= 0; strIndex--)
+      {
+          ch = flag ? s.charAt(strIndex) : ac[strIndex];
+          if(ch == '}' && (ch = flag ? s.charAt(strIndex - 1) : ac[strIndex - 1]) == 'u')
+          {
+              markWrapPending();
+              break;
+          }
+          if(ch == '\n' || ch == '\r' || ch == '|')
+          {
+              // A line break found before the start ends the search with the normal colour 7;
+              // colour 3 is the highlight.
+              paletteIndex = 7;
+              break;
+          }
+      }
+
+      return layoutText(g, obj, strStart, strLen, x, y, justify);
+  }
+
+  private static final void markWrapPending()
+  {
+      paletteIndex = 3;
+  }
+
+  private static int layoutText(Graphics g, Object obj, int start, int count, int x, int y, int align)
+  {
+      int left = x; int top = y;
+
+      int fontOf = 6;
+      int padTop = getFontInfo(fontOf, 3);
+      int padBottom = getFontInfo(fontOf, 4);
+
+      top += padTop;
+      int spriteH = getLineHeight(fontOf);
+
+      // align uses the Graphics anchor bits: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64
+      // BASELINE. For example, centred text 100 pixels wide at x = 120 starts at 70.
+      if((align & 8) > 0)
+          left -= measureText(fontOf, obj, start, count);
+      else
+      if((align & 1) > 0)
+          left -= measureText(fontOf, obj, start, count) >> 1;
+      if((align & 32) > 0)
+          top -= spriteH;
+      else
+      if((align & 2) > 0)
+          top -= spriteH >> 1;
+      else
+      if((align & 64) > 0)
+          top -= spriteH - padBottom;
+
+      boolean bool = obj instanceof String;
+      String s = null;
+      char ac[] = null;
+      if(bool)
+          s = (String)obj;
+      else
+          ac = (char[])(char[])obj;
+
+      char ch;
+      int totalChars = start + count;
+      int spaced = 0;
+
+      int padX = getTextHeight();
+      // Fill a background box behind each word before drawing the text
+      for(int i = start; i < totalChars; i++)
+      {
+          ch = bool ? s.charAt(i) : ac[i];
+          int adv = charAdvance(fontOf, ch) + charSpacing(fontOf, ch);
+          // spaced is the width of the current word. At a space the word's background box is
+          // filled and the colour drops back to 7, so a highlight covers one word only.
+          if(ch == ' ')
+          {
+              if(spaced > 0)
+              {
+                  g.setColor(itemColors[paletteIndex]);
+                  fillRect(g, left, top, spaced, padX);
+              }
+
+              left += spaced + adv;
+              spaced = 0;
+              paletteIndex = 7;
+          } else
+          {
+              boolean has = hasChar(fontOf, ch);
+              if(has)
+              {
+                  g.setColor(itemColors[paletteIndex]);
+                  int lineW = adv - 6;
+                  fillRect(g, left + spaced, top + getFontInfo(fontOf, 6), AppTHQblob.max(6, lineW <= 10 ? 1 : 2), spriteHeight(getFontInfo(fontOf, 9)));
+              }
+              spaced += adv;
+          }
+      }
+
+      // This fills the box of the last word, which has no trailing space.
+      if(spaced > 0)
+      {
+          g.setColor(itemColors[paletteIndex]);
+          fillRect(g, left, top, spaced, padX);
+      }
+      // drawText receives the original x, y and align and does its own anchoring.
+      return drawText(fontOf, g, obj, start, count, x, y, align);
+  }
+
+  public static int getTextHeight()
+  {
+      int fontOf = 6;
+      int padTop = getFontInfo(fontOf, 3);
+      int padBottom = getFontInfo(fontOf, 4);
+      return getLineHeight(fontOf) - padTop - padBottom;
+  }
+
+  public static final int toTileUnit(int i)
+  {
+      // This converts fixed-point units to pixels at 24 pixels per tile, so 122880 gives 60. i *
+      // 24 overflows int for i above 89478485.
+      return i * 24 / 49152;
+  }
+
+  public static final int extractBits(int i)
+  {
+      return (i & 0x38) >> 3;
+  }
+
+
+
+
+
+
+
+
+
+  public static final void clearObjects()
+  {
+      entities = new Actor[128];
+      entityIndex = 0;
+      entityTotal = 0;
+      targetEntity = focusEntity = null;
+  }
+
+  public static final Actor getObject(byte idx)
+  {
+      // This reverses the slot encoding: id -1 is slot 0 and id -127 is slot 126.
+      return entities[-(idx + 1)];
+  }
+
+  public static final Actor getHead()
+  {
+      return targetEntity;
+  }
+
+  public static final void updateObjects()
+  {
+      entitiesReady = false;
+      for(Actor t = targetEntity; t != null;)
+      {
+          // The next actor is fetched first because update or runLogic may remove t from the list.
+          Actor t1 = t.getNext();
+          t.update();
+          if(t.needsLogic)
+          {
+              t.runLogic();
+              // Logic can set abortUpdate to end the pass at once, and the remaining actors then
+              // skip this pass.
+              if(entitiesReady)
+                  return;
+          }
+          t = t1;
+      }
+
+  }
+
+  public static final void resetAll()
+  {
+      // Each destroy must take head out of the list, or this loop never ends.
+      for(; targetEntity != null; targetEntity.destroy());
+      entities = null;
+      entityIndex = 0;
+      entityTotal = 0;
+      targetEntity = focusEntity = mainEntity = null;
+  }
+
+  public static final void insertObject(Actor t)
+  {
+      // Tracked actors form a prefix of the list ending at lastTracked. New actors go right after
+      // it, or at the head when none is tracked, so loops over the first trackedCount entries see
+      // only tracked actors.
+      if(tryAddObject(t))
+      {
+          if(focusEntity != null)
+          {
+              Actor t1 = focusEntity.getNext();
+              linkObject(t, focusEntity, t1);
+          } else
+          {
+              linkObject(t, null, targetEntity);
+          }
+          t.onAdded();
+      }
+  }
+
+  public static final void removeObject(Actor t)
+  {
+      if(t.isTarget())
+      {
+          // This keeps lastTracked at the end of the tracked prefix.
+          if(t == focusEntity)
+              focusEntity = t.getPrev();
+          entityTotal--;
+      }
+      deleteObject(t);
+      unlinkObject(t);
+      t.onRemoved();
+      if(mainEntity == t)
+          chooseFocusObject();
+  }
+
+  public static final void linkObject(Actor act1, Actor actN, Actor act2)
+  {
+      Actor.link(actN, act1);
+      Actor.link(act1, act2);
+      if(actN == null)
+          targetEntity = act1;
+  }
+
+  public static final void unlinkObject(Actor t)
+  {
+      if(t == targetEntity)
+          targetEntity = t.getNext();
+      Actor.link(t.getPrev(), t.getNext());
+  }
+
+  public static final boolean tryAddObject(Actor t)
+  {
+      // When the table is full, any kind other than 14 may evict the first kind-14 actor in the
+      // list. A kind-14 actor never evicts, and if no kind-14 actor exists the add fails.
+      if(entityIndex >= 127 && t.kind != 14)
+          recycleOldest();
+      if(entityIndex < 127)
+      {
+          allocateSlot(t);
+          entityIndex++;
+          refreshCell(t);
+          return true;
+      } else
+      {
+          return false;
+      }
+  }
+
+  private static final void recycleOldest()
+  {
+      Actor t = targetEntity; Actor t1;
+      for(; t != null; t = t1)
+      {
+          t1 = t.getNext();
+          if(t.kind == 14)
+          {
+              t.destroy();
+              return;
+          }
+      }
+  }
+
+  public static final void deleteObject(Actor t)
+  {
+      removeFromCell(t, t.cellX, t.cellY);
+      freeSlot(t);
+      entityIndex--;
+  }
+
+  public static final void setObjectPosition(Actor t, long pos)
+  {
+      int cx = pixelToTile((int)(pos >> 32));
+      int cy = pixelToTile((int)pos);
+      if(t.cellX != cx || t.cellY != cy)
+      {
+          removeFromCell(t, cx, cy);
+          refreshCell(t);
+      }
+  }
+
+  private static final void refreshCell(Actor t)
+  {
+      int cx = t.cellX;
+      int cy = t.cellY;
+      // The actor is pushed on the front of the cell's chain. Whatever the cell held before,
+      // another actor's id or the terrain byte, becomes its nextInCell, so every chain ends in the
+      // terrain byte.
+      t.nextInCell = readCell(cx, cy);
+      writeCell(cx, cy, t.slotId);
+  }
+
+  private static final void removeFromCell(Actor t, int cx, int cy)
+  {
+      Actor t1 = getObjectAt(cx, cy);
+      Actor t2 = null;
+      for(; t1 != t && t1 != null; t1 = t1.getNextInCell())
+          t2 = t1;
+      if(t2 == null)
+          writeCell(cx, cy, t.nextInCell);
+      else
+          t2.nextInCell = t.nextInCell;
+      t.nextInCell = 0;
+  }
+
+  public static final int tileToPixel(int i)
+  {
+      // One tile is 49152 fixed-point units and the result is the tile centre; for example, tile 2
+      // gives 2 * 49152 + 24576 = 122880.
+      return i * 49152 + 24576;
+  }
+
+  public static final long packPosition(int x, int y)
+  {
+      // x goes in the high 32 bits and y in the low 32.
+      long l = (long)tileToPixel(x) << 32;
+      long l1 = tileToPixel(y);
+      // The shift pair drops the sign extension of y, so a negative y does not overwrite the bits
+      // of x.
+      return l | (l1 << 32) >>> 32;
+  }
+
+  public static final int pixelToTile(int i)
+  {
+      // A negative value always gives a negative tile, so off-map points fail inBounds. Truncation
+      // alone would give tile 0 for -1. Exact negative multiples land one lower, so -49152 gives
+      // -2.
+      if(i < 0)
+          return (i - 49152) / 49152;
+      else
+          return i / 49152;
+  }
+
+  public static final boolean isValidPosition(long pos)
+  {
+      int cx = pixelToTile((int)(pos >> 32));
+      int cy = pixelToTile((int)pos);
+      return inBounds(cx, cy);
+  }
+
+  public static final boolean inBounds(int cx, int cy)
+  {
+      return cx >= 0 && cx < particleCount && cy >= 0 && cy < particleIndex;
+  }
+
+  public static final void setCell(int cx, int cy, byte val)
+  {
+      Actor t = getObjectAt(cx, cy);
+      if(t == null)
+      {
+          tileMap[cy * particleCount + cx] = val;
+      } else
+      {
+          byte byte1;
+          // Walk to the last actor in the chain, whose nextInCell holds the terrain byte under all
+          // the actors; that byte is what gets replaced.
+          for(byte1 = t.nextInCell; byte1 < 0; byte1 = t.nextInCell)
+              t = getObject(byte1);
+
+          t.nextInCell = val;
+      }
+      markCellDirty(cx, cy);
+  }
+
+  public static final void setCellFlags(int x, int y, byte val)
+  {
+      // Bit 0x20 of the current value is kept, and the caller supplies the other bits.
+      setCell(x, y, (byte)(val | getCellValue(x, y) & 0x20));
+  }
+
+  public static final Actor getObjectAt(int cx, int cy)
+  {
+      if(!inBounds(cx, cy))
+          return null;
+      byte b = tileMap[cy * particleCount + cx];
+      if(b >= 0)
+          return null;
+      else
+          return getObject(b);
+  }
+
+  public static final int getCellType(int cx, int cy)
+  {
+      byte val = getCellValue(cx, cy);
+      // Bit 0x40 marks a typed cell whose type is held in bits 0x38 (see extractBits). Untyped
+      // cells give -1.
+      if((val & 0x40) != 64)
+          return -1;
+      else
+          return val & 0x38;
+  }
+
+  public static final int getCellFlags(int cx, int cy)
+  {
+      return getCellValue(cx, cy) & 0xdf;
+  }
+
+  public static final int getCellKind(int cx, int cy)
+  {
+      byte val = getCellValue(cx, cy);
+      if((val & 0x40) == 0)
+          return val & 0x1f;
+      else
+          return 0;
+  }
+
+  public static final boolean isCellBlocked(int cx, int cy)
+  {
+      int flags = getCellFlags(cx, cy);
+      byte cellKind = flags == 0 ? 0 : getTile(cx, cy);
+      return canPass(flags, cellKind);
+  }
+
+  public static final byte getCellValue(int cx, int cy)
+  {
+      if(cx < 0 || cx >= particleCount || cy < 0 || cy >= particleIndex)
+          return 0;
+      byte val = tileMap[cy * particleCount + cx];
+      if(val < 0)
+          return getObject(val).getCellByte();
+      else
+          return val;
+  }
+
+  public static final byte getCellValueRaw(int cx, int cy)
+  {
+      // There is no bounds check here, so the caller must pass a cell inside the map.
+      byte val = tileMap[cy * particleCount + cx];
+      if(val < 0)
+          return getObject(val).getCellByte();
+      else
+          return val;
+  }
+
+  private static final byte readCell(int cx, int cy)
+  {
+      if(cx < 0 || cx >= particleCount || cy < 0 || cy >= particleIndex)
+          return 0;
+      else
+          return tileMap[cy * particleCount + cx];
+  }
+
+  private static final void writeCell(int cx, int cy, byte val)
+  {
+      tileMap[cy * particleCount + cx] = val;
+  }
+
+  private static final void allocateSlot(Actor t)
+  {
+      // A free slot must exist (objectCount < 127, as tryAddObject checks), or this loop never
+      // ends. Wrapping at 127 means slot 127 is never handed out.
+      while(entities[entityType] != null)
+      {
+          entityType++;
+          if(entityType == 127)
+              entityType = 0;
+      }
+
+      entities[entityType] = t;
+      // Slot n is stored as -(n + 1), so ids run from -1 to -127 and are always negative. That is
+      // what tells them apart from plain cell bytes (0 and up) in the cell array and in nextInCell
+      // chains.
+      t.slotId = (byte)(-(entityType + 1));
+  }
+
+  private static final void freeSlot(Actor t)
+  {
+      entities[-(t.slotId + 1)] = null;
+  }
+
+  public static final void spawnEffect(byte type, int x, int y, int mask)
+  {
+      new Effect2(instance, type, mask, x, y);
+  }
+
+  public static final void spawnTimed(byte type, int x, int y, int groupIdx)
+  {
+      Actor t = new Chaser(type, groupIdx);
+      entityTotal++;
+      t.setPosition(x, y);
+      focusEntity = t;
+  }
+
+  public static final void chooseFocusObject()
+  {
+      if(levelHeight == 8)
+      {
+          mainEntity = null;
+          return;
+      }
+      Actor t = targetEntity;
+      // Positions are divided by 64 before squaring to keep the squared distance smaller.
+      int i = (int)(((Actor) level).position >> 32) >> 6;
+      int j = (int)((Actor) level).position >> 6;
+      int k = 0;
+      boolean flag = true;
+      Actor t1 = null;
+      // Pick the nearest target within the distance band
+      for(int l = 0; l < entityTotal; l++)
+      {
+          // If the list is shorter than trackedCount, the remaining iterations do nothing.
+          if(t == null)
+              continue;
+          if(t.isTarget() && levelWidth >= t.getMinLevel())
+          {
+              int i1 = i - ((int)(t.position >> 32) >> 6);
+              int j1 = j - ((int)t.position >> 6);
+              int k1 = i1 * i1 + j1 * j1;
+              if(k1 < k || flag)
+                  if(k1 > 102400 && k1 < 0xbb8000)
+                  {
+                      flag = false;
+                      k = k1;
+                      t1 = t;
+                  }
+          }
+          t = t.getNext();
+      }
+
+      mainEntity = t1;
+  }
+
+  public static final int countObjectsOfType(int idx)
+  {
+      Actor t = targetEntity;
+      int i = 0;
+      // typeId is compared against the typeCodes entry minus 85.
+      idx = pathStep[idx] - 85;
+      for(int j = 0; j < entityTotal && t != null; j++)
+      {
+          if(t.typeId == idx)
+              i++;
+          t = t.getNext();
+      }
+
+      return i;
+  }
+
+  public static final void initBuffers()
+  {
+      if(offscreenImage == null)
+      {
+          // 165 = 11 x 15 tiles, which matches the 264 x 360 buffer at 24 pixels per tile. That is
+          // one column wider than the 240-pixel screen and taller than its 320 pixels.
+          menuFlags = new boolean[165];
+          offscreenImage = Image.createImage(264, 360);
+          offscreenGraphics = offscreenImage.getGraphics();
+          markAllDirty();
+      }
+  }
+
+  public static final void releaseBuffers()
+  {
+      offscreenImage = null;
+      offscreenGraphics = null;
+      menuFlags = null;
+  }
+
+  public static final Graphics getOffscreenGraphics()
+  {
+      return offscreenGraphics;
+  }
+
+  public static final void markAllDirty()
+  {
+      firstFrame = true;
+      requestRedraw();
+  }
+
+  public static final void markCellDirty(int cx, int cy)
+  {
+      if(menuFlags == null)
+          return;
+      // Only cells inside the last drawn window are flagged. Other cells are drawn when scrolled
+      // in, because isTileDirty counts them as dirty.
+      if(isOutsideView(cx, cy))
+      {
+          return;
+      } else
+      {
+          int i = cx % 11;
+          int j = cy % 15;
+          menuFlags[j * 11 + i] = true;
+          requestRedraw();
+          return;
+      }
+  }
+
+  public static final void revealArea(int id, int type, int cx, int cy, int r)
+  {
+      // r is doubled here. Cells within 2r are flagged for redraw when they hold either value, but
+      // only cells with |dx| and |dy| below the original r are converted. With r = 2 that is a 9 x
+      // 9 redraw and a 3 x 3 conversion.
+      for(int dy = -(r <<= 1); dy <= r; dy++)
+      {
+          for(int dx = -r; dx <= r; dx++)
+          {
+              int y = cy + dy;
+              int x = cx + dx;
+              byte val = getCellValue(x, y);
+              int idx = val & 0xdf;
+              if(idx == type || idx == id)
+                  menuFlags[y % 15 * 11 + x % 11] = true;
+              if(y < 0 || y >= particleIndex || x < 0 || x >= particleCount)
+                  continue;
+              if(dy <= -r / 2 || dy >= r / 2 || dx <= -r / 2 || dx >= r / 2)
+                  continue;
+              if(idx == id)
+              {
+                  setCell(x, y, (byte)(type | val & 0x20));
+                  // Each converted cell adds 10 to the score when id is 10 and subtracts 10
+                  // otherwise.
+                  addScore(id != 10 ? -10 : 10, false);
+              }
+          }
+
+      }
+
+      requestRedraw();
+  }
+
+  public static final void requestRedraw()
+  {
+      offscreenDirty = true;
+  }
+
+  public static final void paintView()
+  {
+      Graphics g = screenGraphics;
+      if(offscreenDirty)
+          redrawDirtyTiles();
+      // The tile buffer wraps around, so it is drawn in up to four pieces
+      int w = 264 - boxColor;
+      int h = 360 - boxStyle;
+      saveClip(g);
+      int cw = 240 < w ? 240 : w;
+      int ch = 320 < h ? 320 : h;
+      setClip(g, 0, 0, cw, ch);
+      clipRect(g, 0, 0, 240, 320);
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+      g.drawImage(offscreenImage, -boxColor, -boxStyle, 20);
+      restoreClip(g);
+      if(h < 320)
+      {
+          setClip(g, 0, h, cw, 320 - h);
+          clipRect(g, 0, 0, 240, 320);
+          g.drawImage(offscreenImage, -boxColor, h, 20);
+          restoreClip(g);
+      }
+      if(w < 240)
+      {
+          setClip(g, w, 0, 240 - w, ch);
+          clipRect(g, 0, 0, 240, 320);
+          g.drawImage(offscreenImage, w, -boxStyle, 20);
+          restoreClip(g);
+      }
+      if(w < 240 && h < 320)
+      {
+          setClip(g, w, h, 240 - w, 320 - h);
+          clipRect(g, 0, 0, 240, 320);
+          g.drawImage(offscreenImage, w, h, 20);
+          restoreClip(g);
+      }
+  }
+
+  private static final boolean isTileDirty(int column, int row)
+  {
+      if(firstFrame)
+          return true;
+      if(isOutsideView(column, row))
+          return true;
+      int modX = column % 11;
+      int modY = row % 15;
+      return menuFlags[modY * 11 + modX];
+  }
+
+  private static final boolean isOutsideView(int column, int row)
+  {
+      return row < offscreenY || column < offscreenX || row >= offscreenY + 15 || column >= offscreenX + 11;
+  }
+
+  public static final void redrawDirtyTiles()
+  {
+      offscreenDirty = false;
+      Graphics g = offscreenGraphics;
+      int startCol = boxX / 24;
+      int startRow = boxY / 24;
+      int endCol = startCol + 10;
+      if(endCol >= particleCount)
+      	endCol = particleCount - 1;
+      int endRow = startRow + 14;
+      if(endRow >= particleIndex)
+      	endRow = particleIndex - 1;
+      for(int row = startRow; row <= endRow; row++)
+      {
+          // The buffer wraps: tile (col, row) always lands at col*24 mod 264 and row*24 mod 360,
+          // so scrolling redraws only the newly exposed tiles.
+          int y = row * 24 % 360;
+          int rowOffset = row % 15 * 11;
+          for(int col = startCol; col <= endCol; col++)
+          {
+              if(!isTileDirty(col, row))
+                  continue;
+              int x = col * 24 % 264;
+              repaintPending = false;
+              drawCell(g, col, row, x, y);
+              // Animated tiles stay dirty and keep redrawPending set, so they are drawn again on
+              // the next pass.
+              menuFlags[rowOffset + col % 11] = repaintPending;
+              if(repaintPending)
+                  offscreenDirty = true;
+          }
+
+      }
+
+      // drawCell may narrow the clip, so the whole buffer is restored here.
+      g.setClip(0, 0, 264, 360);
+      // The window is set only after the loop, so isTileDirty above still compares against the
+      // previous window and always redraws newly exposed cells.
+      offscreenX = startCol;
+      offscreenY = startRow;
+      firstFrame = false;
+  }
+
+  public static final void setText(String s)
+  {
+      textBuffer.setLength(0);
+      if(s != null)
+          textBuffer.append(s);
+  }
+
+  public static final void setTextFromId(int i)
+  {
+      setText(getString(i));
+  }
+
+  public static int getInputMask(boolean flag) {
+      // Only one direction is reported, checked in the order up, down, left, right, while
+      // computeMask reports all held directions. The bits are 1 up, 2 right, 4 down and 8 left.
+      if(isUpHeld(flag))
+          return 1;
+      if(isDownHeld(flag))
+          return 4;
+      if(isLeftHeld(flag))
+          return 8;
+      return !isRightHeld(flag) ? 0 : 2;
+  }
+
+  public static int computeMask(boolean flag)
+  {
+      int i = 0;
+      if(isUpHeld(flag))
+          i = 1;
+      if(isDownHeld(flag))
+          i |= 4;
+      if(isLeftHeld(flag))
+          i |= 8;
+      if(isRightHeld(flag))
+          i |= 2;
+      return i;
+  }
+
+  public static int getKeyMask()
+  {
+      return getKeyMaskDefault();
+  }
+
+  // With diagonals set, the keypad corner keys count for both directions
+  public static boolean isDownHeld(boolean diagonals)
+  {
+      // Game action 6 is Canvas.DOWN, and keys 55 to 57 are '7' to '9'. With diagonals set, the
+      // corner keys also count.
+      return isHeld(6) || diagonals && isPressed(55) || isPressed(56) || diagonals && isPressed(57);
+  }
+
+  public static boolean isUpHeld(boolean diagonals)
+  {
+      return isHeld(1) || diagonals && isPressed(49) || isPressed(50) || diagonals && isPressed(51);
+  }
+
+  public static boolean isLeftHeld(boolean diagonals)
+  {
+      return isHeld(2) || diagonals && isPressed(49) || isPressed(52) || diagonals && isPressed(55);
+  }
+
+  public static boolean isRightHeld(boolean diagonals)
+  {
+      return isHeld(5) || diagonals && isPressed(51) || isPressed(54) || diagonals && isPressed(57);
+  }
+
+  public static boolean isSelectHeld() {
+      return isHeld(8) || isPressed(53);
+  }
+
+  public static int getKeyMaskDefault()
+  {
+      return getInputMask(false);
+  }
+
+  public static boolean isAttackKey(int key)
+  {
+      // Game action 8 is Canvas.FIRE, and key 53 is '5'.
+      if(mapKeyCode(key) != 8 && key != 53)
+          return false;
+      return true;
+  }
+
+  public static final void resetTool()
+  {
+      textX = (pointerX & 1) != 0 ? 5 : 1;
+  }
+
+  public static final void setTool(int i)
+  {
+      if(i != textX)
+      {
+          queueFadeIn(0);
+          // With option bit 0 set, tool 1 becomes tool 5, as in resetTool.
+          if(i == 1 && (pointerX & 1) != 0)
+              i = 5;
+          textX = i;
+          queueSlotCommand(textX, 100, 1000);
+      }
+  }
+
+  public static final void stopTool()
+  {
+      if(textY != 0)
+          queueFadeIn(0);
+      queueSlotCommand(0, 100, 1000);
+      textY = 0;
+  }
+
+  public static final void restartTool()
+  {
+      queueSlotCommand(textX, 100, 1000);
+  }
+
+  public static final void clearPending()
+  {
+      queueFadeIn(1000);
+  }
+
+    public static String getDemoText() {
+        // Text 115 is used once the demo has expired and 114 before. The demo URL fills
+        // placeholder 0.
+        setText(getString(AppTHQblob.soundOn ? 115 : 114));
+        replaceArgPlaceholder(AppTHQblob.textBuffer, 0, AppTHQblob.titleText);
+        return AppTHQblob.textBuffer.toString();
+    }
+
+    public static String getSelectText() {
+        return AppTHQblob.getString(285);
+    }
+
+    public static String getBackText() {
+        return AppTHQblob.getString(0x11b);
+    }
+
+    public static String getExitText() {
+        return AppTHQblob.getString(0x11c);
+    }
+
+    public static final void stopRunning() {
+        hasProgress = false;
+    }
+
+    public static final void loadDemoProperties() {
+        String v;
+        // Demo mode is on only when the property is present and, once trimmed, equals "TRUE"
+        // exactly, case included.
+        AppTHQblob.restrictedMode = (v = AppTHQblob.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(v.trim());
+        AppTHQblob.titleText = AppTHQblob.instance.getAppProperty("Demo-URL");
+    }
+
+    public static int getVersion() {
+        return getLevelCount();
+    }
+
+    public static String getIconName(int i) { return getLanguageNames()[i]; }
+
+    public static final void showMenuItem(int i) {
+        // A zero direction leaves the menu unchanged.
+        if ((i = dirX(i)) != 0) {
+            AppTHQblob.volume = moveIndex(AppTHQblob.volume, 2, true, i);
+            getScreenEffect().append(getMenuText());
+            requestRepaint(true);
+        }
+    }
+
+    public static String getMenuText() {
+        return AppTHQblob.getString(0x63 + AppTHQblob.volume);
+    }
+
+    public static final void resetPending() {
+        AppTHQblob.levelName = null;
+        AppTHQblob.paused = false;
+        AppTHQblob.hintText = null;
+        AppTHQblob.goalText = null;
+        AppTHQblob.levelIndex = 0;
+    }
+
+    public static final void showMessageById(boolean flag, int i, boolean flag1) {
+        showMessage(flag, getString(i), flag1);
+    }
+
+    public static final void showMessage(boolean flag, String s, boolean flag1) {
+        // a locked message that is still pending is not replaced
+        if (AppTHQblob.paused && AppTHQblob.levelComplete) {
+            return;
+        }
+        AppTHQblob.paused = true;
+        AppTHQblob.levelComplete = flag1;
+        AppTHQblob.gameOver = flag;
+        AppTHQblob.levelName = s;
+        AppTHQblob.levelIndex = getTime() + 0;
+    }
+
+    public static final boolean checkPending() {
+        // A queued status is promoted only after the current one has expired, and its 2500 ms
+        // window restarts from now.
+        if (AppTHQblob.goalText != null && !isStatusBusy()) {
+            AppTHQblob.hintText = AppTHQblob.goalText;
+            AppTHQblob.levelCount = AppTHQblob.menuClock.now;
+            AppTHQblob.goalText = null;
+        }
+        // A pending message fires once getTime() passes the stored time. It plays sound 0x47 and
+        // reports true only on that call.
+        if (AppTHQblob.paused && getTime() > AppTHQblob.levelIndex) {
+            queueSound(0x47);
+            AppTHQblob.paused = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void showStatusById(int i, int j) {
+        showStatus(getString(i), j);
+    }
+
+    public static final void showStatus(String s, int i) {
+        // substring(0, 5) is evaluated only while a status is busy, and then s needs at least five
+        // characters. A text that starts like the current one replaces it at once instead of
+        // waiting.
+        if (!isStatusBusy() || AppTHQblob.hintText.startsWith(s.substring(0, 5))) {
+            AppTHQblob.hintText = s;
+            AppTHQblob.levelCount = AppTHQblob.menuClock.now;
+        } else if (!(AppTHQblob.goalText != null && AppTHQblob.timeLeft > i)) {
+            AppTHQblob.goalText = s;
+        }
+    }
+
+    // a status text stays on screen for 2500 ms
+    public static final boolean isStatusBusy() {
+        return AppTHQblob.hintText != null && AppTHQblob.levelCount + 2500 > AppTHQblob.menuClock.now;
+    }
+
+    public static String getPendingText() {
+        return AppTHQblob.levelName;
+    }
+
+    public static final String formatIdWithValue(int i, int j) {
+        return loadPage(i, String.valueOf(j));
+    }
+
+    public static final String loadPage(int i, String s) {
+        setTextFromId(i);
+        replaceArgPlaceholder(AppTHQblob.textBuffer, 0, s);
+        return AppTHQblob.textBuffer.toString();
+    }
+
+    public static final void addTime(int i, boolean flag) {
+        if (flag) {
+            AppTHQblob.timeLimit += i;
+        } else {
+            AppTHQblob.timeLimit = i;
+        }
+        // The time is clamped at zero. The under-60000 warning is shown only once until
+        // lowTimeWarned is cleared.
+        AppTHQblob.timeLimit = max(AppTHQblob.timeLimit, 0);
+        if (AppTHQblob.timeLimit < 60000 && !AppTHQblob.timeRunning) {
+            showStatusById(0x99, 3);
+            AppTHQblob.timeRunning = true;
+        }
+        if (!AppTHQblob.musicPlaying && AppTHQblob.timeLimit <= 0) {
+            markStartTime();
+            AppTHQblob.musicPlaying = false;
+        }
+        AppTHQblob.timeText = formatTime(AppTHQblob.timeLimit);
+    }
+
+    /**
+     * Splits milliseconds into minutes and seconds, with seconds under 10 padded to two digits.
+     * For example, 125000 gives minutes "2" and seconds "05" in text 0xe7.
+     */
+    public static final String formatTime(int i) {
+        String s = String.valueOf(i / 60000);
+        String s1 = String.valueOf((i - (i / 60000) * 60000) / 1000);
+        if ((i = (i - (i / 60000) * 60000) / 1000) < 10) {
+            setText("0");
+            AppTHQblob.textBuffer.append(i);
+            // The padded seconds are read out of textBuffer before setTextFromId below reuses the
+            // same buffer.
+            s1 = AppTHQblob.textBuffer.toString();
+        }
+        setTextFromId(0xe7);
+        replaceArgPlaceholder(AppTHQblob.textBuffer, 0, s);
+        replaceArgPlaceholder(AppTHQblob.textBuffer, 1, s1);
+        return AppTHQblob.textBuffer.toString();
+    }
+
+    public static final void resetAll2() {
+        AppTHQblob.initScores();
+        AppTHQblob.resetRound();
+    }
+
+    public static final void initSlots2() {
+        // Arrays are allocated once, with room for 12 slots and 8 pairs. A value of -1 marks an
+        // empty slot or pair.
+        if (AppTHQblob.levelScores == null) {
+            AppTHQblob.levelScores = new int[12];
+            AppTHQblob.levelStars = new byte[12];
+            AppTHQblob.levelStates = new byte[12];
+            AppTHQblob.levelUnlocked = new boolean[12];
+            AppTHQblob.levelRanks = new byte[12];
+            AppTHQblob.mapTiles = new byte[8];
+            AppTHQblob.mapFlags = new byte[8];
+        }
+        int i = 0;
+        for (; i < 12; i++) {
+            AppTHQblob.levelScores[i] = -1;
+        }
+        for (i = 0; i < 8; i++) {
+            AppTHQblob.mapTiles[i] = -1;
+            AppTHQblob.mapFlags[i] = -1;
+        }
+        AppTHQblob.mapWidth = 0;
+        AppTHQblob.mapHeight = -1;
+    }
+
+    /**
+     * The record is a count byte followed by that many first/second byte pairs. The count must not
+     * exceed 8, the pair array size. For a count of 2, five bytes are read and the result is i +
+     * 5.
+     */
+    public static final int readSlotData(int i) {
+        byte byte0 = AppTHQblob.data[i++];
+        for (int j = 0; j < byte0; j++) {
+            AppTHQblob.mapTiles[j] = AppTHQblob.data[i++];
+            AppTHQblob.mapFlags[j] = AppTHQblob.data[i++];
+        }
+        return i;
+    }
+
+    public static final void addSlotAt(int i, int j, boolean flag, int k) {
+        // Active slots are cleared first. Then the scan adds a single slot at the first tile equal
+        // to i, going column by column.
+        clearSlots(true);
+        for (int l = 0; l < AppTHQblob.particleCount; l++) {
+            for (int i1 = 0; i1 < AppTHQblob.particleIndex; i1++) {
+                byte byte0;
+                if ((byte0 = getTile(l, i1)) != i) {
+                    continue;
+                }
+                addSlot(l, i1, j, flag, k);
+                return;
+            }
+
+        }
+
+    }
+
+    public static final void addSlot(int i, int j, int k, boolean flag, int l) {
+        // Slots beyond the twelfth are silently dropped.
+        if (AppTHQblob.mapWidth >= 12) {
+            return;
+        }
+        if (k == 0xf712ae) {
+            AppTHQblob.mapHeight = AppTHQblob.mapWidth;
+        }
+        AppTHQblob.levelScores[AppTHQblob.mapWidth] = k;
+        AppTHQblob.levelStars[AppTHQblob.mapWidth] = (byte) i;
+        AppTHQblob.levelStates[AppTHQblob.mapWidth] = (byte) j;
+        AppTHQblob.levelUnlocked[AppTHQblob.mapWidth] = flag;
+        AppTHQblob.levelRanks[AppTHQblob.mapWidth] = (byte) l;
+        AppTHQblob.mapWidth++;
+    }
+
+    public static final void removeSlotAt(int i, int j) {
+        for (int k = 0; k < AppTHQblob.mapWidth; k++) {
+            if (AppTHQblob.levelStars[k] != i || AppTHQblob.levelStates[k] != j) {
+                continue;
+            }
+            removeSlot(k);
+            return;
+        }
+
+    }
+
+    /**
+     * Later entries shift down so the slots stay packed and in order. focusedActor is moved down
+     * with them when it lies past the removed index.
+     */
+    private static final void removeSlot(int i) {
+        if (AppTHQblob.mapHeight > i) {
+            AppTHQblob.mapHeight--;
+        }
+        int j = i;
+        for (; j + 1 < AppTHQblob.mapWidth; j++) {
+            AppTHQblob.levelScores[j] = AppTHQblob.levelScores[j + 1];
+            AppTHQblob.levelStars[j] = AppTHQblob.levelStars[j + 1];
+            AppTHQblob.levelStates[j] = AppTHQblob.levelStates[j + 1];
+            AppTHQblob.levelUnlocked[j] = AppTHQblob.levelUnlocked[j + 1];
+            AppTHQblob.levelRanks[j] = AppTHQblob.levelRanks[j + 1];
+        }
+
+        AppTHQblob.levelScores[AppTHQblob.mapWidth - 1] = -1;
+        AppTHQblob.mapWidth--;
+    }
+
+    public static final void clearSlots(boolean flag) {
+        int i = 0;
+        // i is not advanced after a removal, because the next entry has shifted into position i.
+        // With flag false every slot is removed, and with flag true only active ones are.
+        do {
+            if (i >= AppTHQblob.mapWidth) {
+                return;
+            }
+            if (!flag || AppTHQblob.levelUnlocked[i]) {
+                removeSlot(i);
+            } else {
+                i++;
+            }
+        } while (true);
+    }
+
+    public static final void initMoves() {
+        if (AppTHQblob.objectX == null) {
+            AppTHQblob.objectX = new int[8];
+            AppTHQblob.objectY = new int[8];
+            AppTHQblob.objectType = new int[8];
+            AppTHQblob.objectState = new byte[8];
+            AppTHQblob.objectDir = new byte[8];
+            AppTHQblob.objectFrame = new byte[8];
+            AppTHQblob.objectTimer = new byte[8];
+            AppTHQblob.objectData = new byte[8][];
+            AppTHQblob.pathX = new byte[8];
+            AppTHQblob.pathY = new byte[8];
+            AppTHQblob.pathLength = new byte[8];
+            AppTHQblob.pathStep = new byte[8];
+            AppTHQblob.pathDir = new byte[8];
+            AppTHQblob.pathSpeed = new byte[4];
+            AppTHQblob.pathWait = new byte[4];
+            AppTHQblob.pathMode = new byte[8];
+        }
+        int i = 0;
+        for (; i < 8; i++) {
+            // A type of -1 marks a move slot as unused.
+            AppTHQblob.pathMode[i] = -1;
+        }
+        for (i = 0; i < 4; i++) {
+            AppTHQblob.pathSpeed[i] = 0;
+        }
+        for (i = 0; i < 4; i++) {
+            AppTHQblob.pathWait[i] = 0;
+        }
+        AppTHQblob.pathCount = -1;
+        AppTHQblob.pathTimer = -1;
+        AppTHQblob.pathActive = false;
+        AppTHQblob.promptText = null;
+        AppTHQblob.cursorIndex = -1;
+        AppTHQblob.cursorTimer = 0;
+        AppTHQblob.promptIndex = 0;
+    }
+
+    /**
+     * j is the move number from 1 to 8 and is stored in slot j - 1. markMove then looks for tile
+     * 37 + slot, so move 1 uses tile 37.
+     */
+    public static final void addMove(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, byte abyte0[], int j2, int k2, int l2, int i3, int j3) {
+        int slot = j - 1;
+        AppTHQblob.pathMode[slot] = (byte) i;
+        AppTHQblob.objectX[slot] = k;
+        AppTHQblob.objectY[slot] = l;
+        AppTHQblob.objectType[slot] = i1;
+        AppTHQblob.objectState[slot] = (byte) j1;
+        AppTHQblob.objectDir[slot] = (byte) k1;
+        AppTHQblob.objectFrame[slot] = (byte) l1;
+        AppTHQblob.objectTimer[slot] = (byte) i2;
+        AppTHQblob.objectData[slot] = abyte0;
+        AppTHQblob.pathX[slot] = (byte) j2;
+        AppTHQblob.pathY[slot] = (byte) k2;
+        AppTHQblob.pathLength[slot] = (byte) l2;
+        AppTHQblob.pathStep[slot] = (byte) i3;
+        AppTHQblob.pathDir[slot] = (byte) j3;
+        markMove(37 + slot);
+        AppTHQblob.promptIndex++;
+    }
+
+    private static final void markMove(int i) {
+        for (int j = 0; j < AppTHQblob.particleCount; j++) {
+            for (int k = 0; k < AppTHQblob.particleIndex; k++) {
+                byte byte0;
+                if ((byte0 = getTile(j, k)) != i) {
+                    continue;
+                }
+                spawnEffect((byte) 7, j, k, i);
+                return;
+            }
+
+        }
+
+    }
+
+    private static final void unmarkMove(int i) {
+        for (int j = 0; j < AppTHQblob.particleCount; j++) {
+            for (int k = 0; k < AppTHQblob.particleIndex; k++) {
+                byte byte0;
+                if ((byte0 = getTile(j, k)) != i) {
+                    continue;
+                }
+                // setting the high bit marks the tile as done
+                setTile(j, k, (byte) (i | 0xffffff80));
+                return;
+            }
+
+        }
+
+    }
+
+    public static final void startMove(int i) {
+        // A new move is not started while another one still holds moveStartTime.
+        if (AppTHQblob.pathTimer == -1) {
+            AppTHQblob.pathCount = i;
+            String s = formatTime(AppTHQblob.objectX[AppTHQblob.pathCount]);
+            byte byte0 = AppTHQblob.pathMode[AppTHQblob.pathCount];
+            setTextFromId(156 + AppTHQblob.objectState[i]);
+            if (byte0 == 2 || byte0 == 1) {
+                // Type 2 shows its hit count. Type 1 shows tileGoals indexed by targetTiles - 29,
+                // so targetTiles must lie in 29..32. Placeholder 1 holds the kind name and 2 the
+                // time limit.
+                replaceArgPlaceholder(AppTHQblob.textBuffer, 0, String.valueOf(byte0 == 2 ? AppTHQblob.pathY[AppTHQblob.pathCount] : AppTHQblob.pathWait[AppTHQblob.pathX[AppTHQblob.pathCount] - 29]));
+                replaceArgPlaceholder(AppTHQblob.textBuffer, 1, getString(82 + AppTHQblob.pathLength[AppTHQblob.pathCount]));
+            }
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 2, s);
+            if (byte0 == 3) {
+                // counterIndices values are stored offset by 85, so they must lie in 85..88 to
+                // index the four counter goals.
+                replaceArgPlaceholder(AppTHQblob.textBuffer, 3, String.valueOf(AppTHQblob.pathSpeed[AppTHQblob.pathStep[AppTHQblob.pathCount] - 85]));
+            }
+            showMessage(true, AppTHQblob.textBuffer.toString(), false);
+            AppTHQblob.level.reset();
+        }
+    }
+
+    public static final void onMoveHit() {
+        AppTHQblob.enqueueFor(1, ((Actor) AppTHQblob.level).position);
+        // moveStep starts at -1, and the check looks at the entry after the current step. The move
+        // finishes at the last of the eight entries or at a -1 terminator.
+        if (AppTHQblob.cursorIndex >= 7 || AppTHQblob.objectData[AppTHQblob.pathCount][AppTHQblob.cursorIndex + 1] == -1) {
+            finishMove();
+        }
+        AppTHQblob.cursorIndex++;
+    }
+
+    public static final void onMoveStep() {
+        if (AppTHQblob.pathLoop || AppTHQblob.pathActive) {
+            return;
+        }
+        AppTHQblob.cursorTimer++;
+        // The counter move finishes only when progress equals the goal exactly. Otherwise the
+        // remaining count is shown.
+        if (AppTHQblob.cursorTimer == AppTHQblob.pathSpeed[AppTHQblob.pathStep[AppTHQblob.pathCount] - 85]) {
+            finishMove();
+            return;
+        } else {
+            showStatus(formatIdWithValue(0x95, AppTHQblob.pathSpeed[AppTHQblob.pathStep[AppTHQblob.pathCount] - 85] - AppTHQblob.cursorTimer), 1);
+            return;
+        }
+    }
+
+    public static final void finishMove() {
+        // A move that already failed can no longer succeed.
+        if (AppTHQblob.pathLoop) {
+            return;
+        }
+        // moveStartTime restarts here to time the 2500 ms result display in updateMove.
+        AppTHQblob.pathActive = true;
+        AppTHQblob.pathTimer = getTime();
+        // Without a success text the bonus time and score are shown at once as a status. Otherwise
+        // they are added to the deferred message built by buildMoveText.
+        if (AppTHQblob.objectFrame[AppTHQblob.pathCount] == -1) {
+            String s = formatTime(AppTHQblob.objectType[AppTHQblob.pathCount]);
+            setTextFromId(0x93);
+            if (AppTHQblob.objectY[AppTHQblob.pathCount] > 0) {
+                AppTHQblob.textBuffer.append(getString(255));
+            } else {
+                AppTHQblob.textBuffer.append(getString(254));
+            }
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 0, s);
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 1, String.valueOf(AppTHQblob.objectY[AppTHQblob.pathCount]));
+            showStatus(AppTHQblob.textBuffer.toString(), 3);
+        } else {
+            showStatusById(0x93, 3);
+        }
+        clearSlots(true);
+        // A tile group of -1 means no tiles are activated.
+        if (AppTHQblob.objectTimer[AppTHQblob.pathCount] != -1) {
+            activateTiles(0x15 + AppTHQblob.objectTimer[AppTHQblob.pathCount] - 1);
+        }
+        setTool(AppTHQblob.levelHeight != 8 ? 1 : 3);
+        AppTHQblob.promptIndex--;
+    }
+
+    public static final void cancelMove() {
+        // A move that already succeeded can no longer fail.
+        if (AppTHQblob.pathActive) {
+            return;
+        }
+        AppTHQblob.pathLoop = true;
+        AppTHQblob.pathTimer = getTime();
+        showStatusById(0x94, 2);
+        clearSlots(true);
+        setTool(AppTHQblob.levelHeight != 8 ? 1 : 3);
+    }
+
+    public static final void updateMove() {
+        if (AppTHQblob.pathTimer != -1) {
+            // The timer only advances on calls where blinkPhase is odd.
+            if ((AppTHQblob.comboTimer & 1) == 1) {
+                int i = getTime();
+                AppTHQblob.cursorBlink = AppTHQblob.objectX[AppTHQblob.pathCount] - (i - AppTHQblob.pathTimer);
+                // The warning fires once, when less than a quarter of the limit is left. For
+                // example, a 40000 ms limit warns below 10000.
+                if (!AppTHQblob.promptVisible && AppTHQblob.cursorBlink < AppTHQblob.objectX[AppTHQblob.pathCount] >> 2) {
+                    showStatusById(0x99, 2);
+                    AppTHQblob.promptVisible = true;
+                }
+                if (AppTHQblob.cursorBlink <= 0) {
+                    AppTHQblob.cursorBlink = 0;
+                    if (!AppTHQblob.pathLoop && !AppTHQblob.pathActive) {
+                        cancelMove();
+                        return;
+                    }
+                }
+                // After a success or failure the result stays up for 2500 ms, timed from the
+                // moveStartTime that finishMove or cancelMove set. Until then only the
+                // remaining-time text is refreshed.
+                if (!((AppTHQblob.pathActive || AppTHQblob.pathLoop) && i - AppTHQblob.pathTimer > 2500)) {
+                    AppTHQblob.promptText = formatTime(AppTHQblob.cursorBlink);
+                    return;
+                }
+                AppTHQblob.pathIndex = AppTHQblob.pathCount;
+                if (AppTHQblob.pathActive) {
+                    if (AppTHQblob.objectFrame[AppTHQblob.pathIndex] != -1) {
+                        showMessage(false, buildMoveText(), false);
+                    }
+                    unmarkMove(37 + AppTHQblob.pathCount);
+                } else if (AppTHQblob.objectDir[AppTHQblob.pathCount] != -1) {
+                    showMessageById(false, 0x9c + AppTHQblob.objectDir[AppTHQblob.pathCount], false);
+                }
+                AppTHQblob.pathTimer = -1;
+                AppTHQblob.pathLoop = false;
+                return;
+            }
+        } else if (AppTHQblob.pathActive) {
+            AppTHQblob.pathActive = false;
+            addScore(AppTHQblob.objectY[AppTHQblob.pathIndex], false);
+            addTime(AppTHQblob.objectType[AppTHQblob.pathIndex], true);
+        }
+    }
+
+    public static final void onCellHit(int i, int j, int k) {
+        // Hits count only while a move runs and is still unresolved.
+        if (AppTHQblob.pathTimer == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop) {
+            return;
+        }
+        if (AppTHQblob.pathMode[AppTHQblob.pathCount] == 2 && k == AppTHQblob.pathLength[AppTHQblob.pathCount]) {
+            AppTHQblob.cursorTimer++;
+            if (AppTHQblob.cursorTimer == AppTHQblob.pathY[AppTHQblob.pathCount]) {
+                finishMove();
+                return;
+            }
+            if (AppTHQblob.pathActive) {
+                return;
+            }
+        } else {
+            byte byte0;
+            // A type 1 hit must land on the target tile. The tile then gets its high bit set so it
+            // cannot be counted again, and its slot is removed.
+            if (AppTHQblob.pathMode[AppTHQblob.pathCount] != 1 || (byte0 = getTile(i, j)) != AppTHQblob.pathX[AppTHQblob.pathCount]) {
+                return;
+            }
+            AppTHQblob.cursorTimer++;
+            setTile(i, j, (byte) (byte0 | 0xffffff80));
+            removeSlotAt(i, j);
+            if (AppTHQblob.cursorTimer == AppTHQblob.pathY[AppTHQblob.pathCount]) {
+                finishMove();
+                return;
+            }
+        }
+        showStatus(formatIdWithValue(0x95, AppTHQblob.pathY[AppTHQblob.pathCount] - AppTHQblob.cursorTimer), 1);
+    }
+
+    public static final boolean isMoveAt(int i) {
+        if (AppTHQblob.pathTimer != -1) {
+            // Type 0 matches only its current step, while any other running move type matches
+            // every index.
+            if (AppTHQblob.pathMode[AppTHQblob.pathCount] == 0) {
+                if (i == AppTHQblob.cursorIndex) {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final String buildMoveText() {
+        String s = "";
+        // The bonus-time and score parts are appended only when they are positive.
+        if (AppTHQblob.objectType[AppTHQblob.pathIndex] > 0) {
+            String s1 = formatTime(AppTHQblob.objectType[AppTHQblob.pathIndex]);
+            setTextFromId(0xf3);
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 0, s1);
+            s = AppTHQblob.textBuffer.toString();
+        }
+        String s2 = "";
+        if (AppTHQblob.objectY[AppTHQblob.pathIndex] > 0) {
+            s2 = formatIdWithValue(0xf4, AppTHQblob.objectY[AppTHQblob.pathIndex]);
+        }
+        setTextFromId(156 + AppTHQblob.objectFrame[AppTHQblob.pathIndex]);
+        AppTHQblob.textBuffer.append(s);
+        AppTHQblob.textBuffer.append(s2);
+        return AppTHQblob.textBuffer.toString();
+    }
+
+    public static final void initScores() {
+        AppTHQblob.totalScore = 0;
+        // The arrays are allocated only on first use, and later calls just reset their contents.
+        if (AppTHQblob.unlockedItems == null) {
+            AppTHQblob.unlockedItems = new boolean[16];
+        }
+        if (AppTHQblob.seenItems == null) {
+            AppTHQblob.seenItems = new boolean[16];
+        }
+        if (AppTHQblob.levelBestScores == null) {
+            AppTHQblob.levelBestScores = new int[17];
+            AppTHQblob.levelBestTimes = new int[17];
+            AppTHQblob.records = new int[2][20];
+        }
+        for (int i = 0; i < 20; i++) {
+            for (int j = 0; j < 2; j++) {
+                // Table values are scaled: grid entries by 1000 and level targets below by 10000.
+                // For example, a table value of 3 becomes 3000 in the grid.
+                AppTHQblob.records[j][i] = getFrameValue(9, i, 0 + j) * 1000;
+            }
+
+        }
+
+        for (int j = 0; j < 16; j++) {
+            AppTHQblob.unlockedItems[j] = false;
+            AppTHQblob.seenItems[j] = false;
+        }
+
+        AppTHQblob.itemsChanged = false;
+        AppTHQblob.playTime = 0;
+        for (int k = 0; k < 17; k++) {
+            AppTHQblob.levelBestScores[k] = 0;
+            AppTHQblob.levelBestTimes[k] = getFrameValue(8, k, 0) * 10000;
+        }
+
+        AppTHQblob.itemsShown = false;
+        resetScores();
+    }
+
+    public static final void resetScores() {
+        AppTHQblob.bestScore = 0;
+        AppTHQblob.scoreText = String.valueOf(AppTHQblob.bestScore);
+        AppTHQblob.bestText = String.valueOf(AppTHQblob.dragX);
+        for (int i = 0; i < 16; i++) {
+            AppTHQblob.seenItems[i] = false;
+        }
+
+        AppTHQblob.bonusTimer = 0;
+        AppTHQblob.bonusText = null;
+        AppTHQblob.bonusValue = -1;
+        AppTHQblob.unlockedCount = 0;
+        AppTHQblob.bonusCount = -1;
+    }
+
+    public static final void addScore(int i, boolean flag) {
+        int j = getTime();
+        if (flag) {
+            // hits less than 750 ms apart build a combo multiplier
+            if (AppTHQblob.bonusCount != -1 && AppTHQblob.bonusCount + 750 > j) {
+                AppTHQblob.unlockedCount++;
+                int k;
+                // The multiplier is comboMult + 1, so a second quick hit doubles the score. Values
+                // 6 to 9 fall back to 5, and 10 or more become 10. For example, k = 7 gives 5 and
+                // k = 12 gives 10.
+                if ((k = AppTHQblob.unlockedCount + 1) > 5) {
+                    k = k < 10 ? 5 : 10;
+                }
+                i *= k;
+                showStatus(formatIdWithValue(0x9b, k), 0);
+            } else {
+                AppTHQblob.unlockedCount = 0;
+            }
+            AppTHQblob.bonusCount = j;
+        }
+        // The running combo total restarts when more than 1000 ms have passed since the last score
+        // was added.
+        if (AppTHQblob.bonusValue == -1 || AppTHQblob.bonusValue + 1000 < j) {
+            AppTHQblob.bonusTimer = 0;
+        }
+        AppTHQblob.bonusTimer += i;
+        AppTHQblob.bonusText = String.valueOf(AppTHQblob.bonusTimer);
+        AppTHQblob.bonusValue = j;
+        int l = 0;
+        // The old and new totals are taken as whole percentages of maxPoints, which must not be
+        // zero. For example, with maxPoints 2000, going from 150 to 550 is 7 to 27, which crosses
+        // the 10 and 25 marks.
+        int i1 = AppTHQblob.bestScore * 100 / AppTHQblob.dragX;
+        int j1 = (AppTHQblob.bestScore + i) * 100 / AppTHQblob.dragX;
+        AppTHQblob.bestScore += i;
+        AppTHQblob.scoreText = String.valueOf(AppTHQblob.bestScore);
+        AppTHQblob.bestText = String.valueOf(AppTHQblob.dragging ? 0 : max(AppTHQblob.dragX - AppTHQblob.bestScore, 0));
+        drawScoreMark(i1, j1, 10);
+        for (int k1 = 1; k1 < 4; k1++) {
+            drawScoreMark(i1, j1, 25 * k1);
+        }
+
+    }
+
+    private static final void drawScoreMark(int i, int j, int k) {
+        // A mark is shown only when it lies strictly between the old and new percentage. Text 253
+        // replaces 252 once the new percentage reaches 100, and the shown figure is the new
+        // percentage, not the mark.
+        if (k <= i || k >= j) {
+            return;
+        } else {
+            setTextFromId(252 + (j >= 100 ? 1 : 0));
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 0, String.valueOf(AppTHQblob.bestScore));
+            replaceArgPlaceholder(AppTHQblob.textBuffer, 1, String.valueOf(j));
+            showStatus(AppTHQblob.textBuffer.toString(), 2);
+            return;
+        }
+    }
+
+    public static final int getLevelNumber() {
+        return AppTHQblob.timeLimit / 100;
+    }
+
+    public static final int getStampRatio() {
+        int i = 0;
+        int j;
+        // When every count is zero or below, the division is skipped and the ratio stays 0.
+        if ((j = getMaxDailyHits()) > 0) {
+            for (int k = 0; k < 7; k++) {
+                i += (AppTHQblob.soundBank[k] * 100) / j;
+            }
+
+        }
+        // This averages each of the 7 counts as a percentage of the largest. The result is 0 when
+        // nothing is collected or when doneCount is under 20 percent of coinsCollected. Otherwise
+        // it is divided by 20, so an average of 60 gives 3.
+        i /= 7;
+        if (AppTHQblob.scrollTargetX == 0 || (100 * AppTHQblob.scrollTargetY) / AppTHQblob.scrollTargetX < 20) {
+            i = 0;
+        } else {
+            i /= 20;
+        }
+        return i;
+    }
+
+    public static final int getMaxDailyHits() {
+        // The result is the largest of the 7 counts, or 0 when none is positive.
+        byte byte0 = 0;
+        for (int j = 0; j < 7; j++) {
+            if (AppTHQblob.soundBank[j] > byte0) {
+                byte0 = AppTHQblob.soundBank[j];
+            }
+        }
+
+        return byte0;
+    }
+
+    public static final void scoreRound(boolean bool) {
+        initSlots();
+        numberY = 0;
+        int index = getCurrentIndex();
+        if (slotCount != 0 && scrollY > 0) {
+            int n5 = getLevelNumber();
+            bestScore += n5;
+            int n6 = 0;
+            int n7 = 0;
+            int n8 = 0;
+            int mask = 0;
+            // The ratio is in tenths. Example: goalCount 2000 with ratio 3 adds 600.
+            final int n11 = getStampRatio();
+            int n9 = bestScore * n11 / 10;
+            if (n11 > 0) {
+                bestScore += n9;
+            }
+            if (slotCount == 1) {
+                if (!bool) {
+                    setBonusFlag(index, 0);
+                    // moveTotal must be nonzero here.
+                    if (scrollTargetY * 100 / scrollTargetX >= 100) {
+                        setBonusFlag(index, 1);
+                    }
+                    if (promptIndex == 0) {
+                        setBonusFlag(index, 2);
+                    }
+                    if (timeLimit >= (getFrameValue(8, index, 0) - getFrameValue(8, index, 2)) * 10000) {
+                        setBonusFlag(index, 3);
+                    }
+                    if (bestScore >= getFrameValue(8, index, 3) * 1000) {
+                        setBonusFlag(index, 4);
+                    }
+                }
+                // The multiplier is also in tenths. It grows by one tenth per earned bonus bit,
+                // but only when more than one bit is set. Example: 3 bits on goalCount 1000 gives
+                // 13 * 1000 / 10 - 1000 = 300.
+                int n12 = countFlagsAt(index);
+                int n10 = 10;
+                if (n12 > 1) {
+                    n10 = 10 + n12;
+                }
+                n6 = n10 * bestScore / 10 - bestScore;
+                bestScore += n6;
+            } else {
+                // Empty history entries hold -1 and are skipped.
+                for (int i = 0; i < 5; ++i) {
+                    if (slotLevels[i] >= 0) {
+                        mask |= 1 << slotLevels[i];
+                    }
+                }
+                // count the distinct kinds recorded in the history
+                int n13 = 0;
+                for (int i = 0; i < 7; ++i) {
+                    int n14 = 1 << i;
+                    if ((mask & n14) == n14) {
+                        ++n13;
+                    }
+                }
+                if (n13 > 1) {
+                    // Each kind beyond the first adds two tenths. Example: 3 kinds on goalCount
+                    // 1000 adds 400.
+                    n7 = (n13 - 1) * 2;
+                    n8 = bestScore * n7 / 10;
+                    bestScore += n8;
+                }
+            }
+            // A lower time is better. This updates the stored best time and records slot kind 5.
+            if (musicPlaying && timeBonus < levelBestTimes[index]) {
+                levelBestTimes[index] = timeBonus;
+                addSlot((byte)5, 0);
+            }
+            // Slots are added in this order, so they are listed in this order.
+            if (n5 > 0) {
+                addSlot((byte)6, n5);
+            }
+            if (n11 > 0) {
+                addSlot((byte)7, n9);
+            }
+            if (n7 > 0) {
+                addSlot((byte)9, n8);
+            }
+            if (n6 > 0) {
+                addSlot((byte)8, n6);
+            }
+            if (musicPlaying) {
+                levelBestScores[getCurrentIndex()] = max(levelBestScores[getCurrentIndex()], bestScore);
+                // This also holds when the score only ties the earlier best, so slot 10 is added
+                // on a tie too.
+                if (levelBestScores[getCurrentIndex()] == bestScore) {
+                    addSlot((byte)10, 0);
+                }
+            }
+            if (slotCount == 1) {
+                addSlot((byte)11, bestScore);
+                int n12 = 0;
+                int n13 = 5;
+                int n10 = 0;
+                // Covers indices 1 to 16 at up to five bits each, so n10 ends at 80 and n14 is a
+                // percentage. n13 ends as the smallest bit count of any of these indices.
+                for (int i = 1; i < 17; ++i) {
+                    final int n14 = countFlagsAt(i);
+                    n12 += n14;
+                    if (n14 < n13) {
+                        n13 = n14;
+                    }
+                    n10 += 5;
+                }
+                final int n14 = n12 * 100 / n10;
+                // The thresholds are cumulative: 80 percent also unlocks 4 and 5.
+                if (n14 >= 80) {
+                    markUnlocked(3);
+                }
+                if (n14 >= 50) {
+                    markUnlocked(4);
+                }
+                if (n14 >= 30) {
+                    markUnlocked(5);
+                }
+                if (n12 >= 6) {
+                    markUnlocked(15);
+                }
+                if (n13 >= 1) {
+                    markUnlocked(2);
+                }
+                if (n13 >= 3) {
+                    markUnlocked(1);
+                }
+                if (n13 == 5) {
+                    markUnlocked(0);
+                }
+            } else {
+                addSlot((byte)12, bestScore);
+                if (bestScore >= 150000) {
+                    markUnlocked(12);
+                }
+                if (bestScore >= 80000) {
+                    markUnlocked(13);
+                }
+                if (bestScore >= 40000) {
+                    markUnlocked(14);
+                }
+            }
+            if (playTime >= 100) {
+                markUnlocked(6);
+            }
+            if (playTime >= 50) {
+                markUnlocked(7);
+            }
+            if (playTime >= 20) {
+                markUnlocked(8);
+            }
+        }
+    }
+
+    /**
+     * Only acts the first time a bit is earned. coinsCollected is cleared at the start of
+     * scoreRound, so it holds just the bits earned this round. The slot kind equals the bit
+     * number, 0 to 4.
+     */
+    private static final void setBonusFlag(int n, final int n2) {
+        final int n3 = 1 << n2;
+        if ((levelProgress[n] & n3) != n3) {
+            levelProgress[n] |= n3;
+            addSlot((byte)(0 + n2), 0);
+            numberY |= n3;
+        }
+    }
+
+    /**
+     * Each index unlocks once. boolHit marks it for listing in describeFlags, and boolFlag records
+     * that something changed.
+     */
+    private static final void markUnlocked(final int n) {
+        if (!unlockedItems[n]) {
+            seenItems[n] = true;
+            unlockedItems[n] = true;
+            itemsChanged = true;
+        }
+    }
+
+    public static String describeEntries() {
+        if (numberBuffer == null) {
+            numberBuffer = new StringBuffer(1000);
+        }
+        // The buffer is reused across calls. The 20 entries are joined with "|".
+        numberBuffer.setLength(0);
+        for (int i = 0; i < 20; ++i) {
+            if (i > 0) {
+                numberBuffer.append("|");
+            }
+            numberBuffer.append(describeEntry(numberX, i));
+        }
+        return numberBuffer.toString();
+    }
+
+    private static final String describeEntry(final int n, final int n2) {
+        final boolean flagged;
+        // Flagged entries start with "{h}". Placeholder 0 shows the rank counted from 1.
+        setText((flagged = isFlagged(n, n2)) ? "{h}" : "");
+        textBuffer.append(getString(247));
+        replaceArgPlaceholder(textBuffer, 0, String.valueOf(n2 + 1));
+        replaceArgPlaceholder(textBuffer, 1, getString(flagged ? 248 : 249));
+        replaceArgPlaceholder(textBuffer, 2, String.valueOf(getScore(n, n2)));
+        return textBuffer.toString();
+    }
+
+    public static final int tierOf(final int n) {
+        // Index 15 is always tier 2. The others cycle through 0, 1, 2.
+        if (n == 15) {
+            return 2;
+        }
+        return n % 3;
+    }
+
+    public static String describeFlags() {
+        setTextFromId(239);
+        for (int i = 0; i < 16; ++i) {
+            if (seenItems[i]) {
+                textBuffer.append("|{h}{c}");
+                textBuffer.append(getString(118 + i));
+            }
+        }
+        return textBuffer.toString();
+    }
+
+    public static final boolean qualifies(final int n, final int n2) {
+        // Compares with the last of the 20 entries with the high bit masked off, so a score equal
+        // to the lowest entry still gets in.
+        if ((records[n][19] & Integer.MAX_VALUE) <= n2) {
+            return true;
+        }
+        return false;
+    }
+
+    // entries are kept sorted; the high bit marks an entry added since the last save
+    public static final void insertScore(final int n, final int n2) {
+        int n3 = 20;
+        int n5;
+        for (int n4 = 19; n4 >= 0 && (records[n][n4] & Integer.MAX_VALUE) <= n2; --n4, n3 = n5) {
+            n5 = n4;
+        }
+        // When n3 is still 20, the score is below every entry and nothing is stored. Otherwise
+        // index 19 falls off the end.
+        if (n3 < 20) {
+            for (int i = 19; i > n3; --i) {
+                records[n][i] = records[n][i - 1];
+            }
+            records[n][n3] = (n2 | Integer.MIN_VALUE);
+        }
+        itemsShown = true;
+        // Row 1 checks its top ten entries for the high bit. A flagged first place unlocks 10, and
+        // any flagged entry unlocks 11. Unlock 9 needs all ten flagged, because b turns false at
+        // the first unflagged entry.
+        if (n == 1) {
+            boolean b = true;
+            for (int j = 0; j < 10; ++j) {
+                if (isFlagged(1, j)) {
+                    if (j == 0) {
+                        markUnlocked(10);
+                    }
+                    else if (j == 9 && b) {
+                        markUnlocked(9);
+                    }
+                    markUnlocked(11);
+                }
+                else {
+                    b = false;
+                }
+            }
+        }
+    }
+
+    public static final boolean isFlagged(final int n, final int n2) {
+        if ((records[n][n2] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int getScore(final int n, final int n2) {
+        return records[n][n2] & Integer.MAX_VALUE;
+    }
+
+    public static final void changeDifficulty(int n) {
+        if (n == 8) {
+            numberX = moveIndex(numberX, 2, true, -1);
+            getScreenEffect().setContent(describeEntries());
+            requestRepaint(true);
+        }
+        else if (n == 2) {
+            numberX = moveIndex(numberX, 2, true, 1);
+            getScreenEffect().setContent(describeEntries());
+            requestRepaint(true);
+        }
+    }
+
+    /**
+     * The arrays are allocated once. -1 marks an unused entry.
+     */
+    public static final void resetSlotTables() {
+        if (effectTypes == null) {
+            effectFrames = new byte[4];
+            effectTypes = new byte[4];
+            effectTimers = new byte[4];
+            effectColors = new int[4];
+            shapeData = new byte[4][8];
+            effectActive = new boolean[4];
+        }
+        for (int i = 0; i < 4; ++i) {
+            effectFrames[i] = -1;
+            effectTypes[i] = -1;
+            effectTimers[i] = -1;
+            effectColors[i] = -1;
+            effectActive[i] = false;
+            for (int j = 0; j < 8; ++j) {
+                shapeData[i][j] = -1;
+            }
+        }
+    }
+
+    /**
+     * The row array is stored by reference, so later changes to the caller's array show through.
+     */
+    public static final void setSlot(final int n, final int n2, final int n3, final int n4, final int n5, final byte[] array) {
+        effectFrames[n] = (byte)n2;
+        effectTypes[n] = (byte)n3;
+        effectTimers[n] = (byte)n4;
+        effectColors[n] = n5;
+        shapeData[n] = array;
+    }
+
+    /**
+     * Once a slot is open, its row is read directly. Opening needs the slot's mode to match and
+     * comboLevel to be at least the required value minus one. The reward in intsY is paid only at
+     * that moment. A closed slot returns -1.
+     */
+    public static final int readSlot(final int n, final int n2) {
+        if (effectActive[n2]) {
+            return shapeData[n2][extractBits(n)];
+        }
+        if (levelHeight == effectTypes[n2] && levelWidth >= effectTimers[n2] - 1) {
+            if (blobMoving) {
+                showMessageById(false, 145, false);
+                updateTilesOfType(22);
+                updateTilesOfType(26);
+            }
+            effectActive[n2] = true;
+            addScore(effectColors[n2], false);
+            showStatus(describeSlotKind(n2), 2);
+            return shapeData[n2][extractBits(n)];
+        }
+        showStatus(describeSlotState(n2), 1);
+        return -1;
+    }
+
+    public static final String describeSlotKind(final int n) {
+        setTextFromId(241);
+        replaceArgPlaceholder(textBuffer, 0, getString(185 + effectFrames[n]));
+        return textBuffer.toString();
+    }
+
+    public static final String describeSlotState(final int n) {
+        setTextFromId(242);
+        replaceArgPlaceholder(textBuffer, 0, getString(82 + effectTypes[n]));
+        replaceArgPlaceholder(textBuffer, 1, String.valueOf(effectTimers[n]));
+        return textBuffer.toString();
+    }
+
+    /**
+     * The final mask clears the sign bit, so the result is never negative and nextRandom stays in
+     * 0..n-1.
+     */
+    public static final int scramble(final int n) {
+        return (n ^ 0xDEECE66D) * -554899859 + 11 & 0x7FFFFFFF;
+    }
+
+    public static final void setIndexY(final int indexY) {
+        AppTHQblob.shapeY = indexY;
+    }
+
+    /**
+     * n of 0 returns 0 to avoid a modulo by zero. Each call advances indexY, so setIndexY makes
+     * the sequence repeat from a known point.
+     */
+    public static final int nextRandom(final int n) {
+        if (n == 0) {
+            return 0;
+        }
+        return scramble(++shapeY) % n;
+    }
+
+    public static final void enqueueSlot(final long n, final int n2) {
+        enqueueAt(7, n, n2);
+    }
+
+    public static final void enqueueFor(final int n, final long n2) {
+        enqueueAt(n, n2, 0);
+    }
+
+    public static final void enqueueAt(final int n, final long n2, final int n3) {
+        allocSlot(n, toScreenX(n2), toScreenY(n2), randomMod(9999), n3);
+    }
+
+    private static final void initTimerSlots() {
+        if (vertexBuffer == null) {
+            vertexBuffer = new int[8];
+            vertexX = new int[8];
+            vertexY = new int[8];
+            vertexZ = new int[8];
+            vertexColor = new int[8];
+        }
+        for (int i = 0; i < 8; ++i) {
+            vertexBuffer[i] = -1;
+        }
+    }
+
+    public static final void resetTimers() {
+        initTimerSlots();
+        AppTHQblob.shapeIndex = 0;
+    }
+
+    public static final void updateTimers() {
+        if (vertexBuffer != null) {
+            AppTHQblob.shapeIndex = 0;
+            for (int i = 0; i < 8; ++i) {
+                releaseTimer(i);
+            }
+        }
+    }
+
+    /**
+     * n is an absolute time. The step is measured from the time saved at the previous call, which
+     * is stored at the end.
+     */
+    public static final void advanceTimers(final int n) {
+        final int n2 = n - AppTHQblob.shapeX;
+        for (int i = 7; i >= 0; --i) {
+            if (vertexBuffer[i] != -1) {
+                addElapsed(i, n2);
+            }
+        }
+        AppTHQblob.shapeX = n;
+    }
+
+    // types below 7 fire in the first pass, the rest in the second
+    public static final void fireTimers(final boolean b) {
+        int i = 8;
+        while (--i >= 0) {
+            final int n = vertexBuffer[i] & 0xFF;
+            if (vertexBuffer[i] != -1 && (b && n < 7 || (!b && n >= 7))) {
+                fireSlot(i);
+            }
+        }
+    }
+
+    /**
+     * With fewer than eight slots counted, the highest free index is used. With all eight counted,
+     * the result is -1, because isPaused and canAllocate both return false and no slot is taken
+     * over.
+     */
+    public static final int allocSlot(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (AppTHQblob.shapeIndex >= 8) {
+            if (isPaused()) {
+                return -1;
+            }
+            for (int i = 7; i >= 0; --i) {
+                if (canAllocate(i)) {
+                    initSlot(i, n, n2, n3, n4, n5);
+                    return i;
+                }
+            }
+            return -1;
+        }
+        int n6 = 7;
+        for (int i = 7; i >= 0; --i) {
+            if (vertexBuffer[i] == -1) {
+                initSlot(i, n, n2, n3, n4, n5);
+                n6 = i;
+                break;
+            }
+        }
+        ++AppTHQblob.shapeIndex;
+        return n6;
+    }
+
+    private static final void initSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        vertexBuffer[n] = 0;
+        setSlotCounter(n, 0);
+        setSlotType(n, n2);
+        vertexX[n] = n3;
+        vertexY[n] = n4;
+        vertexZ[n] = n5;
+        vertexColor[n] = n6;
+    }
+
+    // the counter lives in the upper 16 bits, the type in the lowest byte
+    public static final void setSlotCounter(final int n, final int n2) {
+        // Setting the counter keeps the low 16 bits, which hold the type, and replaces the upper
+        // half.
+        vertexBuffer[n] = ((vertexBuffer[n] & 0xFFFF) | n2 << 16);
+    }
+
+    /**
+     * The unsigned shift keeps a counter at or above 0x8000 from reading as negative.
+     */
+    public static final int getSlotCounter(final int n) {
+        return vertexBuffer[n] >>> 16;
+    }
+
+    public static final void setSlotType(final int n, final int n2) {
+        // Only the lowest byte is replaced. Bits 8 to 15 are kept.
+        vertexBuffer[n] = ((vertexBuffer[n] & 0xFFFFFF00) | n2);
+    }
+
+    public static final int getSlotType(final int n) {
+        return vertexBuffer[n] & 0xFF;
+    }
+
+    public static final boolean canAllocate(int n) {
+        return isPaused();
+    }
+
+    public static final boolean isPaused() {
+        return false;
+    }
+
+    public static final void releaseTimer(int n) {
+        vertexBuffer[n] = -1;
+        --AppTHQblob.shapeIndex;
+    }
+
+    public static final int getTimerDuration(final int n) {
+        // Types 1 and 6 last 700. Every other type lasts 1000.
+        switch (getSlotType(n)) {
+            case 1:
+            case 6: {
+                return 700;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 7: {
+                return 1000;
+            }
+            default: {
+                return 1000;
+            }
+        }
+    }
+
+    /**
+     * Fixed-point progress where 1024 means complete. Example: counter 350 on a 700 slot gives 350
+     * * 1024 / 700 = 512.
+     */
+    public static final int getTimerProgress(final int n) {
+        final int n2 = (vertexBuffer[n] >> 16 << 10) / getTimerDuration(n);
+        if (n2 > 1024) {
+            return 1024;
+        }
+        return n2;
+    }
+
+    public static final void addElapsed(final int n, final int n2) {
+        int n3;
+        // The slot is freed only once the counter goes past its duration. A counter equal to the
+        // duration survives one more step, with progress at exactly 1024.
+        if ((n3 = getSlotCounter(n) + n2) > getTimerDuration(n)) {
+            releaseTimer(n);
+            return;
+        }
+        setSlotCounter(n, n3);
+    }
+
+    public static final void fireSlot(final int n) {
+        switch (getSlotType(n)) {
+            case 1: {
+                Chaser.drawSpark(n);
+                return;
+            }
+            case 3: {
+                Chaser.drawBurst(n, 12, 8);
+                return;
+            }
+            case 4: {
+                Chaser.drawBurst(n, 12, 7);
+                return;
+            }
+            case 5: {
+                Chaser.drawBurst(n, 8, 7);
+                return;
+            }
+            case 6: {
+                Chaser.drawGlow(n);
+                return;
+            }
+            case 7: {
+                Chaser.drawTrail(n);
+                return;
+            }
+            case 8: {
+                Chaser.drawFlare(n);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * lives is -1 until a slot is completed. onSlotReady then stores the clock time in it.
+     */
+    public static final void resetQueue() {
+        if (edgeStart == null) {
+            edgeStart = new byte[12];
+            edgeEnd = new byte[12];
+            visibleFaces = new boolean[4];
+        }
+        for (int i = 0; i < 4; ++i) {
+            visibleFaces[i] = false;
+        }
+        edgeCount = 0;
+        AppTHQblob.faceCount = -1;
+    }
+
+    /**
+     * Holds at most 12 candidates. Further ones are dropped.
+     */
+    public static final void enqueue(final int n, final int n2) {
+        if (edgeCount == 12) {
+            return;
+        }
+        edgeStart[edgeCount] = (byte)n;
+        edgeEnd[edgeCount] = (byte)n2;
+        ++edgeCount;
+    }
+
+    /**
+     * Picks four different entries at random, marking each used one -1 so it is not chosen again.
+     * This needs at least four entries whose first byte is not -1, or the inner loop cannot end.
+     */
+    public static final void flushQueue() {
+        if (edgeCount >= 4) {
+            for (int i = 0; i < 4; ++i) {
+                int randomMod = randomMod(edgeCount);
+                while (edgeStart[randomMod] == -1) {
+                    randomMod = randomMod(edgeCount);
+                }
+                spawnEffect((byte)13, edgeStart[randomMod], edgeEnd[randomMod], i);
+                edgeStart[randomMod] = -1;
+            }
+        }
+    }
+
+    /**
+     * Each slot gives 250, and completing all four adds 5000. n2 becomes 1 when any slot is still
+     * open.
+     */
+    public static final void onSlotReady(final int n) {
+        visibleFaces[n] = true;
+        addScore(250, false);
+        AppTHQblob.faceCount = AppTHQblob.menuClock.time;
+        int n2 = 0;
+        Label_0047: {
+            for (int n3 = 0; n3 < 4; ++n3) {
+                if (!visibleFaces[n3]) {
+                    n2 = 1;
+                    break Label_0047;
+                }
+            }
+            n2 = 0;
+        }
+        if (n2 != 0) {
+            showStatusById(150, 1);
+        }
+        else {
+            showStatusById(151, 2);
+            addScore(5000, false);
+        }
+    }
+
+    public static final void drawSlots() {
+        // Four icons 22 pixels apart. Starting 44 to the left of the center spans 88 pixels
+        // centered on the screen.
+        int n = (cursorX >> 1) - 44;
+        for (int i = 0; i < 4; ++i) {
+            if (visibleFaces[i]) {
+                drawSpriteAt(AppTHQblob.screenGraphics, 114, n, 240, i);
+            }
+            n += 22;
+        }
+    }
+
+    public static final void createPlayer() {
+        AppTHQblob.level = new Chaser((byte)0, -1);
+    }
+
+    public static final void onRoundStart() {
+        Chaser.flashLayer(0, 192, 8);
+        Chaser.flashLayer(1, 192, 8);
+        // Capped at 3.
+        ++AppTHQblob.levelWidth;
+        if (AppTHQblob.levelWidth == 4) {
+            AppTHQblob.levelWidth = 3;
+        }
+    }
+
+    public static final void onRoundTick() {
+        boolean b = false;
+        if (AppTHQblob.levelWidth > 0) {
+            --AppTHQblob.levelWidth;
+            b = true;
+        }
+        if (AppTHQblob.levelHeight == 8 && (AppTHQblob.mapHeight == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop)) {
+            setTool(1);
+            b = true;
+        }
+        // The mode is always reset to 7. The layers flash only when the combo or the tool changed.
+        AppTHQblob.levelHeight = 7;
+        if (b) {
+            Chaser.flashLayer(0, 192, 8);
+            Chaser.flashLayer(1, 192, 8);
+        }
+        // The chain moves from state 3 to 4 only once the combo has run out.
+        if (AppTHQblob.levelWidth == 0 && AppTHQblob.blobMoving && AppTHQblob.blobIndex == 3) {
+            showMessageById(false, 139, false);
+            AppTHQblob.blobIndex = 4;
+            activateTiles(23);
+            addSlotAt(40, 15319296, true, -1);
+        }
+    }
+
+    public static String getRankName() {
+        return getString(78 + AppTHQblob.pointerX);
+    }
+
+    public static String getLevelName() {
+        // Numbers the 4x4 grid from 1 in row order. Example: row 2, column 1 gives 10.
+        return formatIdWithValue(229, (AppTHQblob.pointerX << 2) + AppTHQblob.pointerY + 1);
+    }
+
+    /**
+     * In states 27 and 28, the cursor row or column is returned in place of n.
+     */
+    public static final int getPressedKey(final int n) {
+        final int n2;
+        if ((n2 = getScreen()) == 27) {
+            return AppTHQblob.pointerX;
+        }
+        if (n2 == 28) {
+            return AppTHQblob.pointerY;
+        }
+        return n;
+    }
+
+    public static final void resetRound() {
+        if (AppTHQblob.bonusSeen == null) {
+            AppTHQblob.bonusCollected = new boolean[16];
+            AppTHQblob.levelProgress = new byte[17];
+            AppTHQblob.bonusSeen = new boolean[16];
+            AppTHQblob.slotLevels = new byte[5];
+            AppTHQblob.slotScores = new int[5];
+        }
+        for (int i = 0; i < 16; ++i) {
+            AppTHQblob.bonusCollected[i] = false;
+            AppTHQblob.bonusSeen[i] = false;
+        }
+        AppTHQblob.tutorialTimer = 0;
+        for (int j = 0; j < 17; ++j) {
+            AppTHQblob.levelProgress[j] = 0;
+            // retryCount is the sum of the targets of all 17 indices, times 1000.
+            AppTHQblob.tutorialTimer += getFrameValue(8, j, 3) * 1000;
+        }
+        for (int k = 0; k < 5; ++k) {
+            AppTHQblob.slotLevels[k] = -1;
+            AppTHQblob.slotScores[k] = 0;
+        }
+        AppTHQblob.pointerX = 0;
+        AppTHQblob.pointerY = 0;
+        AppTHQblob.slotCount = 0;
+        AppTHQblob.selectedWorld = -1;
+        AppTHQblob.selectedLevel = -1;
+        AppTHQblob.tutorialDone = false;
+    }
+
+    /**
+     * n is a column from 0 to 3.
+     */
+    public static final boolean checkCell(int n) {
+        if (slotCount == 1) {
+            return bonusCollected[(pointerX << 2) + n];
+        } else {
+            return bonusSeen[(pointerX << 2) + n];
+        }
+    }
+
+    /**
+     * Scans from the last cell backwards, so the cursor lands on the highest set cell. With no
+     * cell set, the cursor is left unchanged.
+     */
+    public static final void selectLastCell() {
+        for (int i = 3; i >= 0; --i) {
+            for (int j = 3; j >= 0; --j) {
+                if (AppTHQblob.slotCount == 1) {
+                    if (AppTHQblob.bonusCollected[(i << 2) + j]) {
+                        AppTHQblob.pointerY = j;
+                        AppTHQblob.pointerX = i;
+                        return;
+                    }
+                }
+                else if (AppTHQblob.bonusSeen[(i << 2) + j]) {
+                    AppTHQblob.pointerY = j;
+                    AppTHQblob.pointerX = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The order matters. shiftHistory runs before scoreRound so the kind mask includes this round.
+     * intsE[0] is overwritten only after scoring, with the final goalCount.
+     */
+    public static final void finishRound(final boolean b) {
+        if (AppTHQblob.menuX != 0) {
+            releaseBuffers();
+            AppTHQblob.menuX = 0;
+            AppTHQblob.menuClock.resume();
+        }
+        if (AppTHQblob.slotCount == 2 && AppTHQblob.musicPlaying) {
+            shiftHistory();
+        }
+        scoreRound(b);
+        if (AppTHQblob.musicPlaying || b) {
+            if (AppTHQblob.slotCount == 1) {
+                AppTHQblob.totalScore += AppTHQblob.bestScore;
+                if (!b) {
+                    AppTHQblob.tutorialDone = true;
+                    // Advances through a 4x4 grid in row order. Past the last cell drawLocked is
+                    // cleared, which marks the run as finished.
+                    if (AppTHQblob.selectedLevel == 3) {
+                        if (AppTHQblob.selectedWorld < 3) {
+                            ++AppTHQblob.selectedWorld;
+                            AppTHQblob.selectedLevel = 0;
+                        }
+                        else {
+                            AppTHQblob.tutorialDone = false;
+                        }
+                    }
+                    else {
+                        ++AppTHQblob.selectedLevel;
+                    }
+                    AppTHQblob.bonusCollected[(AppTHQblob.selectedWorld << 2) + AppTHQblob.selectedLevel] = true;
+                    AppTHQblob.bonusSeen[(AppTHQblob.selectedWorld << 2) + AppTHQblob.selectedLevel] = true;
+                }
+                // While cells remain, the run continues and the total is not yet checked against
+                // the table.
+                if (!b && AppTHQblob.tutorialDone) {
+                    return;
+                }
+                if (qualifies(1, AppTHQblob.totalScore)) {
+                    insertScore(1, AppTHQblob.totalScore);
+                    AppTHQblob.tutorialStep |= AppTHQblob.zoomLevel;
+                }
+            }
+            else {
+                if (AppTHQblob.slotCount == 0) {
+                    if (!b) {
+                        AppTHQblob.bonusCollected[0] = true;
+                        AppTHQblob.bonusSeen[0] = true;
+                    }
+                    return;
+                }
+                AppTHQblob.slotScores[0] = AppTHQblob.bestScore;
+                final int sumRoundScores;
+                if (qualifies(0, sumRoundScores = sumRoundScores())) {
+                    insertScore(0, sumRoundScores);
+                    AppTHQblob.tutorialStep |= AppTHQblob.maxZoom;
+                }
+                if (!AppTHQblob.restrictedMode && getCurrentIndex() < 16) {
+                    AppTHQblob.bonusSeen[getCurrentIndex()] = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * This is the total of the last five rounds kept in the history.
+     */
+    public static final int sumRoundScores() {
+        int n = AppTHQblob.slotScores[0];
+        for (int i = 1; i < 5; ++i) {
+            n += AppTHQblob.slotScores[i];
+        }
+        return n;
+    }
+
+    private static final void shiftHistory() {
+        for (int i = 4; i > 0; --i) {
+            AppTHQblob.slotLevels[i] = AppTHQblob.slotLevels[i - 1];
+            AppTHQblob.slotScores[i] = AppTHQblob.slotScores[i - 1];
+        }
+        AppTHQblob.slotLevels[0] = (byte)findWorstIndex();
+    }
+
+    /**
+     * Returns the first of the seven kinds with the highest count. Ties go to the lower index.
+     */
+    public static final int findWorstIndex() {
+        int n2 = 0;
+        for (int i = 0; i < 7; ++i) {
+            if (AppTHQblob.soundBank[n2] < AppTHQblob.soundBank[i]) {
+                n2 = i;
+            }
+        }
+        return n2;
+    }
+
+    /**
+     * A bit earned this round is reported as missing when its number is above bonusData for the
+     * selected mode.
+     */
+    public static final boolean hasBonus(final int n, final int n2) {
+        final int n3 = 1 << n2;
+        final boolean earned = (AppTHQblob.levelProgress[n] & n3) == n3;
+        if ((AppTHQblob.numberY & n3) == n3 && AppTHQblob.messageQueue[AppTHQblob.messageIndex] < n2) {
+            return false;
+        }
+        return earned;
+    }
+
+    public static final boolean isBitSet(final int n) {
+        final int n2 = 1 << n;
+        if ((AppTHQblob.numberY & n2) == n2) {
+            return true;
+        }
+        return false;
     }
 }
