@@ -384,6 +384,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static Clock menuClock;
     public static boolean hasProgress;
     public static final int rowHeight;
+    // Per cell: low nibble is the neighbour mask, high nibble the corner index.
     private static byte[] scratch;
     public static long lastTick;
     public static int tickCount;
@@ -4534,58 +4535,6 @@ public class AppTHQblob extends MIDlet implements Runnable {
         graphics.drawLine(x, y1, x, y2);
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static final int redChannel(int color) {
         return (color >> 16) & 0xFF;
     }
@@ -7364,14 +7313,6 @@ public class AppTHQblob extends MIDlet implements Runnable {
       return (i & 0x38) >> 3;
   }
 
-
-
-
-
-
-
-
-
   public static final void clearObjects()
   {
       entities = new Actor[128];
@@ -9768,5 +9709,4513 @@ public class AppTHQblob extends MIDlet implements Runnable {
             return true;
         }
         return false;
+    }
+
+   /**
+    * Placeholders take points, time, column limit, time limit, points, time. Time fields are
+    * scaled by 10000 and point fields by 1000.
+    */
+   public static String buildStatusLine() {
+      int index = getCurrentIndex();
+      String scoreText = formatTime(getFrameValue(8, index, 0) * 10000);
+      String timeLimitText = formatTime(levelBestTimes[index]);
+      String bestText = formatTime(getFrameValue(8, index, 2) * 10000);
+      setTextFromId(227);
+      replaceArgPlaceholder(textBuffer, 0, String.valueOf(getFrameValue(8, index, 1) * 1000));
+      replaceArgPlaceholder(textBuffer, 1, scoreText);
+      replaceArgPlaceholder(textBuffer, 2, String.valueOf(levelBestScores[index]));
+      replaceArgPlaceholder(textBuffer, 3, timeLimitText);
+      replaceArgPlaceholder(textBuffer, 4, String.valueOf(getFrameValue(8, index, 3) * 1000));
+      replaceArgPlaceholder(textBuffer, 5, bestText);
+      return textBuffer.toString();
+   }
+
+   public static final int getProgressPercent() {
+      // gridRows must be nonzero. For example, comboCount 3 and gridRows 4 gives 60, and anything
+      // from 100 up is capped at 100.
+      return min(100, totalScore * 80 / tutorialTimer);
+   }
+
+   public static final int getScaledPercent() {
+      // Rescales 0-100 to 0-256, so 50 gives 128.
+      return (min(100, totalScore * 80 / tutorialTimer) << 8) / 100;
+   }
+
+   public static final int countAllFlags() {
+      int total = 0;
+
+      // Counts bits 0-4 of the four entries after the row's base index, so the total is at most
+      // 20.
+      for (int row = 1; row <= 4; row++) {
+         for (int i = 0; i < 5; i++) {
+            if ((levelProgress[(pointerX << 2) + row] >> i & 1) == 1) {
+               total++;
+            }
+         }
+      }
+
+      return total;
+   }
+
+   public static final int countFlagsAt(int index) {
+      int count = 0;
+
+      for (int i = 0; i < 5; i++) {
+         if ((levelProgress[index] >> i & 1) == 1) {
+            count++;
+         }
+      }
+
+      return count;
+   }
+
+   public static String getLabel2() {
+      return getString(223 + selectedWorld);
+   }
+
+   /**
+    * The 11 slots are allocated on first use and reused afterwards. Kind -1 marks a slot as empty.
+    */
+   public static final void initSlots() {
+      if (tutorialIds == null) {
+         tutorialIds = new int[11];
+         messageQueue = new byte[11];
+         messageTimes = new int[11];
+      }
+
+      for (int i = 0; i < 11; i++) {
+         messageQueue[i] = -1;
+         // Start values are staggered 5000 apart from an offset of 500, so slot 2 starts 10500
+         // after the value nextRandom returned.
+         messageTimes[i] = currentTime() + i * 5000 + 500;
+      }
+
+      messageIndex = -1;
+      messageCount = bestScore;
+   }
+
+   /**
+    * Returns -1 when no slot holds the value. Passing -1 finds the first empty slot.
+    */
+   public static final int findSlot(int value) {
+      for (int i = 0; i < 11; i++) {
+         if (messageQueue[i] == value) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Fills the first empty slot. When all 11 are taken, the entry is silently dropped.
+    */
+   public static final void addSlot(byte kind, int value) {
+      for (int i = 0; i < 11; i++) {
+         if (messageQueue[i] == -1) {
+            messageQueue[i] = kind;
+            tutorialIds[i] = value;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Every branch equals 262 + status, so status 0 gives 262, 7 gives 269, and 11 gives 273.
+    */
+   private static final int mapStatusId(int status) {
+      switch (status) {
+         case 5:
+            return 267;
+         case 6:
+            return 268;
+         case 7:
+            return 269;
+         case 8:
+            return 270;
+         case 9:
+            return 271;
+         case 10:
+            return 272;
+         default:
+            return 262 + status;
+      }
+   }
+
+   /**
+    * cellH must point at a filled slot, because initSlots leaves it at -1. Kinds up to 4 use fixed
+    * text, 5 and 10 show the goal and time limit, 6-9 show a label with a value, and 11 and above
+    * show a single value.
+    */
+   public static final String buildSlotText() {
+      byte kind;
+      if ((kind = messageQueue[messageIndex]) <= 4) {
+         setTextFromId(250);
+         textBuffer.append(getString(mapStatusId(messageQueue[messageIndex])));
+         return textBuffer.toString();
+      } else if (kind != 5 && kind != 10) {
+         if (messageQueue[messageIndex] >= 11) {
+            return formatIdWithValue(273, tutorialIds[messageIndex]);
+         } else {
+            setTextFromId(mapStatusId(messageQueue[messageIndex]));
+            int value = tutorialIds[messageIndex];
+            String label = textBuffer.toString();
+            String valueText = formatIdWithValue(237, value);
+            setTextFromId(233);
+            replaceArgPlaceholder(textBuffer, 0, label);
+            replaceArgPlaceholder(textBuffer, 1, valueText);
+            return textBuffer.toString();
+         }
+      } else {
+         String statusText = formatTime(levelBestTimes[getCurrentIndex()]);
+         setTextFromId(mapStatusId(messageQueue[messageIndex]));
+         replaceArgPlaceholder(textBuffer, 0, String.valueOf(bestScore));
+         replaceArgPlaceholder(textBuffer, 1, statusText);
+         return textBuffer.toString();
+      }
+   }
+
+   private static final int computeTimedValue(long span, int offset) {
+      int part;
+      // Grows from 0 to span over the two seconds following the first second after the slot's start time
+      int progress = max((int) ((part = currentTime() - messageTimes[messageIndex] - 1000) * span / 2000L), 0);
+      // For example, span 300 and 1000 elapsed gives 150. Elapsed 0 or less gives 0, and anything
+      // past 2000 gives exactly span.
+      if (part > 2000) {
+         progress = (int) span;
+      }
+
+      return offset + progress;
+   }
+
+   /**
+    * Empty for kinds 4 and below, 5 and 10. Text 238 is appended when the timed value makes a
+    * record.
+    */
+   public static final String buildSlotLabel() {
+      byte kind;
+      if ((kind = messageQueue[messageIndex]) > 4 && kind != 10 && kind != 5) {
+         int timed;
+         if (kind >= 11) {
+            timed = computeTimedValue(messageCount, slotCount == 1 ? totalScore - messageCount : sumRoundScores() - slotScores[0]);
+         } else {
+            timed = computeTimedValue(tutorialIds[messageIndex], messageCount);
+         }
+
+         // Kinds 6-9 use text 234. Kind 11 uses 235 and kind 12 uses 236.
+         String valueText = formatIdWithValue(234 + (kind >= 11 ? 1 + kind - 11 : 0), timed);
+         String emptyText = "";
+         setTextFromId(233);
+         replaceArgPlaceholder(textBuffer, 0, valueText);
+         replaceArgPlaceholder(textBuffer, 1, emptyText);
+         int sameMode;
+         if (messageQueue[messageIndex] >= 11
+            && (slotCount == 2 || !tutorialDone)
+            && ((sameMode = tutorialStep == maxZoom ? 1 : 0) != 0 || slotCount == 1 && !tutorialDone)
+            && qualifies(sameMode != 0 ? 0 : 1, sameMode != 0 ? sumRoundScores() - (slotScores[0] - timed) : totalScore - (bestScore - timed))) {
+            textBuffer.append(getString(238));
+         }
+
+         return textBuffer.toString();
+      } else {
+         return "";
+      }
+   }
+
+   /**
+    * The leading byte is the block's length in bytes, not an opcode count. Opcodes run until pos
+    * reaches or passes pos + length, and the final position is returned even if the last opcode
+    * ran past the end.
+    */
+   public static final int skipBlock(int pos) {
+      byte length = data[pos++];
+      int end = pos + length;
+
+      while (pos < end) {
+         pos = skipOpcode(pos);
+      }
+
+      return pos;
+   }
+
+   /**
+    * Every opcode is consumed and any effect it describes is applied now, not merely skipped.
+    * Operand bytes after the opcode: 19 takes 1, 20 takes 3, 21 takes 14, 22 takes 17, 23 takes
+    * 10, 24 takes 11, 25 takes 12. Any other opcode consumes only its own byte. Delays and
+    * durations are stored as whole units times 1000, intervals as units times 100.
+    */
+   public static final int skipOpcode(int pos) {
+      byte op;
+      switch (op = data[pos++]) {
+         case 19:
+            pos++;
+            break;
+         case 20: {
+            int amount = data[pos++] * 1000;
+            byte effectKind = data[pos++];
+            pos++;
+            int reserved = 0;
+            applyEffect(amount, effectKind);
+            break;
+         }
+         case 21: {
+            int slotA = data[pos++] - 1;
+            int slotB = data[pos++] - 1;
+            byte first = data[pos++];
+            byte second = data[pos++];
+            int duration = data[pos++] * 1000;
+            pos++;
+            int reserved = 0;
+            byte[] effectData = new byte[8];
+
+            for (int i = 0; i < 8; i++) {
+               effectData[i] = data[pos++];
+            }
+
+            setSlot(slotA, slotB, first, second, duration, effectData);
+            break;
+         }
+         case 22: {
+            byte owner = data[pos++];
+            byte[] targets = new byte[8];
+
+            for (int i = 0; i < 8; i++) {
+               byte target;
+               if ((target = data[pos++]) >= 0) {
+                  // Targets are 1-based offsets into tile types from 69, so a stored 1 means tile
+                  // 69. A negative byte leaves the target at -1.
+                  targets[i] = (byte) (69 + target - 1);
+               } else {
+                  targets[i] = -1;
+               }
+            }
+
+            int delay = data[pos++] * 1000;
+            int interval = data[pos++] * 100;
+            int duration = data[pos++] * 1000;
+            byte mode = data[pos++];
+            byte count = data[pos++];
+            byte flags = data[pos++];
+            pos++;
+            int reserved = 0;
+            addMove(0, owner, delay, interval, duration, mode, count, flags, data[pos++], targets, -1, -1, -1, -1, -1);
+            break;
+         }
+         default:
+            break;
+      }
+
+      // The two switches share op but cover disjoint opcodes (19-22 and 23-25), so at most one
+      // case runs per call.
+      switch (op) {
+         case 23: {
+            byte owner = data[pos++];
+            int tileType = 29 + data[pos++] - 1;
+            int delay = data[pos++] * 1000;
+            int interval = data[pos++] * 100;
+            int duration = data[pos++] * 1000;
+            byte mode = data[pos++];
+            byte count = data[pos++];
+            byte flags = data[pos++];
+            pos++;
+            int reserved = 0;
+            addMove(1, owner, delay, interval, duration, mode, count, flags, data[pos++], null, tileType, -1, -1, -1, -1);
+            break;
+         }
+         case 24: {
+            byte owner = data[pos++];
+            byte targetX = data[pos++];
+            byte targetY = data[pos++];
+            int delay = data[pos++] * 1000;
+            int interval = data[pos++] * 100;
+            int duration = data[pos++] * 1000;
+            byte mode = data[pos++];
+            byte count = data[pos++];
+            byte flags = data[pos++];
+            pos++;
+            int reserved = 0;
+            addMove(2, owner, delay, interval, duration, mode, count, flags, data[pos++], null, -1, targetX, targetY, -1, -1);
+            break;
+         }
+         case 25: {
+            byte owner = data[pos++];
+            int itemType = 85 + data[pos++] - 1;
+            byte itemCount = data[pos++];
+            pos++;
+            int reserved = 0;
+            int delay = data[pos++] * 1000;
+            int interval = data[pos++] * 100;
+            int duration = data[pos++] * 1000;
+            byte mode = data[pos++];
+            byte count = data[pos++];
+            byte flags = data[pos++];
+            pos++;
+            int reserved2 = 0;
+            addMove(3, owner, delay, interval, duration, mode, count, flags, data[pos++], null, -1, -1, -1, itemType, itemCount);
+            break;
+         }
+         default:
+            break;
+      }
+
+      return pos;
+   }
+
+   public static final void initLevelState() {
+      resetGameState();
+      initBuffers();
+      // The 4900-byte arrays match the 70-by-70 board, so a map's width times height must not
+      // exceed 4900.
+      if (particleTypes == null) {
+         particleTypes = new byte[4900];
+         particleLife = new byte[4900];
+      }
+
+      if (soundBank == null) {
+         soundBank = new byte[7];
+         musicData = new byte[7];
+      }
+
+      if (blobColors == null) {
+         blobColors = new byte[20];
+         blobTargets = new byte[20];
+         blobMerges = new byte[20];
+         blobFlags = new byte[20];
+         blobTimers = new byte[20];
+      }
+
+      for (int i = 0; i < 7; i++) {
+         soundBank[i] = 0;
+         musicData[i] = 0;
+      }
+
+      if (blobSizes == null) {
+         blobSizes = new byte[16];
+         blobStates = new byte[16];
+      }
+
+      for (int i = 0; i < 16; i++) {
+         blobSizes[i] = -1;
+         blobStates[i] = -1;
+      }
+
+      musicPlaying = false;
+      musicPaused = false;
+      lives = 0;
+      shapeCount = 0;
+      blobIndex = 0;
+      blobSelected = 0;
+      initSlots2();
+      scrollTargetX = 0;
+      moveCount = pointerX;
+      // The scripted tile chain in handleTileEvent runs only on level index 0.
+      blobMoving = getCurrentIndex() == 0;
+      timeBonus = 0;
+      // resetGameState has just set renderer to null, so this branch is always taken here.
+      if (level == null) {
+         createPlayer();
+      }
+
+      if (moveHistory == null) {
+         moveHistory = new int[70][70];
+      }
+   }
+
+   public static final void markStartTime() {
+      // Only the first call after flagP5 is cleared records the start.
+      if (!musicPaused) {
+         musicPaused = true;
+         dragStartX = currentTime();
+      }
+   }
+
+   /**
+    * The sections are read back to back, each starting where the previous ended: size, cell data,
+    * tile map, header, entities, slot data, then an opcode block. initLevelState must have
+    * allocated the map arrays first.
+    */
+   public static final void loadLevel() {
+      int index = getCurrentIndex();
+      if (slotCount == 1) {
+         if (!tutorialDone) {
+            selectedSlot = index;
+         }
+
+         selectedWorld = pointerX;
+         selectedLevel = pointerY;
+      }
+
+      readResourceRecord("/levels", index, false);
+      int offset = 0;
+      particleCount = data[0];
+      particleIndex = data[1];
+      int tileRowEnd = readTileRow(2);
+      levelWidth = 0;
+      levelHeight = 7;
+      int tileMapEnd;
+      int headerEnd;
+      int entitiesEnd = readEntities(headerEnd = readLevelHeader(tileMapEnd = readTileMap(tileRowEnd)));
+      initLevelObjects();
+      int slotEnd;
+      skipBlock(slotEnd = readSlotData(entitiesEnd));
+      resetTimers();
+      flushQueue();
+      clearMarks();
+      clearFlags();
+      initRecentCells();
+      startLevel();
+   }
+
+   public static final void applyEffect(int effectX, int effectY) {
+      // The parameters shadow the fields of the same name, hence the class qualifier.
+      AppTHQblob.dragStartY = effectX;
+      AppTHQblob.dragY = effectY;
+      int index = getCurrentIndex();
+      int timeLimit;
+      // A field value of 3 adds 30000.
+      addTime(timeLimit = getFrameValue(8, index, 0) * 10000, false);
+      dragX = getFrameValue(8, index, 1) * 1000;
+      resetScores();
+   }
+
+   public static final int getCurrentIndex() {
+      // Four columns per row, plus one when activeSet is not 0. For example, row 2, column 3,
+      // activeSet 1 gives 8 + 3 + 1 = 12.
+      return (pointerX << 2) + pointerY + (slotCount == 0 ? 0 : 1);
+   }
+
+   /**
+    * Passable when there are no flags, when bit 0x40 is set, for values 1-12 or 94-96, or for 93
+    * once comboLevel is above 0.
+    */
+   public static final boolean canPass(int flags, int value) {
+      if (flags != 0 && (flags & 0x40) <= 0 && (value < 94 || value > 96) && (value < 1 || value > 12) && (value != 93 || levelWidth <= 0)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static final void showMessage(int kind, int col, int row, boolean flag) {
+      // Kinds 8 and 9 use sample 4, and all others use sample 5.
+      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, ((Actor) level).sample);
+      markCell(kind, col, row);
+   }
+
+   /**
+    * idleStart of -1 means not started. Every 2000 elapsed, one round tick fires and the interval
+    * restarts.
+    */
+   public static final void updateIdleTimer() {
+      int now = getTime();
+      if (dragIndex == -1) {
+         dragIndex = now;
+      }
+
+      if (now - dragIndex > 2000) {
+         onRoundTick();
+         dragIndex = now;
+      }
+   }
+
+   public static final boolean hasPendingTimer() {
+      if (dragIndex != -1) {
+         return true;
+      }
+      return false;
+   }
+
+   public static final void handleTileEvent(int col, int row) {
+      int cellFlags = getCellFlags(col, row);
+      byte cell;
+      // The start tile starts the timer once per level, and only after startEnabled is set.
+      if ((cell = getTileType(col, row)) == 91 && dragging && !musicPlaying) {
+         markStartTime();
+         musicPlaying = true;
+         return;
+      }
+
+      switch (cellFlags) {
+         case 10:
+            if (levelHeight < 7) {
+               enqueueFor(1, ((Actor) level).sample);
+               revealArea(10, 14, col, row, levelWidth >= 2 ? 2 : 1);
+            }
+            break;
+         // This returns before idleStart is reset below, so standing on this cell keeps the idle
+         // timer running. Any other event clears it.
+         case 12:
+            updateIdleTimer();
+            return;
+         case 14:
+            if (levelHeight == 8) {
+               revealArea(14, 10, col, row, levelWidth >= 2 ? 2 : 1);
+            }
+            break;
+         default:
+            break;
+      }
+
+      // Each tile advances chainState only from its one expected state. Reaching a tile out of
+      // order does nothing.
+      if (blobMoving) {
+         switch (cell) {
+            case 69:
+               if (blobIndex == 0) {
+                  showMessageById(false, 136, false);
+                  blobIndex = 1;
+                  updateTilesOfType(22);
+               }
+               break;
+            case 70:
+               if (blobIndex == 2) {
+                  showMessageById(false, 138, false);
+                  blobIndex = 3;
+               }
+               break;
+            case 71:
+               if (blobIndex == 4) {
+                  showMessageById(false, 140, false);
+                  blobIndex = 5;
+                  updateTilesOfType(23);
+                  addSlotAt(41, 15319296, true, -1);
+               }
+               break;
+            case 72:
+               if (blobIndex == 5) {
+                  showMessageById(false, 141, false);
+                  blobIndex = 6;
+                  updateTilesOfType(23);
+                  clearSlots(true);
+               }
+               break;
+            case 74:
+               if (blobIndex == 8) {
+                  showMessageById(false, 144, false);
+                  blobIndex = 9;
+                  updateTilesOfType(26);
+                  clearSlots(true);
+               }
+               break;
+            default:
+               break;
+         }
+      }
+
+      dragIndex = -1;
+      if (levelHeight != 7) {
+         byte oldValue;
+         int masked;
+         // Keep bits 4-6 of the old value, store the mode in the low bits and the combo level above them
+         int packed = (masked = (oldValue = particleLife[row * particleCount + col]) & 0x70 | levelHeight) | levelWidth + 1 << 4;
+         // Worked value: old value 0, mode 8, comboLevel 1 gives 8 | (2 << 4) = 40. The old bits
+         // 4-6 are ORed with the new combo bits, so those bits never clear here.
+         particleLife[row * particleCount + col] = (byte) packed;
+      }
+   }
+
+   public static final int readLevelHeader(int pos) {
+      shakeX = data[pos++];
+      shakeY = data[pos++];
+      // hitCount and missCount must be nonzero, since the map size is divided by them below. Each
+      // of their product's cells reads a length byte followed by that many bytes.
+      int cellCount = shakeX * shakeY;
+      shakeTime = particleCount / shakeX;
+      shakePower = particleIndex / shakeY;
+      byte first;
+      // The count byte is signed. With the high bit set, it is read as 128 plus the low seven
+      // bits, so byte 0xC8 gives 72 + 128 = 200 palette entries.
+      if (((first = data[pos++]) & 0x80) != 0) {
+         scrollX = (first & 0x7f) + 128;
+      } else {
+         scrollX = first;
+      }
+
+      particleX = new int[scrollX];
+      particleDx = new byte[scrollX];
+      particleDy = new byte[scrollX];
+
+      for (int i = 0; i < scrollX; i++) {
+         byte b2 = data[pos++];
+         byte b3 = data[pos++];
+         byte b4 = data[pos++];
+         byte b5 = data[pos++];
+         particleX[i] = b2 << 24 | b3 << 16 | b4 << 8 | b5;
+         particleDx[i] = data[pos++];
+         particleDy[i] = data[pos++];
+      }
+
+      particleData = new byte[cellCount][];
+
+      for (int i = 0; i < cellCount; i++) {
+         byte length = data[pos++];
+         particleData[i] = new byte[length];
+
+         for (int j = 0; j < length; j++) {
+            particleData[i][j] = data[pos++];
+         }
+      }
+
+      return pos;
+   }
+
+   /**
+    * At most 20 entities fit the per-entity arrays.
+    */
+   public static final int readEntities(int pos) {
+      blobCount = data[pos++];
+
+      for (int i = 0; i < blobCount; i++) {
+         blobTargets[i] = data[pos++];
+         blobFlags[i] = data[pos++];
+         blobMerges[i] = data[pos++];
+         blobTimers[i] = data[pos++];
+         blobColors[i] = data[pos++];
+         // Entity types 29-32 are counted in bytesR[0..3].
+         if (blobColors[i] >= 29 && blobColors[i] <= 32) {
+            pathWait[blobColors[i] - 29]++;
+         }
+      }
+
+      return pos;
+   }
+
+   public static final void resetGameState() {
+      updateTimers();
+      resetAll();
+      resetPending();
+      resetSlotTables();
+      resetEffects();
+      resetAll();
+      initMoves();
+      resetQueue();
+      dragIndex = -1;
+      scrollY = 0;
+      scrollTargetY = 0;
+      soundName = null;
+      timeRunning = false;
+      dragging = false;
+      level = null;
+      timeText = null;
+   }
+
+   private static final int readTileRow(int pos) {
+      for (int row = 0; row < particleIndex; row++) {
+         for (int col = 0; col < particleCount; col++) {
+            byte value;
+            if (((value = data[pos]) & 0x40) == 64) {
+               // Cells with bit 0x40 set are counted into coinsCollected.
+               scrollTargetX++;
+            }
+
+            setCell(col, row, value);
+            particleLife[row * particleCount + col] = 0;
+            pos++;
+         }
+      }
+
+      return pos;
+   }
+
+   private static final int readTileMap(int pos) {
+      for (byte row = 0; row < particleIndex; row++) {
+         for (byte col = 0; col < particleCount; col++) {
+            byte value = data[pos];
+            // The cell is cleared before placeTile runs, so tiles that placeTile returns early on
+            // (7, 16-19, 89) stay 0 in the map.
+            particleTypes[row * particleCount + col] = 0;
+            placeTile(col, row, value);
+            pos++;
+         }
+      }
+
+      return pos;
+   }
+
+   /**
+    * Codes 69-84 record their position in one of 16 slots. Codes 4-6 spawn items 2-4 and are
+    * stored as tile 13. Codes 85-88 are counted in bytesQ[0..3] and are stored unchanged.
+    */
+   private static final void placeTile(byte col, byte row, byte value) {
+      if (value == 90) {
+         level.moveTo(col, row, 0);
+      }
+
+      if (value >= 69 && value <= 84) {
+         int index = value - 69;
+         blobSizes[index] = col;
+         blobStates[index] = row;
+      }
+
+      switch (value) {
+         case 4:
+         case 5:
+         case 6:
+            spawnEffect((byte) (2 + value - 4), col, row, -1);
+            value = 13;
+            break;
+         case 7:
+            // Slightly more than 70 of 100 draws (0 through 70) spawn the item. The tile itself is
+            // never stored.
+            if (randomMod(100) <= 70) {
+               spawnEffect((byte) 14, col, row, 0);
+            }
+            return;
+         case 16:
+         case 17:
+            spawnTimed((byte) (9 + value - 16), col, row, -1);
+            return;
+         case 18:
+         case 19: {
+            int kind;
+            spawnTimed((byte) (kind = value == 18 ? 11 : 12), col, row, -1);
+            return;
+         }
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+         case 25:
+         case 26:
+         case 27:
+         case 28:
+            // Even codes from 21 spawn item 5 and odd codes spawn item 6, for example 24 gives 5
+            // and 25 gives 6.
+            spawnEffect((byte) (5 + (value - 21 & 1)), col, row, -1);
+            break;
+         case 85:
+         case 86:
+         case 87:
+         case 88:
+            pathSpeed[value - 85]++;
+            break;
+         case 89:
+            enqueue(col, row);
+            return;
+         default:
+            break;
+      }
+
+      particleTypes[row * particleCount + col] = value;
+   }
+
+   public static final byte getTile(int col, int row) {
+      return particleTypes[col + row * particleCount];
+   }
+
+   public static final byte getTileType(int col, int row) {
+      // Bit 7 of a stored tile is not part of its type.
+      return (byte) (getTile(col, row) & 0x7f);
+   }
+
+   public static final void setTile(int col, int row, byte value) {
+      particleTypes[col + row * particleCount] = value;
+   }
+
+   /**
+    * Walks up, then left, while cells match kind, stopping at a diagonal notch or at the edge. The
+    * corner reached is stored in cursorCol and cursorRow.
+    */
+   public static final void findRegionBounds(int col, int row, int kind) {
+      int startRow = row;
+
+      while (true) {
+         if (getCellType(col, row) != kind
+            || getCellType(col - 1, row - 1) == kind && getCellType(col - 1, row) != kind
+            || getCellType(col + 1, row - 1) == kind && getCellType(col + 1, row) != kind) {
+            // On failure row is already one past the last matching cell, so this steps back. If
+            // the start cell fails, it stays put.
+            if (row != startRow) {
+               row++;
+            }
+            break;
+         }
+
+         if (row == 0) {
+            break;
+         }
+
+         startRow = row;
+         row--;
+      }
+
+      int startCol = col;
+
+      while (true) {
+         if (getCellType(col, row) != kind
+            || getCellType(col, row - 1) == kind && getCellType(col + 1, row - 1) != kind
+            || getCellType(col - 1, row + 1) == kind && getCellType(col, row + 1) != kind) {
+            if (col != startCol) {
+               col++;
+            }
+            break;
+         }
+
+         if (col == 0) {
+            break;
+         }
+
+         startCol = col;
+         col--;
+      }
+
+      AppTHQblob.musicPosition = col;
+      AppTHQblob.musicLength = row;
+   }
+
+    /**
+     * When userAction is false, board[x][y] is stamped with difficulty, and a cell already holding
+     * that value is skipped. That visit mark is what stops the recursion through floodFill and
+     * spreadFill from coming back to the same cell.
+     */
+    public static final void placeTile(int x, int y, int value, boolean userAction) {
+        if (!userAction) {
+            if (moveHistory[x][y] == loadProgress) return;
+            moveHistory[x][y] = loadProgress;
+        }
+        if (userAction && levelHeight != 7) {
+            enqueueAt(7, ((Actor) level).position, levelHeight);
+        }
+
+        int tileType = getTileType(x, y);
+        // Tile types 33..36 are the four specials; tileType - 33 indexes the per-special arrays as
+        // 0..3.
+        boolean special = (tileType >= 33 && tileType <= 36);
+
+        if (levelHeight != 7) {
+            int mode = levelHeight;
+            int cellType = getCellType(x, y);
+            byte fromFlag = -2;
+
+            if (special) {
+                fromFlag = (byte) tileType;
+                mode = readSlot(value, tileType - 33);
+                // A result of -1 from readSlot abandons the placement before any cell is changed.
+                if (mode == -1) return;
+            }
+
+            // Mode 8 writes the same cell type as mode 7.
+            int target = (mode == 8) ? 7 : mode;
+            findRegionBounds(x, y, cellType);
+
+            // The region origin is copied here because nested placeTile calls made by floodFill
+            // run findRegionBounds again, which overwrites cursorCol and cursorRow before
+            // replaceTiles needs the origin.
+            int col = musicPosition;
+            int row = musicLength;
+            byte old = getCellValue(musicPosition, musicLength);
+            int oldType = old & 7;
+            // An origin already of the target type means nothing changes. This early return also
+            // ends recursion into regions that are already converted.
+            if (oldType == target) return;
+
+            // Keeps the upper five flag bits and swaps the low three type bits. For example, old
+            // 0x2B with target 2 gives 0x2A.
+            int newValue = (old & 0xF8) | target;
+            setCellType(musicPosition, musicLength, target);
+
+            // oldType cannot be 7 here because of the early return above. Clearing a cell costs
+            // 100 points and takes it out of its buff bucket.
+            if (target == 7) {
+                if (userAction) {
+                    addScore(-100, false);
+                    scrollY--;
+                    soundBank[oldType]--;
+                    if (blobMoving && blobIndex == 1) musicData[oldType]--;
+                }
+            } else if (userAction) {
+                // Only a plain tile that turns a type-7 cell into a coloured one earns the 100
+                // points.
+                if (!special && oldType == 7) addScore(100, true);
+                onCellHit(musicPosition, musicLength, levelHeight);
+                // One cell moves from its old bucket (enemyHits for type 7, buffCounts otherwise)
+                // into buffCounts[target], so the totals stay balanced.
+                if (oldType == 7) scrollY++;
+                else soundBank[oldType]--;
+                soundBank[target]++;
+                if (blobMoving && blobIndex == 1) musicData[target]++;
+            }
+
+            pushRecentCell(musicPosition, musicLength, oldType);
+            floodFill(musicPosition, musicLength, cellType, fromFlag, newValue);
+            replaceTiles(col, row, cellType, target);
+            if (userAction) updateLeader();
+
+            if (blobMoving) {
+                if (special) {
+                    blobIndex = 99;
+                    clearSlots(false);
+                } else if (blobIndex == 1) {
+                    int sum = 0;
+                    boolean mixed = false;
+                    // mixed is set when a positive level turns up after the running sum is already
+                    // positive. With non-negative levels, that means at least two types are in
+                    // use. For example, levels {3,1,0,...} give mixed with sum 4 and move the
+                    // tutorial on.
+                    for (int idx = 0; idx < 7; idx++) {
+                        if (sum > 0 && musicData[idx] > 0) mixed = true;
+                        sum += musicData[idx];
+                    }
+                    if (mixed && sum >= 4) {
+                        setTextFromId(137);
+                        replaceArgPlaceholder(textBuffer, 0, getString(260));
+                        showMessage(false, textBuffer.toString(), false);
+                        activateTiles(21);
+                        blobIndex = 2;
+                        addSlotAt(39, 15319296, true, -1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts cells to the right of and below the origin. Each row stops at its first
+     * non-matching cell past x. A mismatch in column x itself ends the whole scan. Tile 92 matches
+     * whatever the cell type is.
+     */
+    private static final void replaceTiles(int x, int y, int cellType, int target) {
+        for (int row = y; row < particleIndex; row++) {
+            for (int col = x; col < particleCount; col++) {
+                int cell = getCellType(col, row);
+                byte tile = getTile(col, row);
+                if (cell == cellType || tile == 92) {
+                    setCellType(col, row, target);
+                } else if (col != x) {
+                    break;
+                } else {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * doneCount counts cells whose type is not 7. Entering 7 decrements it, leaving 7 increments
+     * it, and moves between other types leave it unchanged. Nothing is written if the type is
+     * already equal.
+     */
+    private static final void setCellType(int x, int y, int type) {
+        byte old;
+        int oldType;
+        if ((oldType = (old = getCellValue(x, y)) & 7) != type) {
+            if (type == 7) {
+                AppTHQblob.scrollTargetY--;
+            } else if (oldType == 7) {
+                AppTHQblob.scrollTargetY++;
+            }
+
+            AppTHQblob.setCell(x, y, (byte) ((old & 0xF8) | type));
+        }
+    }
+
+    public static final void floodFill(int x, int y, int cellType, int tileType, int value) {
+        // Left and upper neighbours are handed to placeTile first. Its board stamp keeps them from
+        // re-entering this fill.
+        if (getCellType(x - 1, y) == cellType) placeTile(x - 1, y, cellType, false);
+        if (getCellType(x, y - 1) == cellType) placeTile(x, y - 1, cellType, false);
+
+        // Top edge to the right, then down the right edge
+        int x2 = x;
+        int y2 = y;
+        for (; x2 < particleCount; x2++) {
+            if (getCellType(x2, y2) != cellType) {
+                // Steps back onto the last matching cell so the edge walk below starts inside the
+                // region.
+                x2--;
+                break;
+            }
+            // A cell above or below starts a fresh adjacent run only when its left diagonal does
+            // not match. Each run is entered once, not once per cell.
+            if (x2 > x && getCellType(x2 - 1, y2 + 1) != cellType && getCellType(x2, y2 + 1) == cellType)
+                placeTile(x2, y2 + 1, value, false);
+            if (x2 > x && getCellType(x2 - 1, y2 - 1) != cellType && getCellType(x2, y2 - 1) == cellType)
+                placeTile(x2, y2 - 1, value, false);
+            spreadFill(x2, y2 - 1, tileType);
+        }
+
+        for (; y2 < particleIndex && getCellType(x2, y2) == cellType; y2++) {
+            if (y2 > y && getCellType(x2 + 1, y2 - 1) != cellType && getCellType(x2 + 1, y2) == cellType)
+                placeTile(x2 + 1, y2, value, false);
+            spreadFill(x2 + 1, y2, tileType);
+            spreadFill(x2 - 1, y2, tileType);
+        }
+
+        // Left edge downwards, then the bottom edge to the right
+        int x3 = x;
+        int y3;
+        for (y3 = y; y3 < particleIndex; y3++) {
+            if (getCellType(x3, y3) != cellType) {
+                y3--;
+                break;
+            }
+            if (y3 > y && getCellType(x3 + 1, y3) != cellType && getCellType(x3 + 1, y3 - 1) == cellType)
+                placeTile(x3, y3, value, false);
+            else if (y3 > y && getCellType(x3 + 1, y3 - 1) != cellType && getCellType(x3 + 1, y3) == cellType)
+                placeTile(x3 + 1, y3, value, false);
+            if (y3 > y && getCellType(x3 - 1, y3 + 1) != cellType && getCellType(x3 - 1, y3) == cellType)
+                placeTile(x3 - 1, y3, value, false);
+            spreadFill(x3 - 1, y3, tileType);
+        }
+
+        for (; x3 < particleCount; x3++) {
+            if (getCellType(x3, y3) != cellType) {
+                return;
+            }
+            spreadFill(x3, y3 + 1, tileType);
+            spreadFill(x3, y3 - 1, tileType);
+        }
+    }
+
+    /**
+     * The bounds check lets the edge walks probe one cell outside the map. Tile 92 is accepted as
+     * a wildcard, as in replaceTiles.
+     */
+    public static final void spreadFill(int x, int y, int tileType) {
+        if (x >= 0 && y >= 0 && x < particleCount && y < particleIndex) {
+            byte kind;
+            if ((kind = getTileType(x, y)) == tileType || kind == 92) {
+                placeTile(x, y, getCellValue(x, y), false);
+            }
+        }
+    }
+
+    public static final void checkLevelEnd() {
+        // Equals 20 + effectY, so effectY 3 targets object code 23.
+        int target = 21 + dragY - 1;
+        boolean placed = false;
+
+        for (int x = 0; x < particleCount; x++) {
+            for (int y = 0; y < particleIndex; y++) {
+                byte cell;
+                if ((cell = particleTypes[y * particleCount + x]) == target || cell == 91) {
+                    triggerChain(getObjectAt(x, y));
+                }
+
+                // Only the first 91 cell met in the column-by-column scan (x outer, y inner) gets
+                // a slot.
+                if (!placed && particleTypes[y * particleCount + x] == 91) {
+                    addSlot(x, y, 16192174, false, -1);
+                    placed = true;
+                }
+            }
+        }
+
+        // Set before the messages so that tick calls this method only once per level.
+        dragging = true;
+        int result;
+        if ((result = getCurrentIndex()) == 0) {
+            showStatusById(146, 4);
+        } else if (result == 1) {
+            showMessageById(false, 256, true);
+        } else if (result == 16) {
+            showMessageById(false, 258, true);
+        } else {
+            showMessageById(false, 257, true);
+        }
+    }
+
+    public static final void activateTiles(int type) {
+        for (int x = 0; x < particleCount; x++) {
+            for (int y = 0; y < particleIndex; y++) {
+                byte cell;
+                if ((cell = particleTypes[y * particleCount + x]) == type) {
+                    triggerChain(getObjectAt(x, y));
+                }
+            }
+        }
+    }
+
+    public static final void updateTilesOfType(int type) {
+        for (int x = 0; x < particleCount; x++) {
+            for (int y = 0; y < particleIndex; y++) {
+                byte cell;
+                if ((cell = particleTypes[y * particleCount + x]) == type) {
+                    // Odd codes from 21 (21, 23, ...) spawn effect 5 and even ones spawn effect 6,
+                    // the two types triggerChain activates.
+                    spawnEffect((byte) (5 + ((cell - 21) & 1)), x, y, -1);
+                }
+            }
+        }
+    }
+
+    public static final void triggerChain(Actor actor) {
+        boolean done = false;
+
+        // Walk the actor list until the first effect of type 5 or 6
+        while (!done && actor != null) {
+            if (actor.type != 5 && actor.type != 6) {
+                actor = actor.next();
+            } else {
+                Effect2 effect;
+                (effect = (Effect2) actor).activate();
+                done = true;
+            }
+        }
+    }
+
+    public static final int probeCell(int x, int y, int type) {
+        // A special reports its stored result only until specialUsed marks it. probedColor is
+        // updated only when the result is non-zero.
+        if (type >= 33 && type <= 36 && !effectActive[type - 33]) {
+            musicLoop = effectTypes[type - 33];
+            return effectTimers[type - 33];
+        } else {
+            byte tile;
+            if (pathTimer != -1 && pathMode[pathCount] == 1 && (tile = getTile(x, y)) == pathX[pathCount]) {
+                musicLoop = 7;
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public static final boolean isRoadCell(int x, int y) {
+        int kind;
+        if ((kind = getCellKind(x, y)) == 0) {
+            return false;
+        } else {
+            // Kinds with bit 32 set are folded back to their base kind, the same flag drawCell
+            // uses to pick the alternate tile set.
+            if (kind >= 32) kind -= 32;
+
+            byte tile = getTile(x, y);
+            // tile <= 0 also admits tiles marked by markCell, whose high bit makes the byte
+            // negative.
+            return kind != 12 && kind >= 1 && kind <= 14 && (tile <= 0 || tile > 12 && tile < 94);
+        }
+    }
+
+    public static final int getCurrentTool() {
+        // Colour 7 cycles through tools 0..6, changing every 4 blinkPhase ticks. For example,
+        // blinkPhase 30 gives 7 % 7 = 0.
+        return musicLoop == 7 ? (comboTimer >> 2) % 7 : AppTHQblob.musicLoop;
+    }
+
+    public static String getStatusText() {
+        if (blobMoving) {
+            return getString(134);
+        } else {
+            String status = formatTime(timeLimit);
+            setTextFromId(251);
+            replaceArgPlaceholder(textBuffer, 0, String.valueOf(dragX));
+            replaceArgPlaceholder(textBuffer, 1, status);
+            return textBuffer.toString();
+        }
+    }
+
+    public static final void updateLeader() {
+        int best = 7;
+        int pct;
+
+        // best ends as the index with the largest count, with ties going to the lowest index. 7
+        // means every count is zero.
+        for (int i = 0; i < 7; i++) {
+            if (best == 7 && soundBank[i] > 0 || best != 7 && soundBank[best] < soundBank[i]) {
+                best = i;
+            }
+        }
+
+        if (best != 7) {
+            // coinsCollected must be non-zero on this path, or the integer division throws
+            // ArithmeticException.
+            if ((pct = scrollTargetY * 100 / scrollTargetX) == 100 && scrollTargetY < scrollTargetX) {
+                pct = 99;
+            }
+
+            setText(String.valueOf(pct));
+            textBuffer.append("%");
+            soundName = textBuffer.toString();
+            soundIndex = best;
+        } else {
+            soundName = "0%";
+        }
+
+        soundIndex = best;
+    }
+
+    public static final void tick(boolean advance) {
+        if (checkPending()) return;
+
+        int now = currentTime();
+        int steps = 1;
+
+        // Builds up how far the time since the last tick overran 60. Once it passes 60, the loop
+        // runs 1 + accumulator / 60 catch-up steps, capped at 3. For example, 150 gives 3 steps.
+        comboMax += now - comboBonus - 60;
+
+        if (comboMax > 60) {
+            steps = clamp(1 + comboMax / 60, 1, 3);
+            comboMax = 0;
+        }
+
+        if (advance) comboTimer++;
+
+        for (; steps > 0; steps--) {
+            if (advance) {
+                menuY += 60;
+                comboCount++;
+                updateMove();
+
+                // Odd boardState values, so every second step, move 120 from the clock into bonus.
+                if ((comboCount & 1) == 1) {
+                    timeBonus += 120;
+                    addTime(-120, true);
+
+                    // allPlaced guards checkLevelEnd so it runs once after goalCount reaches
+                    // maxPoints.
+                    if (!dragging && bestScore >= dragX) {
+                        checkLevelEnd();
+                    }
+                }
+            }
+
+            // Sound is refreshed when more than 1500 has passed since lastTickTime, or on every
+            // step while autoTimer is off.
+            if (musicPaused && (dragStartX + 1500 < now || !musicPlaying)) {
+                soundData(70);
+            }
+
+            updateObjects();
+            advanceTimers(getTime());
+            updateInput();
+        }
+
+        chooseFocusObject();
+        if (advance) moveViewport();
+        comboBonus = now;
+    }
+
+    public static final void updateInput() {
+        level.update();
+
+        // gameTicks counts consecutive settled updates. From the tenth onward, the anchor is
+        // restored on every tick until the renderer moves again.
+        if (!level.settled) {
+            lives = 0;
+            Chaser.previousAngle = -1;
+        } else if (++lives >= 10) {
+            level.restoreAnchor();
+        }
+    }
+
+    public static final void markCell(int value, int x, int y) {
+        // Sets bit 7 while keeping the low seven bits. For example, value 5 is stored as byte
+        // -123, and tile & 127 recovers 5.
+        setTile(x, y, (byte) (value | 0xFFFFFF80));
+        markCellDirty(x, y);
+    }
+
+    public static final void readCheatFlag() {
+        String property;
+        // Only the exact text TRUE enables cheats, after trimming spaces. The comparison is
+        // case-sensitive.
+        extraLife = (property = ((MIDlet) instance).getAppProperty("Enable-Cheats")) != null
+                && "TRUE".equals(property.trim());
+    }
+
+    public static void handleCheatCode(int code) {
+        if (extraLife) {
+            int state = getScreen();
+            boolean handled = true;
+
+            switch (code) {
+                case 8792:
+                    Chaser.switchState(0);
+                    break;
+                case 10035:
+                    Chaser.switchState(2);
+                    break;
+                case 10549:
+                    Chaser.switchState(4);
+                    break;
+                case 14664:
+                    if (state == 44) {
+                        soundData(70);
+                    }
+
+                    musicPlaying = true;
+                    break;
+                case 17539:
+                    addScore(20000, false);
+                    break;
+                case 22073:
+                    addTime(5000, false);
+                    break;
+                case 26228:
+                    vibrateOn = true;
+                    break;
+                case 26679:
+                    if (state == 44) {
+                        soundData(70);
+                    }
+
+                    musicPlaying = false;
+                    break;
+                case 29254:
+                    scrollTargetY = scrollTargetX;
+                    break;
+                case 29555:
+                    levelWidth = 0;
+                    levelHeight = 7;
+                    break;
+                case 33891:
+                    int amount;
+                    // Grants ten thousand time units for each unit of the level's parameter 8.
+                    addTime(amount = getFrameValue(8, getCurrentIndex(), 0) * 10000, false);
+                    break;
+                case 34387:
+                    if (!restrictedMode) {
+                        for (int slot = 0; slot < 16; slot++) {
+                            bonusCollected[slot] = true;
+                            bonusSeen[slot] = true;
+                        }
+
+                        resetSlots();
+                    }
+                    break;
+                case 34663:
+                    triggerCheat();
+                    break;
+                default:
+                    // Unknown codes leave cheatUsed unchanged. Once set, cheatUsed is never
+                    // cleared here.
+                    handled = false;
+            }
+
+            musicOption = musicOption || handled;
+        }
+    }
+
+    public static final int getTime() {
+        return menuY;
+    }
+
+    public static final void drawSparkles(Graphics graphics, int x, int y, int count, int index) {
+        for (int n = 0; n < count; n++) {
+            // Each channel is jittered around the colour at index and clamped back into 0..255
+            // before packing.
+            graphics.setColor(packRgb(
+                    clamp(redChannel(index) - 16 + randomMod(32), 0, 255),
+                    clamp(greenChannel(index) - 16 + randomMod(32), 0, 255),
+                    clamp(blueChannel(index) - 16 + randomMod(32), 0, 255)));
+            fillCircle(graphics, x - 6 + (randomMod(24) >> 1), y - 6 + (randomMod(24) >> 1), 2 + randomMod(6), 2 + randomMod(6));
+        }
+    }
+
+    public static final void drawCursorCorners(int x, int y, boolean animated) {
+        Graphics screen = screenGraphics;
+        int offset = 0;
+        // The static cursor uses frames 0..3. The animated one alternates between frames 4..7 and
+        // 8..11, changing every 2 blinkPhase ticks.
+        if (animated) offset = 4 + ((comboTimer >> 1 & 1) == 1 ? 4 : 0);
+
+        drawSpriteAt(screen, 141, x - 7, y - 7, offset);
+        drawSpriteAt(screen, 141, x - 7, y + 7, offset + 1);
+        drawSpriteAt(screen, 141, x + 7, y + 7, offset + 2);
+        drawSpriteAt(screen, 141, x + 7, y - 7, offset + 3);
+    }
+
+    public static final void drawRings(int left, int top, int width, int height, int rings, int color, boolean slow) {
+        if (rings > 0) {
+            // phase runs from rings down to 0, so the drawn ring count cycles and one frame in
+            // every rings + 1 shows none. For example, rings 3 gives 3, 2, 1, 0.
+            int phase = rings - (comboTimer >> (slow ? 1 : 2)) % (rings + 1);
+            Graphics screen;
+            (screen = screenGraphics).setColor(color);
+
+            for (int ring = phase; ring > 0; ring--) {
+                int ringX = left - rowHeight * (ring + 1);
+                int ringY = top - rowHeight * (ring + 1);
+                int ringW = width + (rowHeight << 1) * (ring + 1);
+                int ringH = height + (rowHeight << 1) * (ring + 1);
+                // Each ring is drawn twice, one pixel apart, for a 2-pixel outline. Every further
+                // ring grows by cellSize on each side.
+                drawRect(screen, ringX, ringY, ringW, ringH);
+                drawRect(screen, ringX - 1, ringY - 1, ringW + 2, ringH + 2);
+            }
+        }
+    }
+
+    /**
+     * Per-step channel change in 8.8 fixed point, negative when the channel falls. For example,
+     * going from 0x000000 to 0xFF0000 in 10 steps gives (255 << 8) / 10 = 6528. steps must be
+     * non-zero.
+     */
+    public static final int redDelta(int from, int to, int steps) {
+        int c2;
+        int delta;
+        return delta = ((c2 = (to & 16711680) >> 16) - ((from & 16711680) >> 16) << 8) / steps;
+    }
+
+    public static final int greenDelta(int from, int to, int steps) {
+        int c2;
+        int delta;
+        return delta = ((c2 = (to & '\uff00') >> 8) - ((from & '\uff00') >> 8) << 8) / steps;
+    }
+
+    public static final int blueDelta(int from, int to, int steps) {
+        int c2;
+        int delta;
+        return delta = ((c2 = to & 255) - (from & 255) << 8) / steps;
+    }
+
+    public static final void drawCursor() {
+        if (mainEntity != null) {
+            int screenX = toScreenX(((Actor) mainEntity).position);
+            int screenY = toScreenY(((Actor) mainEntity).position);
+            int size = 30;
+            int arrow;
+            Graphics screen = screenGraphics;
+            arrow = size;
+            drawCursorCorners(screenX, screenY, false);
+
+            if (Chaser.hasTarget()) {
+                int phase;
+                // Folds boardState & 15 into a triangle wave from 0 up to 7 and back. At phase 7,
+                // size shrinks from 30 by (24 * 7) >> 3 = 21, down to 9.
+                if ((phase = comboCount & 15) > 7) {
+                    phase = 15 - phase;
+                }
+
+                size -= 24 * phase >> 3;
+            }
+
+            arrow = size;
+            int sizeX = arrow;
+            arrow = size;
+            int sizeY = arrow;
+            drawSpriteAt(screen, 140, screenX + (sizeX >> 1) + 4, screenY, 0);
+            drawSpriteAt(screen, 140, screenX - (sizeX >> 1) - 2, screenY, 2);
+            drawSpriteAt(screen, 140, screenX, screenY - (sizeY >> 1) - 2, 1);
+            drawSpriteAt(screen, 140, screenX, screenY + (sizeY >> 1) + 4, 3);
+        }
+    }
+
+    public static final int toScreenX(long pos) {
+        long l1 = pos;
+        // The upper 32 bits hold x at 49152 units per 24 pixels, which is 2048 per pixel. For
+        // example, 98304 gives 48.
+        return (int) (pos >> 32) * 24 / 49152;
+    }
+
+    public static final int toScreenY(long pos) {
+        long l1 = pos;
+        // The lower 32 bits hold y, on the same 2048-units-per-pixel scale as x.
+        return (int) pos * 24 / 49152;
+    }
+
+    public static int getSubtype(int value) {
+        return value & 7;
+    }
+
+    public static void drawCell(Graphics graphics, int cellX, int cellY, int screenX, int screenY) {
+        byte cell;
+        // Bit 64 hides the whole cell, bit 32 selects the alternate tile set (+4), and the low
+        // five bits give the kind.
+        if (((cell = getCellValueRaw(cellX, cellY)) & 64) > 0) {
+            return;
+        } else {
+            int shift = (cell & 32) > 0 ? 4 : 0;
+            int kind = cell & 31;
+            int extra = 0;
+            int spriteId = -1;
+
+            switch (kind) {
+                case 0:
+                    break;
+                case 1:
+                case 8:
+                    drawWallTile(graphics, cellX, cellY, screenX, screenY, 1, 20 + moveCount + shift, false);
+                    break;
+                case 2:
+                    spriteId = 28;
+                    extra = countNeighbors(cellX, cellY, kind, false, true);
+                    break;
+                case 5:
+                    spriteId = 28;
+                    extra = countNeighbors(cellX, cellY, kind, false, false);
+                    break;
+                case 3:
+                    spriteId = 36;
+                    break;
+                case 4:
+                case 7:
+                    spriteId = 68;
+                    extra = countNeighbors(cellX, cellY, kind, false, kind == 7);
+                    break;
+                case 6:
+                    spriteId = 36;
+                    extra = 1;
+                    break;
+                case 9:
+                    drawWallTile(graphics, cellX, cellY, screenX, screenY, 9, 76 + moveCount + shift, false);
+                    break;
+                case 10:
+                    drawCornerTile(graphics, cellX, cellY, screenX, screenY, 10, 14, moveCount + shift, false);
+                    break;
+                case 11:
+                    spriteId = 12;
+                    break;
+                case 12:
+                    drawWallTile(graphics, cellX, cellY, screenX, screenY, 12, 84 + moveCount + shift, false);
+                    break;
+                case 13:
+                case 15:
+                default:
+                    break;
+                case 14:
+                    drawCornerTile(graphics, cellX, cellY, screenX, screenY, 14, 10, moveCount + shift, false);
+            }
+
+            if (spriteId != -1) {
+                drawSpriteAt(graphics, spriteId + moveCount + shift, screenX, screenY, extra);
+            }
+
+            byte tile = getTile(cellX, cellY);
+            // Moves to the centre of the 24-pixel cell for the centred tile sprites.
+            screenX += 12;
+            screenY += 12;
+            int tileId;
+            if (tile != 0) {
+                switch (tileId = tile & 127) {
+                    case 1:
+                    case 2:
+                        // Tiles marked by markCell have their high bit set, and for these kinds
+                        // that hides the sprite.
+                        if ((tile & -128) != -128) {
+                            drawSpriteAt(graphics, 110, screenX, screenY, tileId - 1);
+                        }
+                        break;
+                    case 3:
+                    case 11:
+                        drawSpriteAt(graphics, 111, screenX, screenY, tile == 3 ? 0 : ((cellX + cellY) & 1) == 0 ? 1 : 2);
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 10:
+                    default:
+                        break;
+                    case 8:
+                    case 9:
+                        if ((tile & -128) != -128) {
+                            drawSpriteAt(graphics, 115, screenX, screenY, tileId - 8);
+                        }
+                        break;
+                    case 12:
+                        break;
+                    case 13:
+                        drawSpriteAt(graphics, 105, screenX, screenY, 3);
+                }
+            }
+
+            // This jitter moves only the sparkle origin. Nothing else is drawn from screenX or
+            // screenY after this point.
+            screenX += 6 - randomMod(12);
+            screenY += 6 - randomMod(12);
+            if ((tile = particleLife[cellY * particleCount + cellX]) > 0) {
+                // Bits 4..6 give the sparkle count and the low four bits index sparkleColors. For
+                // example, 0x35 draws 3 sparkles in colour 5.
+                drawSparkles(graphics, screenX, screenY, (tile & 112) >> 4, baseColors[tile & 15]);
+            }
+
+        }
+    }
+
+    /**
+     * Returns a bitmask of matching neighbours: 1 above and 4 below when vertical, otherwise 2
+     * right and 8 left. Only one axis is checked per call.
+     */
+    private static final int countNeighbors(int col, int row, int type, boolean strict, boolean vertical) {
+        int result = 0;
+        if (vertical) {
+            if (matchesTileType(col, row - 1, type, strict, false)) {
+                result = 1;
+            }
+
+            if (matchesTileType(col, row + 1, type, strict, false)) {
+                result |= 4;
+            }
+        } else {
+            if (matchesTileType(col + 1, row, type, strict, false)) {
+                result = 2;
+            }
+
+            if (matchesTileType(col - 1, row, type, strict, false)) {
+                result |= 8;
+            }
+        }
+
+        return result;
+    }
+
+    private static final void drawWallTile(Graphics graphics, int col, int row, int px, int py, int type, int sprite, boolean flag) {
+        int code;
+        // Mask 15 means all four neighbours match. Frames 15 to 19 then pick the variant for the
+        // missing diagonal.
+        if ((code = AppTHQblob.getWallCode(col, row, type, flag, false)) == 15) {
+            code = 15 + AppTHQblob.getWallHighNibble(col, row);
+        }
+        AppTHQblob.drawSpriteAt(graphics, sprite, px, py, code);
+    }
+
+    private static final void drawCornerTile(Graphics graphics, int col, int row, int px, int py, int type1, int type2, int offset, boolean flag) {
+        int code1 = AppTHQblob.getWallCode(col, row, type1, flag, false);
+        int code2 = AppTHQblob.getWallCode(col, row, type2, flag, false);
+        // For type1 14, base 52 is used when every side missing from code2 is present in code1,
+        // otherwise 60. Other types use 44.
+        int offsetBase = 44;
+        if (type1 == 14) {
+            int mask;
+            if ((mask = code1 | ~code2 & 15) == 15) {
+                offsetBase = 52;
+            } else {
+                offsetBase = 60;
+            }
+        }
+        AppTHQblob.drawSpriteAt(graphics, offsetBase + offset, px, py, code1 | code2);
+    }
+
+    private static final int getWallCode(int col, int row, int type, boolean flagA, boolean flagB) {
+        if (type != 10 && type != 14) {
+            // Types other than 10 and 14 read the cached neighbour mask. Types 10 and 14 are
+            // computed each time because they depend on the flags.
+            return scratch[row * particleCount + col] & 0xF;
+        }
+        return AppTHQblob.computeWallMask(col, row, type, flagA, flagB);
+    }
+
+    private static final int computeWallMask(int col, int row, int type, boolean flagA, boolean flagB) {
+        int mask = 0;
+        // Bits: 1 up, 2 right, 4 down, 8 left.
+        if (AppTHQblob.matchesTileType(col, row - 1, type, flagA, flagB)) {
+            mask = 1;
+        }
+        if (AppTHQblob.matchesTileType(col + 1, row, type, flagA, flagB)) {
+            mask |= 2;
+        }
+        if (AppTHQblob.matchesTileType(col - 1, row, type, flagA, flagB)) {
+            mask |= 8;
+        }
+        if (AppTHQblob.matchesTileType(col, row + 1, type, flagA, flagB)) {
+            mask |= 4;
+        }
+        return mask;
+    }
+
+    private static final int getWallHighNibble(int col, int row) {
+        return (scratch[row * particleCount + col] & 0xF0) >> 4;
+    }
+
+    private static final int findCornerIndex(int col, int row, int type, boolean flag) {
+        // Returns the first diagonal that does not match, checked as 1 to 4 in the order up-left,
+        // up-right, down-right, down-left. Returns 0 when all four match.
+        if (!AppTHQblob.matchesTileType(col - 1, row - 1, type, false, flag)) {
+            return 1;
+        }
+        if (!AppTHQblob.matchesTileType(col + 1, row - 1, type, false, flag)) {
+            return 2;
+        }
+        if (!AppTHQblob.matchesTileType(col + 1, row + 1, type, false, flag)) {
+            return 3;
+        }
+        if (!AppTHQblob.matchesTileType(col - 1, row + 1, type, false, flag)) {
+            return 4;
+        }
+        return 0;
+    }
+
+    public static final void buildWallTable() {
+        if (scratch == null) {
+            // 4900 cells, so mapWidth times mapHeight must not exceed 4900.
+            scratch = new byte[4900];
+        }
+        for (int y = 0; y < AppTHQblob.particleIndex; y++) {
+            for (int x = 0; x < AppTHQblob.particleCount; x++) {
+                // Bit 0x20 is cleared and both flags are false, so cached masks ignore that bit.
+                int type = AppTHQblob.getCellValue(x, y) & 0xDF;
+                int corner;
+                // Corner index goes in the high nibble and neighbour mask in the low. Corner 2
+                // with mask 11 stores 0x2B.
+                int value = (corner = AppTHQblob.findCornerIndex(x, y, type, false) << 4) + AppTHQblob.computeWallMask(x, y, type, false, false);
+                scratch[y * AppTHQblob.particleCount + x] = (byte) value;
+            }
+        }
+    }
+
+    private static final boolean matchesTileType(int col, int row, int type, boolean flagA, boolean flagB) {
+        int cell;
+        // A cell value of 0 matches every type, so such cells join walls on that side.
+        if ((cell = AppTHQblob.getCellValue(col, row)) == 0) {
+            return true;
+        }
+        if (!flagB) {
+            // Unless flagB is set, bit 0x20 is ignored when comparing.
+            cell &= 0xDF;
+        }
+        // flagA turns off the plain equality match, leaving only the groups below. 12 matches 12,
+        // 13 matches anything but 12, and 1 to 9 match each other.
+        if (!flagA && type == cell) {
+            return true;
+        }
+        switch (type) {
+            case 12:
+                if (cell == 12) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+            case 13:
+                if (cell != 12) {
+                    return true;
+                }
+                return false;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                if ((cell < 1) || cell > 9) {
+                    return false;
+                }
+                return true;
+        }
+    }
+
+    // Positions are packed with x in the high 32 bits and y in the low 32 bits.
+    public static final void moveViewport() {
+        long velocity = level.velocity;
+        long smoothed = AppTHQblob.nextTick;
+        // Packed values carry x in the high 32 bits and y in the low 32 bits. Each half is added
+        // separately, and the low half is masked so a negative y does not spill into x.
+        long sum = (long) ((int) (velocity >> 32) + (int) (smoothed >> 32)) << 32 | (int) velocity + (int) smoothed & 0xFFFFFFFFL;
+        int half = 2;
+        // Each component becomes the average of the new velocity and the previous smoothed offset,
+        // truncated toward zero. Velocity x 100 and previous 40 give 70, so repeated calls let the
+        // view trail velocity changes.
+        AppTHQblob.nextTick = (long) ((int) (sum >> 32) / half) << 32 | (int) sum / half & 0xFFFFFFFFL;
+        long position = ((Actor) level).position;
+        long delta = AppTHQblob.nextTick;
+        long centerOn;
+        // The view centre is the renderer's position shifted by the smoothed offset. force is
+        // false, so an unchanged result skips the update.
+        AppTHQblob.centerViewOn(centerOn = (long) ((int) (position >> 32) + (int) (delta >> 32)) << 32
+                | (int) position + (int) delta & 0xFFFFFFFFL, false);
+        AppTHQblob.recalcViewBounds();
+    }
+
+    public static void resetScrollDelta() {
+        // Clearing the offset makes the next moveViewport start from half the current velocity.
+        AppTHQblob.nextTick = 0L;
+    }
+
+    public static final boolean isOutsideView(int x, int y, int margin) {
+        if (x >= loopIndex + margin && x <= loopCount - margin && y >= frameIndex + margin && y <= frameTotal - margin) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isInView(int x, int y) {
+        if (x >= loopIndex && x <= loopCount && y >= frameIndex && y <= frameTotal) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void centerViewOn(long target, boolean force) {
+        long l;
+        int targetX = (int) (target >> 32);
+        long l2;
+        int targetY = (int) (l2 = target);
+        int clampedX =
+                AppTHQblob.clamp(targetX, 245760, 49152 * particleCount - 245760);
+        int clampedY =
+                AppTHQblob.clamp(targetY, 327680, 49152 * particleIndex - 327680);
+        // The old top-left tile must be read from lastCallTime before updateViewCenter overwrites
+        // it. A redraw is requested only when that tile changes, not on every pixel of scrolling.
+        int oldTileX =
+                (AppTHQblob.toTileUnit((int) ((l = lastTick) >> 32)) - 120) / 24;
+        int oldTileY =
+                (AppTHQblob.toTileUnit((int) (l2 = lastTick)) - 160) / 24;
+        AppTHQblob.updateViewCenter((long) clampedX << 32 | clampedY & 0xFFFFFFFFL, force);
+        if (oldTileX != (AppTHQblob.toTileUnit(clampedX) - 120) / 24 || oldTileY != (AppTHQblob.toTileUnit(clampedY) - 160) / 24) {
+            AppTHQblob.requestRedraw();
+        }
+    }
+
+    public static final void updateViewCenter(long pos, boolean force) {
+        if (!force && pos == lastTick) {
+            return;
+        }
+        lastTick = pos;
+        boxWidth = AppTHQblob.toTileUnit((int) (lastTick >> 32));
+        boxHeight = AppTHQblob.toTileUnit((int) (lastTick & 0xFFFFFFFFL));
+        boxX = boxWidth - 120;
+        boxY = boxHeight - 160;
+        // Offsets wrap inside a 264 by 360 area, which is 24 pixels wider and 40 taller than the
+        // 240 by 320 screen. Clamping at 0 first avoids negative remainders, and drawCursor uses
+        // the same moduli.
+        boxColor = AppTHQblob.max(0, boxX) % 264;
+        boxStyle = AppTHQblob.max(0, boxY) % 360;
+    }
+
+    public static final void updateSprites() {
+        Actor next;
+        for (Actor actor = AppTHQblob.getHead();
+             actor != null;
+             actor = next) {
+            // next is read before render, so an actor can unlink itself while rendering. The
+            // renderer is skipped because paintWorld draws it separately.
+            next = actor.next();
+            if (actor.enabled && actor != level) {
+                actor.render();
+            }
+        }
+    }
+
+    public static final void recalcViewBounds() {
+        // minutes and hintIndex hold the view's left and top pixel. finalScore, maxTileY, minTileX
+        // and maxTileX hold the visible tile range.
+        AppTHQblob.tickCount
+                = AppTHQblob.boxWidth - 120;
+        AppTHQblob.tickRate = AppTHQblob.boxHeight - 160;
+        // Tile indices come from the unclamped pixel origin. The clamp to 0 happens only
+        // afterwards, so this order matters.
+        AppTHQblob.frameIndex
+                = AppTHQblob.tickRate / 24;
+        AppTHQblob.frameTotal
+                = AppTHQblob.countTilesSpanned(AppTHQblob.frameIndex, AppTHQblob.tickRate, 320);
+        AppTHQblob.loopIndex
+                = AppTHQblob.tickCount / 24;
+        AppTHQblob.loopCount
+                = AppTHQblob.countTilesSpanned(AppTHQblob.loopIndex, AppTHQblob.tickCount, 240);
+        AppTHQblob.tickCount
+                = AppTHQblob.max(AppTHQblob.tickCount, 0);
+        AppTHQblob.tickRate
+                = AppTHQblob.max(AppTHQblob.tickRate, 0);
+    }
+
+    private static int countTilesSpanned(int start, int pos, int size) {
+        int rest;
+        // This counts the tiles after the partial first one, rounding up. For pos 30 and size 240,
+        // 18 pixels remain in the first tile, and the rest of 222 is 9 full tiles plus 6 pixels,
+        // giving 10. With start 1 the last tile is 11, covering pixels 30 to 269.
+        int tiles = (rest = size - (24 - pos % 24)) / 24;
+        if (rest % 24 != 0) {
+            tiles++;
+        }
+        return start + tiles;
+    }
+
+    public static final void drawSprites() {
+        if (AppTHQblob.blobMoving && (AppTHQblob.blobIndex < 6 || AppTHQblob.blobIndex > 7) || !AppTHQblob.blobMoving && (AppTHQblob.pathTimer == -1 || AppTHQblob.pathMode[AppTHQblob.pathCount] != 3)) {
+            for (int i = 0; i < AppTHQblob.mapWidth; i++) {
+                if (AppTHQblob.blobMoving || !AppTHQblob.levelUnlocked[i] || AppTHQblob.isMoveAt(AppTHQblob.levelRanks[i])) {
+                    AppTHQblob.drawOffscreenMarker(AppTHQblob.levelStars[i], AppTHQblob.levelStates[i], AppTHQblob.levelScores[i]);
+                }
+            }
+        } else if ((AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3) || AppTHQblob.blobMoving) {
+            // The walk stops at the first actor that is not alive rather than skipping it.
+            for (Actor obj = AppTHQblob.getHead(); obj != null && obj.isAlive(); obj = obj.next()) {
+                if (AppTHQblob.blobMoving || obj.kind == AppTHQblob.pathStep[AppTHQblob.pathCount] - 85) {
+                    AppTHQblob.drawOffscreenMarker(obj.tileX, obj.tileY, 2302755);
+                }
+            }
+            if (AppTHQblob.mapHeight > -1) {
+                AppTHQblob.drawOffscreenMarker(AppTHQblob.levelStars[AppTHQblob.mapHeight], AppTHQblob.levelStates[AppTHQblob.mapHeight], AppTHQblob.levelScores[AppTHQblob.mapHeight]);
+            }
+        }
+        if (AppTHQblob.levelHeight == 8) {
+            for (int i = 0; i < 8; i++) {
+                // An x of -1 ends the waypoint list, and the return also ends the method.
+                if (AppTHQblob.mapTiles[i] == -1) {
+                    return;
+                }
+                AppTHQblob.drawOffscreenMarker(AppTHQblob.mapTiles[i], AppTHQblob.mapFlags[i], AppTHQblob.baseColors[0]);
+            }
+        }
+    }
+
+    // Draws an arrow at the screen edge pointing towards a tile outside the view.
+    private static final void drawOffscreenMarker(int x, int y, int color) {
+        // Margin 1 shrinks the rectangle, so tiles on the outermost visible row or column also get
+        // a marker.
+        if (AppTHQblob.isOutsideView(x, y, 1)) {
+            long pos = AppTHQblob.packPosition(x, y);
+            long posA = pos;
+            int tileX
+                    = AppTHQblob.toTileUnit((int) (pos >> 32));
+            long posB = posA;
+            int tileY = AppTHQblob.toTileUnit((int) posB);
+            int dx = tileX - AppTHQblob.boxWidth;
+            int dy = tileY - AppTHQblob.boxHeight;
+            int scaleX;
+            if (dx > 0) {
+                scaleX = AppTHQblob.tickCount + 240 - AppTHQblob.boxWidth;
+            } else {
+                scaleX = AppTHQblob.tickCount - AppTHQblob.boxWidth;
+            }
+            int spanY;
+            if (dy < 0) {
+                spanY = AppTHQblob.tickRate - AppTHQblob.boxHeight;
+            } else {
+                spanY = AppTHQblob.tickRate + 320 - AppTHQblob.boxHeight;
+            }
+            int edgeY;
+            int sx;
+            int sy;
+            // The ray from the view centre to the target is first met with the left or right
+            // screen edge. If it crosses outside the vertical extent, the top or bottom edge is
+            // used instead. When dx is 0, the signed MAX_VALUE forces the second branch.
+            if (!((edgeY = dx != 0 ? AppTHQblob.boxHeight + scaleX * dy / dx : AppTHQblob.signum(dy) * Integer.MAX_VALUE) < AppTHQblob.tickRate || edgeY > AppTHQblob.tickRate + 320)) {
+                // The marker stays 6 pixels from the near edge and 24 from the far one. The +8
+                // below moves to its centre.
+                sy = AppTHQblob.clamp(edgeY - 6, AppTHQblob.tickRate + 6, AppTHQblob.tickRate + 320 - 24);
+                if (dx > 6) {
+                    sx = AppTHQblob.tickCount + 240 - 24;
+                } else {
+                    sx = AppTHQblob.tickCount + 6;
+                }
+            } else {
+                int edgeX;
+                sx = AppTHQblob.clamp((edgeX = dy == 0 ? AppTHQblob.boxWidth : AppTHQblob.boxWidth + spanY * dx / dy) - 6, AppTHQblob.tickCount + 6, AppTHQblob.tickCount + 240 - 24);
+                if (dy < 6) {
+                    sy = AppTHQblob.tickRate + 6;
+                } else {
+                    sy = AppTHQblob.tickRate + 320 - 24;
+                }
+            }
+            sx += 8;
+            sy += 8;
+            // angleOf takes dy in the high half and dx in the low half, the reverse of a position.
+            int angle = AppTHQblob.angleOf((long) dy << 32 | dx & 0xFFFFFFFFL);
+            int phase;
+            // The low four bits of boardState form a wave 0..7..0. The radius shrinks from 12 at
+            // phase 0 to 7 at phase 7, because 12 * 7 >> 4 is 5.
+            if ((phase = AppTHQblob.comboCount & 0xF) > 7) {
+                phase = 15 - phase;
+            }
+            AppTHQblob.drawDirectionMarker(sx, sy, angle, 12 - (12 * phase >> 4), color);
+        }
+    }
+
+    public static final void drawDirectionMarker(int x, int y, int angle, int radius, int color) {
+        Graphics g;
+        (g = AppTHQblob.screenGraphics).setColor(color);
+        // Adding 128 to the angle gives the y component. The tip points along angle, and the back
+        // corners sit 138 to either side.
+        fillTriangleColor(g, x + AppTHQblob.sinScaled(angle, radius), y + AppTHQblob.sinScaled(angle + 128, radius), x + AppTHQblob.sinScaled(angle - 138, radius), y + AppTHQblob.sinScaled(angle - 138 + 128, radius), x + AppTHQblob.sinScaled(angle + 138, radius), y + AppTHQblob.sinScaled(angle + 138 + 128, radius));
+        int outer = radius;
+        int p1 = AppTHQblob.sinScaled(angle - 128, radius >> 1);
+        int p2 = AppTHQblob.sinScaled(angle - 128 + 128, radius >> 1);
+        int p3 = AppTHQblob.sinScaled(angle + 128, radius >> 1);
+        int p4 = AppTHQblob.sinScaled(angle + 128 + 128, radius >> 1);
+        int p5 = AppTHQblob.sinScaled(angle + 210, outer);
+        int p6 = AppTHQblob.sinScaled(angle + 210 + 128, outer);
+        int p7 = AppTHQblob.sinScaled(angle - 210, outer);
+        int p8 = AppTHQblob.sinScaled(angle - 210 + 128, outer);
+        // Two triangles fill a quad from the half-radius points at angle ±128 out to the
+        // full-radius points at ±210.
+        fillTriangleColor(g, x + p1, y + p2, x + p3, y + p4, x + p5, y + p6);
+        fillTriangleColor(g, x + p1, y + p2, x + p5, y + p6, x + p7, y + p8);
+    }
+
+    public static final void drawCursor(long pos, int color) {
+        long posA = pos;
+        int offX = AppTHQblob.toTileUnit((int) (pos >> 32)) % 264;
+        long posB = pos;
+        int offY = AppTHQblob.toTileUnit((int) posB) % 360;
+        AppTHQblob.drawSparkles(AppTHQblob.offscreenGraphics, offX, offY, AppTHQblob.levelWidth + 1, color);
+    }
+
+    public static final void initRecentCells() {
+        if (AppTHQblob.historyTimes == null) {
+            AppTHQblob.historyTimes = new short[15];
+            AppTHQblob.historyTypes = new byte[15];
+            AppTHQblob.historyValues = new int[15];
+        }
+    }
+
+    public static final void pushRecentCell(int x, int y, int flags) {
+        // The key puts y in the high byte and x in the low byte, so x must stay within 0 to 255.
+        short key = (short) ((y << 8) + x);
+        // Only the low four flag bits are kept. The high nibble is the level, which starts at 0.
+        byte value = (byte) (flags & 0xF);
+        // Only the newest entry is checked, so the same cell can appear again further down.
+        if (AppTHQblob.historyTimes[0] == key && AppTHQblob.historyTypes[0] == value) {
+            return;
+        }
+        // When all 15 slots are full, the shift below drops the oldest entry at the end.
+        if (AppTHQblob.historyCount < 15) {
+            AppTHQblob.historyCount++;
+        }
+        for (int i = AppTHQblob.historyCount - 1; i > 0; i--) {
+            AppTHQblob.historyTimes[i] = AppTHQblob.historyTimes[i - 1];
+            AppTHQblob.historyTypes[i] = AppTHQblob.historyTypes[i - 1];
+            AppTHQblob.historyValues[i] = AppTHQblob.historyValues[i - 1];
+        }
+        AppTHQblob.historyTimes[0] = key;
+        AppTHQblob.historyTypes[0] = value;
+        AppTHQblob.historyValues[0] = 0;
+    }
+
+    public static final void removeRecentCell(int index) {
+        if (index == AppTHQblob.historyCount - 1) {
+            AppTHQblob.historyCount--;
+            return;
+        }
+        AppTHQblob.historyCount--;
+        // Later entries shift down to keep newest-first order. The caller must recheck the same
+        // index afterwards.
+        for (int j = index; j < AppTHQblob.historyCount; j++) {
+            AppTHQblob.historyTimes[j] = AppTHQblob.historyTimes[j + 1];
+            AppTHQblob.historyTypes[j] = AppTHQblob.historyTypes[j + 1];
+            AppTHQblob.historyValues[j] = AppTHQblob.historyValues[j + 1];
+        }
+    }
+
+    public static final void paintGame() {
+        AppTHQblob.drawRegion(0, 0, 240, 320);
+        AppTHQblob.paintWorld();
+        AppTHQblob.restoreClip();
+        if (!AppTHQblob.musicPaused) {
+            if (AppTHQblob.isStatusBusy()) {
+                AppTHQblob.drawTextBox(AppTHQblob.screenGraphics, 0, 44, 240, 196, AppTHQblob.hintText, 0, 0, 17);
+            }
+            // lives is compared as a time here. Slots are drawn while clock.time is below lives +
+            // 2500, and -1 hides them.
+            if (AppTHQblob.faceCount != -1 && AppTHQblob.faceCount + 2500 > AppTHQblob.menuClock.time) {
+                AppTHQblob.drawSlots();
+            }
+        }
+    }
+
+    public static final void paintWorld() {
+        AppTHQblob.paintView();
+        // Translating by the view origin lets the layers below draw in world pixels. The matching
+        // translate at the end must run to restore the origin.
+        AppTHQblob.screenGraphics.translate(-AppTHQblob.tickCount, -AppTHQblob.tickRate);
+        AppTHQblob.drawStructures();
+        AppTHQblob.fireTimers(true);
+        AppTHQblob.updateSprites();
+        if (((Actor) AppTHQblob.level).visible) {
+            AppTHQblob.level.render();
+        }
+        // One extra tile on each side, so structures straddling the view edge are collected.
+        AppTHQblob.collectVisibleTiles(AppTHQblob.loopIndex - 1, AppTHQblob.frameIndex - 1, AppTHQblob.loopCount + 1, AppTHQblob.frameTotal + 1);
+        AppTHQblob.fireTimers(false);
+        AppTHQblob.drawCursor();
+        if (AppTHQblob.bonusText != null && AppTHQblob.bonusValue + 1000 > AppTHQblob.getTime()) {
+            int screenX = AppTHQblob.toScreenX(((Actor) AppTHQblob.level).position);
+            int screenY = AppTHQblob.toScreenY(((Actor) AppTHQblob.level).position);
+            AppTHQblob.drawText(0, AppTHQblob.bonusText, screenX, screenY + 24, 3);
+        }
+        AppTHQblob.drawSprites();
+        AppTHQblob.screenGraphics.translate(AppTHQblob.tickCount, AppTHQblob.tickRate);
+    }
+
+    public static final void collectVisibleTiles(int x1, int y1, int x2, int y2) {
+        // Tile coordinates are divided by the chunk size and clamped to the hitCount by missCount
+        // chunk grid.
+        int left
+                = AppTHQblob.clamp(x1 / AppTHQblob.shakeTime, 0, AppTHQblob.shakeX - 1);
+        int right
+                = AppTHQblob.clamp(x2 / AppTHQblob.shakeTime, 0, AppTHQblob.shakeX - 1);
+        int top
+                = AppTHQblob.clamp(y1 / AppTHQblob.shakePower, 0, AppTHQblob.shakeY - 1);
+        int bottom
+                = AppTHQblob.clamp(y2 / AppTHQblob.shakePower, 0, AppTHQblob.shakeY - 1);
+        {
+            // Aging stops while paused. Each pass adds the low bit of blinkPhase to the level
+            // nibble and 32 to the age.
+            if (!AppTHQblob.isPaused()) {
+                for (int slot = 0; slot < AppTHQblob.historyCount; slot++) {
+                    int level = ((AppTHQblob.historyTypes[slot] & 0xFF) >> 4) + (AppTHQblob.comboTimer & 1);
+                    int age = AppTHQblob.historyValues[slot] + 32;
+                    // An entry is dropped only when its level has passed 15 and its age has passed
+                    // 1023. Starting from 0, the age passes 1023 after 32 passes.
+                    if (level > 15 && age > 1023) {
+                        AppTHQblob.removeRecentCell(slot);
+                        slot--;
+                    } else {
+                        int low = AppTHQblob.historyTypes[slot] & 0xF;
+                        // Clamping keeps the level within the high nibble.
+                        int clampedLevel = AppTHQblob.clamp(level, 0, 15);
+                        AppTHQblob.historyTypes[slot] = (byte) (low + (clampedLevel << 4));
+                        AppTHQblob.historyValues[slot] = age;
+                    }
+                }
+            }
+            // 255 marks a free slot. At most 20 structures are collected, and any more are
+            // dropped.
+            for (int slot = 19; slot >= 0; slot--) {
+                AppTHQblob.history[slot] = 255;
+            }
+            int found = 0;
+            for (int tx = left; tx <= right; tx++) {
+                for (int ty = top; ty <= bottom; ty++) {
+                    byte[] bs;
+                    int length = (bs
+                            = AppTHQblob.particleData[ty * AppTHQblob.shakeX + tx]).length;
+                    for (int n = 0; n < length; n++) {
+                        byte code = bs[n];
+                        int paletteIndex;
+                        if ((code & 0x80) != 0) {
+                            // This equals code & 0xFF, so entries are read as indices 0 to 255.
+                            paletteIndex = (code & 0x7F) + 128;
+                        } else {
+                            paletteIndex = code;
+                        }
+                        int entry;
+                        // A palette entry packs minX, minY, maxX and maxY from the high byte down.
+                        // The test keeps boxes that overlap the requested tile rectangle.
+                        if ((((entry = AppTHQblob.particleX[paletteIndex]) & 0xFF000000) >> 24) <= x2
+                                && ((entry & 0xFF0000) >> 16) <= y2
+                                && ((entry & 0xFF00) >> 8) >= x1
+                                && (entry & 0xFF) >= y1) {
+                            int value;
+                            // The probe stops on an index already stored, so a structure listed in
+                            // several chunks is collected once.
+                            for (int probe = 0; probe < 20 && (value = AppTHQblob.history[probe])
+                                    != paletteIndex;
+                                 probe++) {
+                                if (value == 255) {
+                                    AppTHQblob.history[probe] = paletteIndex;
+                                    found++;
+                                    break;
+                                }
+                            }
+
+                        }
+                    }
+                }
+            }
+
+            int start = 0;
+            // This loop sets the drawing order. renderStructureTile either draws entry j and
+            // returns -1, or names a later entry that must come first. That entry is swapped into
+            // j and the scan restarts there, because start only advances past drawn entries.
+            while (start < found) {
+                for (int j = start; j < found; j++) {
+                    int other;
+                    if ((other = AppTHQblob.renderStructureTile(j, found)) != -1) {
+                        int tmp = AppTHQblob.history[j];
+                        AppTHQblob.history[j] = AppTHQblob.history[other];
+                        AppTHQblob.history[other] = tmp;
+                        break;
+                    }
+                    start++;
+                }
+            }
+
+        }
+    }
+
+    private static final void drawStructures() {
+        for (int index = 0; index < AppTHQblob.blobCount; index++) {
+            byte b1 = AppTHQblob.blobTargets[index];
+            byte b2 = AppTHQblob.blobFlags[index];
+            byte b3 = AppTHQblob.blobMerges[index];
+            byte b4 = AppTHQblob.blobTimers[index];
+            int px = b1 * 24;
+            int py = b2 * 24;
+            int level;
+            if (!(((level = AppTHQblob.probeCell(b1, b2, AppTHQblob.blobColors[index])) <= 0 || !AppTHQblob.isInView(b1, b2) && !AppTHQblob.isInView(b3, b4) && !AppTHQblob.isInView(b3, b2)) && !AppTHQblob.isInView(b1, b4) && !AppTHQblob.isInView(b1 + (b3 - b1 >> 1), b2 + (b4 - b2 >> 1)))) {
+                AppTHQblob.drawRings(px, py, (b3 - b1 + 1) * 24, (b4 - b2 + 1) * 24, level, AppTHQblob.baseColors[AppTHQblob.getCurrentTool()], false);
+            }
+        }
+    }
+
+    // Returns the index of a later structure that must be drawn first, or draws this one and returns -1.
+    private static final int renderStructureTile(int first, int last) {
+        int entryIndex = AppTHQblob.history[first];
+        int entry = AppTHQblob.particleX[entryIndex];
+        int minX = (entry & 0xFF000000) >> 24;
+        int minY = (entry & 0xFF0000) >> 16;
+        int maxX = (entry & 0xFF00) >> 8;
+        int maxY = entry & 0xFF;
+        int left = minX * 24;
+        int top = minY * 24;
+        int right = maxX * 24 + 24;
+        int bottom = maxY * 24 + 24;
+        // These flags record on which sides of the view centre the box extends. A later box that
+        // overlaps on such a side is returned so it is drawn before this one.
+        int leftOk = left < AppTHQblob.boxWidth ? 1 : 0;
+        int rightOk = right > AppTHQblob.boxWidth ? 1 : 0;
+        int topOk = top < AppTHQblob.boxHeight ? 1 : 0;
+        int bottomOk = bottom > AppTHQblob.boxHeight ? 1 : 0;
+        for (int k = first + 1; k < last; k++) {
+            int otherIndex = AppTHQblob.history[k];
+            int otherEntry;
+            int oMinX = ((otherEntry = AppTHQblob.particleX[otherIndex]) & 0xFF000000) >> 24;
+            int oMinY = (otherEntry & 0xFF0000) >> 16;
+            int oMaxX = (otherEntry & 0xFF00) >> 8;
+            int oMaxY = otherEntry & 0xFF;
+            if (leftOk != 0 && topOk != 0 && oMinX <= maxX && oMinY <= maxY || rightOk != 0 && topOk != 0 && oMaxX >= minX && oMinY <= maxY || leftOk != 0 && bottomOk != 0 && oMinX <= maxX && oMaxY >= minY || rightOk != 0 && bottomOk != 0 && oMaxX >= minX && oMaxY >= minY) {
+                return k;
+            }
+        }
+        byte b1;
+        if (((b1 = AppTHQblob.particleDx[entryIndex]) & 0x80) != 0) {
+            byte cell = AppTHQblob.getCellValue(minX, minY);
+            int kind = AppTHQblob.getCellType(minX, minY);
+            int subtype = AppTHQblob.getSubtype(cell);
+            int ca = AppTHQblob.warmColors[subtype];
+            int cb = AppTHQblob.darkWarmColors[subtype];
+            int cc = AppTHQblob.paleWarmColors[subtype];
+            // 1024 is used when the cell is not in the recent list. A recent cell passes its age
+            // instead, which grows by 32 each pass.
+            int alpha = 1024;
+            for (int idx = 0; idx < AppTHQblob.historyCount; idx++) {
+                int keyY = (AppTHQblob.historyTimes[idx] & 0xFFFF) >> 8;
+                int keyX = AppTHQblob.historyTimes[idx] & 0xFF;
+                if (keyY == minY && keyX == minX) {
+                    // Levels 0 to 3 blend the mid colour with weights 0, 64, 128 and 192, while
+                    // light and dark take the flash colours of the stored flag bits. Levels 4 to 8
+                    // blend light and dark back with weights 0 to 256. Levels above 8 repeat this
+                    // with the subtype's colours.
+                    int phase = (AppTHQblob.historyTypes[idx] & 0xFF) >> 4;
+                    alpha = AppTHQblob.historyValues[idx];
+                    if (phase <= 15) {
+                        int low = AppTHQblob.historyTypes[idx] & 0xF;
+                        int cl = AppTHQblob.brightColors[low];
+                        int cn = AppTHQblob.vividColors[low];
+                        if (phase > 8) {
+                            phase -= 8;
+                            if (phase < 4) {
+                                int mix;
+                                cb = AppTHQblob.mixColors(mix = AppTHQblob.mediumColors[subtype], cb, phase << 6);
+                                ca = AppTHQblob.brightColors[subtype];
+                                cc = AppTHQblob.vividColors[subtype];
+                            } else {
+                                int shift = phase - 4 << 6;
+                                ca = AppTHQblob.mixColors(AppTHQblob.brightColors[subtype], AppTHQblob.warmColors[subtype], shift);
+                                cc = AppTHQblob.mixColors(AppTHQblob.vividColors[subtype], AppTHQblob.paleWarmColors[subtype], shift);
+                            }
+                        } else if (phase < 4) {
+                            int mix;
+                            cb = AppTHQblob.mixColors(mix = AppTHQblob.mediumColors[low], cb, phase << 6);
+                            ca = cl;
+                            cc = cn;
+                        } else {
+                            int shift = phase - 4 << 6;
+                            ca = AppTHQblob.mixColors(cl, AppTHQblob.brightColors[subtype], shift);
+                            cc = AppTHQblob.mixColors(cn, AppTHQblob.vividColors[subtype], shift);
+                        }
+                    }
+                }
+            }
+            AppTHQblob.drawBevelBox(left, top, right, bottom, kind, subtype, minX, minY, maxX, maxY, ca, cb, cc, AppTHQblob.particleDy[entryIndex], alpha);
+        } else {
+            AppTHQblob.drawMark(left, top, AppTHQblob.getTile(minX, minY), minX, minY, maxX, maxY);
+        }
+        return -1;
+    }
+
+    public static final void drawMark(int columnX, int postY, int k, int j, int n3, int n4, int n5) {
+        // The mask is nonzero for any tile value outside 0..127, so a negative tile at either cell
+        // suppresses the mark.
+        if ((getTile(j, n3) & 0xFFFFFF80) != 0 || (getTile(n4, n5) & 0xFFFFFF80) != 0) {
+            return;
+        }
+        final int n6 = columnX + 24 / 2;
+        final int n7 = postY + 24 / 2;
+        switch (k) {
+            case 95:
+            case 96:
+                // Parallax offset of (distance from camera) * 4/3 / 24, about 1/18 of it. At a
+                // distance of 36 it is 72*2/3 = 48, and 48/24 = 2 pixels.
+                final int u = (n6 - AppTHQblob.boxWidth << 1) * 2 / 3;
+                final int n8 = u / 24;
+                final int u2 = (n7 - AppTHQblob.boxHeight << 1) * 2 / 3;
+                final int n9 = u2 / 24;
+                drawSpriteAt(AppTHQblob.screenGraphics, 11, n6 + n8, n7 + n9, 0);
+                // Only kind 95 gets the second layer. Kind 96 stops at frame 0, and any other kind
+                // draws nothing.
+                if (k == 95) {
+                    // The second layer moves faster, at about 1/10 of the distance. At 36 it is
+                    // 144*6/10 = 86, and 86/24 = 3 pixels.
+                    final int n10 = (n6 - AppTHQblob.boxWidth << 2) * 6 / 10;
+                    final int n11 = n10 / 24;
+                    final int n12 = (n7 - AppTHQblob.boxHeight << 2) * 6 / 10;
+                    final int n13 = n12 / 24;
+                    drawSpriteAt(AppTHQblob.screenGraphics, 11, n6 + n11, n7 + n13, 1);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Fills a band column by column from prevX to currX inclusive. The top edge runs from n to
+     * nextX and the bottom edge from n3 to nextY. The colour fades from coord over the span.
+     */
+    public static final void drawGradientLine(int prevX, int currX, int n, int nextX, int n3, int nextY, int coord, int prevY) {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        // Dimensionamento da tela de graphics
+        // Descobre o tamanho horizontal (inclui x e width)
+        final int screenLeft = graphics.getClipX();
+        final int screenRight = screenLeft + graphics.getClipWidth();
+
+        // Descobre o tamanho vertical (y + height)
+        final int screenTop = graphics.getClipY();
+        final int screenBottom = screenTop + graphics.getClipHeight();
+
+        int span;
+        // A zero span returns here, before it can divide by zero below. Spans entirely left or
+        // right of the clip also return early.
+        if ((span = currX - prevX) == 0) return;
+        if (prevX > screenRight) return;
+        if (currX < screenLeft) return;
+        // Edge positions are 16.16 fixed point, so n21 is the per-column change of the top edge. A
+        // rise of 10 over 20 columns gives 0x8000, half a pixel per column.
+        final int u4 = (nextX << 16) - (n << 16);
+        final int n21 = u4 / span;
+        final int u5 = (nextY << 16) - (n3 << 16);
+        final int n22 = u5 / span;
+        // Separa R, G e B de coord e calcula o passo de cada canal
+        final int num1 = redDelta(coord, prevY, span);
+        final int num2 = greenDelta(coord, prevY, span);
+        final int num3 = blueDelta(coord, prevY, span);
+        // Each channel is kept as value<<8 so fractional steps add up. Red 0x80 is held as 0x8000.
+        int n28 = (coord & 0xff0000) >> 16 << 8;
+        int n29 = (coord & 0xff00) >> 8 << 8;
+        int n30 = (coord & 0xff) << 8;
+        int n31 = n << 16;
+        int n32 = n3 << 16;
+        int n33 = prevX;
+        // When the band starts left of the clip, every accumulator is advanced by the skipped
+        // columns. This keeps the visible part identical to an unclipped draw.
+        if (prevX < screenLeft) {
+            final int u6 = screenLeft - prevX;
+            n31 += n21 * u6;
+            n32 += n22 * u6;
+            n28 += num1 * u6;
+            n29 += num2 * u6;
+            n30 += num3 * u6;
+            n33 = screenLeft;
+        }
+        // Verifica se currX é maior que a tela troca currX para
+        // tela
+        if (currX > screenRight) { currX = screenRight; }
+
+        // Agora faz uma iteração for en cima da gradiente
+        for (int i = n33; i <= currX; i++) {
+            final int n40 = n31 >> 16;
+            final int n41 = n32 >> 16;
+            // A column is drawn only when its top is above the clip bottom and its bottom is at or
+            // below the clip top. Only the overlapping part is drawn.
+            if (n40 < screenBottom && n41 >= screenTop) {
+                int n42 = n40;
+                int n43 = n41;
+                // Cocheca se n42 é menor que a tela
+                if (n42 < screenTop) {
+                    n42 = screenTop;
+                }
+                // Cocheca se n43 é maior que a tela baixo
+                if (n43 > screenBottom) {
+                    n43 = screenBottom;
+                }
+                // Define a cor do Graphics :DDD
+                graphics.setColor((n28 >> 8 << 16) + (n29 >> 8 << 8) + (n30 >> 8));
+                // draw vline desenha em um cordenda e renderiza de tal cordenada n para a outra n2
+                drawVLine(graphics, i, n42, n43);
+            }
+            // Masking to 16 bits keeps each channel at 0..255 after the >>8. A channel stepping
+            // past either end wraps instead of spilling into its neighbour.
+            n28 = (n28 + num1) & 0xffff;
+            n29 = (n29 + num2) & 0xffff;
+            n30 = (n30 + num3) & 0xffff;
+            n31 += n21;
+            n32 += n22;
+        }
+    }
+
+    /**
+     * The transposed form of drawGradientLine fills rows from n to prevY inclusive. The left edge
+     * runs from currX to n3 and the right edge from clampedR to nextX.
+     */
+    public static final void drawGradientLineV(int n, int prevY, final int currX, int n3, int clampedR, int nextX, int n4, int n5) {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        final int screenLeft = graphics.getClipX();
+        final int screenRight = screenLeft + graphics.getClipWidth();
+        final int screenTop = graphics.getClipY();
+        final int screenBottom = screenTop + graphics.getClipHeight();
+        int span;
+        if ((span = prevY - n) == 0) return;
+        if (n > screenBottom) return;
+        if (prevY < screenTop) return;
+        final int u = (n3 << 16) - (currX << 16);
+        final int n17 = u / span;
+        final int u2 = (nextX << 16) - (clampedR << 16);
+        final int n18 = u2 / span;
+        final int num = redDelta(n4, n5, span);
+        final int num2 = greenDelta(n4, n5, span);
+        final int num3 = blueDelta(n4, n5, span);
+        int n24 = (n4 & 0xff0000) >> 16 << 8;
+        int n25 = (n4 & 0xff00) >> 8 << 8;
+        int n26 = (n4 & 0xff) << 8;
+        int n27 = currX << 16;
+        int n28 = clampedR << 16;
+        int n31 = n;
+        // Rows above the clip are skipped the same way: edges and colours are advanced by the
+        // number of skipped rows.
+        if (n < screenTop) {
+            final int u3 = screenTop - n;
+            n27 += n17 * u3;
+            n28 += n18 * u3;
+            n24 += num * u3;
+            n25 += num2 * u3;
+            n26 += num3 * u3;
+            n31 = screenTop;
+        }
+        if (prevY > screenBottom) {
+            prevY = screenBottom;
+        }
+        for (int i = n31; i <= prevY; ++i) {
+            final int n36 = n27 >> 16;
+            final int n37 = n28 >> 16;
+            if (n36 < screenRight && n37 >= screenLeft) {
+                int n38 = n36;
+                int n39 = n37;
+                if (n38 < screenLeft) {
+                    n38 = screenLeft;
+                }
+                if (n39 > screenRight) {
+                    n39 = screenRight;
+                }
+                graphics.setColor((n24 >> 8 << 16) + (n25 >> 8 << 8) + (n26 >> 8));
+                drawHLine(graphics, n38, i, n39);
+            }
+            n24 = (n24 + num) & 0xffff;
+            n25 = (n25 + num2) & 0xffff;
+            n26 = (n26 + num3) & 0xffff;
+            n27 += n17;
+            n28 += n18;
+        }
+    }
+
+    public static final void drawBevelBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final int n13, final int n14, final int n15) {
+        // Depth class from n5: below 16 is 1, below 32 is 2, otherwise 3. The same bands are used
+        // by isBlockedX and isBlockedY.
+        final int n16 = (n5 < 16) ? 1 : ((n5 < 32) ? 2 : 3);
+        // The inner face is pushed away from the camera by distance * class / 3. With class 2 and
+        // n 30 to the right of cameraX3, 30*16/24 = 20, so the inner edge sits at n+20.
+        final int u = (n - AppTHQblob.boxWidth) * (n16 * 8);
+        final int n17 = u / 24;
+        final int u2 = (n2 - AppTHQblob.boxHeight) * (n16 * 8);
+        final int n18 = u2 / 24;
+        final int u3 = (n3 - AppTHQblob.boxWidth) * (n16 * 8);
+        final int n19 = u3 / 24;
+        final int u4 = (n4 - AppTHQblob.boxHeight) * (n16 * 8);
+        final int n20 = u4 / 24;
+        final int n21 = n + n17;
+        final int n22 = n2 + n18;
+        final int n23 = n3 + n19;
+        final int n24 = n4 + n20;
+        // A side face is visible only when the box edge lies on the far side of the camera. Bits
+        // 0x8, 0x2, 0x1 and 0x4 of n14 enable the left, right, top and bottom faces.
+        final boolean b = n3 < AppTHQblob.boxWidth;
+        final boolean b2 = n > AppTHQblob.boxWidth;
+        final boolean b3 = n4 < AppTHQblob.boxHeight;
+        final boolean b4 = n2 > AppTHQblob.boxHeight;
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        boolean b5 = false;
+        boolean b6 = false;
+        boolean b7 = false;
+        boolean b8 = false;
+        final boolean b9 = true;
+        final int mixColors = mixColors(n12, 0, 92);
+        if (b2 && (n14 & 0x8) == 0x8) {
+            drawGradientLine(n, n21, n2, n22, n4, n24, n12, n11);
+            b5 = b9;
+        }
+        if (b && (n14 & 0x2) == 0x2) {
+            // Each side is mixed with 0 at its own weight (32, 64 or 92), so the four faces get
+            // different shades.
+            final int n25 = mixColors(n11, 0, 32);
+            final int n26 = mixColors(n12, 0, 32);
+            drawGradientLine(n23, n3, n22, n2, n24, n4, n25, n26);
+            b6 = b9;
+        }
+        if (b4 && (n14 & 0x1) == 0x1) {
+            final int n27 = mixColors(n11, 0, 64);
+            final int n28 = mixColors(n12, 0, 64);
+            drawGradientLineV(n2, n22, n, n21, n3, n23, n28, n27);
+            b7 = b9;
+        }
+        if (b3 && (n14 & 0x4) == 0x4) {
+            final int n29 = mixColors(n11, 0, 92);
+            final int n30 = mixColors(n12, 0, 92);
+            drawGradientLineV(n24, n4, n21, n, n23, n3, n29, n30);
+            b8 = b9;
+        }
+        final boolean b10 = false;
+        final boolean b11 = false;
+        final boolean b12 = false;
+        final boolean b13 = false;
+        // Each side looks at the neighbouring column or row of cells. An outline or frame is left
+        // out where a neighbour of equal or deeper class covers it.
+        final boolean blockedLeft = isBlockedX(n5, -1, n7, n8, n10, n16);
+        final boolean blockedRight = isBlockedX(n5, 1, n9, n8, n10, n16);
+        final boolean blockedTop = isBlockedY(n5, -1, n8, n7, n9, n16);
+        final boolean blockedBottom = isBlockedY(n5, 1, n10, n7, n9, n16);
+        graphics.setColor(mixColors);
+        // Diagonais de canto só quando exatamente um dos dois lados está visível
+        if ((!b2 || !b4) && (b4 || b2) && !blockedLeft && !blockedTop) {
+            drawLine(graphics, n21 - 1, n22 - 1, n, n2);
+        }
+        if ((!b2 || !b3) && (b3 || b2) && !blockedLeft && !blockedBottom) {
+            drawLine(graphics, n21 - 1, n24, n, n4);
+        }
+        if ((!b || !b4) && (b4 || b) && !blockedRight && !blockedTop) {
+            drawLine(graphics, n23, n22 - 1, n3, n2);
+        }
+        if ((!b || !b3) && (b3 || b) && !blockedRight && !blockedBottom) {
+            drawLine(graphics, n23, n24, n3, n4);
+        }
+        if (b4 && !blockedRight && !blockedTop) {
+            drawHLine(graphics, n, n2, n3);
+        }
+        if (b3 && !blockedRight && !blockedBottom) {
+            drawHLine(graphics, n, n4, n3);
+        }
+        if (b2 && !blockedRight && !blockedTop) {
+            drawVLine(graphics, n, n2, n4);
+        }
+        if (b && !blockedRight && !blockedBottom) {
+            drawVLine(graphics, n3, n2, n4);
+        }
+        // Sparks are drawn only for n15 below 1024, and only along faces drawn in this call.
+        if (n15 < 1024) {
+            if (b5) {
+                drawSparkRing(n21, n22, n21, n24, n, n2, n, n4, n15, baseColors[n6]);
+            }
+            if (b6) {
+                drawSparkRing(n23, n24, n23, n22, n3, n4, n3, n2, n15, baseColors[n6]);
+            }
+            if (b7) {
+                drawSparkRing(n23, n22, n21, n22, n3, n2, n, n2, n15, baseColors[n6]);
+            }
+            if (b8) {
+                drawSparkRing(n21, n24, n23, n24, n, n4, n3, n4, n15, baseColors[n6]);
+            }
+        }
+        final int n32 = n23 - n21;
+        final int n33 = n24 - n22;
+        graphics.setColor(n13);
+        fillRect(graphics, n21, n22, n32, n33);
+        // Frame 7 leaves the front face plain.
+        if (n6 != 7) {
+            final int n34 = n6;
+            // This counts whole 24-pixel cells that fit with at least one pixel to spare, then
+            // centres them. A 60-pixel face gets 2 cells with a 6-pixel margin. A 48-pixel face
+            // gets 1 cell.
+            final int n35 = (n32 - 1) / 24;
+            final int n36 = (n33 - 1) / 24;
+            final int n37 = n21 + (n32 - n35 * 24 >> 1);
+            final int n38 = n22 + (n33 - n36 * 24 >> 1);
+            for (int i = 0; i < n36; ++i) {
+                for (int j = 0; j < n35; ++j) {
+                    drawSpriteAt(graphics, 117, n37 + j * 24, n38 + 24 * i, n34);
+                }
+            }
+        }
+        // The frames run last so they sit over the front face fill and its tiles.
+        final boolean b14 = true;
+        if (!b2 && !blockedLeft) {
+            drawFrame(graphics, n21 - 1, n24 - 1, n21 - 1, n22, b14, 1, mixColors);
+        }
+        if (!b && !blockedRight) {
+            drawFrame(graphics, n23, n24 - 1, n23, n22, b14, -1, mixColors);
+        }
+        if (!b3 && !blockedBottom) {
+            drawFrame(graphics, n21, n24, n23 - 1, n24, b14, -1, mixColors);
+        }
+        if (!b4 && !blockedTop) {
+            drawFrame(graphics, n21, n22 - 1, n23 - 1, n22 - 1, b14, 1, mixColors);
+        }
+    }
+
+    /**
+     * Scans column i+n2 over rows u..i2 inclusive. It is true at the first cell that is tile 92,
+     * tile 33..36, or of cell type n, whose depth class is at least n3. Row 0, column 0 and
+     * anything outside the map never block.
+     */
+    public static final boolean isBlockedX(final int n, final int n2, final int i, final int u, final int i2, int n3) {
+        int j = i + n2;
+        final boolean b = false;
+        for (int k = u; k < i2 + 1; ++k) {
+            if (j > 0) {
+                if (j < AppTHQblob.particleCount) {
+                    if (k > 0) {
+                        if (k < AppTHQblob.particleIndex) {
+                            final byte tile = getTile(j, k);
+                            final int cellType = getCellType(j, k);
+
+                            int constant = 0;
+                            if (tile == 92 || (tile > 32 && tile < 37) || cellType == n) {
+                                constant = (cellType < 16) ? 1 : ((cellType < 32) ? 2 : 3);
+                                if (constant >= n3) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    /**
+     * The row counterpart of isBlockedX scans row j+n2 over columns u..i inclusive, with the same
+     * tests and bounds.
+     */
+    public static final boolean isBlockedY(final int n, final int n2, final int j, final int u, final int i, int n3) {
+        int k = j + n2;
+        final boolean b = false;
+        for (int l = u; l < i + 1; ++l) {
+            if (l > 0) {
+                if (l < AppTHQblob.particleCount) {
+                    if (k > 0) {
+                        if (k < AppTHQblob.particleIndex) {
+                            final byte tile = getTile(l, k);
+                            final int cellType = getCellType(l, k);
+
+                            int constant = 0;
+                            if (tile == 92 || (tile > 32 && tile < 37) || cellType == n) {
+                                constant = (cellType < 16) ? 1 : ((cellType < 32) ? 2 : 3);
+                                if (constant >= n3) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    public static final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) {
+        graphics.setColor(n6);
+        int n7 = n;
+        int n8 = n2;
+        int n9 = n3;
+        int n10 = n4;
+        // Puts single pixels at both ends, n5 pixels off the line, then pulls the ends in by one.
+        // With the vertical calls here the first y is the larger one, so --n8 and ++n10 move both
+        // ends inward.
+        if (b) {
+            if (n7 != n9) {
+                fillRect(graphics, n7, n8 + n5, 1, 1);
+                fillRect(graphics, n9, n8 + n5, 1, 1);
+                ++n7;
+                --n9;
+            }
+            if (n8 != n10) {
+                fillRect(graphics, n7 + n5, n10, 1, 1);
+                fillRect(graphics, n7 + n5, n8, 1, 1);
+                --n8;
+                ++n10;
+            }
+        }
+        drawLine(graphics, n7, n8, n9, n10);
+    }
+
+    public static final void drawSparkRing(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10) {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        final int n11 = (n5 - n7 < 0) ? (-(n5 - n7)) : (n5 - n7);
+        final int n12 = (n6 - n8 < 0) ? (-(n6 - n8)) : (n6 - n8);
+        // The sample count is max(|dx|, |dy|)/24, clamped to 2..16. The lower bound keeps clamp-1
+        // from being zero in the divisions below. A 100-pixel edge gives 4 samples, each a third
+        // of the way apart.
+        final int clamp = clamp(((n11 >= n12) ? n11 : n12) / 24, 2, 16);
+        final int clamp2 = clamp(3, 1, 99);
+        final int n13 = (n3 - n) / (clamp - 1);
+        final int n14 = (n4 - n2) / (clamp - 1);
+        final int n15 = (n7 - n5) / (clamp - 1);
+        final int n16 = (n8 - n6) / (clamp - 1);
+        final int n17 = n9 * 3;
+        for (int i = 0; i < clamp; ++i) {
+            final int n18 = n5 + n15 * i;
+            final int n19 = n6 + n16 * i;
+            final int n20 = n + n13 * i;
+            final int n21 = n2 + n14 * i;
+            // Vectors are shifted into 12-bit fixed point before normalising. A zero length is
+            // forced to 1 so normalize never divides by zero.
+            final int n22 = n20 - n18 << 12;
+            final int n23 = n21 - n19 << 12;
+            int squareRoot = sqrtFixed(mulFixed(n22, n22) + mulFixed(n23, n23));
+            if (squareRoot == 0) {
+                squareRoot = 1;
+            }
+            final int normalize = divFixed(n22, squareRoot);
+            final int normalize2 = divFixed(n23, squareRoot);
+            for (int j = 0; j < 5; ++j) {
+                final int n24 = j << 7;
+                // Five rings are spaced 128 apart in n24 against the strength n9*3. A ring shows
+                // only while the strength exceeds its n24 and the computed fade stays below 1024.
+                final int clamp3 = clamp((n17 - n24 << 1) / 3, 0, 1024);
+                if (n17 > n24) {
+                    if (clamp3 < 1024) {
+                        final int n25 = (squareRoot << 1) * n24 >> 10;
+                        final int n26 = mulFixed(normalize, n25);
+                        final int n27 = mulFixed(normalize2, n25);
+                        final int n28 = n26 - mulFixed(n26, n24 * n24 >> 9);
+                        final int n29 = n27 - mulFixed(n27, n24 * n24 >> 9);
+                        final int n30 = n18 + (n28 >> 12);
+                        final int n31 = n19 + (n29 >> 12);
+                        graphics.setColor(mixColors(16777215, n10, clamp(clamp3 >> 1, 32, 255)));
+                        // The seed depends only on i, j and n10. The three dots of each ring come
+                        // from that seed rather than from earlier draws.
+                        setIndexY(99 * (i * j + 1) + n10);
+                        for (int k = 0; k < 3; ++k) {
+                            final int nextRandom = nextRandom(512);
+                            final int nextRandom2 = nextRandom(24);
+                            final int n32 = sinScaled(nextRandom, nextRandom2) * clamp3 >> 10;
+                            final int n33 = sinScaled(nextRandom + 128, nextRandom2) * clamp3 >> 10;
+                            final int n34 = -(n4 - n2) * clamp3 >> 3 >> 10;
+                            final int n35 = (n3 - n) * clamp3 >> 3 >> 10;
+                            // Dot size grows with the ring and shrinks as the fade rises. For j=2,
+                            // n24=256 adds 6, so the size is 1 + 9*(1024-clamp3)/1024.
+                            final int n36 = 1 + ((clamp2 + (24 * n24 >> 10)) * (1024 - clamp3) >> 10);
+                            final int n37 = n32 + n34;
+                            final int n38 = n33 + n35;
+                            fillRect(graphics, n30 + ((n37 >> 1) + ((n37 << 2) * n24 >> 10)) - (n36 >> 1),
+                                    n31 + ((n38 >> 1) + ((n38 << 2) * n24 >> 10)) - (n36 >> 1), n36, n36);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawTopFade() {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        graphics.setColor(0);
+        int i = 0;
+        // Each row is 2 pixels shorter and starts one pixel further right, giving a triangle about
+        // width/2 rows tall.
+        for (int n = cursorX - 1; n >= 0; n -= 2) {
+            drawLine(graphics, i, i, i + n, i);
+            ++i;
+        }
+    }
+
+    public static final void drawBottomFade() {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        graphics.setColor(0);
+        int i = 0;
+        for (int n = cursorX - 1; n >= 0; n -= 2) {
+            // The same triangle mirrored upward from row GameCanvas-1.
+            drawLine(graphics, i, cursorY - i - 1, i + n, cursorY - i - 1);
+            ++i;
+        }
+    }
+
+    public static final void drawMenuButton(int n, final int j, final boolean b, final int i, final int n2, int u, final int constant) {
+        int n3 = AppTHQblob.layoutHeight;
+        int n4 = 120 + j;
+        switch (n) {
+            case 0: {
+                n3 -= 22;
+                n4 -= 35;
+                break;
+            }
+            case 1: {
+                n3 -= 44;
+                n3 += 5;
+                break;
+            }
+            case 2: {
+                n3 -= 22;
+                n4 += 35;
+                break;
+            }
+            case 3: {
+                n3 -= 5;
+                // Slot 3 also moves three frames on in the sprite.
+                u += 3;
+                break;
+            }
+        }
+        if (b) {
+            n3 -= 11;
+        }
+        if (constant > 0) {
+            saveClip(AppTHQblob.screenGraphics);
+            // constant runs 0..1000. The clip shows n2 - constant*n2/1000 rows, so with n2=44 and
+            // constant=500, 22 rows remain. It is restored before the particles are drawn.
+            setClip(AppTHQblob.screenGraphics, 0, n3 - n2, AppTHQblob.cursorX, AppTHQblob.max(n2 - constant * n2 / 1000, 0));
+        }
+        drawSpriteAt(AppTHQblob.screenGraphics, i, n4, n3, u);
+        if (constant > 0) {
+            restoreClip(AppTHQblob.screenGraphics);
+            // Particle strength falls as constant rises. 500 gives 1024 - 512000/1000 = 512.
+            drawRainbowText(n4, n3 - 29, clamp(1024 - (constant << 10) / 1000, 0, 1024));
+        }
+    }
+
+    public static final void drawRainbowText(final int i, final int n, final int n2) {
+        for (int j = 0; j < 4; ++j) {
+            setIndexY(9999 * (j * n + 1));
+            Chaser.drawParticles(-1, i, n, n2, baseColors[j], 5, 12, 48, false);
+        }
+    }
+
+    public static final void drawTabs() {
+        final boolean b = AppTHQblob.slotCount == 1;
+        boolean b2;
+        if (b) {
+            b2 = AppTHQblob.bonusCollected[4];
+        } else {
+            b2 = AppTHQblob.bonusSeen[4];
+        }
+        // Buttons are drawn in the order 1, 0, 2, 3 everywhere. Later ones draw over earlier ones
+        // where they overlap.
+        drawMenuButton(1, 0, pointerX == 1, 92, 44, b2 ? 0 : 1, 0);
+        final boolean b3 = AppTHQblob.slotCount == 1;
+        boolean b4;
+        if (b3) {
+            b4 = AppTHQblob.bonusCollected[0];
+        } else {
+            b4 = AppTHQblob.bonusSeen[0];
+        }
+        drawMenuButton(0, 0, pointerX == 0, 92, 44, b4 ? 0 : 1, 0);
+        final boolean b5 = AppTHQblob.slotCount == 1;
+        boolean b6;
+        if (b5) {
+            b6 = AppTHQblob.bonusCollected[8];
+        } else {
+            b6 = AppTHQblob.bonusSeen[8];
+        }
+        drawMenuButton(2, 0, pointerX == 2, 92, 44, b6 ? 0 : 1, 0);
+        final boolean b7 = AppTHQblob.slotCount == 1;
+        boolean b8;
+        if (b7) {
+            b8 = AppTHQblob.bonusCollected[12];
+        } else {
+            b8 = AppTHQblob.bonusSeen[12];
+        }
+        drawMenuButton(3, 0, pointerX == 3, 92, 44, b8 ? 0 : 1, 0);
+    }
+
+    public static final void drawItemRow(final int i, int j, final int n, final int n2, final int n3, final int n4) {
+        // The flag index is j*4 + slot. A slot shows frame 2 when n2 reaches the slot and
+        // checkpointX is at most index+1. For j=1 and slot 2, that is n2 >= 2 and checkpointX <=
+        // 7.
+        final boolean b = n2 >= 1 && selectedSlot <= (j << 2) + 2;
+        final boolean b2 = i == 1;
+        int n5;
+        if (b) {
+            n5 = 2;
+        } else if (!AppTHQblob.bonusCollected[(j << 2) + 1]) {
+            n5 = 1;
+        } else {
+            n5 = 0;
+        }
+        drawMenuButton(1, n, b2, 93, 68, n5, 0);
+        if (n3 == 1) {
+            drawMenuButton(AppTHQblob.selectedLevel - 1, 0, true, 93, 68, 2, n4);
+        }
+        final boolean b3 = n2 >= 0 && selectedSlot <= (j << 2) + 1;
+        final boolean b4 = i == 0;
+        int n7;
+        if (b3) {
+            n7 = 2;
+        } else if (!AppTHQblob.bonusCollected[(j << 2) + 0]) {
+            n7 = 1;
+        } else {
+            n7 = 0;
+        }
+        drawMenuButton(0, n, b4, 93, 68, n7, 0);
+        if (n3 == 0) {
+            drawMenuButton(AppTHQblob.selectedLevel - 1, 0, true, 93, 68, 2, n4);
+        }
+        final boolean b5 = n2 >= 2 && selectedSlot <= (j << 2) + 3;
+        final boolean b6 = i == 2;
+        int n9;
+        if (b5) {
+            n9 = 2;
+        } else if (!AppTHQblob.bonusCollected[(j << 2) + 2]) {
+            n9 = 1;
+        } else {
+            n9 = 0;
+        }
+        drawMenuButton(2, n, b6, 93, 68, n9, 0);
+        if (n3 == 2) {
+            drawMenuButton(AppTHQblob.selectedLevel - 1, 0, true, 93, 68, 2, n4);
+        }
+        final boolean b7 = n2 >= 3 && selectedSlot <= (j << 2) + 4;
+        final boolean b8 = i == 3;
+        int n11;
+        if (b7) {
+            n11 = 2;
+        } else if (!AppTHQblob.bonusCollected[(j << 2) + 3]) {
+            n11 = 1;
+        } else {
+            n11 = 0;
+        }
+        // j is reused as the frame here. The last slot of row 3 uses frames 5..7 instead of 0..2.
+        if (j == 3) {
+            j = n11 + 5;
+        } else {
+            j = n11;
+        }
+        drawMenuButton(3, n, b8, 93, 68, j, 0);
+        if (n3 == 3) {
+            // Slot 3 always highlights at position 3. The other slots highlight at dirY-1.
+            drawMenuButton(3, 0, true, 93, 68, 2, n4);
+        }
+    }
+
+    /**
+     * The same layout as drawItemRow, read from altLevelFlags. It has no frame-2 state and no
+     * vertical offset.
+     */
+    public static final void drawItemRowAlt(final int i, final int n) {
+        final boolean b = i == 1;
+        int n4;
+        if (!AppTHQblob.bonusSeen[(n << 2) + 1]) {
+            n4 = 1;
+        } else {
+            n4 = 0;
+        }
+        drawMenuButton(1, 0, b, 93, 68, n4, 0);
+        final boolean b3 = i == 0;
+        int n5;
+        if (!AppTHQblob.bonusSeen[(n << 2) + 0]) {
+            n5 = 1;
+        } else {
+            n5 = 0;
+        }
+        drawMenuButton(0, 0, b3, 93, 68, n5, 0);
+        final boolean b5 = i == 2;
+        int n6;
+        if (!AppTHQblob.bonusSeen[(n << 2) + 2]) {
+            n6 = 1;
+        } else {
+            n6 = 0;
+        }
+        drawMenuButton(2, 0, b5, 93, 68, n6, 0);
+        final boolean b7 = i == 3;
+        int n3;
+        if (!AppTHQblob.bonusSeen[(n << 2) + 3]) {
+            n3 = 1;
+        } else {
+            n3 = 0;
+        }
+        int n2;
+        if (n == 3) {
+            n2 = n3 + 5;
+        } else {
+            n2 = n3;
+        }
+        drawMenuButton(3, 0, b7, 93, 68, n2, 0);
+    }
+
+    public static final void drawArrowButton(final int n, final boolean b, final boolean b2) {
+        final Graphics graphics = AppTHQblob.screenGraphics;
+        int n2 = 10351358;
+        int n3 = 16777215;
+        final int n4 = 256;
+        if (!b2) {
+            n2 = 11830968;
+            n3 = 15788017;
+        }
+        // n runs 0..1000. The colour weight falls from 256 to 0, the arm length from 7 to 0, and
+        // the arrow slides from x 206 to 240 or from 34 to 0.
+        graphics.setColor(mixColors(n2, n3, n4 - (n << 8) / 1000));
+        final int n5 = 7 - 7 * n / 1000;
+        final int n6 = (AppTHQblob.cursorY >> 1) - (n5 >> 2) + 2;
+        int n7 = 206 + 34 * n / 1000;
+        int n8 = 34 - 34 * n / 1000;
+        if (!b) {
+            n7 = n8;
+        }
+        if (b) {
+            n8 = -n5;
+        } else {
+            n8 = n5;
+        }
+        // Four strokes shifted one pixel apart give the chevron its thickness.
+        for (int i = 0; i < 4; ++i) {
+            drawLine(graphics, n7 - i, n6, n7 + n8 - i, n6 - n5);
+            drawLine(graphics, n7 - i, n6, n7 + n8 - i, n6 + n5);
+        }
+    }
+
+    public static final void drawSmallArrow(final int n, final boolean b) {
+        AppTHQblob.screenGraphics.setColor(mixColors(10351358, 16777215, 256 - (n << 8) / 500));
+        // n runs 0..500 and the diameter shrinks from 9 to 0. At n=250 it is 5, and the right-hand
+        // dot sits at x 206+17-1 = 222.
+        final int n2 = 9 - 9 * n / 500;
+        if (b) {
+            fillCircle(AppTHQblob.screenGraphics, 206 + 34 * n / 500 - 1, (AppTHQblob.cursorY >> 1) - (n2 >> 1), n2, n2);
+            return;
+        }
+        fillCircle(AppTHQblob.screenGraphics, 34 - 34 * n / 500 - n2 + 1, (AppTHQblob.cursorY >> 1) - (n2 >> 1), n2, n2);
+    }
+
+    public static final void drawScoreMeter(int percent, int score) {
+        Graphics gfx = AppTHQblob.screenGraphics;
+        int centerX = cursorX >> 1;
+        drawSprite(gfx, 101, centerX, 174);
+        gfx.setColor(4798999);
+        int elapsed;
+        // For 2000 ms the needle animates. It stays at 0 until 500 ms, then rises linearly, so 80%
+        // shows as 40% at 1250 ms.
+        if ((elapsed = screenProgress()) < 2000) {
+            percent = max((elapsed - 500) * percent / 1500, 0);
+        }
+        // The 0 to 100% scale spans 384 angle units, starting from 320.
+        int angle = wrap512(320 - percent * 384 / 100);
+        long direction = rotatedVector(angle, 43 << 12);
+        // Coordinates are 20.12 fixed point, and the needle is 43 px long.
+        long origin = (long) (centerX << 12) << 32 | 174 << 12 & 0xffffffffL;
+        // packed fixed-point vectors: x in the high word, y in the low word
+        long tip = (long) ((int) (direction >> 32) + (int) (origin >> 32)) << 32
+                | (int) direction + (int) origin & 0xffffffffL;
+        int tipX = (int) (tip >> 32);
+        int tipY = (int) tip;
+        drawLine(gfx, centerX, 160, tipX >> 12, (tipY >> 12) - 14);
+        drawLine(gfx, centerX - 1, 160, tipX >> 12, (tipY >> 12) - 14);
+        setText(String.valueOf(score));
+        // Scores shorter than 7 digits get leading zeros (1234 becomes 0001234); longer ones are
+        // not cut.
+        while (textBuffer.length() < 7) {
+            textBuffer.insert(0, 0);
+        }
+        drawText(2, textBuffer.toString(), centerX, 196, 3);
+    }
+
+    public static final void drawBannerSlide(boolean slideIn) {
+        int elapsed = screenProgress();
+        if (slideIn) {
+            if (elapsed < 500) {
+                // The y offset falls from 40 at 0 ms toward 0 at 500 ms; at 250 ms it is 20.
+                int offset = (500 - elapsed) * 40 / 500;
+                drawSpriteAt(screenGraphics, 99, cursorX - 37 - 2, offset, 0);
+                return;
+            }
+        } else {
+            drawSpriteAt(screenGraphics, 99, cursorX - 37 - 2, 40, 0);
+        }
+    }
+
+    public static final boolean showsBackground() {
+        return true;
+    }
+
+    public static final void drawAnimatedBackground(boolean layered, boolean highlight) {
+        int time = currentTime();
+        if (layered) {
+            drawSceneLayer(time % 1000, true, highlight);
+            drawSceneLayer(time % 1000, false, highlight);
+            // The second pair runs half a cycle later, so the two copies overlap at opposite
+            // phases.
+            drawSceneLayer((time + 500) % 1000, true, highlight);
+            drawSceneLayer((time + 500) % 1000, false, highlight);
+            return;
+        }
+        drawSceneOverlay(time % 500, true);
+        drawSceneOverlay(time % 500, false);
+    }
+
+    public static final void drawLevelTransition() {
+        int elapsed = screenProgress();
+        int showLevelName = 1;
+        int levelOffset = 0;
+        // Above stage 0 the move stays within one world. At stage 0 the previous world's stage 3
+        // is shown first, and the rows slide between 3000 and 5000 ms.
+        if (selectedLevel > 0) {
+            if (elapsed < 1000) {
+                levelOffset = -1;
+                drawItemRow(selectedLevel - 1, selectedWorld, 0, selectedLevel - 2, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+            } else if (elapsed < 2000) {
+                levelOffset = -1;
+                drawItemRow(selectedLevel - 1, selectedWorld, 0, selectedLevel - 2, selectedLevel - 1, 2000 - elapsed);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+            } else if (elapsed < 3000) {
+                levelOffset = -1;
+                drawItemRow(-1, selectedWorld, 0, selectedLevel - 1, -1, 0);
+            } else if (elapsed < 4000) {
+                showLevelName = 0;
+                drawItemRow(selectedLevel, selectedWorld, 0, selectedLevel - 1, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+            } else {
+                showLevelName = 0;
+                drawItemRow(selectedLevel, selectedWorld, 0, selectedLevel - 1, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                // endTransition is called on every frame that reaches this phase, not just once.
+                endTransition();
+            }
+            drawCaption(showLevelName != 0 ? formatIdWithValue(68, (selectedWorld << 2) + selectedLevel) : getString(69), false,
+                    true);
+        } else {
+            if (elapsed < 1000) {
+                levelOffset = -1;
+                drawItemRow(3, selectedWorld - 1, 0, 2, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+            } else if (elapsed < 2000) {
+                levelOffset = -1;
+                drawItemRow(3, selectedWorld - 1, 0, 2, 3, 2000 - elapsed);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+            } else if (elapsed < 3000) {
+                levelOffset = -1;
+                drawItemRow(-1, selectedWorld - 1, 0, 3, -1, 0);
+            } else if (elapsed < 5000) {
+                showLevelName = 0;
+                int slide = elapsed - 3000;
+                // At slide 1000 the old row is at -screenWidth/2 and the new one at
+                // +screenWidth/2.
+                drawItemRow(-1, selectedWorld - 1, -cursorX * slide / 2000, 3, -1, 0);
+                drawItemRow(-1, selectedWorld, cursorX - cursorX * slide / 2000, -1, -1, 0);
+            } else if (elapsed < 6000) {
+                showLevelName = 0;
+                drawItemRow(-1, selectedWorld, 0, -1, -1, 0);
+            } else if (elapsed < 7000) {
+                showLevelName = 0;
+                drawItemRow(0, selectedWorld, 0, -1, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+            } else {
+                showLevelName = 0;
+                drawItemRow(0, selectedWorld, 0, -1, -1, 0);
+                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                endTransition();
+            }
+            drawCaption(showLevelName != 0 ? formatIdWithValue(68, (selectedWorld << 2) + selectedLevel) : getString(69), false,
+                    true);
+        }
+        // levelOffset keeps the caption on the previous level number until the next level's marker
+        // is shown.
+        drawCaptionIn(formatIdWithValue(229, (selectedWorld << 2) + selectedLevel + 1 + levelOffset), 704390365206L, 0, 7531774);
+    }
+
+    public static final void drawFireworksA() {
+        int elapsed = screenProgress();
+        // New fireworks stay hidden for 500 ms. The flag clears after 600 ms so later bursts show
+        // at once.
+        if (historyFull && elapsed < 500) {
+            return;
+        }
+        drawFirework(starCount, starTotal, starBonus);
+        drawFirework(timeBonusScore, moveBonusScore, comboBonusScore);
+        if (screenProgress() > 600) {
+            historyFull = false;
+        }
+    }
+
+    public static final void drawFirework(int x, int y, int startTime) {
+        // Seeding from the position gives a burst the same colour every frame.
+        setIndexY(x * y);
+        drawFireworkColored(x, y, startTime, lightColors[nextRandom(6)]);
+    }
+
+    public static final void drawFireworkColored(int x, int y, int startTime, int color) {
+        drawTimedBurst(x, y, startTime, color, 24);
+    }
+
+    public static final void drawTimedBurst(int x, int y, int startTime, int color, int size) {
+        int time;
+        if ((time = currentTime()) > startTime) {
+            // Progress runs 0 to 1023 over 2500 ms after startTime; 1250 ms in gives
+            // 1250*1024/2500 = 512.
+            int progress = clamp((time - startTime << 10) / 2500, 0, 1023);
+            drawBurst(screenGraphics, x, y, progress, size, color);
+        }
+    }
+
+    public static final void drawBurst(Graphics graphics, int x, int y, int progress, int size, int color) {
+        // Reseeding from the position draws the same burst shape every frame, so only progress
+        // changes it. The count and order of seededRandom calls below must stay fixed to keep
+        // that.
+        setIndexY(x * y);
+        int baseAngle = nextRandom(512);
+        // Spread reaches its full 1024 at progress 128, so the arms fly out in the first eighth of
+        // the burst.
+        int spread = clamp(progress << 3, 0, 1024);
+        graphics.setColor(color);
+        for (int arm = 0; arm < 5; arm++) {
+            // Angles wrap at 512 per turn, so 102 puts the five arms about a fifth of a turn
+            // apart.
+            int angle = baseAngle + nextRandom(128) + 102 * (arm + 1) & 0x1ff;
+            int length = nextRandom(size * 3 >> 1) + (size >> 1);
+            int blobSize = nextRandom(size >> 2) + (size << 1) / 3;
+            for (int step = 4; step > 0; step--) {
+                int distance = (length + nextRandom(length >> 2)) * step >> 2;
+                int diameter = nextRandom(blobSize >> 1) + (blobSize * (4 - step) >> 2 >> 1);
+                int offsetX = sinScaled(angle, distance + (size >> 1)) * spread >> 10;
+                int offsetY = sinScaled(angle + 128, distance + (size >> 1)) * spread >> 10;
+                fillCircle(graphics, x - (diameter >> 1) + offsetX, y - (diameter >> 1) + offsetY, diameter, diameter);
+                int trail = nextRandom(size << 1) * progress >> 10;
+                if (diameter > 6) {
+                    drawVLine(graphics, x + offsetX + 1, y + offsetY, y + offsetY + (trail >> 1));
+                    drawVLine(graphics, x + offsetX, y + offsetY, y + offsetY + trail);
+                }
+            }
+        }
+        // Flash scale falls from 3072 to 1024 by progress 64. With the *7>>2>>10 below, a puff
+        // starts at 5.25 times the base diameter and ends at 1.75 times.
+        int flashScale = 3072 - clamp(progress << 5, 0, 2048);
+        for (int puff = 0; puff < 3; puff++) {
+            int diameter = ((size << 1) / 3 + nextRandom(size >> 2)) * flashScale * 7 >> 2 >> 10;
+            fillCircle(graphics, x - (diameter >> 1) + (-(size >> 1) + nextRandom(size) << 1) / 3,
+                    y - (diameter >> 1) + (-(size >> 1) + nextRandom(size) << 1) / 3, diameter, diameter);
+        }
+    }
+
+    public static final void drawFireworksB() {
+        int time = currentTime();
+        if (historyFull && time < 500) {
+            return;
+        }
+        drawFirework(finalScore, displayedScore, scoreStep);
+        drawFirework(scoreTimer, rankIndex, rankTimer);
+    }
+
+    public static final void initFireworks() {
+        historyFull = true;
+        finalScore = 0 + randomMod(24);
+        displayedScore = 320 - randomMod(24);
+        scoreTimer = 240 - randomMod(24);
+        rankIndex = 320 - randomMod(24);
+        scoreStep = currentTime() + randomMod(1000);
+        rankTimer = currentTime() + randomMod(1000);
+    }
+
+    public static final void drawCityScene(int daylight, boolean withRain, boolean withFireworks) {
+        Graphics gfx;
+        drawSky(gfx = AppTHQblob.screenGraphics, mixColors(0, 5628668, daylight), mixColors(4471617, 15988991, daylight));
+        drawSun(gfx, daylight);
+        drawClouds(gfx, 4, daylight);
+        for (int layer = 0; layer < 4; layer++) {
+            drawBuildingLayer(gfx, layer, daylight, withRain, withFireworks);
+        }
+    }
+
+    public static final void drawSun(Graphics graphics, int daylight) {
+        int sunX = cursorX >> 2;
+        // The sun sinks as daylight falls: at 255 it sits at screenHeight/8, at 0 almost a full
+        // screen height lower.
+        int sunY = (cursorY >> 3) + (cursorY * (255 - daylight) >> 8);
+        int glowSize = 24 + (24 * daylight >> 8);
+        // Ring alpha is ring * (daylight >> 5), so it is highest on the largest ring: at most 7*7
+        // = 49.
+        int alphaStep = daylight >> 2 >> 3;
+        for (int ring = 0; ring < 8; ring++) {
+            setColorKey(graphics, 0xffff99 | alphaStep * ring << 24);
+            fillCircle(graphics, sunX - (glowSize >> 1) + (-1 + randomMod(3)), sunY - (glowSize >> 1), glowSize,
+                    glowSize);
+            glowSize += 18;
+        }
+        int sunSize = 24 + (24 * daylight >> 8);
+        graphics.setColor(16777113);
+        fillCircle(graphics, sunX - (sunSize >> 1), sunY - (sunSize >> 1), sunSize, sunSize);
+        int coreSize = sunSize * 5 / 6;
+        graphics.setColor(16777215);
+        fillCircle(graphics, sunX - (coreSize >> 1), sunY - (coreSize >> 1), coreSize, coreSize);
+    }
+
+    public static final void drawClouds(Graphics graphics, int rows, int daylight) {
+        int cloudArea;
+        int rowHeight = (cloudArea = cursorY / 3) / rows;
+        // A fixed seed keeps cloud heights the same every frame; only cloudScroll moves them.
+        setIndexY(666);
+        for (int row = 0; row < rows; row++) {
+            graphics.setColor(mixColors(0, mixColors(5628668, 16777215, clamp(row * 80, 0, 255)), daylight));
+            for (int column = 0; column < 3; column++) {
+                int cloudSize = 24 * (row + 1);
+                int baseX = cursorX / 3 * (column + 1);
+                int cloudY = cloudArea - rowHeight * (row + 1) + (-12 + nextRandom(24));
+                int wrapWidth = cursorX + (cloudSize << 1);
+                // Row n scrolls at 2n+1 times cloudScroll, so lower rows in the sky move faster.
+                drawCloud(graphics, baseX + (wrapWidth - rankCount * ((row << 1) + 1) % (wrapWidth << 1)),
+                        cloudY + (cursorY >> 4), row + column, cloudSize + 1, 200 - (daylight >> 1));
+            }
+        }
+        // cloudScroll also drives the rain, so both stop while paused.
+        if (!isPaused()) {
+            rankCount++;
+        }
+    }
+
+    public static final void drawCloud(Graphics graphics, int x, int y, int seed, int size, int scale) {
+        setIndexY(seed);
+        for (int puff = 0; puff < 3; puff++) {
+            int shade = 85 * puff;
+            int offsetX = (-size + nextRandom(size << 1)) * scale >> 8;
+            int offsetY = (-size + nextRandom(size << 1) >> 2) * scale >> 8;
+            int stretch = 128 + (255 - shade);
+            int width = ((size << 1) * stretch >> 8) * scale >> 8;
+            int height = ((size >> 1) * stretch >> 8) * scale >> 8;
+            fillCircle(graphics, x - (width >> 1) + offsetX, y - (height >> 1) + offsetY, width, height);
+        }
+    }
+
+    public static final void drawBuildingLayer(Graphics graphics, int layer, int daylight, boolean withRain,
+            boolean withFireworks) {
+        int maxWidth;
+        // Integer division gives maxWidth 30, 60, 120 and 120 for layers 0 to 3; minWidth is a
+        // quarter of that.
+        int minWidth = (maxWidth = 240 / (8 / (layer + 1))) >> 2;
+        int baseY = (cursorY << 1) / 5 + 36 * layer;
+        setIndexY(rankScores[layer]);
+        int offset = rankValues[layer];
+        int firstWidth = 0;
+        int firstColor = 0;
+        int color = rankLimits[layer];
+        // The shift binds after the subtraction, so layers below (unlockedLevel - 1) >> 2 are
+        // never lit.
+        boolean lit = layer >= selectedSlot - 1 >> 2 && (layer < selectedWorld || layer == 3 && withFireworks);
+        // darkness is layer * ((255 - v) >> 2). Lit buildings use v = 128, so 31 per layer; unlit
+        // ones darken further as daylight falls.
+        int darkness = layer * (127 + (128 - (lit ? 128 : daylight >> 1)) >> 2);
+        int fogged = !lit ? 1 : 0;
+        int width;
+        // Buildings are laid one first-building width past 240, so the strip still covers the
+        // screen while shifted left by up to that width.
+        for (int x = 0; x < 240 + firstWidth; x += width) {
+            width = nextRandom(maxWidth - minWidth) + minWidth;
+            int heightJitter = nextRandom(36);
+            if (firstWidth == 0) {
+                firstWidth = width;
+            }
+            int top = baseY - heightJitter;
+            // Only layer 3 reaches the bottom of the screen; the others end 36 px below their base
+            // line.
+            int height = (layer < 3 ? baseY + 36 : cursorY) - top;
+            color = pickBuildingColor(color, lit);
+            if (firstColor == 0) {
+                firstColor = color;
+            }
+            int sideColor = mixColors(mixColors(color, 0, 128), 0, darkness);
+            graphics.setColor(sideColor);
+            fillRect(graphics, x + offset, top, width, fogged != 0 ? height >> 1 : height);
+            if (fogged != 0) {
+                fillGradientRect(graphics, x + offset, top + (height >> 1), width, height >> 1, sideColor, 9079432);
+            }
+            int frontColor = mixColors(color, 0, darkness);
+            graphics.setColor(frontColor);
+            // front face is skewed by the building's distance from the screen centre
+            int skew = ((x + offset + (width >> 1) - (cursorX >> 1) >> 3) / (4 - layer)) * width / maxWidth;
+            fillRect(graphics, x + offset, top, (width << 1) / 3 + skew, fogged != 0 ? height >> 1 : height);
+            if (fogged != 0) {
+                fillGradientRect(graphics, x + offset, top + (height >> 1), (width << 1) / 3 + skew, height >> 1,
+                        frontColor, 9079432);
+            }
+        }
+        if (withRain) {
+            drawRain(graphics, layer, daylight);
+        }
+        if (withFireworks && layer != 3) {
+            // Each layer's phase is offset by 40 frames so the rockets do not launch together.
+            drawRocket(graphics, (loadProgress + layer * 40) * 11 & 0x3ff, baseY, layer);
+        }
+        if (!isPaused()) {
+            // Once the first building has fully left, the offset jumps back by its width and keeps
+            // any overshoot. The seed and the colour chain move on at the same time.
+            if ((offset < 0 ? -offset : offset) >= firstWidth) {
+                rankValues[layer] = -((offset < 0 ? -offset : offset) - firstWidth);
+                rankScores[layer] += 3;
+                rankLimits[layer] = firstColor;
+            }
+            // Layer n moves 2*(n+1) pixels left per frame, so higher layers move faster.
+            rankValues[layer] -= layer + 1 << 1;
+        }
+    }
+
+    public static final void drawRocket(Graphics graphics, int phase, int baseY, int layer) {
+        // The seed changes only while phase is 511 or below, so a rocket keeps one path and colour
+        // for its whole flight and the next cycle gets a new one.
+        setIndexY(rankTimes[layer]);
+        int sparkCount = nextRandom(15) + 15;
+        if (phase > 511) {
+            int flight;
+            // flight is (phase-512)*2, so travel reaches 1024 at flight 256. The rocket then waits
+            // at its end point until flight 512, when the sparks start.
+            int travel = clamp((flight = phase - 512 << 1) << 1, 0, 1024);
+            int startX = (cursorX >> 2) + nextRandom(cursorX >> 1);
+            int startY = baseY + 96;
+            int endX = nextRandom(cursorX);
+            int endY = nextRandom(cursorY >> 2) + 24;
+            int rocketX = startX - ((startX - endX) * travel >> 10);
+            int rocketY = startY - ((startY - endY) * travel >> 10);
+            if (flight >= 512) {
+                int burst = flight - 512 << 1;
+                int sparkColor = baseColors[nextRandom(5)];
+                int radius = nextRandom(120) + 1;
+                for (int spark = 0; spark < sparkCount; spark++) {
+                    int angle = nextRandom(512);
+                    int distance = nextRandom(radius) + 48;
+                    int dx = sinScaled(angle, distance) * burst >> 10;
+                    // The added term is a gravity drop: at burst 1020 it is 255*255*24>>16 = 23
+                    // pixels.
+                    int dy = (sinScaled(angle + 128, distance) * burst >> 10)
+                            + ((burst >> 2) * (burst >> 2) * 24 >> 16);
+                    int sparkSize = nextRandom(12) * (1024 - burst) >> 10;
+                    graphics.setColor(mixColors(16777215, sparkColor, 64 + randomMod(191)));
+                    fillRect(graphics, rocketX + dx - (sparkSize >> 1), rocketY + dy - (sparkSize >> 1), sparkSize + 1,
+                            sparkSize + 1);
+                    graphics.setColor(16777215);
+                    if (sparkSize >> 1 > 0) {
+                        fillRect(graphics, rocketX + dx - (dx >> 2) - (sparkSize >> 2),
+                                rocketY + dy - (dy >> 2) - (sparkSize >> 2), sparkSize >> 1, sparkSize >> 1);
+                    }
+                }
+                return;
+            }
+            graphics.setColor(16761121);
+            drawLine(graphics, rocketX, rocketY, rocketX + (startX - endX >> 2), rocketY + (startY - endY >> 2));
+            graphics.setColor(16770207);
+            drawLine(graphics, rocketX + 1, rocketY, rocketX + 1 + (startX - endX >> 3), rocketY + (startY - endY >> 3));
+            graphics.setColor(16777215);
+            fillRect(graphics, rocketX - 1, rocketY - 1, 3, 3);
+        } else if (!isPaused()) {
+            rankTimes[layer]++;
+        }
+    }
+
+    public static final void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int fromColor,
+            int toColor) {
+        // Bands are 2 pixels tall, and the loop runs past height so the last band reaches the
+        // bottom edge.
+        for (int row = 0; row < height + 2; row += 2) {
+            graphics.setColor(fadeColor(fromColor, height - row, toColor, row));
+            fillRect(graphics, x, y + row, width, 2);
+        }
+    }
+
+    public static final int pickBuildingColor(int previous, boolean lit) {
+        int index = nextRandom(28) >> 2;
+        if (previous == (lit ? baseColors[index] : greyColors[index])) {
+            index = (index + 1) % 7;
+        }
+        if (lit) {
+            return baseColors[index];
+        }
+        return greyColors[index];
+    }
+
+    public static final void drawRain(Graphics graphics, int layer, int daylight) {
+        // A fixed seed per layer keeps the drops' start points stable; cloudScroll moves them.
+        setIndexY(layer * 10 + 99993);
+        // There are (255 - daylight) / 16 drops: none at full daylight, 15 at 0.
+        int dropCount = 255 - daylight << 4 >> 8;
+        int fallSpeed = (layer + 1) * (cursorY / 30);
+        int driftSpeed = (layer + 1) * (cursorX / 80);
+        int dropLength = 24 * (layer + 1) >> 3;
+        graphics.setColor(mixColors(1125169, mixColors(5628668, 15988991, (layer << 8) / 3), daylight));
+        for (int drop = 0; drop < dropCount; drop++) {
+            // Wrapping at screenHeight + dropLength lets a drop leave the screen fully before it
+            // reappears.
+            int dropY = (nextRandom(cursorY) + rankCount * fallSpeed) % (cursorY + dropLength);
+            int dropX = (nextRandom(cursorX) + rankCount * driftSpeed) % cursorX;
+            drawLine(graphics, dropX, dropY, dropX - (dropLength >> 2), dropY - (dropLength + 1));
+        }
+    }
+
+    public static final void drawSky(Graphics graphics, int topColor, int bottomColor) {
+        int skyHeight = (cursorY << 1) / 5;
+        for (int row = 0; row < skyHeight; row += 2) {
+            graphics.setColor(fadeColor(topColor, skyHeight - row, bottomColor, row));
+            fillRect(graphics, 0, row, 240, 2);
+        }
+    }
+
+    public static final void drawWhiteFade(int elapsed) {
+        fadeScreenInternal(500, elapsed, 0, 4);
+    }
+
+    public static final void fadeScreen(int duration, int elapsed, int fromLevel, int toLevel) {
+        int start = fromLevel << 2;
+        int end = toLevel << 2;
+        int level;
+        // Levels are scaled by 4 to give the integer interpolation more steps. At 250 of 500 ms
+        // from 0 to 4 the level is 2, giving alpha 2*170/4 = 85.
+        if ((level = elapsed > duration ? end : start + elapsed * (end - start) / duration) == 0) {
+            return;
+        }
+        // Peak alpha is 170. When both levels are 0, the early return above keeps max(end, start)
+        // from being a zero divisor.
+        fillRectTranslated(screenGraphics, 0, 0, cursorX, cursorY, 0xffffff | level * 170 / max(end, start) << 24);
+    }
+
+    private static final void fadeScreenInternal(int duration, int elapsed, int fromLevel, int toLevel) {
+        fadeScreen(duration, elapsed, fromLevel, toLevel);
+    }
+
+    public static final void resetScroll() {
+        resultHeight = 30;
+        resultX = 0;
+        resultY = resultX;
+        keyRepeat = 0;
+        resultShown = false;
+    }
+
+    public static final void updateScroll(int key) {
+        // A press against the current motion first zeroes velocity so the reversal is immediate.
+        // Presses in the same direction each add 81920, which is 20 px per frame in 20.12 fixed
+        // point.
+        if (key == 8) {
+            if (resultWidth > 0) {
+                resultWidth = 0;
+            }
+            resultWidth -= 81920;
+            resultY -= screenWidthFixed;
+            // scrollTarget is kept in [0, scrollRange).
+            if (resultY < 0) {
+                resultY += worldWidthFixed;
+            }
+            getScreenEffect().setText("");
+            stepAchievement(true);
+            resultShown = false;
+        } else if (key == 2) {
+            if (resultWidth < 0) {
+                resultWidth = 0;
+            }
+            resultWidth += 81920;
+            resultY += screenWidthFixed;
+            if (resultY >= worldWidthFixed) {
+                resultY -= worldWidthFixed;
+            }
+            getScreenEffect().setText("");
+            stepAchievement(false);
+            resultShown = false;
+        }
+        if (isScrolling()) {
+            resultX = approach(resultX, resultY, resultWidth, AppTHQblob.resultHeight << 12);
+            // The position wraps like the target. When the target is 0 it snaps there at the seam
+            // instead of travelling the whole range back toward 0.
+            if (resultX < 0) {
+                resultX += worldWidthFixed;
+                if (resultY == 0) {
+                    snapScroll();
+                    return;
+                }
+            } else if (resultX >= worldWidthFixed) {
+                resultX = 0;
+                if (resultY == 0) {
+                    snapScroll();
+                    return;
+                }
+            }
+        } else {
+            resultWidth = 0;
+            // The hint is set once per stop; any page key clears both the text and the flag.
+            if (!resultShown) {
+                getScreenEffect().setText(achievementDescription());
+                resultShown = true;
+            }
+        }
+    }
+
+    public static final boolean isScrolling() {
+        if (resultX != resultY) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void snapScroll() {
+        resultX = resultY;
+    }
+
+    // moves current toward target, slowing down within slowRange; never overshoots
+    public static final int approach(int current, int target, int velocity, int slowRange) {
+        int delta;
+        int distance;
+        if ((distance = (delta = target - current) < 0 ? -delta : delta) == 0) {
+            return current;
+        }
+        // Inside slowRange the speed is scaled by distance/slowRange, but its size is kept at
+        // least 4096 (one pixel). With a 30 px range, a point 15 px away moves at half speed.
+        if (distance <= slowRange) {
+            int scaled = divFixed(mulFixed(distance, velocity), slowRange);
+            velocity = scaled;
+            if ((scaled < 0 ? -scaled : scaled) <= 4096) {
+                velocity = velocity < 0 ? -4096 : 4096;
+            }
+        }
+        int wasBelow = current < target ? 1 : 0;
+        int next = current + velocity;
+        if (wasBelow != (next < target ? 1 : 0)) {
+            next = target;
+        }
+        return next;
+    }
+
+    public static final void drawPages() {
+        for (int page = 0; page < 16; page++) {
+            int pageX;
+            // Pages are 240 px apart and centred at x 120; only those centred between -111 and 351
+            // are drawn.
+            if ((pageX = 120 + page * 240 - (AppTHQblob.resultX >> 12)) > -111 && pageX < 351) {
+                drawMedal(page, pageX);
+                // After the last page a copy of page 0 is drawn one page further right, so the
+                // wrap from page 15 to page 0 has no gap.
+                if (page == 15) {
+                    pageX += 240;
+                    drawMedal(0, pageX);
+                }
+            }
+        }
+    }
+
+    // Draws the row of achievement dots, scrolled horizontally; the last dot wraps around to the first.
+    public static final void drawAchievementDots() {
+        drawBox(704390365206L, 0, -22);
+        for (int index = 0; index < 16; index++) {
+            int x;
+            // The scroll offset is fixed point with 12 fraction bits, and dots sit 48 px apart.
+            // With scrollOffset 0, dot 0 is at x 120 and dot 1 at 168. Dots outside -111 to 351
+            // are skipped.
+            if ((x = 120 + (index * 240 - (resultX >> 12)) / 5) > -111 && x < 351) {
+                drawAchievementDot(index, x);
+                // When dot 15 is in view, dot 0 is drawn again 240 px to its right to close the
+                // loop.
+                if (index == 15) {
+                    x += 240;
+                    drawAchievementDot(0, x);
+                }
+            }
+        }
+        restoreClip();
+    }
+
+    private static final void drawAchievementDot(int index, int x) {
+        int size = 4;
+        if (keyRepeat == index) {
+            size = 9;
+        } else if (keyRepeat - 1 == index || keyRepeat + 1 == index) {
+            size = 6;
+        }
+        // Dot 15 always uses the third medal colour when unlocked; the others cycle through the
+        // three by index.
+        if (index == 15) {
+            screenGraphics.setColor(unlockedItems[index] ? highlightColors[2] : 9673103);
+        } else {
+            screenGraphics.setColor(unlockedItems[index] ? highlightColors[index % 3] : 9673103);
+        }
+        fillCircle(screenGraphics, x - (size >> 1), (cursorY >> 1) - (size >> 1), size, size);
+    }
+
+    public static final boolean isMainMenu() {
+        if (getScreen() == 53) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isAchievementScreen() {
+        if (getScreen() == 55) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final String listEntryLabel(int entry) {
+        // On screens 27 and 28 the label ignores the entry argument.
+        switch (getScreen()) {
+            case 27:
+                return getRankName();
+            case 28:
+                return getLevelName();
+            default:
+                if (isAchievementScreen()) {
+                    return achievementTitle();
+                }
+                return getMenuItemText(entry);
+        }
+    }
+
+    public static String achievementDescription() {
+        int textId = -1;
+        int amount = -1;
+        switch (keyRepeat) {
+            case 0:
+            case 1:
+            case 2:
+                textId = 281;
+                // Minus binds tighter than the shift, so this is ((2 - i) << 1) + 1: achievements
+                // 0, 1 and 2 give 5, 3 and 1.
+                amount = (2 - keyRepeat << 1) + 1;
+                break;
+            case 3:
+                textId = 274;
+                amount = 80;
+                break;
+            case 4:
+                textId = 274;
+                amount = 50;
+                break;
+            case 5:
+                textId = 274;
+                amount = 30;
+                break;
+            case 6:
+                textId = 276;
+                amount = 100;
+                break;
+            case 7:
+                textId = 276;
+                amount = 50;
+                break;
+            case 8:
+                textId = 276;
+                amount = 20;
+                break;
+            case 9:
+                textId = 277;
+                break;
+            case 10:
+                textId = 278;
+                break;
+            case 11:
+                textId = 279;
+                break;
+            case 12:
+                textId = 280;
+                amount = 150000;
+                break;
+            case 13:
+                textId = 280;
+                amount = 80000;
+                break;
+            case 14:
+                textId = 280;
+                amount = 40000;
+                break;
+            case 15:
+                textId = 275;
+                break;
+            default:
+                break;
+        }
+        // Achievements 9, 10, 11 and 15 leave amount at -1, and any index past 15 also leaves
+        // textId at -1.
+        return formatIdWithValue(textId, amount);
+    }
+
+    public static String achievementTitle() {
+        // Unlocked achievements 0 to 15 use texts 118 to 133; locked ones all share text 230.
+        return getString(unlockedItems[keyRepeat] ? 118 + keyRepeat : 230);
+    }
+
+    public static final void stepAchievement(boolean back) {
+        keyRepeat += back ? -1 : 1;
+        // Keeps the index in 0 to 15 and wraps in both directions.
+        if (keyRepeat < 0) {
+            keyRepeat = 15;
+        } else if (keyRepeat >= 16) {
+            keyRepeat = 0;
+        }
+        refreshAchievementTitle();
+        refreshAchievementDescription();
+        requestRepaint(true);
+    }
+
+    public static final void unlockAchievement() {
+        unlockedItems[keyRepeat] = true;
+    }
+
+    public static final void drawTextBox(boolean framed, boolean compact, boolean withBorder) {
+        TextBox box;
+        if ((box = getScreenEffect()) == null) {
+            return;
+        }
+        // The outer frame and buttons are drawn only when both framed and withBorder are set; the
+        // box is then drawn over them.
+        if (framed && withBorder) {
+            drawAt(10977923534815388L);
+            screenGraphics.setColor(16777215);
+            fillRoundRect(screenGraphics, 1, 1, cursorX - 2, cursorY - 2, 8, 8);
+            screenGraphics.setColor(11908533);
+            drawRoundRect(screenGraphics, 0, 0, cursorX - 1, cursorY - 1, 8, 8);
+            drawRoundRect(screenGraphics, 1, 1, cursorX - 3, cursorY - 3, 8, 8);
+            restoreClip();
+            drawSpriteAt(screenGraphics, 100, 219, 127, 0);
+            drawButtons(false);
+        }
+        box.draw(screenGraphics);
+        drawAt(framed ? 32933607362723844L : compact ? 32933719031742467L : 32933809226055683L);
+        if (TextBox.canScrollDown()) {
+            drawDownArrow();
+        }
+        restoreClip();
+        drawBox(framed ? 32932997477367812L : compact ? 32932821383577603L : 32933431268933635L, 0, 0);
+        if (TextBox.canScrollUp()) {
+            drawUpArrow();
+        }
+        restoreClip();
+    }
+
+    public static int visibleRows() {
+        return 6;
+    }
+
+    public static String pageTitle(int page) {
+        return getString(102 + page);
+    }
+
+    public static String helpPageText() {
+        return buildPageText();
+    }
+
+    public static String infoPageText() {
+        return buildPageText();
+    }
+
+    private static final String buildPageText() {
+        int textId;
+        // Page text ids start at 108; the page whose id is 110 also gets text 259 after a "||"
+        // separator.
+        setTextFromId(textId = 108 + lastKey);
+        if (textId == 110) {
+            textBuffer.append("||");
+            textBuffer.append(getString(259));
+        }
+        return textBuffer.toString();
+    }
+
+    public static final String pageHeader() {
+        // The header, "{h}" followed by text 102 + pageIndex, is rebuilt only when pageIndex
+        // differs from cachedPage.
+        if (lastKey != resultIndex) {
+            setText("{h}");
+            int textId = 102 + lastKey;
+            textBuffer.append(getString(textId));
+            resultText = textBuffer.toString();
+        }
+        return resultText;
+    }
+
+    public static String versionText() {
+        String version;
+        // getAppProperty returns null for a missing attribute, so each value falls back to "Not
+        // available".
+        if ((version = instance.getAppProperty("MIDlet-Version")) == null) {
+            version = "Not available";
+        }
+        String name;
+        if ((name = instance.getAppProperty("MIDlet-Name")) == null) {
+            name = "Not available";
+        }
+        StringBuffer buffer;
+        // Tokens 0 and 1 of text 101 take the version and the name.
+        replaceArgPlaceholder(buffer = new StringBuffer(getString(101)), 0, version);
+        replaceArgPlaceholder(buffer, 1, name);
+        return buffer.toString();
+    }
+
+    // Draws either only the selected entry or a scrolling window of up to six entries.
+    public static final void drawList(boolean single) {
+        if (screenChanged() || menuState != getSelectedItem()) {
+            menuState = getSelectedItem();
+        }
+        int selected = getSelectedItem();
+        int count = getMenuItemCount();
+        if (single) {
+            drawListEntry(selected, 0, true, single);
+        } else {
+            drawAt(609901084804L);
+            // Keeps the selection inside the six-row window. For example, selected 8 with listTop
+            // 0 moves listTop to 3, showing rows 3 to 8.
+            if (selected < resultTimer) {
+                resultTimer = selected;
+            }
+            if (selected >= resultTimer + 6) {
+                resultTimer = selected - 6 + 1;
+            }
+            // Then pulls the window back so it never runs past the last entry; with 7 entries
+            // listTop is at most 1, and with fewer than 6 it is 0.
+            if (resultTimer + 6 > count) {
+                resultTimer = max(0, count - 6);
+            }
+            int rows = min(6, getMenuItemCount());
+            for (int row = 0; row < rows; row++) {
+                drawListEntry(row + resultTimer, row, false, single);
+            }
+            restoreClip();
+        }
+        if (!single) {
+            drawAt(32651677119479812L);
+            if (resultTimer > 0) {
+                drawUpArrow();
+            }
+            restoreClip();
+            drawAt(32652287004835844L);
+            // The down arrow shows only while entries remain below the window.
+            if (resultTimer < getMenuItemCount() - 6) {
+                drawDownArrow();
+            }
+            restoreClip();
+        }
+    }
+
+    private static final void drawListEntry(int entry, int row, boolean single, boolean singleMode) {
+        // Each row is offset by its index times the clip height, so row 2 sits two clip heights
+        // down.
+        drawBox(singleMode ? 704390365206L : 609901084694L, 0, row * lowWord(609901084694L) + 0);
+        boolean selected = entry == getSelectedItem();
+        if (selected) {
+            setTextColor(7531774);
+            drawHighlight(single, true);
+        }
+        int font = selected ? 0 : 2;
+        String label;
+        // An entry whose label is text 54 is shown with the game link name instead.
+        if ((label = listEntryLabel(entry)).equals(getString(54))) {
+            label = pageTitle;
+        }
+        setText(label);
+        replaceArgPlaceholder(textBuffer, 0, String.valueOf(optionValue()));
+        String line = textBuffer.toString();
+        int width = measureText(font, line);
+        // Centres the text; lock or marker icons then shift it 9 px right.
+        int x = (cursorX >> 1) - (width >> 1);
+        int id = getMenuItem(entry);
+        // Entries are locked on screen 28 when the level is not open and on screen 27 when
+        // entryAvailable[id * 4] is false (id 3 reads flag 12). They draw a lock sprite and push
+        // the text 9 px right.
+        if (getScreen() == 28 && !checkCell(id) || getScreen() == 27 && !bonusCollected[id << 2]) {
+            // locked entry
+            drawSprite(screenGraphics, 103, x, (cursorY >> 1) + 1);
+            x += 9;
+        } else if (!itemsChanged && !itemsShown || getScreen() != 8 || !line.equals(getString(49))) {
+            if (itemsChanged && isMainMenu() && line.equals(getString(58))) {
+                // frameCounter / 3 % 3 cycles frames 0, 1, 2 and holds each for three ticks.
+                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+                x += 9;
+            } else if (itemsShown && isMainMenu() && line.equals(getString(57))) {
+                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+                x += 9;
+            }
+        } else {
+            drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+            x += 9;
+        }
+        line.equals(pageTitle);
+        drawText(font, line, x, (cursorY >> 1) + 0, 6);
+        restoreClip();
+    }
+
+    public static final void drawMenuBackground() {
+        if (restrictedMode) {
+            drawStretched(screenGraphics, 0, 0, 25, cursorX, 117, 0);
+            return;
+        }
+        drawStretched(screenGraphics, 0, 0, 15, cursorX, 117, 0);
+    }
+
+    public static final void drawCaption(String caption, boolean compact, boolean boxed) {
+        if (caption.length() > 0) {
+            drawCaptionIn(caption, boxed ? 8605663258L : 704390365206L, boxed ? 3 : 0, boxed ? 10182048 : 7531774);
+        }
+    }
+
+    public static final void drawCaptionIn(String caption, long clip, int margin, int color) {
+        if (caption.length() > 0) {
+            Graphics target = screenGraphics;
+            drawAt(clip);
+            setTextColor(color);
+            drawTextBox(target, 0, 0, cursorX, cursorY, caption, margin, margin, 3);
+            restoreClip();
+        }
+    }
+
+    public static final void drawHud() {
+        int lineHeight;
+        // The dot grows 2 px per level; with a 16 px font, level 2 gives a 20 px dot.
+        int dotSize = (lineHeight = getLineHeight(0)) + (levelWidth << 1);
+        screenGraphics.setColor(baseColors[levelHeight]);
+        fillCircle(screenGraphics, 6, 272 - (dotSize >> 1) + 1 + 1, dotSize, dotSize);
+        drawText(0, String.valueOf(levelWidth + 1), 6 + (dotSize >> 1) + 1, 272, 3);
+        drawSprite(screenGraphics, 138, 34, 27);
+        drawAt(1970363499085842L);
+        drawLabel(3, scoreText, 6);
+        restoreClip();
+        drawSprite(screenGraphics, 138, 34, 45);
+        drawBox(1970363499085842L, 0, 18);
+        drawLabel(0, bestText, 6);
+        restoreClip();
+        drawSprite(screenGraphics, 138, 207, 26);
+        // After scoreTimer passes 15000 the score stays on; before that it blinks, shown while bit
+        // 2 of blinkCounter is set, four ticks on and four off.
+        if (timeLimit > 15000 || (comboTimer >> 2 & 1) == 1) {
+            drawAt(46443405521584146L);
+            drawLabel(3, timeText, 10);
+            restoreClip();
+        }
+        int livesY = 272 + (lineHeight >> 1);
+        drawSprite(screenGraphics, 138, 220, livesY);
+        drawSpriteAt(screenGraphics, 139, 188, livesY - 2, soundIndex);
+        drawText(3, soundName, 238, 272, 10);
+        if (pathCount != -1 && !pathActive && !pathLoop) {
+            drawSprite(screenGraphics, 138, 207, 45);
+            if (cursorBlink > 15000 || (comboTimer >> 2 & 1) == 1) {
+                drawBox(46443405521584146L, 0, 18);
+                drawLabel(0, promptText, 10);
+                restoreClip();
+            }
+        }
+        // Repaints the level dot and number last so they sit above everything drawn after the
+        // first pass.
+        screenGraphics.setColor(baseColors[levelHeight]);
+        fillCircle(screenGraphics, 6, 272 - (dotSize >> 1) + 1 + 1, dotSize, dotSize);
+        drawText(0, String.valueOf(levelWidth + 1), 6 + (dotSize >> 1) + 1, 272, 3);
+    }
+
+    public static final void drawHudArrow() {
+        if (isHudHidden()) {
+            return;
+        }
+        drawAt(33778281407905810L);
+        int x = cursorX - 6;
+        drawSpriteAt(screenGraphics, 97, x, cursorY >> 1, 0);
+        restoreClip();
+    }
+
+    public static final void drawStatus(boolean clear) {
+        drawStatusLines(clear);
+    }
+
+    public static final void drawStatusLines(boolean clear) {
+        if (isHudHidden()) {
+            return;
+        }
+        String top = leftSoftKeyLabel();
+        String bottom = rightSoftKeyLabel();
+        // The area is cleared only when asked and at least one message is non-empty; null messages
+        // are allowed.
+        if (clear && (top != null && top.length() > 0 || bottom != null && bottom.length() > 0)) {
+            clearStatusArea();
+        }
+        // The outer clip wraps both inner clips and is popped last; every push must be matched by
+        // a pop in reverse order.
+        drawAt(1275621015575L);
+        drawAt(1971609039601682L);
+        drawLabel(0, top, 6);
+        restoreClip();
+        drawAt(33778281407905810L);
+        drawLabel(0, bottom, 10);
+        restoreClip();
+        restoreClip();
+    }
+
+    public static final void drawMedal(int index, int x) {
+        if (unlockedItems[index]) {
+            // Medals 0 to 2 use sprite 94 and the rest use 95; locked medals use sprite 96
+            // whatever their index.
+            drawSpriteAt(screenGraphics, index < 3 ? 94 : 95, x, 71, tierOf(index));
+            return;
+        }
+        drawSprite(screenGraphics, 96, x, 71);
+    }
+
+    private static final void respawnSparkle(int index) {
+        // The position is kept at half scale; drawLoading doubles it when drawing.
+        menuItems[index] = (byte) randomMod(120);
+        menuIcons[index] = (byte) randomMod(160);
+        menuPositions[index] = currentTime() + 500;
+    }
+
+    public static final void resetSparkles() {
+        // The arrays are allocated on the first call only; later calls just restart the sparkles.
+        if (menuPositions == null) {
+            menuItems = new byte[32];
+            menuIcons = new byte[32];
+            menuPositions = new int[32];
+        }
+        menuSelection = 0;
+        for (int index = 0; index < 32; index++) {
+            respawnSparkle(index);
+            // Staggers the start times 500 ms apart, overriding the value respawnSparkle set, so
+            // sparkle 31 starts 15500 ms after sparkle 0.
+            menuPositions[index] = currentTime() + index * 500;
+        }
+    }
+
+    public static final void drawLoading(String caption, boolean showProgress) {
+        if (!showProgress) {
+            // Only the head sparkle is checked, 16000 ms after its start time, and at most one
+            // sparkle respawns per frame before the head moves on.
+            if (menuPositions[menuSelection] + 16000 < currentTime()) {
+                respawnSparkle(menuSelection);
+                menuSelection = moveIndex(menuSelection, 32, true, 1);
+            }
+            drawAt(15728960L);
+            // The head sparkle takes its colour from sparkleColors (cycle of 6) while the rest use
+            // palette (cycle of 7).
+            drawFireworkColored(menuItems[menuSelection] << 1, menuIcons[menuSelection] << 1, menuPositions[menuSelection], lightColors[menuSelection % 6]);
+            // Walks the ring once, starting just after the head and wrapping until it reaches the
+            // head again.
+            for (int index = moveIndex(menuSelection, 32, true, 1); index != menuSelection; index = moveIndex(index, 32, true, 1)) {
+                drawFireworkColored(menuItems[index] << 1, menuIcons[index] << 1, menuPositions[index], baseColors[index % 7]);
+            }
+            restoreClip();
+        }
+        if (showProgress) {
+            drawAt(704390365206L);
+            int done = counters[1];
+            int total;
+            if ((total = counters[0]) != 0) {
+                // With no steps done the bar is 2 px wide; otherwise it is width * (done + 2) /
+                // (total + 2). For example, 240 px with 3 of 8 steps done gives 240 * 5 / 10 = 120
+                // px, and done equal to total fills the width. A zero total skips the bar and
+                // avoids dividing by the total.
+                int barWidth = done == 0 ? 2 : cursorX * (done + 2) / (total + 2);
+                screenGraphics.setColor(7531774);
+                fillRect(screenGraphics, 0, 0, barWidth, cursorY);
+            }
+            restoreClip();
+        }
+        if (caption != null) {
+            drawText(0, caption, 120, 175, 3);
+        }
+    }
+
+    public static final void drawSlots(boolean lit, int slot) {
+        if (lit) {
+            for (int index = 0; index < 5; index++) {
+                // Slots are 32 px apart starting at 56, giving x 56, 88, 120, 152 and 184.
+                int x = 56 + (index << 5);
+                int entry;
+                // A slot sparkles only when it has an entry, both that entry's level and the
+                // current slot's level reach the slot index, and the slot is active.
+                if ((entry = findSlot(index)) >= 0 && messageQueue[entry] >= index && isBitSet(index) && messageQueue[messageIndex] >= index) {
+                    drawFireworkColored(x, 274, messageTimes[entry] + 1000, softColors[index]);
+                }
+            }
+        }
+        for (int index = 0; index < 5; index++) {
+            int x = 56 + (index << 5);
+            boolean on = hasBonus(slot, index);
+            drawSpriteAt(screenGraphics, 98, x, 274, on ? index + 1 : 0);
+        }
+    }
+
+    public static final void drawCollected(int y) {
+        for (int index = 4; index >= 0; index--) {
+            // Items are read in reverse, so item 0 is drawn at x 184 and item 4 at x 56; -1 marks
+            // an empty position.
+            if (slotLevels[5 - (index + 1)] != -1) {
+                drawSpriteAt(screenGraphics, 102, 56 + (index << 5), y, slotLevels[5 - (index + 1)]);
+            }
+        }
+    }
+
+    public static final void drawSlotInfo() {
+        // The slot description stays hidden for 500 ms after the current slot's time.
+        if (currentTime() - messageTimes[messageIndex] < 500) {
+            return;
+        }
+        if (messageQueue[0] != -1) {
+            drawTextBox(screenGraphics, 0, 34, 240, 163, buildSlotText(), 0, 2, 3);
+        }
+    }
+
+    public static final void drawStatusText() {
+        String message;
+        if ((message = buildSlotLabel()).length() > 0) {
+            drawTextBox(screenGraphics, 0, 191, cursorX, 51, message, 0, 2, 3);
+        }
+    }
+
+    public static final void drawCollectedCount() {
+        if (screenChanged()) {
+            drawSpriteAt(screenGraphics, 98, 88, 242, 6);
+            setTextFromId(240);
+            replaceArgPlaceholder(textBuffer, 0, String.valueOf(countAllFlags()));
+            // Fills token 1 with the fixed total of 20.
+            replaceArgPlaceholder(textBuffer, 1, String.valueOf(20));
+            drawText(0, textBuffer.toString(), 120, 242, 6);
+        }
+    }
+
+    public static final void drawListScreen(String caption, boolean compact) {
+        if (caption != null) {
+            drawCaption(caption, compact, true);
+        } else {
+            drawMenuBackground();
+        }
+        drawList(false);
+    }
+
+    public static final void drawSingleEntry(String caption) {
+        if (screenChanged()) {
+            drawFullStatus(true, false);
+        }
+        drawList(true);
+        if (caption != null) {
+            drawCaption(caption, false, true);
+        }
+    }
+
+    public static final void drawPlainStatus(boolean white) {
+        if (white) {
+            setTextColor(16777215);
+        }
+        drawStatus(false);
+    }
+
+    public static final void drawFullStatus(boolean white, boolean skipSoftKeys) {
+        if (screenChanged() && white) {
+            setTextColor(16777215);
+        }
+        if (!skipSoftKeys) {
+            drawSoftKeys();
+        }
+        drawStatus(true);
+    }
+
+    public static final void drawInfoScreen(String caption) {
+        drawCaptionIn(caption, 704390365206L, 0, 10182048);
+        drawTextBox(false, false, false);
+    }
+
+    public static final void drawInfoPage(String caption) {
+        if (needsFullRedraw() || pageIndex != screenVersion()) {
+            drawGameBackground(false);
+            drawPlainStatus(false);
+            drawInfoScreen(caption);
+            drawStatus(false);
+        }
+    }
+
+    public static final void drawDialog(String caption, boolean compact, boolean boxed) {
+        if (screenChanged()) {
+            drawFullStatus(true, false);
+            drawTextBox(false, boxed, false);
+        }
+        if (caption != null) {
+            drawCaption(caption, compact, boxed);
+        }
+    }
+
+    public static final void drawDialogWithBar(String caption, boolean compact, boolean boxed) {
+        drawDialog(caption, compact, boxed);
+        drawAt(8605663258L);
+        drawHighlight(true, false);
+        restoreClip();
+    }
+
+    public static final void drawMenuScreen(String caption) {
+        if (needsFullRedraw() || pageCount != getSelectedItem()) {
+            drawGameBackground(false);
+            drawPlainStatus(false);
+            drawStatus(false);
+            pageCount = getSelectedItem();
+        }
+        drawListScreen(caption, true);
+    }
+
+    public static final void drawGameBackground(boolean animated) {
+        drawGameLayer(false, true);
+        // A static background is drawn as if 501 ms had elapsed.
+        drawWhiteFade(animated ? elapsedTime() : 501);
+    }
+
+    public static final void drawTextPage() {
+        if (needsFullRedraw() || pageIndex != screenVersion()) {
+            drawGameBackground(false);
+            drawTextBox(true, false, true);
+            drawStatus(false);
+        }
+    }
+
+    public static final void drawLoadingScreen(String caption) {
+        setTextColor(16777215);
+        drawLoading(caption, false);
+    }
+
+    public static final void drawGameLayer(boolean clear, boolean unused) {
+        paintGame();
+        drawHud();
+        // Screen 44 shows the HUD arrow in place of the status lines.
+        if (getScreen() == 44) {
+            drawHudArrow();
+            return;
+        }
+        drawStatusLines(clear);
+    }
+
+    public static final void drawResults(boolean showSlots) {
+        setTextColor(16777215);
+        drawStatusLines(true);
+        drawCaptionIn(getString(musicPlaying ? 68 : 70), 8605663258L, 3, 10182048);
+        if (showSlots) {
+            drawSlots(true, getCurrentIndex());
+        } else {
+            drawCollected(274);
+        }
+        drawSlotInfo();
+        drawStatusText();
+        drawStatusLines(false);
+    }
+
+    public static final void drawLevelEnd(String caption) {
+        // The dialog is boxed only for a completed world 3, stage 3 that was not retried.
+        drawDialog(resultTitle(resultLevel() * 255), true, selectedWorld == 3 && selectedLevel == 3 && !tutorialDone && musicPlaying);
+        drawStatus(false);
+        drawCaption(caption, true, true);
+        showStatusById(hintIndex(), promptIndex);
+    }
+
+    public static final void readGameLinkProperties() {
+        String enabled;
+        // Only the exact value "TRUE" enables the link; the URL and name are then read from
+        // properties keyed by platformKey.
+        if ((enabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
+            pageScrollUp = true;
+            String key = platformKey();
+            pageText = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(key).toString());
+            String name;
+            if ((name = instance
+                    .getAppProperty(new StringBuffer().append("GameLinkName-").append(key).toString())) != null) {
+                // If the name property is absent, gameLinkName keeps its previous value.
+                pageTitle = decodeUnicodeEscapes(name);
+            }
+            return;
+        }
+        pageScrollUp = false;
+    }
+
+    public static final int extraTasks() {
+        return 0;
+    }
+
+    public static String gameLinkText() {
+        setText((String) null);
+        if (pageScrollDown) {
+            textBuffer.append(getString(115));
+        } else {
+            textBuffer.append(getString(114));
+        }
+        // Token 0 of either text is replaced by the link URL.
+        replaceArgPlaceholder(textBuffer, 0, pageText);
+        return textBuffer.toString();
+    }
+
+    public final void runTask(int task) {
+        switch (task) {
+            case 1:
+                loadRecord("blobgd");
+                return;
+            case 2:
+                saveRecord("blobgd");
+                return;
+            case 4:
+                saveProgress();
+                return;
+            case 8:
+                applySettings();
+                return;
+            case 16:
+                // Saves before resetting, then clears dataLoaded so the record is loaded again
+                // from storage.
+                saveProgress();
+                resetProgress();
+                hasProgress = false;
+                loadRecord("blobgd");
+                return;
+            case 32:
+                resetLevel(keyState);
+                readGameLinkProperties();
+                break;
+            case 16777216:
+                return;
+            case 33554432:
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Clears the given bits from the pending tasks and counts the step as done.
+    public static boolean takeTask(int mask) {
+        boolean pending;
+        if (pending = (pageTimer & mask) != 0) {
+            pageTimer &= ~mask;
+            // loadProgress[1] counts finished steps against the total in loadProgress[0];
+            // drawLoading turns the pair into the progress bar width.
+            counters[1]++;
+        }
+        return pending;
+    }
+
+    // Runs the lowest pending task; returns true once none are left.
+    public final boolean processTasks() {
+        // Runs at most one task per call, lowest bit first, so the load work is spread over
+        // several calls and task 1 always runs before task 2 and so on.
+        for (int bit = 0; bit < 32; bit++) {
+            int task;
+            if (takeTask(task = 1 << bit)) {
+                runTask(task);
+                break;
+            }
+        }
+        if (pageTimer == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Adds the requested and extra tasks to the pending set and returns how many were added.
+    public static int queueTasks(int mode) {
+        int count = 0;
+        int requested;
+        // Only the low 24 bits of requestedTasks are queued, so the bits 16777216 and 33554432
+        // that runTask accepts never come from here.
+        if ((requested = pageOffset & 0xffffff) != 0) {
+            pageTimer |= requested;
+            // This assignment sets count rather than adding to it, which is fine only because
+            // count is still zero at this point.
+            count = 0 + bitCount(requested);
+        }
+        int extra;
+        if ((extra = extraTasks()) != 0) {
+            pageTimer |= extra;
+            count += bitCount(extra);
+        }
+        return count;
+    }
+
+    public static final boolean startLoading(int tasks, int requested) {
+        if (tasks != 8) {
+            // Any request other than exactly 8 also gets the fixed set 0x1fd7, so a settings-only
+            // load stays short.
+            tasks |= 0x1fd7;
+        }
+        AppTHQblob.pageOffset = requested;
+        // The timer is reset only when more than a second has already passed.
+        if (elapsedTime() > 1000) {
+            resetTimer();
+        }
+        if (isReady(tasks)) {
+            AppTHQblob.pageOffset = 0;
+            showMessage(active ? 67 : 72);
+            return true;
+        }
+        return false;
+    }
+
+    public static final int memoryFlags() {
+        // Sets one bit from the quality level and one from the size mode; for example, quality 1
+        // with size mode 0 gives 256 | 2048 = 2304. The quality bit stays apart from 2048 and 4096
+        // only while qualityLevel is 0 to 3, since 128 << 4 equals 2048.
+        return (128 << pointerX) | (slotCount == 0 ? 2048 : 4096);
     }
 }
