@@ -116,7 +116,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int[] dataValues;
     private static int keyColor;
     private Timer timer;
-    private TickTask timerTask;
+    private FrameTimerTask timerTask;
     public static int selectedItem;
     private static String screenTitle;
     public static int savedOption;
@@ -182,13 +182,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int paletteIndex;
     // Map cells; a negative entry refers to an object slot as -(slot + 1)
     private static byte[] tileMap;
-    private static Entity[] entities;
+    private static Actor[] entities;
     private static byte entityType;
     private static int entityIndex;
     private static int entityTotal;
-    public static Entity mainEntity;
-    private static Entity targetEntity;
-    public static Entity focusEntity;
+    public static Actor mainEntity;
+    private static Actor targetEntity;
+    public static Actor focusEntity;
     private static boolean entitiesReady;
     public static Image offscreenImage;
     public static Graphics offscreenGraphics;
@@ -304,7 +304,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean[] visibleFaces;
     public static int faceCount;
     public static final int[] sizeSteps;
-    public static LevelData level;
+    public static Chaser level;
     public static int levelWidth;
     public static int levelHeight;
     public static byte zoomLevel;
@@ -2593,7 +2593,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           }
           else if (!flagReady)
           {
-                flagReady = instance.checkStatus();
+                flagReady = instance.processTasks();
           }
           else
           {
@@ -5453,7 +5453,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		return clockTicks;
 	}
 
-	public static final GameClock gameClock() {
+	public static final Clock gameClock() {
 		return clock;
 	}
 
@@ -5550,7 +5550,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		clock.update();
 	}
 
-	public static final void setKeyAction(KeyAction keyAction) {
+	public static final void setKeyAction(Effect keyAction) {
 		AppTHQblob.currentEffect = keyAction;
 	}
 
@@ -5898,7 +5898,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				if (menuClock == null) {
 					// The level clock is created once from the game clock and reused; cases 36, 37
 					// and 39 use it without a null check, so this case must have run first.
-					menuClock = new GameClock(gameClock());
+					menuClock = new Clock(gameClock());
 				}
 				menuClock.pause();
 				return;
@@ -10371,7 +10371,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
          blobMerges[i] = data[pos++];
          blobTimers[i] = data[pos++];
          blobColors[i] = data[pos++];
-         // Entity types 29-32 are counted in bytesR[0..3].
+         // Actor types 29-32 are counted in bytesR[0..3].
          if (blobColors[i] >= 29 && blobColors[i] <= 32) {
             pathWait[blobColors[i] - 29]++;
          }
@@ -13532,7 +13532,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawTextBox(boolean framed, boolean compact, boolean withBorder) {
-        TextBox box;
+        Effect box;
         if ((box = getScreenEffect()) == null) {
             return;
         }
@@ -13551,12 +13551,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         box.draw(screenGraphics);
         drawAt(framed ? 32933607362723844L : compact ? 32933719031742467L : 32933809226055683L);
-        if (TextBox.canScrollDown()) {
+        if (Effect.canScrollDown()) {
             drawDownArrow();
         }
         restoreClip();
         drawBox(framed ? 32932997477367812L : compact ? 32932821383577603L : 32933431268933635L, 0, 0);
-        if (TextBox.canScrollUp()) {
+        if (Effect.canScrollUp()) {
             drawUpArrow();
         }
         restoreClip();
