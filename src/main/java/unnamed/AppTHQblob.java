@@ -440,6 +440,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static int pageTimer;
     public static int pageOffset;
 
+    // State that only Chaser reads or writes.
+    // 1 = normal play, in which enemy kills count towards the kill counter, a type 3 move and the
+    // tutorial (Chaser.release). Nothing sets another value.
+    public static int playMode = 1;
+    // defeatCount counts enemy kills while countMode is 1 (Chaser.release).
+    public static int countMode;
+    public static int defeatCount;
+    // During a move, the "inked" status text and sound play only when one of these is set
+    // (Chaser.onContact).
+    public static boolean showInkMessage;
+    public static boolean forceInkMessage;
+    // Attract mode: the player blob steers itself to the nearest map edge and is removed when it
+    // leaves the map (Chaser.chooseDirection, checkBlocked, probeCell).
+    public static boolean attractMode;
+    public static boolean attractSteering;
+
     static {
         // quarter-wave sine table in 16.16 fixed point, built by rotating a unit vector in 128 steps
         long sine = 0L;
@@ -499,7 +515,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int worldWidth = 3840;
         // 3840 << 12 = 15728640, sixteen times the screen width.
         worldWidthFixed = 3840 << 12;
-        layoutHeight = 164 - getMetric(14, 0);
+        layoutHeight = 164 - max(14, 0);
         highlightColors = new int[]{16769792, 14277592, 11168276};
         colorRamps = new int[][]{{419742, 99793, 692446, 369661}, {9243491, 12127618, 13437327, 14942363},
                 {10354945, 13107200, 14221312, 15269888}, {11745024, 13190912, 14045440, 14965504},
@@ -540,7 +556,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         comboTimer = 0;
         comboBonus = 0;
         comboMax = 0;
-        rowHeight = getMetric(3, 3);
+        rowHeight = max(3, 3);
         history = new int[20];
         historyCount = 0;
         rankScores = new int[]{6000, 7000, 8000, 9000};
@@ -587,9 +603,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             pos++;
             byte stage = readByte(bytes, pos);
             pos++;
-            setCurrentStage(stage);
-            loadStageData(stage);
-            prepareStage(stage);
+            queueLevelOne(stage);
+            queueLevelTwo(stage);
+            queueLevelZero(stage);
             int sectionStart = pos;
             byte[] sectionBuffer = buffer;
             int sectionOffset = sectionStart;
@@ -672,7 +688,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int written;
             // One byte holds musicOption, then the stage is narrowed to a byte, so a stage outside
             // -128..127 wraps.
-            int sectionStart = written = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getCurrentStage());
+            int sectionStart = written = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getVolumeOne());
             byte[] sectionBuffer = buffer;
             int sectionEnd = sectionStart;
             // In restricted mode nothing follows the stage byte.
@@ -867,7 +883,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static void paint(final Graphics g) {
         AppTHQblob.screenGraphics = g;
         resetState();
-        if (paletteD()) {
+        if (screenChanged()) {
             AppTHQblob.screenGraphics.setColor(0);
             fillRect(AppTHQblob.screenGraphics, 0, 0, 240, 320);
         }
@@ -1707,7 +1723,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void loadStringOffsets() {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(getTextResourceName()).toString()))).readUnsignedByte();
+            (stream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(getPageText()).toString()))).readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             final int count = stream.readUnsignedShort();
@@ -1756,7 +1772,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           // findNextStringOfAnyVariation increments it before testing.
           if (inputStream == null)
           {
-                inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getResourceName()));
+                inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getPageText()));
                 streamMark = 0;
                 streamLength = -1;
                 findNextStringOfAnyVariation();
@@ -2326,8 +2342,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static int dotDistance(long a, long b)
     {
-          return axisDelta((int) (a >> 32), (int) (b >> 32))
-                  + axisDelta((int) a, (int) b);
+          return mulFixed((int) (a >> 32), (int) (b >> 32))
+                  + mulFixed((int) a, (int) b);
     }
 
     public static boolean withinRadius(long v, int length)
@@ -2360,11 +2376,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
           int res;
           if (absX >= 0)
           {
-                res = 64 - bitLength(quadrantAngle(((int) (v >> 32)) - absY, absY + ((int) (v >> 32))));
+                res = 64 - sinFixed(divFixed(((int) (v >> 32)) - absY, absY + ((int) (v >> 32))));
           }
           else
           {
-                res = 192 - bitLength(quadrantAngle(absX + absY, absY - absX));
+                res = 192 - sinFixed(divFixed(absX + absY, absY - absX));
           }
 
           return ((int) v) < 0 ? 512 - res : res;
@@ -3095,7 +3111,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			case 1:
 				return fontBytes[fontId][5];
 			default:
-				return getDefaultSpacing(fontId);
+				return getStateValue(fontId);
 			}
 		}
 	}
@@ -3198,7 +3214,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			case 1:
 				return measureRepeat(fontId, len);
 			default:
-				return measureDefault(fontId);
+				return getAuxValue(fontId);
 			}
 		}
 	}
@@ -3318,14 +3334,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			pos += 2;
 			j = loadGlyphRanges(i, frameBytes, frameOffsets, pos);
 			pos = loadGlyphRanges(i, animBytes, animOffsets, j);
-			int setCount = readBlockCount();
+			int setCount = getLevelCount();
 
 			for (int l1 = 0; l1 < setCount; l1++) {
 				byte entryCount = readByte(data, pos);
 				pos++;
 
 				for (int k1 = 0; k1 < entryCount; k1++) {
-					if (l1 == readSetIndex()) {
+					if (l1 == getMode()) {
 						ch = readChar(data, pos);
 						pos += 2;
 						byte tempByte = readByte(data, pos);
@@ -3813,7 +3829,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				pauseTime &= ~(1L << code);
 			}
 			handleKey(key);
-			if (processMenu()) {
+			if (processPendingKey()) {
 				return;
 			}
 			if (advanceState()) {
@@ -3824,7 +3840,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					return;
 				}
 			}
-			onKeyAction(65);
+			triggerState(65);
 		}
 	}
 
@@ -4284,12 +4300,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	public static void renderFrame(Graphics graphics, int width, int height) {
 		if (!isDialogOpen()) {
 			refreshDisplay();
-			flushPending();
+			saveState();
 			clearReleased();
 		}
 		setClip(graphics, 0, 0, width, height);
 		drawScreen(graphics);
-		processMenu();
+		processPendingKey();
 	}
 
 	/**
@@ -4342,8 +4358,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		setPageIndex(level);
 		saveRecord("blobla");
 		if (wasNull == 0) {
-			clearGameData();
-			clearFlags();
+			loadStringOffsets();
+			markAllDirty();
 			for (int i = 0; i < texts.length; ++i) {
 				texts[i] = null;
 			}
@@ -4888,7 +4904,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        releaseResources();
+        cancelTimerTask();
     }
 
     public void startApp() {
@@ -4933,7 +4949,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void updateSelectedItem() {
         Effect item;
-        applyEffect(item = getScreenEffect());
+        setKeyAction(item = getScreenEffect());
         int index = getFrameValue(0, getScreen(), 2) >> 16 & 0xff;
         // Label index 0 uses the state's own label; any other n uses string 88 + n, so 2 reads
         // string 90.
@@ -5080,19 +5096,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public final String getLabel() {
         switch (getScreen()) {
             case 10:
-                return getAppInfo();
+                return versionText();
 
             case 11:
                 return getPendingText();
 
             case 14:
-                return getTitleText();
+                return pageHeader();
 
             case 21:
                 return buildStatusLine();
 
             case 32:
-                return getLevelText();
+                return helpPageText();
 
             case 34:
                 return describeFlags();
@@ -5107,16 +5123,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 return getStatusText();
 
             case 54:
-                return getOkText();
+                return getSelectText();
 
             case 55:
                 return getExitText();
 
             case 60:
-                return getDescription();
+                return getLabel2();
 
             case 65:
-                return getDescriptionAlt();
+                return infoPageText();
 
             case 69:
                 return describeEntries();
@@ -5227,10 +5243,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         loadOutfits();
         initEffects();
         loadAudio();
-        loadOffsets();
+        loadStringOffsets();
         // Keeps the loading phase running until 9 seconds have passed.
-        for (int delay = 9000 - elapsedMillis(); delay >= 100; delay =
-                9000 - elapsedMillis()) {
+        for (int delay = 9000 - currentTime(); delay >= 100; delay =
+                9000 - currentTime()) {
             try {
                 Thread.sleep(delay);
             } catch (Exception ex) {
@@ -5239,7 +5255,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // The state change is made under lock, so it never lands in the middle of an update or
         // paint.
         synchronized (lock) {
-            setLoadState(68);
+            applyTransition(68);
             return;
         }
     }
@@ -5257,13 +5273,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * previous image is dropped as soon as the next one shows, to free memory.
      */
     public static final void updateSplash() {
-        int now = elapsedMillis();
+        int now = currentTime();
         int splash = spriteWidth;
         if (now - spriteHeight > 3000 && splash < 2) {
             splash++;
         }
         // The screen is redrawn only when a frame is pending or the splash has changed.
-        if (hasPendingFrame()
+        if (screenChanged()
                 || splash != spriteWidth) {
             drawSplashFrame(splash);
             // Anchor 3 is HCENTER|VCENTER, so (120, 160) centers the image on the 240x320 screen.
@@ -5313,7 +5329,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void showLoadingScreen() {
         LoadingScreen loadingScreen = new LoadingScreen();
-        setLoading(true);
+        setErasing(true);
         display.setCurrent(loadingScreen);
 
         try {
@@ -5328,7 +5344,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
         } catch (InterruptedException ex) {
         }
-        setDemoMode(false);
+        setErasing(false);
     }
 
     /**
@@ -5337,11 +5353,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final void paintFrame(Graphics graphics, int x, int y) {
         synchronized (lock) {
-            drawBackground(graphics, x, y);
-            if (isOverlayNeeded()) {
-                drawOverlay(graphics);
+            renderFrame(graphics, x, y);
+            if (isDialogOpen()) {
+                drawSoftKeyBar(graphics);
             }
-            drawForeground(graphics, x, y);
+            drawPageText(graphics, x, y);
             paintResult(graphics, x, y);
 
         }
@@ -5356,8 +5372,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		graphics.setFont(getDefaultFont());
 		// Anchor 17 is TOP|HCENTER and 36 is BOTTOM|LEFT; the coordinates assume a 240 by 320
 		// screen.
-		graphics.drawString(centerLabel(), 120, 320 - barHeight + 6, 17);
-		graphics.drawString(leftLabel(), 2, 318, 36);
+		graphics.drawString(getPausedText(), 120, 320 - barHeight + 6, 17);
+		graphics.drawString(getResumeText(), 2, 318, 36);
 	}
 
 	public static final boolean isRunning() {
@@ -5368,12 +5384,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static final void pauseAll(boolean lostFocus) {
-		resetKeys();
-		resetRepeat();
+		clearHeld();
+		clearPressed();
 		if (runState == 2) {
 			runState = 1;
 			pauseClock();
-			instance.onPause();
+			instance.stopTimerTask();
 			pauseAll();
 			requestRepaint(true);
 			menuScreen.refresh();
@@ -5392,12 +5408,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		}
 		if (runState == 1) {
 			runState = 2;
-			resetKeys();
-			resetRepeat();
+			clearHeld();
+			clearPressed();
 			resumeAudio();
 			requestRepaint(true);
 			resumeClock();
-			instance.onResume();
+			instance.startFrameTask();
 			menuScreen.refresh();
 		}
 	}
@@ -5410,7 +5426,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			if (getScreen() == 39) {
 				return;
 			}
-			drawFrame();
+			refreshMenu();
 		}
 	}
 
@@ -5589,7 +5605,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	private static final boolean showIfSet(int index) {
 		if (soundIds[index] != -128) {
 			show(index);
-			resetRepeat();
+			clearPressed();
 			return true;
 		}
 		return false;
@@ -5649,7 +5665,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		// runs after it.
 		if (currentEffect != null && currentEffect.getKey() == command) {
 			currentEffect.perform();
-			onKeyActionDone();
+			syncActiveSlot();
 			return true;
 		}
 		int previousScreen = AppTHQblob.clockTicks;
@@ -5672,15 +5688,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	private static final void runAction(int action) {
 		switch (action) {
 			case 1:
-				resetCounters();
-				resetScore();
-				resetBoard();
-				resetCursor();
-				resetStages();
-				resetAnimations();
-				clearHints();
-				resetGrid();
-				resetEffects();
+				resetStamps();
+				resetScores();
+				clearObjects();
+				resetScrollDelta();
+				initSlots();
+				resetSparkles();
+				resetScroll();
+				resetTool();
+				resetSparkles();
 				return;
 			case 2:
 				{
@@ -5700,18 +5716,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					return;
 				}
 			case 5:
-				stopAllSounds();
+				resetAll3();
 				active = false;
 				queueFadeIn(1000);
 				queueFadeOut(1000);
 				return;
 			case 6:
 				{
-					stopAllSounds();
+					resetAll3();
 					active = false;
 					queueFadeIn(1000);
 					queueFadeOut(1000);
-					returnToMenu();
+					stopTool();
 					return;
 				}
 			case 7:
@@ -5730,9 +5746,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 			case 9:
 				{
-					clearSelection();
-					redrawBoard();
-					clearSelection();
+					clearPending();
+					initFireworks();
+					clearPending();
 					return;
 				}
 			case 10:
@@ -5773,7 +5789,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						queueLevelTwo(next);
 						queueLevelZero(next);
 						setPendingKey(66);
-						resetKeys();
+						clearHeld();
 						requestRepaint(false);
 					}
 					return;
@@ -5785,40 +5801,40 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 			case 18:
 				hasProgress = false;
-				if (startLoading(currentMode(), 16)) {
-					clearSelection();
+				if (startLoading(getCurrentKey(), 16)) {
+					clearPending();
 				}
 				return;
 			case 19:
 				{
-					startLoading(currentMode(), 1);
+					startLoading(getCurrentKey(), 1);
 					return;
 				}
 			case 20:
 				{
 					int value;
-					if ((value = selectedValue()) == 8) {
+					if ((value = getSingleDirectionMask()) == 8) {
 						pointerX = moveIndex(pointerX, 4, true, -1);
-						updateView();
+						resetSlots();
 						break;
 					}
 					if (value == 2) {
 						pointerX = moveIndex(pointerX, 4, true, 1);
-						updateView();
+						resetSlots();
 					}
 					return;
 				}
 			case 21:
 				{
 					int value;
-					if ((value = selectedValue()) == 8) {
+					if ((value = getSingleDirectionMask()) == 8) {
 						pointerY = moveIndex(pointerY, 4, true, -1);
-						updateView();
+						resetSlots();
 						break;
 					}
 					if (value == 2) {
 						pointerY = moveIndex(pointerY, 4, true, 1);
-						updateView();
+						resetSlots();
 					}
 					return;
 				}
@@ -5835,39 +5851,39 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				showInfo();
 				return;
 			case 24:
-				clearSelection();
+				clearPending();
 				return;
 			case 25:
 				{
-					startLoading(currentMode(), 32);
+					startLoading(getCurrentKey(), 32);
 					return;
 				}
 			case 26:
 				{
-					startLoading(currentMode(), 0);
+					startLoading(getCurrentKey(), 0);
 					return;
 				}
 			case 27:
-				stopAllSounds();
-				restartLevel();
+				resetAll3();
+				restartTool();
 				return;
 			case 28:
 				{
-					setSelectionValue(defaultEntry());
+					setSelectionValue(getMode());
 					return;
 				}
 			case 29:
 				{
-					applyOption(savedOption);
+					resetLevel(savedOption);
 					return;
 				}
 			case 30:
 				{
 					int step;
 					if ((step = dirY(getKeyMask())) != 0) {
-						changeOption(savedOption + step);
-						resetRepeat();
-						resetKeys();
+						setPageIndex(savedOption + step);
+						clearPressed();
+						clearHeld();
 						requestRepaint(true);
 					}
 					return;
@@ -5893,8 +5909,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			case 35:
 				menuY = 0;
 				menuX = 1;
-				prepareLevel();
-				clearMoves();
+				initLevelState();
+				loadLevel();
 				if (menuClock == null) {
 					// The level clock is created once from the game clock and reused; cases 36, 37
 					// and 39 use it without a null check, so this case must have run first.
@@ -5920,11 +5936,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 				return;
 			case 39:
-				menuClock.stop();
-				finishLevel(true);
+				menuClock.pause();
+				tick(true);
 				return;
 			case 40:
-				showResult(false);
+				finishRound(false);
 				return;
 			case 41:
 				{
@@ -5933,7 +5949,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						menuX = 0;
 						menuClock.update();
 					}
-					showResult(true);
+					finishRound(true);
 					tutorialDone = false;
 					return;
 				}
@@ -6001,7 +6017,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 							for (int y = 0; y < particleIndex; y++) {
 								byte tile;
 								if ((tile = getTile(x, y)) == pathX[pathCount]) {
-									clearTile(x, y, tile);
+									setTile(x, y, tile);
 									addSlot(x, y, 16121856, true, -1);
 								}
 							}
@@ -6015,14 +6031,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 				return;
 			case 43:
-				undoMove();
+				cancelMove();
 				return;
 			case 44:
-				clearMoves();
+				loadLevel();
 				return;
 			case 45:
-				resetRepeat();
-				resetKeys();
+				clearPressed();
+				clearHeld();
 				return;
 			case 46:
 				{
@@ -6030,26 +6046,26 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					return;
 				}
 			case 47:
-				selectLevel(selectedValue());
+				updateScroll(getSingleDirectionMask());
 				requestRepaint(true);
 				return;
 			case 48:
-				clearHints();
+				resetScroll();
 				itemsChanged = false;
 				return;
 			case 49:
-				applyChoice(selectedValue());
+				changeDifficulty(getSingleDirectionMask());
 				return;
 			case 50:
 				itemsShown = false;
 				return;
 			case 51:
-				clearSelection();
-				redrawBoard();
+				clearPending();
+				initFireworks();
 				return;
 			case 52:
 				slotCount = 2;
-				startAnimation();
+				selectLastCell();
 				return;
 			case 53:
 				// A negative stageIndex means no stage has run yet, so no duration is added before
@@ -6059,7 +6075,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 				messageIndex++;
 				messageTimes[messageIndex] = currentTime();
-				updateView();
+				resetSlots();
 				return;
 			case 54:
 				// After 5000 ms in a stage, key 73 is queued if a following stage exists within
@@ -6077,13 +6093,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				// (150 + 106 + 20) % 213 = 63.
 				moveBonusScore = (starTotal + 106 + randomMod(53)) % 213;
 				comboBonusScore = starBonus + 1000;
-				redrawBoard();
+				initFireworks();
 				return;
 			case 56:
-				redrawBoard();
+				initFireworks();
 				return;
 			case 57:
-				clearSelection();
+				clearPending();
 				return;
 			case 58:
 				queueSlotCommand(musicPlaying ? 4 : 0, 100, 1000);
@@ -6094,7 +6110,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				requestRepaint(false);
 				return;
 			case 60:
-				applySetting(selectedValue());
+				showMenuItem(getSingleDirectionMask());
 				return;
 			case 61:
 				volume = 0;
@@ -6108,7 +6124,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				return;
 			case 63:
 				slotCount = 1;
-				startAnimation();
+				selectLastCell();
 				return;
 			case 64:
 				pointerX = selectedWorld;
@@ -6214,7 +6230,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 break;
             case 7:
                 app = instance;
-                result = getSelectionValue() != getDataCount();
+                result = getSelectionValue() != getMode();
                 break;
             case 8:
                 // This case has side effects. It resets the level, recounts pages and may select a
@@ -6327,63 +6343,63 @@ public class AppTHQblob extends MIDlet implements Runnable {
             switch (clockTicks) {
                 case 1:
                     fillWithColor(16777215);
-                    drawInfoBox(false);
+                    drawStatusLines(false);
                     break;
                 case 2:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 case 3:
-                    drawHeaderBar(getString(5), true, true);
+                    drawDialog(getString(5), true, true);
                     break;
                 case 4:
-                    drawMessage("");
+                    drawLoadingScreen("");
                     break;
                 case 5:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 case 6:
-                    drawMessage(getString(3));
+                    drawLoadingScreen(getString(3));
                     break;
                 case 7:
-                    drawHeaderBar(getString(5), true, true);
+                    drawDialog(getString(5), true, true);
                     break;
                 case 8:
-                    beginFrame(true, true);
+                    drawFullStatus(true, true);
                     drawListScreen(null, false);
                     if (restrictedMode) {
-                        drawPanel(getString(282), true, true);
+                        drawCaption(getString(282), true, true);
                     }
                     break;
                 case 9:
-                    beginFrame(true, true);
+                    drawFullStatus(true, true);
                     drawListScreen(null, false);
                     break;
                 case 10:
-                    drawHeaderBar(getString(282), true, true);
+                    drawDialog(getString(282), true, true);
                     break;
                 case 11:
-                    beginFrame(true, false);
-                    drawCenteredText(getString(37));
+                    drawFullStatus(true, false);
+                    drawInfoScreen(getString(37));
                     break;
                 case 12:
-                    drawMessage("");
+                    drawLoadingScreen("");
                     break;
                 case 13:
-                    if (isReady()) {
-                        beginFrame(true, false);
+                    if (screenChanged()) {
+                        drawFullStatus(true, false);
                         drawTextWrapped(screenGraphics, 0, 0, cursorX, cursorY, getDemoText(), 4, 4, 3, false);
                     }
-                    drawPanel(getString(37), true, true);
+                    drawCaption(getString(37), true, true);
                     break;
                 case 14:
-                    drawHeaderBar(getString(282), true, true);
+                    drawDialog(getString(282), true, true);
                     break;
                 case 15:
                     fillWithColor(16777215);
-                    drawCaption(getString(1), false);
+                    drawLoading(getString(1), false);
                     break;
                 case 37:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 case 38:
                     Graphics g = screenGraphics;
@@ -6420,7 +6436,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         startY += itemH;
                     }
                     // The footer is drawn only while the menu is closed.
-                    if (!isMenuOpen()) {
+                    if (!isDialogOpen()) {
                         g.setColor(4473924);
                         String heading1 = getBuiltinSelectText();
                         String hint = getBuiltinExitText();
@@ -6436,63 +6452,63 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     updateSplash();
                     break;
                 case 40:
-                    drawHeaderBar(getString(74), true, true);
+                    drawDialog(getString(74), true, true);
                     break;
                 case 41:
-                    drawHeaderBar(getString(musicPlaying ? 68 : 70), true, true);
+                    drawDialog(getString(musicPlaying ? 68 : 70), true, true);
                     break;
                 case 43:
-                    timerC();
+                    drawTextPage();
                     break;
                 case 44:
-                    drawGameLayer(false, hasSavedData());
+                    drawGameLayer(false, screenChanged());
                     break;
                 case 45:
-                    timerC();
+                    drawTextPage();
                     break;
                 case 46:
-                    drawNotice(getString(72));
+                    drawInfoPage(getString(72));
                     break;
                 case 47:
-                    drawNotice(getString(71));
+                    drawInfoPage(getString(71));
                     break;
                 case 48:
-                    updateStatus(true);
+                    drawGameBackground(true);
                     break;
                 case 49:
-                    drawSubtitle(getString(musicPlaying ? 68 : 70));
+                    drawMenuScreen(getString(musicPlaying ? 68 : 70));
                     break;
                 case 50:
-                    drawNotice(getString(61));
+                    drawInfoPage(getString(61));
                     break;
                 case 51:
-                    drawHeaderBar(getString(77), false, true);
+                    drawDialog(getString(77), false, true);
                     break;
                 case 52:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 case 53:
-                    beginFrame(true, false);
+                    drawFullStatus(true, false);
                     drawListScreen(getString(49), false);
                     break;
                 case 54:
-                    drawSubHeader(getString(numberX == 1 ? 39 : 40), true, true);
+                    drawDialogWithBar(getString(numberX == 1 ? 39 : 40), true, true);
                     break;
                 case 55:
-                    beginFrame(true, false);
-                    drawTitle("");
-                    drawPageRow();
-                    drawTiles();
+                    drawFullStatus(true, false);
+                    drawSingleEntry("");
+                    drawAchievementDots();
+                    drawPages();
                     drawTextBox(false, false, false);
                     break;
                 case 56:
                     fillWithColor(16777215);
-                    updateMenuSelection();
-                    drawBottom(true);
+                    drawLevelTransition();
+                    drawStatus(true);
                     break;
                 case 57:
-                    beginFrame(true, false);
-                    drawCenteredText(getString(10));
+                    drawFullStatus(true, false);
+                    drawInfoScreen(getString(10));
                     break;
                 case 58:
                     fillWithColor(16777215);
@@ -6504,176 +6520,176 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     drawAt(15728960L);
                     fillWithColor(16777215);
                     restoreClip();
-                    drawInfoBox(false);
+                    drawStatusLines(false);
                     break;
                 case 60:
                     // The cell is shown 1-based as row * 4 + col + 1. For example, row 1, col 2
                     // shows 7.
-                    drawHeaderBar(formatIdWithValue(229, (pointerX << 2) + pointerY + 1), true, true);
+                    drawDialog(formatIdWithValue(229, (pointerX << 2) + pointerY + 1), true, true);
                     break;
                 case 61:
                     drawResults(false);
                     break;
                 case 62:
-                    updateStatus(false);
-                    drawTimerBar(true);
+                    drawGameBackground(false);
+                    drawBannerSlide(true);
                     break;
                 case 63:
-                    updateStatus(true);
-                    drawTimerBar(true);
+                    drawGameBackground(true);
+                    drawBannerSlide(true);
                     break;
                 case 64:
-                    updateStatus(true);
-                    toggleHelp(false);
+                    drawGameBackground(true);
+                    drawPlainStatus(false);
                     drawListScreen(getString(0), true);
                     break;
                 case 65:
-                    drawSubHeader(getString(7), true, true);
+                    drawDialogWithBar(getString(7), true, true);
                     break;
                 case 66:
-                    beginFrame(true, false);
+                    drawFullStatus(true, false);
                     drawListScreen("", true);
                     break;
                 case 67:
-                    drawPageTitle(getString(76));
+                    drawLevelEnd(getString(76));
                     break;
                 case 68:
-                    beginFrame(true, false);
-                    drawCenteredText(getString(12));
+                    drawFullStatus(true, false);
+                    drawInfoScreen(getString(12));
                     break;
                 case 69:
-                    timerC();
+                    drawTextPage();
                     break;
                 case 70:
                     drawResults(true);
                     break;
                 case 71:
-                    drawPageTitle(getString(11));
+                    drawLevelEnd(getString(11));
                     break;
                 case 72:
-                    drawPageTitle(getString(75));
+                    drawLevelEnd(getString(75));
                     break;
                 case 73:
-                    drawMessage(getString(3));
+                    drawLoadingScreen(getString(3));
                     break;
                 case 74:
-                    drawHeaderBar(getString(5), true, true);
+                    drawDialog(getString(5), true, true);
                     break;
                 case 16:
-                    if (isReady()) {
+                    if (screenChanged()) {
                         fillWithColor(16777215);
-                        drawBottom(false);
+                        drawStatus(false);
                         drawTextBox(screenGraphics, 0, 0, cursorX, cursorY, getString(89), 0, 0, 3);
                     }
                     break;
                 case 17:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 case 18:
-                    beginFrame(true, false);
+                    drawFullStatus(true, false);
                     drawListScreen(getString(41), false);
                     break;
                 case 19:
-                    drawSubtitle(getString(0));
+                    drawMenuScreen(getString(0));
                     break;
                 case 20:
-                    if (isMenuOpen()) {
+                    if (isDialogOpen()) {
                         // Only while the menu is open: elapsed 0 shows the title frame, any other
                         // value the subtitle.
                         if (menuX == 0) {
-                            beginFrame(true, false);
+                            drawFullStatus(true, false);
                             drawListScreen(getString(41), false);
                         } else {
-                            drawSubtitle(getString(0));
+                            drawMenuScreen(getString(0));
                             break;
                         }
                     }
                     break;
                 case 21:
-                    drawHeaderBar(getString(48), true, true);
+                    drawDialog(getString(48), true, true);
                     break;
                 case 22:
-                    beginFrame(true, false);
-                    drawCenteredText(getString(73));
+                    drawFullStatus(true, false);
+                    drawInfoScreen(getString(73));
                     break;
                 case 23:
-                    drawMessage(getString(4));
+                    drawLoadingScreen(getString(4));
                     break;
                 case 24:
-                    drawHeaderBar(getString(5), true, true);
+                    drawDialog(getString(5), true, true);
                     break;
                 case 25:
-                    drawMessage(getString(3));
+                    drawLoadingScreen(getString(3));
                     break;
                 case 26:
-                    drawHeaderBar(getString(5), true, true);
+                    drawDialog(getString(5), true, true);
                     break;
                 case 27:
-                    drawTitle(getString(66));
+                    drawSingleEntry(getString(66));
                     drawTabs();
                     if (slotCount == 1) {
-                        drawCounter();
+                        drawCollectedCount();
                         break;
                     } else {
-                        drawIcons(274);
+                        drawCollected(274);
                         break;
                     }
                 case 28:
-                    drawTitle(getString(67));
+                    drawSingleEntry(getString(67));
                     if (slotCount == 1) {
                         drawItemRow(pointerY, pointerX, 0, selectedLevel - 1, -1, 0);
                     } else {
                         drawItemRowAlt(pointerY, pointerX);
                     }
                     if (slotCount == 1) {
-                        setAnimated(false, getCurrentIndex());
+                        drawSlots(false, getCurrentIndex());
                         break;
                     } else {
-                        drawIcons(274);
+                        drawCollected(274);
                         break;
                     }
                 case 29:
                     // Progress is scaled to 128 as full. Total is capped at the slot count, so 3
                     // of 8 gives 48 and 10 of 8 gives 128. getSlots() must not be zero.
                     counters[0] = 128;
-                    counters[1] = (min(getTotal(), getSlots()) << 7) / getSlots();
-                    drawMessage(getString(1));
+                    counters[1] = (min(screenProgress(), screenDuration()) << 7) / screenDuration();
+                    drawLoadingScreen(getString(1));
                     break;
                 case 30:
-                    if (isReady()) {
-                        beginFrame(true, false);
+                    if (screenChanged()) {
+                        drawFullStatus(true, false);
                         drawTextWrapped(screenGraphics, 0, 0, cursorX, cursorY, gameLinkText(), 4, 4, 3, false);
                     }
-                    drawPanel(pageTitle, true, true);
+                    drawCaption(pageTitle, true, true);
                     break;
                 case 31:
-                    beginFrame(true, false);
+                    drawFullStatus(true, false);
                     drawListScreen(getString(47), false);
                     break;
                 case 32:
-                    drawHeaderBar(getCachedStatus(), false, true);
+                    drawDialog(pageHeader(), false, true);
                     break;
                 case 33:
-                    drawSubtitle(getString(47));
+                    drawMenuScreen(getString(47));
                     break;
                 case 34:
                     // This redraws only with saved data or when the solved count changed.
                     // lastSolvedLevel records the count so an unchanged one is not redrawn.
-                    if (hasSavedData() || getSolvedCount() != pageScroll) {
-                        updateStatus(false);
-                        toggleHelp(true);
+                    if (screenChanged() || screenVersion() != pageScroll) {
+                        drawGameBackground(false);
+                        drawPlainStatus(true);
                         drawTextBox(false, true, false);
-                        drawPanel(getCachedStatus(), true, true);
-                        drawBottom(false);
-                        pageScroll = getSolvedCount();
+                        drawCaption(pageHeader(), true, true);
+                        drawStatus(false);
+                        pageScroll = screenVersion();
                     }
                     break;
                 case 35:
-                    beginFrame(true, false);
+                    drawFullStatus(true, false);
                     drawListScreen(getString(50), true);
                     break;
                 case 36:
-                    drawMessage(getString(1));
+                    drawLoadingScreen(getString(1));
                     break;
                 default:
                     break;
@@ -6687,7 +6703,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void refreshDisplay() {
-        clock.reset();
+        clock.update();
     }
 
     /**
@@ -7121,7 +7137,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   private static final void resetScreenTimer()
   {
-      clock.restart();
+      clock.update();
       queueTail = getTime();
       if(checkCondition(getSlotValue(64) & 0xff))
       {
@@ -7338,11 +7354,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
       for(Actor t = targetEntity; t != null;)
       {
           // The next actor is fetched first because update or runLogic may remove t from the list.
-          Actor t1 = t.getNext();
-          t.update();
+          Actor t1 = t.next();
+          t.commit();
           if(t.needsLogic)
           {
-              t.runLogic();
+              t.steer();
               // Logic can set abortUpdate to end the pass at once, and the remaining actors then
               // skip this pass.
               if(entitiesReady)
@@ -7356,7 +7372,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   public static final void resetAll()
   {
       // Each destroy must take head out of the list, or this loop never ends.
-      for(; targetEntity != null; targetEntity.destroy());
+      for(; targetEntity != null; targetEntity.release());
       entities = null;
       entityIndex = 0;
       entityTotal = 0;
@@ -7372,7 +7388,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       {
           if(focusEntity != null)
           {
-              Actor t1 = focusEntity.getNext();
+              Actor t1 = focusEntity.next();
               linkObject(t, focusEntity, t1);
           } else
           {
@@ -7409,15 +7425,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
   public static final void unlinkObject(Actor t)
   {
       if(t == targetEntity)
-          targetEntity = t.getNext();
-      Actor.link(t.getPrev(), t.getNext());
+          targetEntity = t.next();
+      Actor.link(t.getPrev(), t.next());
   }
 
   public static final boolean tryAddObject(Actor t)
   {
       // When the table is full, any kind other than 14 may evict the first kind-14 actor in the
       // list. A kind-14 actor never evicts, and if no kind-14 actor exists the add fails.
-      if(entityIndex >= 127 && t.kind != 14)
+      if(entityIndex >= 127 && t.type != 14)
           recycleOldest();
       if(entityIndex < 127)
       {
@@ -7436,10 +7452,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
       Actor t = targetEntity; Actor t1;
       for(; t != null; t = t1)
       {
-          t1 = t.getNext();
-          if(t.kind == 14)
+          t1 = t.next();
+          if(t.type == 14)
           {
-              t.destroy();
+              t.release();
               return;
           }
       }
@@ -7698,7 +7714,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                       t1 = t;
                   }
           }
-          t = t.getNext();
+          t = t.next();
       }
 
       mainEntity = t1;
@@ -7712,9 +7728,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
       idx = pathStep[idx] - 85;
       for(int j = 0; j < entityTotal && t != null; j++)
       {
-          if(t.typeId == idx)
+          if(t.tag == idx)
               i++;
-          t = t.getNext();
+          t = t.next();
       }
 
       return i;
@@ -8067,7 +8083,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // A zero direction leaves the menu unchanged.
         if ((i = dirX(i)) != 0) {
             AppTHQblob.volume = moveIndex(AppTHQblob.volume, 2, true, i);
-            getScreenEffect().append(getMenuText());
+            getScreenEffect().setText(getMenuText());
             requestRepaint(true);
         }
     }
@@ -8111,7 +8127,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // A pending message fires once getTime() passes the stored time. It plays sound 0x47 and
         // reports true only on that call.
         if (AppTHQblob.paused && getTime() > AppTHQblob.levelIndex) {
-            queueSound(0x47);
+            setPendingKey(0x47);
             AppTHQblob.paused = false;
             return true;
         }
@@ -9058,12 +9074,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void changeDifficulty(int n) {
         if (n == 8) {
             numberX = moveIndex(numberX, 2, true, -1);
-            getScreenEffect().setContent(describeEntries());
+            getScreenEffect().setText(describeEntries());
             requestRepaint(true);
         }
         else if (n == 2) {
             numberX = moveIndex(numberX, 2, true, 1);
-            getScreenEffect().setContent(describeEntries());
+            getScreenEffect().setText(describeEntries());
             requestRepaint(true);
         }
     }
@@ -9352,27 +9368,27 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 return;
             }
             case 3: {
-                Chaser.drawBurst(n, 12, 8);
+                Chaser.drawScatter(n, 12, 8);
                 return;
             }
             case 4: {
-                Chaser.drawBurst(n, 12, 7);
+                Chaser.drawScatter(n, 12, 7);
                 return;
             }
             case 5: {
-                Chaser.drawBurst(n, 8, 7);
+                Chaser.drawScatter(n, 8, 7);
                 return;
             }
             case 6: {
-                Chaser.drawGlow(n);
+                Chaser.drawPuff(n);
                 return;
             }
             case 7: {
-                Chaser.drawTrail(n);
+                Chaser.drawRing(n);
                 return;
             }
             case 8: {
-                Chaser.drawFlare(n);
+                Chaser.drawCloud(n);
                 break;
             }
             default: {
@@ -9470,8 +9486,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void onRoundStart() {
-        Chaser.flashLayer(0, 192, 8);
-        Chaser.flashLayer(1, 192, 8);
+        Chaser.setFlash(0, 192, 8);
+        Chaser.setFlash(1, 192, 8);
         // Capped at 3.
         ++AppTHQblob.levelWidth;
         if (AppTHQblob.levelWidth == 4) {
@@ -9492,8 +9508,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // The mode is always reset to 7. The layers flash only when the combo or the tool changed.
         AppTHQblob.levelHeight = 7;
         if (b) {
-            Chaser.flashLayer(0, 192, 8);
-            Chaser.flashLayer(1, 192, 8);
+            Chaser.setFlash(0, 192, 8);
+            Chaser.setFlash(1, 192, 8);
         }
         // The chain moves from state 3 to 4 only once the combo has run out.
         if (AppTHQblob.levelWidth == 0 && AppTHQblob.blobMoving && AppTHQblob.blobIndex == 3) {
@@ -10155,13 +10171,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
       int tileMapEnd;
       int headerEnd;
       int entitiesEnd = readEntities(headerEnd = readLevelHeader(tileMapEnd = readTileMap(tileRowEnd)));
-      initLevelObjects();
+      buildWallTable();
       int slotEnd;
       skipBlock(slotEnd = readSlotData(entitiesEnd));
       resetTimers();
       flushQueue();
-      clearMarks();
-      clearFlags();
+      resetScrollDelta();
+      markAllDirty();
       initRecentCells();
       startLevel();
    }
@@ -10198,7 +10214,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
    public static final void showMessage(int kind, int col, int row, boolean flag) {
       // Kinds 8 and 9 use sample 4, and all others use sample 5.
-      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, ((Actor) level).sample);
+      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, ((Actor) level).position);
       markCell(kind, col, row);
    }
 
@@ -10238,7 +10254,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       switch (cellFlags) {
          case 10:
             if (levelHeight < 7) {
-               enqueueFor(1, ((Actor) level).sample);
+               enqueueFor(1, ((Actor) level).position);
                revealArea(10, 14, col, row, levelWidth >= 2 ? 2 : 1);
             }
             break;
@@ -10385,7 +10401,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       resetAll();
       resetPending();
       resetSlotTables();
-      resetEffects();
+      resetSparkles();
       resetAll();
       initMoves();
       resetQueue();
@@ -10974,7 +10990,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // Sound is refreshed when more than 1500 has passed since lastTickTime, or on every
             // step while autoTimer is off.
             if (musicPaused && (dragStartX + 1500 < now || !musicPlaying)) {
-                soundData(70);
+                setPendingKey(70);
             }
 
             updateObjects();
@@ -11032,7 +11048,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     break;
                 case 14664:
                     if (state == 44) {
-                        soundData(70);
+                        setPendingKey(70);
                     }
 
                     musicPlaying = true;
@@ -11048,7 +11064,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     break;
                 case 26679:
                     if (state == 44) {
-                        soundData(70);
+                        setPendingKey(70);
                     }
 
                     musicPlaying = false;
@@ -11076,7 +11092,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                     break;
                 case 34663:
-                    triggerCheat();
+                    unlockAchievement();
                     break;
                 default:
                     // Unknown codes leave cheatUsed unchanged. Once set, cheatUsed is never
@@ -11625,9 +11641,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
         } else if ((AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3) || AppTHQblob.blobMoving) {
             // The walk stops at the first actor that is not alive rather than skipping it.
-            for (Actor obj = AppTHQblob.getHead(); obj != null && obj.isAlive(); obj = obj.next()) {
-                if (AppTHQblob.blobMoving || obj.kind == AppTHQblob.pathStep[AppTHQblob.pathCount] - 85) {
-                    AppTHQblob.drawOffscreenMarker(obj.tileX, obj.tileY, 2302755);
+            for (Actor obj = AppTHQblob.getHead(); obj != null && obj.isTarget(); obj = obj.next()) {
+                if (AppTHQblob.blobMoving || obj.tag == AppTHQblob.pathStep[AppTHQblob.pathCount] - 85) {
+                    AppTHQblob.drawOffscreenMarker(obj.cellX, obj.cellY, 2302755);
                 }
             }
             if (AppTHQblob.mapHeight > -1) {
@@ -12821,16 +12837,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawAnimatedBackground(boolean layered, boolean highlight) {
         int time = currentTime();
         if (layered) {
-            drawSceneLayer(time % 1000, true, highlight);
-            drawSceneLayer(time % 1000, false, highlight);
+            drawArrowButton(time % 1000, true, highlight);
+            drawArrowButton(time % 1000, false, highlight);
             // The second pair runs half a cycle later, so the two copies overlap at opposite
             // phases.
-            drawSceneLayer((time + 500) % 1000, true, highlight);
-            drawSceneLayer((time + 500) % 1000, false, highlight);
+            drawArrowButton((time + 500) % 1000, true, highlight);
+            drawArrowButton((time + 500) % 1000, false, highlight);
             return;
         }
-        drawSceneOverlay(time % 500, true);
-        drawSceneOverlay(time % 500, false);
+        drawSmallArrow(time % 500, true);
+        drawSmallArrow(time % 500, false);
     }
 
     public static final void drawLevelTransition() {
@@ -12843,22 +12859,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (elapsed < 1000) {
                 levelOffset = -1;
                 drawItemRow(selectedLevel - 1, selectedWorld, 0, selectedLevel - 2, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel);
             } else if (elapsed < 2000) {
                 levelOffset = -1;
                 drawItemRow(selectedLevel - 1, selectedWorld, 0, selectedLevel - 2, selectedLevel - 1, 2000 - elapsed);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel);
             } else if (elapsed < 3000) {
                 levelOffset = -1;
                 drawItemRow(-1, selectedWorld, 0, selectedLevel - 1, -1, 0);
             } else if (elapsed < 4000) {
                 showLevelName = 0;
                 drawItemRow(selectedLevel, selectedWorld, 0, selectedLevel - 1, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel + 1);
             } else {
                 showLevelName = 0;
                 drawItemRow(selectedLevel, selectedWorld, 0, selectedLevel - 1, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel + 1);
                 // endTransition is called on every frame that reaches this phase, not just once.
                 endTransition();
             }
@@ -12868,11 +12884,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (elapsed < 1000) {
                 levelOffset = -1;
                 drawItemRow(3, selectedWorld - 1, 0, 2, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel);
             } else if (elapsed < 2000) {
                 levelOffset = -1;
                 drawItemRow(3, selectedWorld - 1, 0, 2, 3, 2000 - elapsed);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel);
             } else if (elapsed < 3000) {
                 levelOffset = -1;
                 drawItemRow(-1, selectedWorld - 1, 0, 3, -1, 0);
@@ -12889,11 +12905,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             } else if (elapsed < 7000) {
                 showLevelName = 0;
                 drawItemRow(0, selectedWorld, 0, -1, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel + 1);
             } else {
                 showLevelName = 0;
                 drawItemRow(0, selectedWorld, 0, -1, -1, 0);
-                drawLevelMarker(false, (selectedWorld << 2) + selectedLevel + 1);
+                drawSlots(false, (selectedWorld << 2) + selectedLevel + 1);
                 endTransition();
             }
             drawCaption(showLevelName != 0 ? formatIdWithValue(68, (selectedWorld << 2) + selectedLevel) : getString(69), false,
@@ -13522,8 +13538,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         } else if (keyRepeat >= 16) {
             keyRepeat = 0;
         }
-        refreshAchievementTitle();
-        refreshAchievementDescription();
+        achievementTitle();
+        achievementDescription();
         requestRepaint(true);
     }
 
@@ -13547,17 +13563,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
             drawRoundRect(screenGraphics, 1, 1, cursorX - 3, cursorY - 3, 8, 8);
             restoreClip();
             drawSpriteAt(screenGraphics, 100, 219, 127, 0);
-            drawButtons(false);
+            drawBannerSlide(false);
         }
         box.draw(screenGraphics);
         drawAt(framed ? 32933607362723844L : compact ? 32933719031742467L : 32933809226055683L);
         if (Effect.canScrollDown()) {
-            drawDownArrow();
+            drawTopFade();
         }
         restoreClip();
         drawBox(framed ? 32932997477367812L : compact ? 32932821383577603L : 32933431268933635L, 0, 0);
         if (Effect.canScrollUp()) {
-            drawUpArrow();
+            drawBottomFade();
         }
         restoreClip();
     }
@@ -13653,13 +13669,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (!single) {
             drawAt(32651677119479812L);
             if (resultTimer > 0) {
-                drawUpArrow();
+                drawBottomFade();
             }
             restoreClip();
             drawAt(32652287004835844L);
             // The down arrow shows only while entries remain below the window.
             if (resultTimer < getMenuItemCount() - 6) {
-                drawDownArrow();
+                drawTopFade();
             }
             restoreClip();
         }
@@ -13672,7 +13688,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         boolean selected = entry == getSelectedItem();
         if (selected) {
             setTextColor(7531774);
-            drawHighlight(single, true);
+            drawAnimatedBackground(single, true);
         }
         int font = selected ? 0 : 2;
         String label;
@@ -13681,7 +13697,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             label = pageTitle;
         }
         setText(label);
-        replaceArgPlaceholder(textBuffer, 0, String.valueOf(optionValue()));
+        replaceArgPlaceholder(textBuffer, 0, String.valueOf(getVolumeOne()));
         String line = textBuffer.toString();
         int width = measureText(font, line);
         // Centres the text; lock or marker icons then shift it 9 px right.
@@ -13714,10 +13730,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawMenuBackground() {
         if (restrictedMode) {
-            drawStretched(screenGraphics, 0, 0, 25, cursorX, 117, 0);
+            drawSpriteAligned(screenGraphics, 0, 0, 25, cursorX, 117, 0);
             return;
         }
-        drawStretched(screenGraphics, 0, 0, 15, cursorX, 117, 0);
+        drawSpriteAligned(screenGraphics, 0, 0, 15, cursorX, 117, 0);
     }
 
     public static final void drawCaption(String caption, boolean compact, boolean boxed) {
@@ -13779,7 +13795,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawHudArrow() {
-        if (isHudHidden()) {
+        if (isDialogOpen()) {
             return;
         }
         drawAt(33778281407905810L);
@@ -13793,7 +13809,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawStatusLines(boolean clear) {
-        if (isHudHidden()) {
+        if (isDialogOpen()) {
             return;
         }
         String top = leftSoftKeyLabel();
@@ -13976,7 +13992,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             setTextColor(16777215);
         }
         if (!skipSoftKeys) {
-            drawSoftKeys();
+            clearStatusArea();
         }
         drawStatus(true);
     }
@@ -13987,7 +14003,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawInfoPage(String caption) {
-        if (needsFullRedraw() || pageIndex != screenVersion()) {
+        if (screenChanged() || pageIndex != screenVersion()) {
             drawGameBackground(false);
             drawPlainStatus(false);
             drawInfoScreen(caption);
@@ -14008,12 +14024,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawDialogWithBar(String caption, boolean compact, boolean boxed) {
         drawDialog(caption, compact, boxed);
         drawAt(8605663258L);
-        drawHighlight(true, false);
+        drawAnimatedBackground(true, false);
         restoreClip();
     }
 
     public static final void drawMenuScreen(String caption) {
-        if (needsFullRedraw() || pageCount != getSelectedItem()) {
+        if (screenChanged() || pageCount != getSelectedItem()) {
             drawGameBackground(false);
             drawPlainStatus(false);
             drawStatus(false);
@@ -14025,11 +14041,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawGameBackground(boolean animated) {
         drawGameLayer(false, true);
         // A static background is drawn as if 501 ms had elapsed.
-        drawWhiteFade(animated ? elapsedTime() : 501);
+        drawWhiteFade(animated ? screenProgress() : 501);
     }
 
     public static final void drawTextPage() {
-        if (needsFullRedraw() || pageIndex != screenVersion()) {
+        if (screenChanged() || pageIndex != screenVersion()) {
             drawGameBackground(false);
             drawTextBox(true, false, true);
             drawStatus(false);
@@ -14080,7 +14096,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // properties keyed by platformKey.
         if ((enabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             pageScrollUp = true;
-            String key = platformKey();
+            String key = getPageText();
             pageText = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(key).toString());
             String name;
             if ((name = instance
@@ -14118,16 +14134,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 saveRecord("blobgd");
                 return;
             case 4:
-                saveProgress();
+                saveSettings();
                 return;
             case 8:
-                applySettings();
+                loadLevel();
                 return;
             case 16:
                 // Saves before resetting, then clears dataLoaded so the record is loaded again
                 // from storage.
-                saveProgress();
-                resetProgress();
+                saveSettings();
+                resetAll2();
                 hasProgress = false;
                 loadRecord("blobgd");
                 return;
@@ -14201,12 +14217,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         AppTHQblob.pageOffset = requested;
         // The timer is reset only when more than a second has already passed.
-        if (elapsedTime() > 1000) {
-            resetTimer();
+        if (screenProgress() > 1000) {
+            resetScreenTimer();
         }
         if (isReady(tasks)) {
             AppTHQblob.pageOffset = 0;
-            showMessage(active ? 67 : 72);
+            setPendingKey(active ? 67 : 72);
             return true;
         }
         return false;
@@ -14217,5 +14233,172 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // with size mode 0 gives 256 | 2048 = 2304. The quality bit stays apart from 2048 and 4096
         // only while qualityLevel is 0 to 3, since 128 << 4 equals 2048.
         return (128 << pointerX) | (slotCount == 0 ? 2048 : 4096);
+    }
+
+    /**
+     * The game is paused: the pause bar is drawn over the frame, the game does not tick and every
+     * key is kept for the pause bar.
+     */
+    public static final boolean isDialogOpen() {
+        return !isRunning();
+    }
+
+    /**
+     * Pauses the game when the application is paused or the canvas is hidden.
+     */
+    public static final void stopRendering() {
+        pauseAll(true);
+    }
+
+	// The update half of a frame: the current screen's per-tick work (saveState: time-out, tick
+	// action, text panel), then the command queued by it or by a key. The frame counter and sound
+	// update (incrementTick) are run by FrameTimerTask after runFrame.
+	private static final void updateFrame() {
+		saveState();
+		processPendingKey();
+	}
+
+	// One-time start-up loading that must be done before anything else runs: the /db tables (every
+	// screen and the default progress read them), the JAD flags (restrictedMode changes the record
+	// layout read by loadSettings), and the splash images with the screen command masks.
+	private static final void loadResources() {
+		loadFrameTable();
+		loadDemoProperties();
+		readCheatFlag();
+		loadSplashImages();
+	}
+
+	// The progress arrays get their defaults first, since readRecord fills them in place; then the
+	// saved record, if any, replaces them.
+	private static final void loadSettings() {
+		resetAll2();
+		loadRecord("blobgd");
+	}
+
+	private static final void saveSettings() {
+		saveRecord("blobgd");
+	}
+
+	// Creates the frame timer, whose task onResume (startFrameTask) schedules once the canvas is
+	// shown, and starts the loader thread (slot 1, runLoader).
+	private final void startLoop() {
+		createTimer();
+		startThread(1);
+	}
+
+	// Puts the help page picked in the page list into the screen's text panel.
+	private static final void showHelp() {
+		getScreenEffect().setText(helpPageText());
+	}
+
+	private static final void showInfo() {
+		getScreenEffect().setText(infoPageText());
+	}
+
+    /**
+     * Drops the key input held over from the screen being left, so a key that is still down does
+     * not act again on the next screen.
+     */
+    private static final void clearBuffers() {
+        clearHeld();
+        clearPressed();
+    }
+
+    /**
+     * Sets or clears one command bit in the enable mask of every screen. Bit n is bit n & 7 of
+     * mask byte n >> 3, the layout applyBlockState reads.
+     */
+    private static final void setFlagBit(int bit, boolean on) {
+        for (int screen = 0; screen < recordBytes.length; screen++) {
+            if (on) {
+                recordBytes[screen][bit >> 3] |= 1 << (bit & 7);
+            } else {
+                recordBytes[screen][bit >> 3] &= ~(1 << (bit & 7));
+            }
+        }
+    }
+
+    /**
+     * Last step of loadLevel: the level's music starts from the beginning, track 1, or 5 on odd
+     * world rows (resetTool), whatever track the previous screen left selected.
+     */
+    public static final void startLevel() {
+        resetTool();
+        restartTool();
+    }
+
+    /**
+     * True while a full repaint is being drawn. drawScreen copies the full-repaint request into
+     * musicEnabled just before it paints and clears it afterwards. A screen change asks for one
+     * (changeScreen), and so does a resume. The callers draw their static parts only then.
+     */
+    public static final boolean screenChanged() {
+        return musicEnabled;
+    }
+
+    /**
+     * The version of the board drawn behind a page: the board step counter (tick() adds 1 per
+     * step). Action 65 stores it in pageIndex, so a page redraws the game background only after
+     * the board has moved on.
+     */
+    public static final int screenVersion() {
+        return comboCount;
+    }
+
+    /**
+     * Sets the colour of font 0, the font the callers draw with next. A system font (type 0)
+     * keeps its RGB in bytes 2-4, which drawPlain reads. Sprite fonts have no colour.
+     */
+    public static final void setTextColor(int color) {
+        byte[] data = fontBytes[0];
+        if (data[0] == 0) {
+            data[2] = (byte) (color >> 16);
+            data[3] = (byte) (color >> 8);
+            data[4] = (byte) color;
+        }
+    }
+
+    /**
+     * Blanks the soft-key bar (0,297,240,23), the frame drawStatusLines draws its two labels in,
+     * so the new labels do not land on the old ones. The bar is black behind the white labels
+     * that drawFullStatus and drawResults set.
+     */
+    public static final void clearStatusArea() {
+        drawAt(1275621015575L);
+        fillWithColor(0);
+        restoreClip();
+    }
+
+    /**
+     * Ends the level-advance animation the way a screen time-out does: command 64 is queued. The
+     * caller runs this on every frame of the last phase, and queuing the same command again is
+     * harmless.
+     */
+    public static final void endTransition() {
+        setPendingKey(64);
+    }
+
+    /**
+     * Queues a one-shot group 0 sound at full level (100), as queueSlotCommand does for group 1.
+     */
+    public static final void playSound(final int slot) {
+        if (canQueue(0, slot)) {
+            enqueue(1, slot, 100, 0);
+        }
+    }
+
+    /** The level just played: 1 when it was won, else 0. */
+    public static final int resultLevel() {
+        return musicPlaying ? 1 : 0;
+    }
+
+    /** The result title: the won text for 255, the lost text otherwise, as drawResults shows them. */
+    public static final String resultTitle(int shade) {
+        return getString(shade == 255 ? 68 : 70);
+    }
+
+    /** The hint shown with a result: the label of the current screen (/db table 0, column 2). */
+    public static final int hintIndex() {
+        return 88 + (getFrameValue(0, getScreen(), 2) >> 16 & 0xff);
     }
 }

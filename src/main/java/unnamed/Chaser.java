@@ -50,7 +50,7 @@ public final class Chaser extends Actor {
 	public static int[] tint = { 255, 255 };
 
 	public Chaser(byte mode, int level) {
-		super(AppTHQblob.actorPool, mode, 0L, level);
+		super(AppTHQblob.instance, mode, 0L, level);
 
 		if (mode == 0) {
 			lastMode = 0;
@@ -80,7 +80,7 @@ public final class Chaser extends Actor {
 		heading = angle;
 		velocity = 0L;
 		settled = false;
-		AppTHQblob.onBlobReset();
+		AppTHQblob.resetScrollDelta();
 	}
 
 	private static int directionToAngle(int index) {
@@ -109,17 +109,17 @@ public final class Chaser extends Actor {
 		stopped = true;
 		prevStamina = 0;
 
-		long l1 = AppTHQblob.cellToWorld(cellX, cellY);
+		long l1 = AppTHQblob.packPosition(cellX, cellY);
 		if (!super.placed) {
 			place(l1);
 		} else {
 			setPosition(l1);
 		}
-		AppTHQblob.focusCamera(l1, true);
+		AppTHQblob.centerViewOn(l1, true);
 		targetPos = super.position;
 
 		reset();
-		AppTHQblob.onBlobMoved();
+		AppTHQblob.recalcViewBounds();
 		enterCell(cellX, cellY);
 	}
 
@@ -143,7 +143,7 @@ public final class Chaser extends Actor {
 		int fixedTime = input << 12;
 		// Progress t is input/maxRounds scaled by 511 (2093056 >> 12), so f runs 0..511 across the
 		// rounds; with maxRounds 4 and input 2, f is about 255, halfway between anchor and target.
-		int t = AppTHQblob.fixedMul(AppTHQblob.fixedMul(fixedTime, phase), 2093056);
+		int t = AppTHQblob.mulFixed(AppTHQblob.mulFixed(fixedTime, phase), 2093056);
 		int f = t >> 12;
 		// The >> 9 divides by 512, so f = 511 lands just short of the target rather than exactly
 		// on it.
@@ -161,7 +161,7 @@ public final class Chaser extends Actor {
 				pendingTarget = false;
 				// When a pull ends by settling, the facing is taken from the last velocity so the
 				// body keeps pointing the way it was moving.
-				desiredAngle = angle = heading = AppTHQblob.wrapAngle(-AppTHQblob.vectorAngle(velocity));
+				desiredAngle = angle = heading = AppTHQblob.wrap512(-AppTHQblob.angleOf(velocity));
 			} else {
 				// A pull lasts maxRounds updates; the counter is also read by interpolatePos and
 				// shadowAlpha, so it must advance here before they run.
@@ -174,13 +174,13 @@ public final class Chaser extends Actor {
 					} else {
 						stamina >>= 1;
 					}
-					AppTHQblob.spawnEffect(3, target.position);
+					AppTHQblob.enqueueFor(3, target.position);
 					if (target.type == 11 || target.type == 12) {
-						AppTHQblob.spawnEffect(3, target.position);
+						AppTHQblob.enqueueFor(3, target.position);
 					}
 					int points = target.type != 11 && target.type != 12 ? 40 : 100;
-					AppTHQblob.addPoints(points, false);
-					AppTHQblob.addBonus(5000, true);
+					AppTHQblob.addScore(points, false);
+					AppTHQblob.addTime(5000, true);
 
 					target.release();
 					target = null;
@@ -190,8 +190,8 @@ public final class Chaser extends Actor {
 					// An action pressed during a pull is only remembered; it is applied here once
 					// the current target is gone.
 					if (pendingTarget) {
-						if (AppTHQblob.selectedActor != null) {
-							attachTarget(AppTHQblob.selectedActor);
+						if (AppTHQblob.mainEntity != null) {
+							attachTarget(AppTHQblob.mainEntity);
 						}
 						pendingTarget = false;
 					}
@@ -201,10 +201,10 @@ public final class Chaser extends Actor {
 		// These edge checks record when movement starts or stops so drawBody can grow or shrink
 		// the side sprites over 400 ticks.
 		if (prevStamina != 0 && stamina == 0) {
-			stateChangeTime = AppTHQblob.clock.ticks;
+			stateChangeTime = AppTHQblob.menuClock.ticks;
 			stopped = true;
 		} else if (stamina != 0 && prevStamina == 0) {
-			stateChangeTime = AppTHQblob.clock.ticks;
+			stateChangeTime = AppTHQblob.menuClock.ticks;
 			stopped = false;
 		}
 		prevStamina = stamina;
@@ -217,7 +217,7 @@ public final class Chaser extends Actor {
 		if (target != null) {
 			return;
 		}
-		AppTHQblob.visitCell(cellX, super.cellY);
+		AppTHQblob.handleTileEvent(cellX, super.cellY);
 		if (!settled) {
 			planMove();
 		}
@@ -259,7 +259,7 @@ public final class Chaser extends Actor {
 				// Chases only between distance 2 and the radius (100 or 130); closer or farther
 				// leaves targetPos as it is.
 				if (distanceSq < radiusSq && distanceSq > 4) {
-					int moveAngle = AppTHQblob.vectorAngle(tpos);
+					int moveAngle = AppTHQblob.angleOf(tpos);
 					angle = moveAngle;
 					int wallMask = wallMask(cellX, cellY, moveAngle);
 					// Type 9 uses step 1 and type 10 step 2, each in 12-bit fixed point.
@@ -291,7 +291,7 @@ public final class Chaser extends Actor {
 						int prevStepSize = stepSizes[slot] << 12;
 						// Adding 128 to the angle turns sine into cosine, giving the x part; the y
 						// part uses the plain sine.
-						velocity = (long) AppTHQblob.scaledSin(moveAngle + 128, prevStepSize) << 32 | (long) AppTHQblob.scaledSin(moveAngle, prevStepSize) & 0xffffffffL;
+						velocity = (long) AppTHQblob.sinScaled(moveAngle + 128, prevStepSize) << 32 | (long) AppTHQblob.sinScaled(moveAngle, prevStepSize) & 0xffffffffL;
 						targetPos = (long) (((int) (super.position >> 32)) + ((int) (velocity >> 32))) << 32 | (long) (((int) super.position) + ((int) velocity)) & 0xffffffffL;
 					}
 				}
@@ -310,19 +310,19 @@ public final class Chaser extends Actor {
 	private final void pursue() {
 		// Turns only half the remaining angle per update, easing the heading towards desiredAngle.
 		int diff = angleDelta(angle, desiredAngle);
-		heading = AppTHQblob.addAngle(angle, diff >> 1);
+		heading = AppTHQblob.addWrapped(angle, diff >> 1);
 		int bonus;
 		// Above stamina 2 (262144 >> 17) the heading jitters by up to plus or minus stamina >> 17.
 		if ((bonus = stamina >> 17) > 2)
-			heading += bonus - AppTHQblob.randomInt(bonus << 1);
-		heading = AppTHQblob.wrapAngle(heading);
+			heading += bonus - AppTHQblob.randomMod(bonus << 1);
+		heading = AppTHQblob.wrap512(heading);
 		// Faster blobs above 266 (1089536 >> 12) lose stamina faster; submerged blobs lose eight
 		// times as much.
 		int drain = stamina > 1089536 ? 38400 : 20480;
-		if (AppTHQblob.isSubmerged()) {
+		if (AppTHQblob.hasPendingTimer()) {
 			drain <<= 3;
 			if (stamina > 327680) {
-				AppTHQblob.spawnEffect(6, super.position);
+				AppTHQblob.enqueueFor(6, super.position);
 			}
 		}
 		stamina -= drain;
@@ -332,11 +332,11 @@ public final class Chaser extends Actor {
 		if (target != null) {
 			targetPos = interpolatePos(roundCounter);
 			velocity = (long) (((int) (targetPos >> 32)) - ((int) (super.position >> 32))) << 32 | ((int) targetPos - (int) super.position) & 0xffffffffL;
-			heading = AppTHQblob.wrapAngle(-AppTHQblob.vectorAngle(velocity));
+			heading = AppTHQblob.wrap512(-AppTHQblob.angleOf(velocity));
 			desiredAngle = angle = heading;
 		} else if (stamina != 0) {
 			// Step length is stamina / 50 in fixed point, so stamina 500 gives a step of 10 units.
-			velocity = AppTHQblob.polarVector(heading, AppTHQblob.fixedDiv(stamina, 50 << 12));
+			velocity = AppTHQblob.rotatedVector(heading, AppTHQblob.divFixed(stamina, 50 << 12));
 			targetPos = (long) (((int) (super.position >> 32)) + ((int) (velocity >> 32))) << 32 | ((int) super.position + (int) velocity) & 0xffffffffL;
 		} else {
 			velocity = 0L;
@@ -377,11 +377,11 @@ public final class Chaser extends Actor {
 				pendingDir = 1;
 				return;
 			}
-			if (super.cellY > AppTHQblob.mapHeight - 5) {
+			if (super.cellY > AppTHQblob.particleIndex - 5) {
 				pendingDir = 4;
 				return;
 			}
-			if (cellX > AppTHQblob.mapWidth - 5) {
+			if (cellX > AppTHQblob.particleCount - 5) {
 				pendingDir = 2;
 			}
 			return;
@@ -389,7 +389,7 @@ public final class Chaser extends Actor {
 		boolean b = true;
 		// Releasing the direction stamps the time so a quick re-press of the same direction within
 		// 125 ms triggers a burst in planMove.
-		int dir = AppTHQblob.readDirection(b);
+		int dir = AppTHQblob.computeMask(b);
 		if (dir != 0) {
 			pendingDir = dir;
 		} else if (pendingDir != 0) {
@@ -398,10 +398,10 @@ public final class Chaser extends Actor {
 			retreating = false;
 		}
 		// Colour index 8 blocks grabbing targets.
-		if (AppTHQblob.isActionPressed() && AppTHQblob.colorIndex != 8) {
+		if (AppTHQblob.isSelectHeld() && AppTHQblob.levelHeight != 8) {
 			queueTarget();
-			AppTHQblob.clearAction();
-			AppTHQblob.clearKeys();
+			AppTHQblob.clearHeld();
+			AppTHQblob.clearPressed();
 		}
 	}
 
@@ -410,8 +410,8 @@ public final class Chaser extends Actor {
 			pendingTarget = true;
 			return;
 		}
-		if (AppTHQblob.selectedActor != null) {
-			attachTarget(AppTHQblob.selectedActor);
+		if (AppTHQblob.mainEntity != null) {
+			attachTarget(AppTHQblob.mainEntity);
 			pendingTarget = false;
 		}
 	}
@@ -424,7 +424,7 @@ public final class Chaser extends Actor {
 		roundCounter = 0;
 		// phase is 1 / maxRounds in 12-bit fixed point; maxRounds is at least 1, so this never
 		// divides by zero.
-		phase = AppTHQblob.fixedDiv(4096, maxRounds << 12);
+		phase = AppTHQblob.divFixed(4096, maxRounds << 12);
 	}
 
 	private final void planMove() {
@@ -437,7 +437,7 @@ public final class Chaser extends Actor {
 			moveAngle = pendingDir != 0 ? directionToAngle(pendingDir) : angle;
 			boolean blocked = isBlockedAngle(moveAngle);
 			setFlash(blocked ? 1 : 0, 192, 8);
-			long l1 = AppTHQblob.polarVector(desiredAngle, stamina);
+			long l1 = AppTHQblob.rotatedVector(desiredAngle, stamina);
 			// The same direction tapped twice within 125 ms sets burst, which skips the reversal
 			// checks below.
 			if (lastTime != -1 && (currentTime - lastTime) < 125 && lastMode == pendingDir) {
@@ -445,7 +445,7 @@ public final class Chaser extends Actor {
 			}
 			if (!burst) {
 				if (stamina > 327680) {
-					long l2 = AppTHQblob.polarVector(moveAngle, stamina);
+					long l2 = AppTHQblob.rotatedVector(moveAngle, stamina);
 					// Sum of the current and requested motion; a small result means the new
 					// direction nearly cancels the old one.
 					long dist = (long) ((int) (l1 >> 32) + (int) (l2 >> 32)) << 32 | (int) l1 + (int) l2 & 0xffffffffL;
@@ -484,18 +484,18 @@ public final class Chaser extends Actor {
 					heading = moveAngle;
 				}
 			}
-			long l3 = AppTHQblob.polarVector(moveAngle, newStamina);
+			long l3 = AppTHQblob.rotatedVector(moveAngle, newStamina);
 			long l4 = (long) ((int) (l1 >> 32) + (int) (l3 >> 32)) << 32 | (int) l1 + (int) l3 & 0xffffffffL;
 			if (burst) {
 				// Dividing by 5 (20480) then scaling by 2 * sizeLevel + 12 boosts the burst more
 				// at larger sizes.
-				int integratedX = AppTHQblob.fixedDiv((int) (l4 >> 32), 20480);
-				int integratedY = AppTHQblob.fixedDiv((int) l4, 20480);
+				int integratedX = AppTHQblob.divFixed((int) (l4 >> 32), 20480);
+				int integratedY = AppTHQblob.divFixed((int) l4, 20480);
 				l4 = (long) integratedX << 32 | integratedY & 0xffffffffL;
-				stamina = AppTHQblob.fixedSqrt(AppTHQblob.fixedMul(AppTHQblob.dot(l4, l4), (AppTHQblob.sizeLevel << 1) + 12 << 12));
+				stamina = AppTHQblob.sqrtFixed(AppTHQblob.mulFixed(AppTHQblob.dotDistance(l4, l4), (AppTHQblob.levelWidth << 1) + 12 << 12));
 				burst = false;
 			} else {
-				stamina = AppTHQblob.fixedSqrt(AppTHQblob.dot(l4, l4));
+				stamina = AppTHQblob.sqrtFixed(AppTHQblob.dotDistance(l4, l4));
 			}
 			if (stamina > speedCap) {
 				stamina = speedCap;
@@ -511,7 +511,7 @@ public final class Chaser extends Actor {
 	private static final int stepForLevel(int time) {
 		// Larger sizes divide by a larger radius, so each press adds less speed; sizeLevel must
 		// stay within 0..3.
-		return AppTHQblob.fixedDiv(time << 1, radiusTable[AppTHQblob.sizeLevel]);
+		return AppTHQblob.divFixed(time << 1, radiusTable[AppTHQblob.levelWidth]);
 	}
 
 	/**
@@ -523,58 +523,58 @@ public final class Chaser extends Actor {
 		switch (state) {
 		case 1:
 		case 2:
-			hitPlayer = AppTHQblob.sizeLevel >= 1;
+			hitPlayer = AppTHQblob.levelWidth >= 1;
 			break;
 		case 3:
-			if (AppTHQblob.colorIndex < 7) {
-				AppTHQblob.setTileType(cellX, cellY, (byte) 11);
-				AppTHQblob.spawnEffect(1, super.position);
-				AppTHQblob.refreshTile(cellX, cellY);
-				AppTHQblob.addPoints(100, false);
+			if (AppTHQblob.levelHeight < 7) {
+				AppTHQblob.setTile(cellX, cellY, (byte) 11);
+				AppTHQblob.enqueueFor(1, super.position);
+				AppTHQblob.markCellDirty(cellX, cellY);
+				AppTHQblob.addScore(100, false);
 				if (tileType == 10) {
-					AppTHQblob.setTile(cellX, cellY, (byte) 14);
+					AppTHQblob.setCellFlags(cellX, cellY, (byte) 14);
 				}
 			}
 			break;
 		case 8:
 		case 9:
-			hitPlayer = AppTHQblob.sizeLevel >= 2;
+			hitPlayer = AppTHQblob.levelWidth >= 2;
 			break;
 		case 11:
-			if (AppTHQblob.colorIndex == 8) {
-				AppTHQblob.setTileType(cellX, cellY, (byte) 3);
-				AppTHQblob.refreshTile(cellX, cellY);
-				AppTHQblob.addPoints(-100, false);
+			if (AppTHQblob.levelHeight == 8) {
+				AppTHQblob.setTile(cellX, cellY, (byte) 3);
+				AppTHQblob.markCellDirty(cellX, cellY);
+				AppTHQblob.addScore(-100, false);
 				if (tileType == 14) {
-					AppTHQblob.setTile(cellX, cellY, (byte) (10));
+					AppTHQblob.setCellFlags(cellX, cellY, (byte) (10));
 				}
 			}
 			break;
 		case 95:
-			if (AppTHQblob.colorIndex == 8) {
-				AppTHQblob.setTileType(cellX, cellY, (byte) 96);
-				AppTHQblob.refreshTile(cellX, cellY);
-				AppTHQblob.addPoints(-100, false);
+			if (AppTHQblob.levelHeight == 8) {
+				AppTHQblob.setTile(cellX, cellY, (byte) 96);
+				AppTHQblob.markCellDirty(cellX, cellY);
+				AppTHQblob.addScore(-100, false);
 				if (tileType == 14) {
-					AppTHQblob.setTile(cellX, cellY, (byte) 10);
+					AppTHQblob.setCellFlags(cellX, cellY, (byte) 10);
 				}
 			}
 			break;
 		case 96:
-			if (AppTHQblob.colorIndex < 7) {
-				AppTHQblob.setTileType(cellX, cellY, (byte) 95);
-				AppTHQblob.spawnEffect(1, super.position);
-				AppTHQblob.refreshTile(cellX, cellY);
-				AppTHQblob.addPoints(100, false);
+			if (AppTHQblob.levelHeight < 7) {
+				AppTHQblob.setTile(cellX, cellY, (byte) 95);
+				AppTHQblob.enqueueFor(1, super.position);
+				AppTHQblob.markCellDirty(cellX, cellY);
+				AppTHQblob.addScore(100, false);
 				if (tileType == 10) {
-					AppTHQblob.setTile(cellX, cellY, (byte) 14);
+					AppTHQblob.setCellFlags(cellX, cellY, (byte) 14);
 				}
 			}
 			break;
 		}
 
 		if (hitPlayer) {
-			AppTHQblob.hitObject(state, cellX, cellY, true);
+			AppTHQblob.showMessage(state, cellX, cellY, true);
 			return true;
 		}
 		return false;
@@ -586,10 +586,10 @@ public final class Chaser extends Actor {
 		if (velocity == 0L) {
 			return isBlocked(super.position);
 		}
-		if (!AppTHQblob.isInsideMap(targetPos)) {
+		if (!AppTHQblob.isValidPosition(targetPos)) {
 			// Leaving the map in attract mode removes the actor rather than stopping it.
 			if (AppTHQblob.attractMode) {
-				AppTHQblob.spawnEffect(8, super.position);
+				AppTHQblob.enqueueFor(8, super.position);
 				release();
 				return true;
 			}
@@ -604,7 +604,7 @@ public final class Chaser extends Actor {
 	public final int getRadius() {
 		switch (type) {
 		case 0:
-			return speedByLevel[AppTHQblob.sizeLevel];
+			return speedByLevel[AppTHQblob.levelWidth];
 		case 9:
 		case 10:
 		case 11:
@@ -622,30 +622,30 @@ public final class Chaser extends Actor {
 	private final boolean tryDirections() {
 		// Probes ahead and to both sides of the destination, each one step of speedByLevel away,
 		// stopping at the first that reacts.
-		int step = speedByLevel[AppTHQblob.sizeLevel];
+		int step = speedByLevel[AppTHQblob.levelWidth];
 		long l3 = targetPos;
-		long l4 = AppTHQblob.polarVector(heading, step);
+		long l4 = AppTHQblob.rotatedVector(heading, step);
 		long l5 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 		l3 = targetPos;
-		l4 = AppTHQblob.polarVector(heading + 128, step);
+		l4 = AppTHQblob.rotatedVector(heading + 128, step);
 		long l6 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 		l3 = targetPos;
-		l4 = AppTHQblob.polarVector(heading - 128, step);
+		l4 = AppTHQblob.rotatedVector(heading - 128, step);
 		long l7 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 		l3 = super.position;
-		l4 = AppTHQblob.polarVector(angle, step);
+		l4 = AppTHQblob.rotatedVector(angle, step);
 		long l8 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 		boolean b = probeCell(l5, l8, true, false);
 		if (!b) {
 			l3 = super.position;
-			l4 = AppTHQblob.polarVector(angle + 128, step);
+			l4 = AppTHQblob.rotatedVector(angle + 128, step);
 			l8 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 			b = probeCell(l6, l8, false, false);
 
 		}
 		if (!b) {
 			l3 = super.position;
-			l4 = AppTHQblob.polarVector(angle - 128, step);
+			l4 = AppTHQblob.rotatedVector(angle - 128, step);
 			l8 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
 			b = probeCell(l7, l8, false, true);
 		}
@@ -659,16 +659,16 @@ public final class Chaser extends Actor {
 		// 49152 is 12 units in fixed point, the cell size used by this probe.
 		int cellX = x / 49152;
 		int cellY = y / 49152;
-		byte tile = AppTHQblob.getTile(cellX, cellY);
+		byte tile = AppTHQblob.getCellValue(cellX, cellY);
 		// In attract mode empty cells are never treated as solid.
 		if (AppTHQblob.attractMode && tile == 0)
 			return false;
 		byte type = tile == 0 ? 0 : AppTHQblob.getTileType(cellX, cellY);
-		if (AppTHQblob.isSolidTile(tile, type)) {
+		if (AppTHQblob.canPass(tile, type)) {
 			// Tiles with bit 64 set trigger instead of acting as objects, but still bounce the
 			// blob below.
 			if ((tile & 64) == 64) {
-				AppTHQblob.triggerTile(cellX, cellY, tile, true);
+				AppTHQblob.placeTile(cellX, cellY, tile, true);
 			} else if ((type >= 1 && type <= 12) || (type >= 95 && type <= 96)) {
 				// A knocked-over object lets the blob pass through.
 				if (hitObjectAt(cellX, cellY, (int) tile, (int) type))
@@ -680,8 +680,8 @@ public final class Chaser extends Actor {
 				l3 = to;
 				int ptrNewX = (int) (l3 >> 32);
 				int ptrNewY = (int) l3;
-				int ptrCellCenterX = AppTHQblob.cellCenter(cellX);
-				int ptrCellCenterY = AppTHQblob.cellCenter(cellY);
+				int ptrCellCenterX = AppTHQblob.tileToPixel(cellX);
+				int ptrCellCenterY = AppTHQblob.tileToPixel(cellY);
 				// 24576 is half a 12-unit cell, so these bounds are the cell's edges.
 				int ptrMinX = ptrCellCenterX - 24576;
 				int ptrMaxX = ptrCellCenterX + 24576;
@@ -709,28 +709,28 @@ public final class Chaser extends Actor {
 				if (!handled) {
 					if (ptrNewX < ptrMinX) {
 						if (ptrNewY <= ptrMinY) {
-							if (AppTHQblob.isWall(cellX - 1, cellY)) {
+							if (AppTHQblob.isCellBlocked(cellX - 1, cellY)) {
 								turnAway(4);
 								return true;
 							}
-							if (AppTHQblob.isWall(cellX, cellY + 1)) {
+							if (AppTHQblob.isCellBlocked(cellX, cellY + 1)) {
 								turnAway(2);
 								return true;
 							}
 							int cornerDY = y - ptrMinY;
-							if (cornerDY != 0 && AppTHQblob.fixedDiv(x - ptrMinX, cornerDY) <= 1) {
+							if (cornerDY != 0 && AppTHQblob.divFixed(x - ptrMinX, cornerDY) <= 1) {
 								turnAway(2);
 								return true;
 							}
 							turnAway(4);
 							return true;
 						}
-						if (!AppTHQblob.isWall(cellX - 1, cellY)) {
-							if (AppTHQblob.isWall(cellX, cellY - 1)) {
+						if (!AppTHQblob.isCellBlocked(cellX - 1, cellY)) {
+							if (AppTHQblob.isCellBlocked(cellX, cellY - 1)) {
 								turnAway(2);
 								return true;
 							}
-							if (AppTHQblob.fixedMul(x, y) < AppTHQblob.fixedMul(ptrCellCenterX, ptrCellCenterY)) {
+							if (AppTHQblob.mulFixed(x, y) < AppTHQblob.mulFixed(ptrCellCenterX, ptrCellCenterY)) {
 								turnAway(2);
 								return true;
 							}
@@ -739,28 +739,28 @@ public final class Chaser extends Actor {
 						}
 					} else {
 						if (ptrNewY <= ptrMinY) {
-							if (AppTHQblob.isWall(cellX + 1, cellY)) {
+							if (AppTHQblob.isCellBlocked(cellX + 1, cellY)) {
 								turnAway(4);
 								return true;
 							}
-							if (AppTHQblob.isWall(cellX, cellY + 1)) {
+							if (AppTHQblob.isCellBlocked(cellX, cellY + 1)) {
 								turnAway(8);
 								return true;
 							}
-							if (AppTHQblob.fixedMul(x, y) < AppTHQblob.fixedMul(ptrCellCenterX, ptrCellCenterY)) {
+							if (AppTHQblob.mulFixed(x, y) < AppTHQblob.mulFixed(ptrCellCenterX, ptrCellCenterY)) {
 								turnAway(4);
 								return true;
 							}
 							turnAway(8);
 							return true;
 						}
-						if (!AppTHQblob.isWall(cellX + 1, cellY)) {
-							if (AppTHQblob.isWall(cellX, cellY + 1)) {
+						if (!AppTHQblob.isCellBlocked(cellX + 1, cellY)) {
+							if (AppTHQblob.isCellBlocked(cellX, cellY + 1)) {
 								turnAway(8);
 								return true;
 							}
 							int cornerDY = y - ptrMinY;
-							if (cornerDY == 0 || AppTHQblob.fixedDiv(x - ptrMinX, cornerDY) > 1) {
+							if (cornerDY == 0 || AppTHQblob.divFixed(x - ptrMinX, cornerDY) > 1) {
 								turnAway(8);
 								return true;
 							}
@@ -787,15 +787,15 @@ public final class Chaser extends Actor {
 			// Touching the player without an active pull sets colour index 8; the player then
 			// passes through.
 			if (actor2.type == 0 && !hasTarget()) {
-				AppTHQblob.colorIndex = 8;
-				if (AppTHQblob.activeMission == -1 || (AppTHQblob.activeMission != -1 && (AppTHQblob.showInkMessage || AppTHQblob.forceInkMessage))) {
-					AppTHQblob.showMessage(152, 0);
+				AppTHQblob.levelHeight = 8;
+				if (AppTHQblob.pathTimer == -1 || (AppTHQblob.pathTimer != -1 && (AppTHQblob.showInkMessage || AppTHQblob.forceInkMessage))) {
+					AppTHQblob.showStatusById(152, 0);
 					AppTHQblob.playSound(3);
 				}
-				if (AppTHQblob.tutorialMode && AppTHQblob.tutorialStep == 6) {
-					AppTHQblob.showTutorial(false, 142, false);
-					AppTHQblob.tutorialStep = 7;
-					AppTHQblob.showPopup(43, 15319296, true, -1);
+				if (AppTHQblob.blobMoving && AppTHQblob.blobIndex == 6) {
+					AppTHQblob.showMessageById(false, 142, false);
+					AppTHQblob.blobIndex = 7;
+					AppTHQblob.addSlotAt(43, 15319296, true, -1);
 				}
 			}
 			if (actor2.type == 0)
@@ -806,13 +806,13 @@ public final class Chaser extends Actor {
 			if (target == actor2) {
 				return false;
 			}
-			if (actor2.type == 7 && AppTHQblob.activeMission == (-1)) {
+			if (actor2.type == 7 && AppTHQblob.pathTimer == (-1)) {
 				reset();
 			} else if (actor2.isSolid() && actor2.collidable) {
 				long l1 = actor2.position;
 				long l2 = targetPos;
 				long l3 = (long) (((int) (l1 >> 32)) - ((int) (l2 >> 32))) << 32 | (((long) ((int) l1 - (int) l2)) & 0xffffffffL);
-				int hitAngle = AppTHQblob.vectorAngle(l3);
+				int hitAngle = AppTHQblob.angleOf(l3);
 				if (actor2.isBouncy()) {
 					// Bouncy actors mirror the blob about the hit direction rather than using the
 					// wall reflections.
@@ -851,13 +851,13 @@ public final class Chaser extends Actor {
 	}
 
 	private final void setAngle(int newAngle, boolean reward) {
-		newAngle = AppTHQblob.wrapAngle(newAngle);
+		newAngle = AppTHQblob.wrap512(newAngle);
 		// A second bounce in consecutive frames within 2 steps of the previous angle is ignored,
 		// stopping jitter against a wall.
-		if (lastFrame == AppTHQblob.frameCount - 1) {
+		if (lastFrame == AppTHQblob.loadProgress - 1) {
 			int delta = newAngle - previousAngle;
 			if ((delta < 0 ? -delta : delta) <= 2) {
-				lastFrame = AppTHQblob.frameCount;
+				lastFrame = AppTHQblob.loadProgress;
 				return;
 			}
 		}
@@ -867,13 +867,13 @@ public final class Chaser extends Actor {
 		// 199.5 again by 0.4.
 		if (reward) {
 			if (stamina > 81920) {
-				stamina = AppTHQblob.fixedMul(stamina, 3276);
+				stamina = AppTHQblob.mulFixed(stamina, 3276);
 			}
 			if (stamina < 817152) {
-				stamina = AppTHQblob.fixedMul(stamina, 1638);
+				stamina = AppTHQblob.mulFixed(stamina, 1638);
 			}
 		}
-		lastFrame = AppTHQblob.frameCount;
+		lastFrame = AppTHQblob.loadProgress;
 	}
 
 	private static boolean isBlockedAngle(int a) {
@@ -888,9 +888,9 @@ public final class Chaser extends Actor {
 			drawBody(stateChangeTime, stopped);
 			return;
 		}
-		Graphics g = AppTHQblob.graphics;
-		int x = AppTHQblob.screenX(super.position);
-		int y = AppTHQblob.screenY(super.position);
+		Graphics g = AppTHQblob.screenGraphics;
+		int x = AppTHQblob.toScreenX(super.position);
+		int y = AppTHQblob.toScreenY(super.position);
 		switch (type) {
 		case 9:
 		case 10:
@@ -899,25 +899,25 @@ public final class Chaser extends Actor {
 			int dirFrame = (angle >= 128 && angle <= 384) ? 1 : 0;
 			int idx = 0;
 			if (velocity != 0L) {
-				idx = (AppTHQblob.clock.ticks & 511) >> 7;
+				idx = (AppTHQblob.menuClock.ticks & 511) >> 7;
 			}
-			AppTHQblob.drawSprite(g, 108 + (type - 9), x, y, (dirFrame << 2) + idx);
+			AppTHQblob.drawSpriteAt(g, 108 + (type - 9), x, y, (dirFrame << 2) + idx);
 			drawMarker(x, y);
 			break;
 		case 11:
 		case 12:
-			int flap = AppTHQblob.cameraY - y;
+			int flap = AppTHQblob.boxHeight - y;
 			int bc = flap > 0 ? 0 : 1;
 			if ((flap < 0 ? -flap : flap) < (48))
 				bc = 2;
-			AppTHQblob.drawSprite(g, 112 + (type - 11), x, y, bc);
+			AppTHQblob.drawSpriteAt(g, 112 + (type - 11), x, y, bc);
 			break;
 		}
 	}
 
 	private final void drawMarker(int x, int y) {
-		if (AppTHQblob.activeMission != -1 && AppTHQblob.goalTypes[AppTHQblob.currentGoal] == 3 && AppTHQblob.goalTargets[AppTHQblob.currentGoal] == tag) {
-			Graphics graphics = AppTHQblob.graphics;
+		if (AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3 && AppTHQblob.pathStep[AppTHQblob.pathCount] == tag) {
+			Graphics graphics = AppTHQblob.screenGraphics;
 			graphics.setColor(10182048);
 			AppTHQblob.drawArc(graphics, x, y, 24, 24, 0, 360);
 		}
@@ -938,7 +938,7 @@ public final class Chaser extends Actor {
 				continue;
 			}
 			int t1 = slotPhase[i] << 2;
-			int t2 = t1 / (AppTHQblob.sizeLevel + 1);
+			int t2 = t1 / (AppTHQblob.levelWidth + 1);
 			int count = slotTimer[i];
 			slotTimer[i] -= slotDecay[i];
 			// Once the timer runs out the slot is zeroed so the shape returns to rest.
@@ -948,17 +948,17 @@ public final class Chaser extends Actor {
 				slotTimer[i] = 0;
 				continue;
 			}
-			slotOffset[i] = AppTHQblob.scaledSin(
+			slotOffset[i] = AppTHQblob.sinScaled(
 					(t2 + 128), count);
 			slotPhase[i] += (24) << 1;
 		}
 	}
 
 	private final void drawBody(int playerData, boolean bool) {
-		Graphics graphics = AppTHQblob.graphics;
-		int playerScreenX = AppTHQblob.screenX(super.position);
-		int playerScreenY = AppTHQblob.screenY(super.position);
-		int size = AppTHQblob.bodySizes[AppTHQblob.sizeLevel];
+		Graphics graphics = AppTHQblob.screenGraphics;
+		int playerScreenX = AppTHQblob.toScreenX(super.position);
+		int playerScreenY = AppTHQblob.toScreenY(super.position);
+		int size = AppTHQblob.sizeSteps[AppTHQblob.levelWidth];
 		updateSlots();
 		slotSmooth[0] = (slotSmooth[0] + slotOffset[0]) >> 1;
 		slotSmooth[1] = (slotSmooth[1] + slotOffset[1]) >> 1;
@@ -973,11 +973,11 @@ public final class Chaser extends Actor {
 		}
 		// Faster blobs squash more: full boost (255) scales one axis to 63/256 of its width.
 		int botScalePercent = 255 - (boost * 192 >> 8);
-		int color = AppTHQblob.trailColors[AppTHQblob.colorIndex];
-		boolean submerged = AppTHQblob.isSubmerged();
-		if (AppTHQblob.colorIndex != 7) {
+		int color = AppTHQblob.baseColors[AppTHQblob.levelHeight];
+		boolean submerged = AppTHQblob.hasPendingTimer();
+		if (AppTHQblob.levelHeight != 7) {
 			if (!submerged)
-				AppTHQblob.paintTrail(super.position, color);
+				AppTHQblob.drawCursor(super.position, color);
 		}
 		boolean botFacing = !isBlockedAngle(angle);
 		if (botFacing) {
@@ -997,7 +997,7 @@ public final class Chaser extends Actor {
 			// The shadow moves further off as the blob rises during a pull.
 			int shadowOffset = 24 + (shadowFactor >> 2) << 5 >> 8;
 			graphics.setColor(5065287);
-			AppTHQblob.fillOval(graphics, playerScreenX - shadowOffset - (w >> 1), playerScreenY + shadowOffset - (h >> 1), w - (w * shadowFactor >> 9), h - (h * shadowFactor >> 9));
+			AppTHQblob.fillCircle(graphics, playerScreenX - shadowOffset - (w >> 1), playerScreenY + shadowOffset - (h >> 1), w - (w * shadowFactor >> 9), h - (h * shadowFactor >> 9));
 			int cooldownFrame = cooldownFrame();
 			if (cooldownFrame != -1) {
 				// During release the body grows by (9 - frame) * 16 / 256 for frames 1..8.
@@ -1006,23 +1006,23 @@ public final class Chaser extends Actor {
 				h += (h * inv) >> 8;
 			}
 			playerScreenY -= shadowFactor * 24 >> 8;
-			graphics.setColor(AppTHQblob.bodyColors[AppTHQblob.colorIndex][0]);
-			AppTHQblob.fillOval(graphics, playerScreenX - (w >> 1), playerScreenY - (h >> 1), (w - 1), h);
+			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.levelHeight][0]);
+			AppTHQblob.fillCircle(graphics, playerScreenX - (w >> 1), playerScreenY - (h >> 1), (w - 1), h);
 		}
 		lastDrawAngle = angle;
 		// Angle rounded to the nearest eighth turn, doubled because each direction uses a pair of
 		// frames.
-		int frame = AppTHQblob.wrapAngle(angle + 32) >> 6 << 1;
+		int frame = AppTHQblob.wrap512(angle + 32) >> 6 << 1;
 		for (int side = 0; side < 3; ++side) {
 			w = w * (224 - (side << 4)) >> 8;
 			h = h * (224 - (side << 4)) >> 8;
 			int segmentOffset = -(80 - (3 - side) * 24);
-			int segmentX = playerScreenX + AppTHQblob.scaledSin(320 + 128,
+			int segmentX = playerScreenX + AppTHQblob.sinScaled(320 + 128,
 					w * segmentOffset >> 8);
-			int segmentY = playerScreenY - AppTHQblob.scaledSin(320, h * segmentOffset >> 8);
-			graphics.setColor(AppTHQblob.bodyColors[AppTHQblob.colorIndex][side + 1]);
+			int segmentY = playerScreenY - AppTHQblob.sinScaled(320, h * segmentOffset >> 8);
+			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.levelHeight][side + 1]);
 			if (side == 0) {
-				int now = AppTHQblob.clock.ticks;
+				int now = AppTHQblob.menuClock.ticks;
 				// When moving, side sprites grow over 400 ticks from the start; when stopped they
 				// shrink over 400 ticks.
 				int elapsed = now - playerData;
@@ -1032,34 +1032,34 @@ public final class Chaser extends Actor {
 				if (bool || playerData + 400 > now) {
 					int halfW = w >> 1;
 					int halfH = h >> 1;
-					int offsetX = AppTHQblob.scaledSin(lastDrawAngle + 128, h >> 2);
-					int offsetY = AppTHQblob.scaledSin(lastDrawAngle, w >> 2);
+					int offsetX = AppTHQblob.sinScaled(lastDrawAngle + 128, h >> 2);
+					int offsetY = AppTHQblob.sinScaled(lastDrawAngle, w >> 2);
 					if (playerData + 400 > now) {
 						halfW = halfW * elapsed / 400;
 						halfH = halfH * elapsed / 400;
 						offsetX = offsetX * elapsed / 400;
 						offsetY = offsetY * elapsed / 400;
 					}
-					int spreadX = AppTHQblob.scaledSin(lastDrawAngle, halfW);
-					int spreadY = AppTHQblob.scaledSin(lastDrawAngle + 128, halfH);
-					AppTHQblob.drawSprite(graphics, 119 + AppTHQblob.colorIndex, playerScreenX - spreadX + offsetX, playerScreenY - spreadY - offsetY, frame);
-					AppTHQblob.drawSprite(graphics, 119 + AppTHQblob.colorIndex, playerScreenX + spreadX + offsetX, playerScreenY + spreadY - offsetY, frame + 1);
+					int spreadX = AppTHQblob.sinScaled(lastDrawAngle, halfW);
+					int spreadY = AppTHQblob.sinScaled(lastDrawAngle + 128, halfH);
+					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.levelHeight, playerScreenX - spreadX + offsetX, playerScreenY - spreadY - offsetY, frame);
+					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.levelHeight, playerScreenX + spreadX + offsetX, playerScreenY + spreadY - offsetY, frame + 1);
 				}
 			}
-			AppTHQblob.fillOval(graphics, segmentX - (w >> 1), segmentY - (h >> 1), w, h);
+			AppTHQblob.fillCircle(graphics, segmentX - (w >> 1), segmentY - (h >> 1), w, h);
 			if (side == 2) {
-				int eyeX = AppTHQblob.scaledSin(lastDrawAngle, (w >> 2) + 1);
-				int eyeY = AppTHQblob.scaledSin(lastDrawAngle + 128,
+				int eyeX = AppTHQblob.sinScaled(lastDrawAngle, (w >> 2) + 1);
+				int eyeY = AppTHQblob.sinScaled(lastDrawAngle + 128,
 						(h >> 2) + 1);
 				// Every 19 steps one frame hides the pupils to blink.
-				int blink = (AppTHQblob.animTick >> 1) % 19;
+				int blink = (AppTHQblob.comboTimer >> 1) % 19;
 				if (blink != 1) {
 					int pupil = 4 - (blink > 2 ? 0 : 2);
 					if (stamina > 1089536) {
 						pupil = 2;
 					}
-					int pupilX = AppTHQblob.scaledSin(lastDrawAngle + 128, h - (pupil >> 1) >> 1);
-					int pupilY = AppTHQblob.scaledSin(lastDrawAngle, w - (pupil >> 1) >> 1);
+					int pupilX = AppTHQblob.sinScaled(lastDrawAngle + 128, h - (pupil >> 1) >> 1);
+					int pupilY = AppTHQblob.sinScaled(lastDrawAngle, w - (pupil >> 1) >> 1);
 					graphics.setColor(16777215);
 					if (pupil > 2) {
 						AppTHQblob.fillRect(graphics, playerScreenX - eyeX
@@ -1089,16 +1089,16 @@ public final class Chaser extends Actor {
 				}
 				int browW = w * 10 >> 4;
 				int browH = h * 10 >> 4;
-				int browOffsetX = AppTHQblob.scaledSin(lastDrawAngle + 128, h >> 1);
-				int browOffsetY = AppTHQblob.scaledSin(lastDrawAngle, w >> 1);
-				int browX = AppTHQblob.scaledSin(lastDrawAngle, browW);
-				int browY = AppTHQblob.scaledSin(lastDrawAngle + 128, browH);
-				if (AppTHQblob.sizeLevel < (2)
+				int browOffsetX = AppTHQblob.sinScaled(lastDrawAngle + 128, h >> 1);
+				int browOffsetY = AppTHQblob.sinScaled(lastDrawAngle, w >> 1);
+				int browX = AppTHQblob.sinScaled(lastDrawAngle, browW);
+				int browY = AppTHQblob.sinScaled(lastDrawAngle + 128, browH);
+				if (AppTHQblob.levelWidth < (2)
 						|| stamina > 1089536) {
 					frame += 16;
 				}
-				AppTHQblob.drawSprite(graphics, 128 + AppTHQblob.colorIndex, playerScreenX - browX - browOffsetX, playerScreenY - browY + browOffsetY, frame);
-				AppTHQblob.drawSprite(graphics, 128 + AppTHQblob.colorIndex, playerScreenX + browX - browOffsetX, playerScreenY + browY + browOffsetY, frame + 1);
+				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.levelHeight, playerScreenX - browX - browOffsetX, playerScreenY - browY + browOffsetY, frame);
+				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.levelHeight, playerScreenX + browX - browOffsetX, playerScreenY + browY + browOffsetY, frame + 1);
 			}
 		}
 	}
@@ -1121,9 +1121,9 @@ public final class Chaser extends Actor {
 			return 0;
 		}
 		int t = roundCounter << 12;
-		t = AppTHQblob.fixedMul(t, phase);
-		t = AppTHQblob.fixedMul(t, 1044480);
-		int shadowAlpha = AppTHQblob.scaledSin(t >> 12, maxRounds > 5 ? 255 : 127);
+		t = AppTHQblob.mulFixed(t, phase);
+		t = AppTHQblob.mulFixed(t, 1044480);
+		int shadowAlpha = AppTHQblob.sinScaled(t >> 12, maxRounds > 5 ? 255 : 127);
 		return shadowAlpha;
 
 	}
@@ -1137,7 +1137,7 @@ public final class Chaser extends Actor {
 		if (target == null) {
 			return 0;
 		}
-		long playerPos = AppTHQblob.player.position;
+		long playerPos = AppTHQblob.level.position;
 		long targetPosition = target.position;
 		int playerX = (int) (playerPos >> 32) >> 12;
 		int playerY = (int) playerPos >> 12;
@@ -1149,7 +1149,7 @@ public final class Chaser extends Actor {
 		int range;
 		// Range is distance / 4 with at least 1 round, so attachTarget always gets a non-zero
 		// divisor.
-		range = (AppTHQblob.intSqrt(distSq)) >> 2;
+		range = (AppTHQblob.isqrt(distSq)) >> 2;
 		return range > 1 ? range : 1;
 	}
 
@@ -1162,24 +1162,24 @@ public final class Chaser extends Actor {
 		if (AppTHQblob.playMode == 1 && (type == 9 || type == 10)) {
 			if (AppTHQblob.countMode == 1)
 				AppTHQblob.defeatCount++;
-			if (AppTHQblob.activeMission != -1 && AppTHQblob.goalTypes[AppTHQblob.currentGoal] == 3
-					&& AppTHQblob.goalTargets[AppTHQblob.currentGoal] - 85 == tag)
-				AppTHQblob.completeGoal();
-			if (AppTHQblob.tutorialMode) {
-				AppTHQblob.tutorialKills++;
-				if (AppTHQblob.tutorialKills == 3 && (AppTHQblob.tutorialStep == 6 || AppTHQblob.tutorialStep == 7)) {
-					AppTHQblob.showTutorial(false, 143, false);
-					AppTHQblob.tutorialStep = 8;
-					AppTHQblob.unlockHint(26);
-					AppTHQblob.unlockHint(27);
-					AppTHQblob.showPopup(44, 15319296, true, -1);
+			if (AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3
+					&& AppTHQblob.pathStep[AppTHQblob.pathCount] - 85 == tag)
+				AppTHQblob.onMoveStep();
+			if (AppTHQblob.blobMoving) {
+				AppTHQblob.blobSelected++;
+				if (AppTHQblob.blobSelected == 3 && (AppTHQblob.blobIndex == 6 || AppTHQblob.blobIndex == 7)) {
+					AppTHQblob.showMessageById(false, 143, false);
+					AppTHQblob.blobIndex = 8;
+					AppTHQblob.updateTilesOfType(26);
+					AppTHQblob.updateTilesOfType(27);
+					AppTHQblob.addSlotAt(44, 15319296, true, -1);
 				}
 			}
 		} else
 			if (type == 0) {
 				target = null;
 			}
-		AppTHQblob.removeActor(this);
+		AppTHQblob.removeObject(this);
 	}
 
 	private static int wallMask(int cellX, int cellY, int angle) {
@@ -1189,35 +1189,35 @@ public final class Chaser extends Actor {
 		int mirror = (512 - angle);
 		if (mirror < 256) {
 			// UP
-			if (!AppTHQblob.isWalkable(cellX, cellY - 1))
+			if (!AppTHQblob.isRoadCell(cellX, cellY - 1))
 				wallMask |= 1;
 		} else {
 			// DOWN
-			if (!AppTHQblob.isWalkable(cellX, cellY + 1))
+			if (!AppTHQblob.isRoadCell(cellX, cellY + 1))
 				wallMask |= 4;
 		}
 		if (mirror >= 128 && mirror <= 384) {
-			if (!AppTHQblob.isWalkable(cellX - 1, cellY))
+			if (!AppTHQblob.isRoadCell(cellX - 1, cellY))
 				wallMask |= 8;
 		} else {
-			if (!AppTHQblob.isWalkable(cellX + 1, cellY))
+			if (!AppTHQblob.isRoadCell(cellX + 1, cellY))
 				wallMask |= 2;
 		}
 		return wallMask;
 	}
 
 	private final long findNearestTarget() {
-		long ltpos = AppTHQblob.player.position;
+		long ltpos = AppTHQblob.level.position;
 		long lapos = super.position;
 		long lpos = (long) ((int) (ltpos >> 32) - (int) (lapos >> 32)) << 32 | (((long) ((int) ltpos - (int) lapos)) & 0xffffffffL);
 		int closestDistance = Integer.MAX_VALUE;
 		int dx = (int) (lpos >> 32) >> 12;
 		int dy = (int) lpos >> 12;
 		// With colour index 8 the player is skipped as a target.
-		if (AppTHQblob.colorIndex != 8) {
+		if (AppTHQblob.levelHeight != 8) {
 			closestDistance = dx * dx + dy * dy;
 		}
-		Object actor = AppTHQblob.actorList.next();
+		Object actor = AppTHQblob.focusEntity.next();
 		while (actor != null) {
 			if (((Actor) actor).type == 14 && ((Actor) actor).tag != 0) {
 				ltpos = ((Actor) actor).position;
@@ -1245,25 +1245,25 @@ public final class Chaser extends Actor {
 	}
 
 	public static final void switchState(int color) {
-		if (AppTHQblob.tutorialMode) {
-			AppTHQblob.tutorialPaints++;
-			if (AppTHQblob.tutorialPaints == 2) {
-				AppTHQblob.showTutorial(false, 135, false);
-				AppTHQblob.unlockHint(22);
-				AppTHQblob.showPopup(38, 15319296, true, -1);
+		if (AppTHQblob.blobMoving) {
+			AppTHQblob.shapeCount++;
+			if (AppTHQblob.shapeCount == 2) {
+				AppTHQblob.showMessageById(false, 135, false);
+				AppTHQblob.updateTilesOfType(22);
+				AppTHQblob.addSlotAt(38, 15319296, true, -1);
 			}
 		}
 
-		AppTHQblob.splashPaint(AppTHQblob.player.position, color);
+		AppTHQblob.enqueueSlot(AppTHQblob.level.position, color);
 		int result;
 		// From colour index 7 the splash colour is taken as is; index 8 never changes.
-		if ((result = AppTHQblob.colorIndex) == 7) {
-			AppTHQblob.colorIndex = color;
+		if ((result = AppTHQblob.levelHeight) == 7) {
+			AppTHQblob.levelHeight = color;
 			return;
 		} else if (result == 8) {
 			return;
 		} else {
-			AppTHQblob.onColorMixed();
+			AppTHQblob.onRoundStart();
 			int index = 0;
 			switch (color) {
 			case 2:
@@ -1275,27 +1275,27 @@ public final class Chaser extends Actor {
 			default:
 				index = 0;
 			}
-			AppTHQblob.colorIndex = AppTHQblob.colorMix[result][index];
+			AppTHQblob.levelHeight = AppTHQblob.indexTriples[result][index];
 		}
 
 	}
 
 	public static final void drawParticles(int effect, int wx, int wy, int playerData,
 			int color, int count, int baseLength, int spreadRadius, boolean rainbow) {
-		Graphics canvas = AppTHQblob.graphics;
+		Graphics canvas = AppTHQblob.screenGraphics;
 		// Ages above 512 also stamp particles into the paint layer.
 		boolean doRainbow = rainbow && playerData > 512;
 		Graphics graphics = null;
 		if (doRainbow) {
-			graphics = AppTHQblob.paintLayer();
+			graphics = AppTHQblob.getOffscreenGraphics();
 			graphics.setColor(color);
 		}
 		for (int jx = 0; jx < count; ++jx) {
-			int direction = AppTHQblob.randomRange(512);
-			int distance = AppTHQblob.randomRange(spreadRadius)
+			int direction = AppTHQblob.nextRandom(512);
+			int distance = AppTHQblob.nextRandom(spreadRadius)
 					+ (spreadRadius >> 1);
-			int sx = AppTHQblob.scaledSin(direction, distance);
-			int sy = AppTHQblob.scaledSin(direction + 128, distance);
+			int sx = AppTHQblob.sinScaled(direction, distance);
+			int sy = AppTHQblob.sinScaled(direction + 128, distance);
 			// Particles drop quadratically with age and spread as it grows.
 			sy = sy + ((playerData * playerData) >> 16);
 			int ox = ((sx >> 2) + ((sx * playerData) >> 10));
@@ -1303,82 +1303,82 @@ public final class Chaser extends Actor {
 			int scale = AppTHQblob.clamp(((baseLength * ((1 << 10) - playerData)) >> 10), 1, 999);
 			if (scale > 3) {
 				canvas.setColor(color);
-				AppTHQblob.fillOval(canvas, wx - (scale >> 1) + ox, wy - (scale >> 1) + oy,
+				AppTHQblob.fillCircle(canvas, wx - (scale >> 1) + ox, wy - (scale >> 1) + oy,
 						scale, scale);
 			}
-			canvas.setColor(AppTHQblob.blendColor(16777215, color, 180));
+			canvas.setColor(AppTHQblob.mixColors(16777215, color, 180));
 			AppTHQblob.fillRect(canvas, wx - (scale >> 2) + ox, wy
 					- (scale >> 2) + oy, scale >> 1, scale >> 1);
 			if (doRainbow) {
-				int rainbowSize = AppTHQblob.clamp(AppTHQblob.randomInt(6) + 6, 1, 99);
+				int rainbowSize = AppTHQblob.clamp(AppTHQblob.randomMod(6) + 6, 1, 99);
 				int sx2 = wx - (rainbowSize >> 1) + ox;
 				int sy2 = wy - (rainbowSize >> 1) + oy;
-				int distX = AppTHQblob.cameraX - sx2;
-				int distY = AppTHQblob.cameraY - sy2;
+				int distX = AppTHQblob.boxWidth - sx2;
+				int distY = AppTHQblob.boxHeight - sy2;
 				if ((distX < 0 ? -distX : distX) < 120
 						&& (distY < 0 ? -distY : distY) < 160) {
 					// Stamped particles wrap into the 264 by 360 layer.
-					AppTHQblob.fillOval(graphics, sx2 % 264, sy2 % 360, rainbowSize, rainbowSize);
+					AppTHQblob.fillCircle(graphics, sx2 % 264, sy2 % 360, rainbowSize, rainbowSize);
 				}
 			}
 		}
 		if (doRainbow) {
-			AppTHQblob.commitPaintLayer(effect);
+			AppTHQblob.releaseTimer(effect);
 		}
 	}
 
 	public static final void drawCloud(int effect) {
 		int size = AppTHQblob.clamp(12, 2, 99);
-		int age = AppTHQblob.effectAge(effect);
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect]);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[0], 20, size,
+		int age = AppTHQblob.getTimerProgress(effect);
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[0], 20, size,
 				72, false);
 		// Each of the three layers uses a shifted seed so the clouds do not overlap exactly.
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect] + 666);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[1], 20, size,
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect] + 666);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[1], 20, size,
 				72, false);
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect] + 999);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[2], 20, size,
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect] + 999);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[2], 20, size,
 				72, false);
 	}
 
 	public static final void drawScatter(int effect, int count, int colorSlot) {
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect]);
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(12, 2, 99);
-		int age = AppTHQblob.effectAge(effect);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[colorSlot], count, size, 48,
+		int age = AppTHQblob.getTimerProgress(effect);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[colorSlot], count, size, 48,
 				true);
 	}
 
 	public static final void drawSpark(int effect) {
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect]);
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(16, 2, 99);
-		int age = AppTHQblob.effectAge(effect);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[AppTHQblob.effectColors[effect]], 3, size,
+		int age = AppTHQblob.getTimerProgress(effect);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[AppTHQblob.vertexColor[effect]], 3, size,
 				36, false);
 	}
 
 	public static final void drawPuff(int effect) {
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect]);
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(12, 2, 99);
-		int age = AppTHQblob.effectAge(effect);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
-				AppTHQblob.palette[11], 3, size, 24,
+		int age = AppTHQblob.getTimerProgress(effect);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
+				AppTHQblob.itemColors[11], 3, size, 24,
 				false);
 	}
 
 	public static final void drawRing(int effect) {
-		AppTHQblob.setRandomSeed(AppTHQblob.effectSeeds[effect]);
+		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(16, 2, 99);
-		int age = AppTHQblob.effectAge(effect);
-		int fromColor = AppTHQblob.palette[9];
-		int ringColor = AppTHQblob.blendColor(AppTHQblob.palette[10], fromColor, age >> 2);
-		drawParticles(effect, AppTHQblob.effectX[effect], AppTHQblob.effectY[effect], age,
+		int age = AppTHQblob.getTimerProgress(effect);
+		int fromColor = AppTHQblob.itemColors[9];
+		int ringColor = AppTHQblob.mixColors(AppTHQblob.itemColors[10], fromColor, age >> 2);
+		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
 				ringColor, 4, size, 24,
 				false);
 	}
