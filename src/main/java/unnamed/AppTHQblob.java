@@ -593,8 +593,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (name.equals("blobgd")) {
             byte[] bytes = buffer;
             int pos = offset;
-            // In restricted mode there is no hasProgress byte. hasProgress keeps its current
-            // value, and every later field starts one byte earlier.
+            // In restricted mode there is no hasProgress byte (hasProgress keeps its current
+            // value), and nothing follows the stage byte.
             if (!restrictedMode) {
                 hasProgress = readBool(bytes, pos);
                 pos++;
@@ -606,6 +606,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
             queueLevelOne(stage);
             queueLevelTwo(stage);
             queueLevelZero(stage);
+            // In restricted mode nothing follows the stage byte, as writeRecord writes it.
+            if (restrictedMode) {
+                return pos;
+            }
             int sectionStart = pos;
             byte[] sectionBuffer = buffer;
             int sectionOffset = sectionStart;
@@ -1815,6 +1819,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
                 catch (Exception ex)
                 {
+                      findNextStringOfAnyVariation();
                 }
           }
 
@@ -2290,7 +2295,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     {
           int end = str.length();
 
-          for (int i = 0; i < end - 1; i++)
+          for (int i = 0; i < end; i++)
           {
                 int next = str.indexOf(separator, i);
                 if (next == -1)
@@ -3356,7 +3361,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						rangeIdx = findRange(animOffsets[i], ch);
 						animBytes[i][animOffsets[i][rangeIdx * 3 + 2] + ch - animOffsets[i][rangeIdx * 3 + 0]] = tempByte2;
 					} else {
-						pos += entryCount << 2;
+						pos += 4;
 					}
 				}
 			}
@@ -4749,7 +4754,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 } else if (ch == '|') {
                     done = true;
                     index++;
-                } else if (0 < curWidth && curWidth < maxWidth) {
+                } else if (0 <= curWidth && curWidth < maxWidth) {
                     index++;
                 }
             }
@@ -5979,7 +5984,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 									int freeX = x;
 									int freeY = y;
 									boolean stepX = false;
-									while (isCellBlocked(x, y) || getObjectAt(freeX, freeY) != null) {
+									while (isCellBlocked(freeX, freeY) || getObjectAt(freeX, freeY) != null) {
 										if (stepX) {
 											freeX = moveIndex(freeX, particleCount, true, 1);
 										} else {
@@ -5987,7 +5992,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 										}
 										stepX = !stepX;
 									}
-									spawnTimed((byte) (9 + pathDir[pathCount]), x, y, pathCount);
+									spawnTimed((byte) (9 + pathDir[pathCount]), freeX, freeY, pathStep[pathCount] - 85);
 									remaining--;
 								}
 							}
@@ -6194,7 +6199,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			int entry;
 			if (checkCondition((entry = getFrameValue(3, row, 0)) & 0xff)) {
 				runAction(entry >> 8 & 0xff);
-				applyTransition(entry >>> 16);
+				applyTransition(entry >> 16);
 				return;
 			}
 			row++;
@@ -7125,7 +7130,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (h == 0) {
+            if (h != 0) {
                 return true;
             }
         } else if (soundIds[kind] == slot) {
@@ -7138,7 +7143,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   private static final void resetScreenTimer()
   {
       clock.update();
-      queueTail = getTime();
+      queueTail = currentTime();
       if(checkCondition(getSlotValue(64) & 0xff))
       {
           // The upper 16 bits are the time limit added to baseTime. A value of 0 means no limit,
@@ -8124,8 +8129,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
             AppTHQblob.levelCount = AppTHQblob.menuClock.now;
             AppTHQblob.goalText = null;
         }
-        // A pending message fires once getTime() passes the stored time. It plays sound 0x47 and
-        // reports true only on that call.
+        // A pending message fires once getTime() passes the stored time. It queues command 0x47
+        // and reports true only on that call.
         if (AppTHQblob.paused && getTime() > AppTHQblob.levelIndex) {
             setPendingKey(0x47);
             AppTHQblob.paused = false;
@@ -10402,7 +10407,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       resetPending();
       resetSlotTables();
       resetSparkles();
-      resetAll();
+      clearObjects();
       initMoves();
       resetQueue();
       dragIndex = -1;
@@ -10858,10 +10863,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void triggerChain(Actor actor) {
         boolean done = false;
 
-        // Walk the actor list until the first effect of type 5 or 6
+        // Walk the cell's chain until the first effect of type 5 or 6
         while (!done && actor != null) {
             if (actor.type != 5 && actor.type != 6) {
-                actor = actor.next();
+                actor = actor.getNextInCell();
             } else {
                 Effect2 effect;
                 (effect = (Effect2) actor).activate();
@@ -13400,10 +13405,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // are skipped.
             if ((x = 120 + (index * 240 - (resultX >> 12)) / 5) > -111 && x < 351) {
                 drawAchievementDot(index, x);
-                // When dot 15 is in view, dot 0 is drawn again 240 px to its right to close the
-                // loop.
+                // When dot 15 is in view, dot 0 is drawn again one dot step (48 px) to its right to
+                // close the loop.
                 if (index == 15) {
-                    x += 240;
+                    x += 48;
                     drawAchievementDot(0, x);
                 }
             }
@@ -13875,11 +13880,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             drawAt(15728960L);
             // The head sparkle takes its colour from sparkleColors (cycle of 6) while the rest use
             // palette (cycle of 7).
-            drawFireworkColored(menuItems[menuSelection] << 1, menuIcons[menuSelection] << 1, menuPositions[menuSelection], lightColors[menuSelection % 6]);
+            drawFireworkColored(menuItems[menuSelection] << 1, (menuIcons[menuSelection] & 255) << 1, menuPositions[menuSelection], lightColors[menuSelection % 6]);
             // Walks the ring once, starting just after the head and wrapping until it reaches the
             // head again.
             for (int index = moveIndex(menuSelection, 32, true, 1); index != menuSelection; index = moveIndex(index, 32, true, 1)) {
-                drawFireworkColored(menuItems[index] << 1, menuIcons[index] << 1, menuPositions[index], baseColors[index % 7]);
+                drawFireworkColored(menuItems[index] << 1, (menuIcons[index] & 255) << 1, menuPositions[index], baseColors[index % 7]);
             }
             restoreClip();
         }

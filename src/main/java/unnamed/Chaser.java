@@ -916,7 +916,7 @@ public final class Chaser extends Actor {
 	}
 
 	private final void drawMarker(int x, int y) {
-		if (AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3 && AppTHQblob.pathStep[AppTHQblob.pathCount] == tag) {
+		if (AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3 && AppTHQblob.pathStep[AppTHQblob.pathCount] - 85 == tag) {
 			Graphics graphics = AppTHQblob.screenGraphics;
 			graphics.setColor(10182048);
 			AppTHQblob.drawArc(graphics, x, y, 24, 24, 0, 360);
