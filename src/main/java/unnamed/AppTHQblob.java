@@ -500,7 +500,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         recordBytes = new byte[75][9];
         recordValues = new int[75];
         clock = new Clock(null);
-        clockTicks = 0;
+        clockTicks = 39;
         clockTarget = -1;
         soundIds = new int[6];
         soundQueue = new int[16];
@@ -4364,7 +4364,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		saveRecord("blobla");
 		if (wasNull == 0) {
 			loadStringOffsets();
-			markAllDirty();
+			invalidate();
 			for (int i = 0; i < texts.length; ++i) {
 				texts[i] = null;
 			}
@@ -5260,7 +5260,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // The state change is made under lock, so it never lands in the middle of an update or
         // paint.
         synchronized (lock) {
-            applyTransition(68);
+            setPendingKey(68);
             return;
         }
     }
@@ -13458,7 +13458,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 if (isAchievementScreen()) {
                     return achievementTitle();
                 }
-                return getMenuItemText(entry);
+                return getItemText(entry);
         }
     }
 
@@ -13643,11 +13643,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     // Draws either only the selected entry or a scrolling window of up to six entries.
     public static final void drawList(boolean single) {
-        if (screenChanged() || menuState != getSelectedItem()) {
-            menuState = getSelectedItem();
+        if (screenChanged() || menuState != getSelectionValue()) {
+            menuState = getSelectionValue();
         }
-        int selected = getSelectedItem();
-        int count = getMenuItemCount();
+        int selected = getSelectionValue();
+        int count = getItemCount();
         if (single) {
             drawListEntry(selected, 0, true, single);
         } else {
@@ -13665,7 +13665,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (resultTimer + 6 > count) {
                 resultTimer = max(0, count - 6);
             }
-            int rows = min(6, getMenuItemCount());
+            int rows = min(6, getItemCount());
             for (int row = 0; row < rows; row++) {
                 drawListEntry(row + resultTimer, row, false, single);
             }
@@ -13679,7 +13679,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             restoreClip();
             drawAt(32652287004835844L);
             // The down arrow shows only while entries remain below the window.
-            if (resultTimer < getMenuItemCount() - 6) {
+            if (resultTimer < getItemCount() - 6) {
                 drawTopFade();
             }
             restoreClip();
@@ -13690,7 +13690,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Each row is offset by its index times the clip height, so row 2 sits two clip heights
         // down.
         drawBox(singleMode ? 704390365206L : 609901084694L, 0, row * lowWord(609901084694L) + 0);
-        boolean selected = entry == getSelectedItem();
+        boolean selected = entry == getSelectionValue();
         if (selected) {
             setTextColor(7531774);
             drawAnimatedBackground(single, true);
@@ -13707,7 +13707,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int width = measureText(font, line);
         // Centres the text; lock or marker icons then shift it 9 px right.
         int x = (cursorX >> 1) - (width >> 1);
-        int id = getMenuItem(entry);
+        int id = getScreen() == 27 ? pointerX : getScreen() == 28 ? pointerY : getMenuItem(entry);
         // Entries are locked on screen 28 when the level is not open and on screen 27 when
         // entryAvailable[id * 4] is false (id 3 reads flag 12). They draw a lock sprite and push
         // the text 9 px right.
@@ -14255,11 +14255,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         pauseAll(true);
     }
 
-	// The update half of a frame: the current screen's per-tick work (saveState: time-out, tick
-	// action, text panel), then the command queued by it or by a key. The frame counter and sound
-	// update (incrementTick) are run by FrameTimerTask after runFrame.
+	// The update half of a frame: the command queued by a key, a screen or the loader. The screen's
+	// per-tick work runs as it is drawn (renderFrame); the frame counter and sound update
+	// (incrementTick) are run by FrameTimerTask after runFrame.
 	private static final void updateFrame() {
-		saveState();
 		processPendingKey();
 	}
 
@@ -14330,6 +14329,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void startLevel() {
         resetTool();
         restartTool();
+        updateLeader();
     }
 
     /**

@@ -28,9 +28,19 @@ public final class Emulator {
     private Emulator() {
     }
 
+    /** Starts a MIDlet whose classes the system class loader loads, so a test shares its classes and statics. */
     public static MIDlet start(String midletClass, String... options) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system"));
         args.addAll(Arrays.asList(options));
+        return run(args, midletClass);
+    }
+
+    /** Starts a MIDlet in a class loader of its own, so that each start has fresh statics. */
+    public static MIDlet startIsolated(String midletClass, String... options) throws Exception {
+        return run(new ArrayList<String>(Arrays.asList(options)), midletClass);
+    }
+
+    private static MIDlet run(List<String> args, String midletClass) throws Exception {
         args.add(midletClass);
         frame = null;
         Headless.main(args.toArray(new String[0]));
@@ -75,6 +85,30 @@ public final class Emulator {
 
     public static int frameCount() {
         return frameCount;
+    }
+
+    /** Calls a method of an object, or a static one of a class when target is a Class, whatever its access. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(target instanceof Class ? null : target, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Sets a field of an object, or a static one of a class when target is a Class, whatever its access. */
+    public static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
     }
 
     /** A private or protected field of an object, or of a class when target is a Class. */

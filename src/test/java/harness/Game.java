@@ -1,0 +1,112 @@
+package harness;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game MIDlet unnamed.AppTHQblob started in MicroEmulator with no window, at 240x320, with the suite's
+ * properties (midlets.jad). Its classes are loaded afresh for each start, so its state is reached by reflection.
+ */
+public final class Game {
+
+    /** Key codes of MicroEmulator's default device. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public final MIDlet midlet;
+    public final Class<?> app;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+        this.app = midlet.getClass();
+    }
+
+    /** Starts the game; each property given as "Name: value" replaces the suite's own. */
+    public static Game start(String... properties) throws Exception {
+        List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("midlets.jad")));
+        for (String p : properties) {
+            String name = p.substring(0, p.indexOf(':') + 1);
+            lines.removeIf(l -> l.startsWith(name));
+            lines.add(p);
+        }
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (PrintWriter w = new PrintWriter(jad, "UTF-8")) {
+            for (String l : lines) {
+                w.println(l);
+            }
+        }
+        return new Game(Emulator.startIsolated("unnamed.AppTHQblob",
+                "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath()));
+    }
+
+    public int screen() throws Exception {
+        return (Integer) call("getScreen");
+    }
+
+    /** Waits until the game shows the given screen. */
+    public boolean waitScreen(int screen, long timeoutMillis) throws Exception {
+        return Emulator.waitFor(() -> {
+            try {
+                return screen() == screen;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, timeoutMillis);
+    }
+
+    /** Presses and releases a key, each held for a few frames. */
+    public void key(int keyCode) throws Exception {
+        Emulator.tap(keyCode, 200);
+    }
+
+    public void keys(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            key(k);
+        }
+    }
+
+    public Object get(String field) throws Exception {
+        return Emulator.field(app, field);
+    }
+
+    public void set(String field, Object value) throws Exception {
+        Emulator.set(app, field, value);
+    }
+
+    public Object call(String method, Object... args) throws Exception {
+        return Emulator.call(app, method, args);
+    }
+
+    /** Runs code under the game's lock, as its frame task does. */
+    public Object locked(java.util.concurrent.Callable<Object> code) throws Exception {
+        synchronized (get("lock")) {
+            return code.call();
+        }
+    }
+
+    public List<String> menuItems() throws Exception {
+        List<String> items = new ArrayList<String>();
+        int count = (Integer) call("getMenuItemCount");
+        for (int i = 0; i < count; i++) {
+            items.add((String) call("getMenuItemText", i));
+        }
+        return items;
+    }
+
+    /** Ends the MIDlet as MicroEmulator would. */
+    public void exit() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    static List<String> list(String... s) {
+        return Arrays.asList(s);
+    }
+}
