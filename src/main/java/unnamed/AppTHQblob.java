@@ -5915,7 +5915,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				menuY = 0;
 				menuX = 1;
 				initLevelState();
-				loadLevel();
+				initMoves();
 				if (menuClock == null) {
 					// The level clock is created once from the game clock and reused; cases 36, 37
 					// and 39 use it without a null check, so this case must have run first.
@@ -5941,7 +5941,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 				return;
 			case 39:
-				menuClock.pause();
+				menuClock.update();
 				tick(true);
 				return;
 			case 40:
@@ -6039,7 +6039,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				cancelMove();
 				return;
 			case 44:
-				loadLevel();
+				initMoves();
 				return;
 			case 45:
 				clearPressed();
