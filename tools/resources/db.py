@@ -54,6 +54,7 @@ A_LOAD_LEVEL_DATA = 2   # load, resource set 8 only
 A_LOAD_GAME = 3         # load with the saved game (task 1)
 A_LOAD_LEVEL = 4        # load the level's resources and the level (task 8)
 A_STOP_SOUNDS = 5
+A_LEVEL_MUSIC = 27      # stop the sounds, start the level's track
 A_MENU_MUSIC = 6        # stop the sounds, start the menu track
 A_HELP_TEXT = 7         # the text panel shows the help page picked on 31/33
 A_DEMO_URL = 8
@@ -172,7 +173,7 @@ screen(11, type=PANEL, panel=LOW)                                   # message bo
 screen(12, entry=A_INIT, tick=A_LOAD_LEVEL_DATA)                    # first load, texts once more
 screen(13)                                                          # demo: where to get the full game
 screen(16)                                                          # new game? (draws text 89)
-screen(17, entry=A_START_LEVEL, tick=A_LOAD_LEVEL)                  # loading a level
+screen(17, entry=A_START_LEVEL, tick=A_LOAD_LEVEL, once=A_STOP_SOUNDS)                  # loading a level
 screen(18)                                                          # options
 screen(19)                                                          # pause menu
 screen(21, type=PANEL, panel=PAGE)                                  # level info (getLabel: buildStatusLine)
@@ -192,7 +193,7 @@ screen(37, entry=A_STOP_SOUNDS, tick=A_LOAD)                        # loading th
 screen(38)                                                          # start-up language chooser
 screen(39, exit=A_FREE_SPLASH)                                      # splash
 screen(41, type=PANEL, panel=PAGE, label=L_LOST)                    # level lost
-screen(44, entry=A_RESUME_LEVEL, tick=A_GAME_TICK, exit=A_PAUSE_LEVEL)          # level HUD
+screen(44, entry=A_RESUME_LEVEL, tick=A_GAME_TICK, exit=A_PAUSE_LEVEL, once=A_LEVEL_MUSIC)          # level HUD
 screen(46, entry=A_PAGE_VERSION, type=PANEL, panel=LOW, label=L_RESTART)        # restart the level?
 screen(47, entry=A_PAGE_VERSION, type=PANEL, panel=LOW, label=L_QUIT_LEVEL)     # quit the level?
 screen(48, time=1000)                                               # level won: the board fades out
@@ -330,7 +331,8 @@ on(16, 4, 52)
 on(16, 5, BACK)
 loaded(52, 9)
 on(9, 7, SELECTED)
-on(9, 10, BACK)
+on(9, 10, 8)                    # not BACK: after a new game the parent is the loading screen 52, which would
+                                # load again and come back here
 on(9, 25, 17, action=A_TUTORIAL)
 on(9, 26, 'campaign', cond=C_NO_TUTORIAL + NOT)
 on(9, 27, 27, cond=C_NO_TUTORIAL + NOT, action=A_FREE_PLAY)

@@ -4,7 +4,8 @@
   python3 tools/resources/make.py
 
 /db      tables (db.py)                      /fnt     fonts: seven system fonts
-/en      English texts (en.txt)              /$check  string-fit rules: none
+/en      English texts (en.txt)              /$check  string-fit rules (the *787# check): menu items
+/de      the English texts once more, as a second language (Multi-Language-Options: en,de)
 /outfits sprite definitions (sprites.py)     /images  sprite pixels (sprites.py)
 /audio   six short placeholder sounds        /levels  the 17 levels (levels.py)
 /splash1.png .. /splash3.png  blank splash screens
@@ -104,6 +105,19 @@ def png(width, height, rgb):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+def checks(db_tables):
+    """The string-fit rules of the keypad check *787#: s16 text id, u16 width, u16 height, u8 font to measure with,
+    u8 second font (checked for missing glyphs), s8 kind (0: one line), ended by id -1. Every menu item must fit a
+    menu row (240x22, less the 9 px of a lock or "new" marker and a margin) in both fonts of drawListEntry
+    (0 selected, 2 the others)."""
+    out = bytearray()
+    for command, kind in sorted(db_tables.KINDS.items()):
+        if kind == db_tables.ITEM:
+            for font in (0, 2):
+                out += struct.pack('>hHHBBb', command, 228, 22, font, font, 0)
+    return bytes(out + struct.pack('>h', -1))
+
+
 def records(items):
     """Records as u16 length + bytes, ended by a zero length."""
     return b''.join(struct.pack('>H', len(r)) + r for r in items) + b'\0\0'
@@ -122,8 +136,11 @@ def main():
     import sprites
     write('db', db(db_tables.tables()))
     write('en', texts(os.path.join(HERE, 'en.txt')))
+    # No German texts are written yet: /de holds the English ones, so that a suite offering two languages finds
+    # a text file for each.
+    write('de', texts(os.path.join(HERE, 'en.txt')))
     write('fnt', fonts())
-    write('$check', b'\xff\xff')
+    write('$check', checks(db_tables))
     write('audio', audio(SOUNDS))
     write('levels', records(levels.records()))
     write('outfits', sprites.outfits())

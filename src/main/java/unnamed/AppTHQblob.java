@@ -5128,7 +5128,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 return getStatusText();
 
             case 54:
-                return getSelectText();
+                return describeEntries();
 
             case 55:
                 return getExitText();
@@ -14323,12 +14323,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Last step of loadLevel: the level's music starts from the beginning, track 1, or 5 on odd
-     * world rows (resetTool), whatever track the previous screen left selected.
+     * Last step of loadLevel: the level's music track is chosen, track 1, or 5 on odd world rows
+     * (resetTool), and the HUD's texts are set. The track starts when the level screen shows.
      */
     public static final void startLevel() {
         resetTool();
-        restartTool();
         updateLeader();
     }
 

@@ -54,4 +54,13 @@ public class MenuScreen extends FullCn {
             AppTHQblob.resumeAll();
         }
     }
+
+    // Hiding the canvas pauses the game. MicroEmulator delivers the hide of the old displayable
+    // after the show of the next one, so the display swap of showLoadingScreen ends with a hide
+    // while this canvas is shown again: only a canvas that is not shown pauses.
+    protected void hideNotify() {
+        if (!isShown()) {
+            AppTHQblob.suspendRendering();
+        }
+    }
 }

@@ -22,6 +22,10 @@ public final class Game {
     public final MIDlet midlet;
     public final Class<?> app;
 
+    /** MicroEmulator's home folder before startWithStore pointed it at the test's store, restored by exit. */
+    private Object emulatorHome;
+    private boolean storeKept;
+
     private Game(MIDlet midlet) {
         this.midlet = midlet;
         this.app = midlet.getClass();
@@ -29,6 +33,23 @@ public final class Game {
 
     /** Starts the game; each property given as "Name: value" replaces the suite's own. */
     public static Game start(String... properties) throws Exception {
+        return start(new String[0], properties);
+    }
+
+    /**
+     * Starts the game with MicroEmulator's file record store kept in the given folder instead of the memory store of
+     * one start, so that the records a start saves are there for the next start with the same folder.
+     */
+    public static Game startWithStore(File folder, String... properties) throws Exception {
+        Object home = Emulator.field(org.microemu.app.Config.class, "meHome");
+        Emulator.set(org.microemu.app.Config.class, "meHome", folder);
+        Game game = start(new String[] { "--rms", "file" }, properties);
+        game.emulatorHome = home;
+        game.storeKept = true;
+        return game;
+    }
+
+    private static Game start(String[] options, String... properties) throws Exception {
         List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("midlets.jad")));
         for (String p : properties) {
             String name = p.substring(0, p.indexOf(':') + 1);
@@ -42,8 +63,9 @@ public final class Game {
                 w.println(l);
             }
         }
-        return new Game(Emulator.startIsolated("unnamed.AppTHQblob",
-                "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath()));
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", jad.getPath()));
+        return new Game(Emulator.startIsolated("unnamed.AppTHQblob", args.toArray(new String[0])));
     }
 
     public int screen() throws Exception {
@@ -104,6 +126,9 @@ public final class Game {
     public void exit() throws Exception {
         org.microemu.MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet.notifyDestroyed();
+        if (storeKept) {
+            Emulator.set(org.microemu.app.Config.class, "meHome", emulatorHome);
+        }
     }
 
     static List<String> list(String... s) {
