@@ -91,7 +91,8 @@ public class Actor {
 
 	/**
 	 * True when the actor cannot go to pos: a solid cell other than its own, or a collidable actor
-	 * there that it collides with. Both sides of each contact react.
+	 * there that stops it. Both sides of each contact react; the touched one decides (a creature
+	 * lets the player pass through, the player lets the creature it pulls pass).
 	 */
 	public boolean isBlocked(long pos) {
 		int cx = AppTHQblob.pixelToTile((int) (pos >> 32));
@@ -101,10 +102,10 @@ public class Actor {
 		for (Actor a = AppTHQblob.getObjectAt(cx, cy); a != null; a = next) {
 			next = a.getNextInCell();
 			if (a != this && a.collidable) {
-				a.onContact(this);
-				if (onContact(a)) {
+				if (a.onContact(this)) {
 					blocked = true;
 				}
+				onContact(a);
 			}
 		}
 		return blocked;
@@ -165,7 +166,7 @@ public class Actor {
 		return isTarget();
 	}
 
-	/** Reaction to touching other; true when it stops this actor. */
+	/** Reaction to touching other, or to being touched by it; true when it stops other. */
 	public boolean onContact(Actor other) {
 		return true;
 	}

@@ -14074,6 +14074,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawResults(boolean showSlots) {
+        // The lines count up and the bursts move every frame, so the screen is cleared each time.
+        fillWithColor(0);
         setTextColor(16777215);
         drawStatusLines(true);
         drawCaptionIn(getString(musicPlaying ? 68 : 70), 8605663258L, 3, 10182048);
