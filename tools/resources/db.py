@@ -46,6 +46,7 @@ C_DEMO = 18             # Demo-Mode is TRUE
 C_TUTORIAL = 19         # mode 0
 C_RUN = 21              # a campaign run is in progress (saved progress)
 C_NEW_WORLD = 23        # campaign, the next level opens a new world
+C_CHALLENGE = 24        # the message shown offers a challenge (startMove)
 C_WORLD_OPEN = 3        # the world under the cursor is open
 C_LEVEL_OPEN = 4        # the level under the cursor is open
 
@@ -88,6 +89,7 @@ A_AWARDS_RESET = 48     # carousel to page 0, "new award" marker off
 A_SCORE_TABLE = 49      # left/right: the other high-score list
 A_SCORES_SEEN = 50      # "new high score" marker off
 A_FREE_PLAY = 52        # mode 2, cursor on the last open level
+A_START_CHALLENGE = 42  # start the challenge just offered
 A_NEXT_STAGE = 53       # results: next line
 A_STAGE_TIMER = 54      # results: per tick, queue command 73 after 5 s
 A_NEW_RUN = 62          # campaign run from the start
@@ -275,6 +277,9 @@ script('world',
 script('level',
        (C_LEVEL_OPEN, 0, 17),
        (ALWAYS, 0, 7))
+script('message ok',            # OK on a message (shown only over 44): a challenge's offer starts the challenge
+       (C_CHALLENGE, A_START_CHALLENGE, 44),
+       (ALWAYS, 0, 44))
 script('one step',              # after a key's single step: the key no longer counts as held
        (ALWAYS, A_KEYS_DONE, 0))
 
@@ -364,7 +369,7 @@ timed(63, 44)
 on(44, 16, 19)
 on(44, LEVEL_OVER, 'level over')
 on(44, MESSAGE, 11)
-on(11, 20, BACK)
+on(11, 20, 'message ok')
 on(11, 3, cond=NEVER)
 on(11, 12, cond=NEVER)
 

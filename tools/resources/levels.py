@@ -157,8 +157,9 @@ def boxes_of(rows):
     return found
 
 
-def record(rows, extra_objects=(), waypoints=(), exit_kind=1, amount=1):
-    """One /levels record from a map drawn with CELLS; extra_objects are (x, y, code) put on top."""
+def record(rows, extra_objects=(), waypoints=(), exit_kind=1, amount=1, areas=(), script=b''):
+    """One /levels record from a map drawn with CELLS; extra_objects are (x, y, code) put on top;
+    areas are (left, top, right, bottom, type); script is appended to the level's opcode 20."""
     h = len(rows)
     w = len(rows[0])
     assert all(len(r) == w for r in rows) and w * h <= 4900 and w <= 70 and h <= 70
@@ -180,14 +181,31 @@ def record(rows, extra_objects=(), waypoints=(), exit_kind=1, amount=1):
     for x1, y1, x2, y2 in boxes:
         out += bytes([x1, y1, x2, y2, 0x80, 15])
     out += bytes([len(boxes)]) + bytes(range(len(boxes)))
-    out += bytes([0])                               # no areas
+    assert len(areas) <= 20
+    out += bytes([len(areas)])
+    for area in areas:
+        out += bytes(area)
     assert len(waypoints) <= 8
     out += bytes([len(waypoints)])
     for x, y in waypoints:
         out += bytes([x, y])
-    script = bytes([20, s8(amount), exit_kind, 0])
+    script = bytes([20, s8(amount), exit_kind, 0]) + bytes(script)
+    assert len(script) <= 127
     out += bytes([len(script)]) + script
     return bytes(out)
+
+
+# Level 2 of world 1 (record 2) also holds a special and a timed challenge.
+# Special 1 (object 33 on the lower left structure, area type 33 for its ring): it opens to an orange
+# blob (colour 3: the red pot, then the yellow one) of size 1 (level byte 2 = size + 1), pays 1000
+# points and paints the structure orange; text 185 names it ("{0} is open!", text 241).
+SPECIAL = (3, 11, 4, 12)                        # left, top, right, bottom
+SPECIAL_SCRIPT = [21, 1, 1, 3, 2, 1, 0] + [3] * 8
+# Challenge 1 (opcode 22, type 0): its marker (object 37) beside the start; accepted, it asks the blob
+# to touch spot 1 (object 69) and then spot 2 (object 70) within 8 s; done: +500 points and 3 s,
+# texts 157 (offer), 147 (done), 148 (failed); no gates.
+CHALLENGE_OBJECTS = [(12, 17, 37), (13, 13, 69), (2, 10, 70)]
+CHALLENGE_SCRIPT = [22, 1, 1, 2] + [-1] * 6 + [8, 5, 3, 1, -8, -9, 0, -1]
 
 
 def level(world, lvl):
@@ -199,7 +217,15 @@ def level(world, lvl):
             if ch in 'xy':
                 extra.append((x, y, pot_a if ch == 'x' else pot_b))
     rows = [r.replace('x', '.').replace('y', '.') for r in rows]
-    return record(rows, extra, [LEVEL_WATER], exit_kind=1, amount=WORLD_ROWS[world][1])
+    areas, script = [], b''
+    if (world, lvl) == (0, 1):
+        left, top, right, bottom = SPECIAL
+        extra += [(x, y, 33) for x in range(left, right + 1) for y in range(top, bottom + 1)]
+        extra += CHALLENGE_OBJECTS
+        areas = [SPECIAL + (33,)]
+        script = bytes(s8(v) for v in SPECIAL_SCRIPT + CHALLENGE_SCRIPT)
+    return record(rows, extra, [LEVEL_WATER], exit_kind=1, amount=WORLD_ROWS[world][1], areas=areas,
+                  script=script)
 
 
 def records():

@@ -6208,7 +6208,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     // Codes above 127 negate the condition selected by the low seven bits.
     private static final boolean checkCondition(int code) {
-        // Only the low seven bits pick a case. Codes with no case (0 and 24 to 127) leave the
+        // Only the low seven bits pick a case. Codes with no case (0 and 25 to 127) leave the
         // result true, so an unconditional code 0 passes and 128 fails.
         boolean result = true;
         switch (code & 0x7F) {
@@ -6316,6 +6316,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 break;
             case 23:
                 result = slotCount == 1 && selectedLevel == 0;
+                break;
+            case 24:
+                result = gameOver;
                 break;
         }
 
