@@ -9,6 +9,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The game MIDlet unnamed.AppTHQblob started in MicroEmulator with no window, at 240x320, with the suite's
@@ -120,6 +126,60 @@ public final class Game {
             items.add((String) call("getMenuItemText", i));
         }
         return items;
+    }
+
+    /** Waits through the loading, answers the sound question with Yes and waits for the main menu. */
+    public Game toMainMenu() throws Exception {
+        assertTrue("the sound question after loading", waitScreen(68, 20000));
+        key(LEFT_SOFT);
+        assertTrue("the main menu", waitScreen(8, 3000));
+        return this;
+    }
+
+    /** Moves the selection down to the menu item with the given text and selects it. */
+    public void choose(String item) throws Exception {
+        List<String> items = menuItems();
+        assertTrue(item + " is offered in " + items, items.contains(item));
+        for (int i = 0; i < items.size() && !item.equals(items.get((Integer) call("getSelectedItem"))); i++) {
+            key(DOWN);
+        }
+        assertEquals(item, items.get((Integer) call("getSelectedItem")));
+        key(FIRE);
+    }
+
+    /** Types *code# on the keypad, closing a message box (screen 11) that comes up meanwhile. */
+    public void typeCode(String code) throws Exception {
+        for (char c : ("*" + code + "#").toCharArray()) {
+            while (screen() == 11) {
+                key(FIRE);
+            }
+            key(c);
+        }
+    }
+
+    /** The command a soft-key slot offers (-128: none). */
+    public int softKey(int slot) throws Exception {
+        return ((int[]) get("soundIds"))[slot];
+    }
+
+    /** Puts the player blob, standing, in the middle of cell (x, y) (moveTo, as a level start does). */
+    public void place(int x, int y) throws Exception {
+        Object blob = get("level");
+        locked(() -> Emulator.call(blob, "moveTo", x, y, 0));
+    }
+
+    /** Record 1 of a record store of the running game, or null when there is none. */
+    public static byte[] record(String name) {
+        try {
+            RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
+            try {
+                return store.getNumRecords() == 0 ? null : store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Ends the MIDlet as MicroEmulator would. */

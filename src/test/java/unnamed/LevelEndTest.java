@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -40,9 +38,9 @@ public class LevelEndTest {
     public void aLevelIsPlayedFromTheGridToItsResultsAndTheNextLevelOpens() throws Exception {
         toMenu(Game.start());
         ((boolean[]) game.get("bonusCollected"))[0] = true; // the tutorial was done in an earlier run
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Campaign");
+        game.choose("Campaign");
         assertTrue("the campaign grid", game.waitScreen(60, 5000));
         assertEquals("the cursor on the first level", 0, game.get("pointerY"));
         assertFalse("the second level is locked", ((boolean[]) game.get("bonusCollected"))[1]);
@@ -113,8 +111,8 @@ public class LevelEndTest {
         assertTrue("saved, on to the grid", game.waitScreen(60, 15000));
         assertEquals("the cursor is on the next level", 1, game.get("pointerY"));
         assertTrue("which is open", ((boolean[]) game.get("bonusCollected"))[1]);
-        assertEquals("and can start", 0, softKey(5));
-        byte[] saved = record("blobgd");
+        assertEquals("and can start", 0, game.softKey(5));
+        byte[] saved = Game.record("blobgd");
         assertNotNull("the progress is saved", saved);
         int at = 3;
         assertEquals("saved: the award", 0, saved[at + 15]);
@@ -131,9 +129,9 @@ public class LevelEndTest {
     @Test
     public void theTutorialAdvancesStepByStepWithItsTexts() throws Exception {
         toMenu(Game.start());
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Tutorial");
+        game.choose("Tutorial");
         assertTrue(game.waitScreen(51, 10000));
         assertEquals("the tutorial's goal text", text(134), game.locked(() -> game.call("getStatusText")));
         game.key(Game.FIRE);
@@ -161,7 +159,7 @@ public class LevelEndTest {
         roll(7, 29, Game.UP, 3); // through the opened gate to spot 70
         message(138);
         assertEquals(3, game.get("blobIndex"));
-        place(6, 23); // into the pool: washed down to size 0
+        game.place(6, 23); // into the pool: washed down to size 0
         message(139);
         assertEquals(4, game.get("blobIndex"));
         roll(7, 19, Game.UP, 5);
@@ -182,8 +180,8 @@ public class LevelEndTest {
     public void cheatCodesWinLoseAndUnlockOnlyWhenEnabled() throws Exception {
         toMenu(Game.start());
         toTutorial();
-        typeCode("8767");
-        typeCode("3948");
+        game.typeCode("8767");
+        game.typeCode("3948");
         Thread.sleep(1000);
         while (game.screen() == 11) {
             game.key(Game.FIRE);
@@ -196,13 +194,13 @@ public class LevelEndTest {
 
         toMenu(Game.start("Enable-Cheats: TRUE"));
         toTutorial();
-        typeCode("8767");
+        game.typeCode("8767");
         assertTrue("*8767# unlocks the award shown first", ((boolean[]) game.get("unlockedItems"))[0]);
         assertTrue("a cheat is marked (and saved with the progress)", (Boolean) game.get("musicOption"));
         int score = (Integer) game.get("bestScore");
-        typeCode("4483");
+        game.typeCode("4483");
         assertTrue("*4483# gives 20000 points", (Integer) game.get("bestScore") >= score + 20000);
-        typeCode("3948");
+        game.typeCode("3948");
         assertTrue("*3948# wins the level", game.waitScreen(48, 5000));
         assertTrue((Boolean) game.get("musicPlaying"));
         assertTrue("the tutorial's results", game.waitScreen(61, 5000));
@@ -210,10 +208,10 @@ public class LevelEndTest {
         assertTrue(game.waitScreen(71, 10000));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(66, 5000));
-        choose("Continue");
+        game.choose("Continue");
         assertTrue(game.waitScreen(9, 3000));
         toTutorial();
-        typeCode("6837");
+        game.typeCode("6837");
         assertTrue("*6837# loses the level", game.waitScreen(62, 5000));
         assertFalse((Boolean) game.get("musicPlaying"));
         assertTrue(game.waitScreen(41, 5000));
@@ -248,19 +246,11 @@ public class LevelEndTest {
 
     private void toMenu(Game started) throws Exception {
         game = started;
-        assertTrue("the sound question after loading", game.waitScreen(68, 20000));
-        game.key(Game.LEFT_SOFT);
-        assertTrue("the main menu", game.waitScreen(8, 3000));
+        game.toMainMenu();
     }
 
     private String text(int id) throws Exception {
         return (String) game.locked(() -> game.call("getString", id));
-    }
-
-    /** Puts the blob, standing, in the middle of the cell (x, y). */
-    private void place(int x, int y) throws Exception {
-        Object blob = game.get("level");
-        game.locked(() -> Emulator.call(blob, "moveTo", x, y, 0));
     }
 
     /** Puts the blob at (x, y) and rolls it with one press of the key until it stops. */
@@ -268,7 +258,7 @@ public class LevelEndTest {
         while (game.screen() == 11) {
             game.key(Game.FIRE);
         }
-        place(x, y);
+        game.place(x, y);
         Thread.sleep(100);
         push(key);
         Emulator.waitFor(() -> stamina() == 0, 3000);
@@ -315,10 +305,10 @@ public class LevelEndTest {
     /** From the play menu (9) or the main menu: the tutorial level, started. */
     private void toTutorial() throws Exception {
         if (game.screen() == 8) {
-            choose("New game");
+            game.choose("New game");
             assertTrue(game.waitScreen(9, 3000));
         }
-        choose("Tutorial");
+        game.choose("Tutorial");
         assertTrue(game.waitScreen(51, 10000));
         game.key(Game.FIRE);
         assertTrue("the tutorial level", game.waitScreen(44, 5000));
@@ -336,16 +326,6 @@ public class LevelEndTest {
         boolean runs = (Integer) game.get("timeLimit") < left && (Integer) game.get("menuY") > time;
         boolean stays = (Integer) game.get("timeLimit") == left && (Integer) game.get("menuY") == time;
         return expected ? runs : stays;
-    }
-
-    private void choose(String item) throws Exception {
-        List<String> items = game.menuItems();
-        assertTrue(item + " is offered in " + items, items.contains(item));
-        for (int i = 0; i < items.size() && !item.equals(items.get((Integer) game.call("getSelectedItem"))); i++) {
-            game.key(Game.DOWN);
-        }
-        assertEquals(item, items.get((Integer) game.call("getSelectedItem")));
-        game.key(Game.FIRE);
     }
 
     private Object get(String field) {
@@ -504,32 +484,4 @@ public class LevelEndTest {
         return b[at] << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
     }
 
-    /** The command a soft-key slot offers (-128: none). */
-    private int softKey(int slot) throws Exception {
-        return ((int[]) game.get("soundIds"))[slot];
-    }
-
-    /** Types *code# on the keypad, closing a message box that comes up meanwhile. */
-    private void typeCode(String code) throws Exception {
-        for (char c : ("*" + code + "#").toCharArray()) {
-            while (game.screen() == 11) {
-                game.key(Game.FIRE);
-            }
-            game.key(c);
-        }
-    }
-
-    /** Record 1 of a record store of the running game, or null. */
-    private static byte[] record(String name) {
-        try {
-            RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
-            try {
-                return store.getNumRecords() == 0 ? null : store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

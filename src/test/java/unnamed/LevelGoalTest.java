@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import harness.Emulator;
 import harness.Game;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -232,9 +230,9 @@ public class LevelGoalTest {
         for (int i = 0; i < n; i++) {
             open[i] = true;
         }
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Campaign");
+        game.choose("Campaign");
         assertTrue(game.waitScreen(60, 3000));
         for (int i = 1; i < n; i++) {
             game.key(Game.RIGHT);
@@ -244,15 +242,6 @@ public class LevelGoalTest {
         assertEquals(n, game.call("getCurrentIndex"));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(HUD, 5000));
-    }
-
-    private void choose(String item) throws Exception {
-        List<String> items = game.menuItems();
-        assertTrue(item + " is offered in " + items, items.contains(item));
-        for (int i = 0; i < items.size() && !item.equals(items.get((Integer) game.call("getSelectedItem"))); i++) {
-            game.key(Game.DOWN);
-        }
-        game.key(Game.FIRE);
     }
 
     /** Closes a message that is due (the goal's message, ...) and taps a direction on the level screen. */
@@ -275,7 +264,7 @@ public class LevelGoalTest {
     /** Puts the blob, standing, on cell (x, y) with the game's moveTo. */
     private void place(int x, int y) throws Exception {
         dismiss();
-        game.locked(() -> Emulator.call(game.get("level"), "moveTo", x, y, 0));
+        game.place(x, y);
     }
 
     /** Takes the level's chasers off, so that none inks the blob while the test moves it around. */

@@ -119,7 +119,7 @@ public class LevelTest {
                 { -1, 1, 320 }, { 0, 1, 384 }, { 1, 1, 448 } };
         int[] top = { 0 };
         for (int i = 0; i < KEYPAD.length; i++) {
-            place(7, 16);
+            game.place(7, 16);
             long start = position();
             hold(KEYPAD[i], () -> {
                 top[0] = Math.max(top[0], chaser("stamina"));
@@ -139,7 +139,7 @@ public class LevelTest {
         // timing rests on the frame timer, so a busy machine gets up to three tries, as a player would.)
         boolean dashed = false;
         for (int attempt = 0; attempt < 3 && !dashed; attempt++) {
-            place(7, 16);
+            game.place(7, 16);
             Emulator.display().keyPressed(54);
             assertTrue(Emulator.waitFor(() -> chaser("stamina") > 0, 2000));
             Emulator.display().keyReleased(54);
@@ -151,7 +151,7 @@ public class LevelTest {
         assertTrue("dash", dashed);
 
         // A wall bounces the player: left along row 17 it meets the wall column 0, turns right and stays out of it.
-        place(6, 17);
+        game.place(6, 17);
         int[] leftmost = { 6 };
         hold(52, () -> cellX() <= 3, 3000);
         assertTrue("the player turns back right", Emulator.waitFor(() -> {
@@ -180,23 +180,23 @@ public class LevelTest {
         assertScore(0);
 
         // Bumping a structure paints its whole region (4 cells) in the colour: 100 points, 4 of 24 = 16 %.
-        place(4, 14);
+        game.place(4, 14);
         hold(Game.UP, () -> get("scrollTargetY").equals(4), 3000);
-        place(4, 14);
+        game.place(4, 14);
         assertRegion(3, 11, 0);
         assertEquals("16%", game.get("soundName"));
         assertScore(1);
 
         // The second pot's colour 2 mixes with colour 0 into colour 1, and the blob grows a size.
-        place(8, 16);
+        game.place(8, 16);
         hold(Game.RIGHT, () -> !get("levelHeight").equals(0), 3000);
         assertEquals(1, game.get("levelHeight"));
         assertEquals(1, game.get("levelWidth"));
         int[] hudShare = region(185, 260, 240, 284);
         waitComboOver();
-        place(11, 14);
+        game.place(11, 14);
         hold(Game.UP, () -> get("scrollTargetY").equals(8), 3000);
-        place(11, 14);
+        game.place(11, 14);
         assertRegion(11, 11, 1);
         assertEquals("8 of 24", "33%", game.get("soundName"));
         assertScore(2);
@@ -210,9 +210,9 @@ public class LevelTest {
             return null;
         });
         waitComboOver();
-        place(4, 14);
+        game.place(4, 14);
         hold(Game.UP, () -> get("scrollTargetY").equals(4), 3000);
-        place(4, 14);
+        game.place(4, 14);
         assertRegion(3, 11, 7);
         assertEquals("16%", game.get("soundName"));
         assertTrue("the floor under the inked player lost its paint", (Integer) locked(() -> floorPainted()) < floor);
@@ -228,7 +228,7 @@ public class LevelTest {
         Object chaser = game.call("getObjectAt", 8, 7);
         assertEquals(9, ((Number) Emulator.field(chaser, "type")).intValue());
         // The player three cells right of the chaser, on its row: the chaser comes and inks it on contact.
-        place(11, 7);
+        game.place(11, 7);
         List<Integer> path = new ArrayList<Integer>();
         assertTrue("inked", Emulator.waitFor(() -> {
             path.add((int) (pos(chaser) >> 32));
@@ -250,14 +250,14 @@ public class LevelTest {
         assertEquals(still, pos(chaser));
 
         // The water washes the ink off.
-        place(2, 14);
+        game.place(2, 14);
         assertTrue("washed", Emulator.waitFor(() -> get("levelHeight").equals(7), 5000));
 
         // Clean again, three cells from the chaser: FIRE grabs it, the player flies to it and takes it: +40 points,
         // +5 s.
         int cx = ((Number) Emulator.field(chaser, "cellX")).intValue();
         int px = cx >= 7 ? cx - 3 : cx + 3;
-        place(px, 7);
+        game.place(px, 7);
         assertTrue("the chaser is the one in reach",
                 Emulator.waitFor(() -> chaser == get("mainEntity"), 2000));
         int[] before = clockAndScore();
@@ -384,11 +384,6 @@ public class LevelTest {
     /** -1, 0 or 1: the sign of d, 0 when d is small beside the other axis' movement. */
     private static int direction(int d, int other) {
         return Math.abs(d) * 3 < Math.abs(other) ? 0 : Integer.signum(d);
-    }
-
-    /** Puts the player, at rest, in the centre of a cell (moveTo, as the level start does). */
-    private void place(int x, int y) throws Exception {
-        game.locked(() -> Emulator.call(player(), "moveTo", x, y, 0));
     }
 
     /** Holds a key until the condition holds. */

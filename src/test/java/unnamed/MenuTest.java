@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,32 +69,32 @@ public class MenuTest {
                 game.menuItems());
         assertFalse("the default run is not a demo", (Boolean) game.get("restrictedMode"));
 
-        choose("New game");
+        game.choose("New game");
         assertTrue("with no saved run a new game goes straight to the play menu", game.waitScreen(9, 3000));
         back(8);
-        choose("Options");
+        game.choose("Options");
         assertTrue(game.waitScreen(18, 3000));
         game.key(Game.RIGHT_SOFT);
         assertTrue("options are left through their save", game.waitScreen(8, 5000));
-        choose("Help");
+        game.choose("Help");
         assertTrue(game.waitScreen(31, 3000));
         back(8);
-        choose("Records");
+        game.choose("Records");
         assertTrue(game.waitScreen(53, 3000));
         assertEquals(Arrays.asList("Awards", "High scores"), game.menuItems());
-        choose("Awards");
+        game.choose("Awards");
         assertTrue(game.waitScreen(55, 3000));
         back(53);
-        choose("High scores");
+        game.choose("High scores");
         assertTrue(game.waitScreen(54, 3000));
         back(53);
         back(8);
 
-        choose("Quit");
+        game.choose("Quit");
         assertTrue("quitting asks first", game.waitScreen(22, 3000));
         back(8);
         assertTrue("No keeps the game", MIDletBridge.getCurrentMIDlet() == game.midlet);
-        choose("Quit");
+        game.choose("Quit");
         assertTrue(game.waitScreen(22, 3000));
         game.key(Game.FIRE);
         assertTrue("Yes says goodbye", game.waitScreen(58, 3000));
@@ -108,7 +107,7 @@ public class MenuTest {
     @Test
     public void optionsSetSoundAndVolumeAndSaveTheVolume() throws Exception {
         game = toMenu(Game.start());
-        choose("Options");
+        game.choose("Options");
         assertTrue(game.waitScreen(18, 3000));
         assertEquals(Arrays.asList("Volume: {0}", "Sound on/off"), game.menuItems());
         int volume = volume();
@@ -128,7 +127,7 @@ public class MenuTest {
 
         game.key(Game.RIGHT_SOFT);
         assertTrue(game.waitScreen(8, 5000));
-        byte[] saved = record("blobgd");
+        byte[] saved = Game.record("blobgd");
         assertNotNull("leaving the options saves the progress", saved);
         assertEquals("with the volume", (volume + 4) % 5, saved[2]);
         assertTrue("a full record outside demo mode", saved.length > 300);
@@ -142,20 +141,20 @@ public class MenuTest {
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(68, 10000));
         assertEquals("de", game.call("getPageText"));
-        assertArrayEquals("the choice is saved", new byte[] { 1 }, record("blobla"));
+        assertArrayEquals("the choice is saved", new byte[] { 1 }, Game.record("blobla"));
         game.key(Game.LEFT_SOFT);
         assertTrue(game.waitScreen(8, 3000));
         assertEquals("New game", game.menuItems().get(0));
         String before = (String) game.call("getString", 23);
 
-        choose("Language");
+        game.choose("Language");
         assertTrue(game.waitScreen(35, 3000));
         assertEquals("the list starts on the language in use", 1, game.call("getSelectionValue"));
         game.key(Game.DOWN);
         game.key(Game.FIRE);
         assertTrue("the texts are loaded again", game.waitScreen(8, 10000));
         assertEquals("en", game.call("getPageText"));
-        assertArrayEquals(new byte[] { 0 }, record("blobla"));
+        assertArrayEquals(new byte[] { 0 }, Game.record("blobla"));
         String after = (String) game.call("getString", 23);
         assertEquals("New game", after);
         assertNotSame("read afresh from the other language's file", before, after);
@@ -167,28 +166,28 @@ public class MenuTest {
     @Test
     public void helpPagesScrollAndPageThrough() throws Exception {
         game = toMenu(Game.start());
-        choose("Help");
+        game.choose("Help");
         assertTrue(game.waitScreen(31, 3000));
         assertEquals(0, game.call("getSelectionValue"));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(32, 3000));
         assertEquals("{h}How to play", game.call("pageHeader"));
         assertTrue("the first page is longer than its panel", effect("end") > 0);
-        assertEquals("More offers the rest", 15, softKey(5));
+        assertEquals("More offers the rest", 15, game.softKey(5));
         game.key(Game.DOWN);
         game.key(Game.DOWN);
         assertEquals("down scrolls a line at a time", 2, effect("top"));
         game.key(Game.UP);
         assertEquals("up scrolls back", 1, effect("top"));
         int pages = 0;
-        while (softKey(5) == 15 && pages < 10) {
+        while (game.softKey(5) == 15 && pages < 10) {
             int top = effect("top");
             game.key(Game.FIRE);
             assertTrue("More pages down", effect("top") > top + 1 || effect("top") == effect("end"));
             pages++;
         }
         assertEquals("the last page shows the end", effect("end"), effect("top"));
-        assertEquals("and offers no More", -128, softKey(5));
+        assertEquals("and offers no More", -128, game.softKey(5));
 
         back(31);
         game.key(Game.DOWN);
@@ -212,13 +211,13 @@ public class MenuTest {
         game.key(Game.RIGHT);
         game.key(Game.RIGHT);
         assertEquals("right shows the next award", 2, award());
-        typeCode("8767");
+        game.typeCode("8767");
         int unlocked = award();
         assertEquals("the cheat code unlocks the award shown (its 6 is a right key too)",
                 game.call("getString", 118 + unlocked), game.call("achievementTitle"));
         game.keys(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertTrue(game.waitScreen(8, 3000));
-        choose("Options");
+        game.choose("Options");
         assertTrue(game.waitScreen(18, 3000));
         game.key(Game.RIGHT_SOFT);
         assertTrue("the options save the progress", game.waitScreen(8, 5000));
@@ -253,9 +252,9 @@ public class MenuTest {
     @Test
     public void highScoresShowTwoTablesSwitchedWithLeftAndRight() throws Exception {
         game = toMenu(Game.start());
-        choose("Records");
+        game.choose("Records");
         assertTrue(game.waitScreen(53, 3000));
-        choose("High scores");
+        game.choose("High scores");
         assertTrue(game.waitScreen(54, 3000));
         int list = (Integer) game.get("numberX");
         int[][] records = (int[][]) game.get("records");
@@ -277,32 +276,32 @@ public class MenuTest {
     @Test
     public void lockedWorldsAndLevelsAreRefusedAndAnOpenLevelStarts() throws Exception {
         game = toMenu(Game.start("Enable-Cheats: TRUE"));
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
         assertEquals("before the tutorial only the tutorial is offered", Arrays.asList("Tutorial"), game.menuItems());
         winTutorial();
         assertTrue(game.waitScreen(66, 5000));
 
-        choose("Continue");
+        game.choose("Continue");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Campaign");
+        game.choose("Campaign");
         assertTrue("the campaign grid", game.waitScreen(60, 3000));
         assertEquals(0, game.get("pointerX"));
         assertEquals(0, game.get("pointerY"));
-        assertEquals("the first level can start", 0, softKey(5));
+        assertEquals("the first level can start", 0, game.softKey(5));
         game.key(Game.RIGHT);
         assertEquals("right moves to the next level", 1, game.get("pointerY"));
-        assertEquals("a locked level offers no start", -128, softKey(5));
+        assertEquals("a locked level offers no start", -128, game.softKey(5));
         game.key(Game.FIRE);
         assertEquals("and FIRE does not start it", 60, game.screen());
         game.key(Game.LEFT);
         assertEquals("left moves back", 0, game.get("pointerY"));
-        assertEquals(0, softKey(5));
+        assertEquals(0, game.softKey(5));
         back(8);
 
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Free play");
+        game.choose("Free play");
         assertTrue("free play: the world", game.waitScreen(27, 3000));
         game.key(Game.RIGHT);
         assertEquals(1, game.get("pointerX"));
@@ -333,14 +332,14 @@ public class MenuTest {
     public void progressIsSavedAtLevelEndAndNewGameAndOutlivesARestart() throws Exception {
         store = Files.createTempDirectory("rms").toFile();
         game = toMenu(Game.startWithStore(store, "Enable-Cheats: TRUE"));
-        assertNull("nothing is saved before the first save", record("blobgd"));
-        choose("New game");
+        assertNull("nothing is saved before the first save", Game.record("blobgd"));
+        game.choose("New game");
         assertTrue(game.waitScreen(9, 3000));
         winTutorial();
         assertTrue(game.waitScreen(66, 5000));
-        choose("Continue");
+        game.choose("Continue");
         assertTrue(game.waitScreen(9, 3000));
-        choose("Campaign");
+        game.choose("Campaign");
         assertTrue(game.waitScreen(60, 3000));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(51, 10000));
@@ -349,24 +348,24 @@ public class MenuTest {
         game.key(Game.FIRE);
         assertTrue("saved, then on to the grid", game.waitScreen(60, 15000));
         assertEquals("the cursor is on the next level", 1, game.get("pointerY"));
-        byte[] saved = record("blobgd");
+        byte[] saved = Game.record("blobgd");
         assertNotNull("the level end saved the progress", saved);
         game.exit();
 
         game = toMenu(Game.startWithStore(store, "Enable-Cheats: TRUE"));
         assertEquals("the saved run is offered after a restart",
                 Arrays.asList("Continue game", "New game", "Help", "Quit", "Records", "Options"), game.menuItems());
-        choose("Continue game");
+        game.choose("Continue game");
         assertTrue(game.waitScreen(60, 10000));
         assertEquals("on the run's next level", 1, game.get("pointerY"));
-        assertEquals("which is open", 0, softKey(5));
+        assertEquals("which is open", 0, game.softKey(5));
         back(8);
 
-        choose("New game");
+        game.choose("New game");
         assertTrue("a new game asks before it drops the saved run", game.waitScreen(16, 3000));
         back(8);
         assertEquals("Continue game", game.menuItems().get(0));
-        choose("New game");
+        game.choose("New game");
         assertTrue(game.waitScreen(16, 3000));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(9, 10000));
@@ -394,19 +393,19 @@ public class MenuTest {
         assertTrue((Boolean) game.get("restrictedMode"));
         assertTrue("the full game is offered", game.menuItems().contains("Full game"));
 
-        choose("Full game");
+        game.choose("Full game");
         assertTrue(game.waitScreen(13, 3000));
         assertEquals("Get the full game at:|http://localhost/full", game.call("getDemoText"));
         game.key(Game.FIRE);
         assertTrue("back to the menu once the link is handed over", game.waitScreen(8, 3000));
         assertEquals(Arrays.asList("http://localhost/full"), waitRequests(1));
 
-        choose("Options");
+        game.choose("Options");
         assertTrue(game.waitScreen(18, 3000));
         game.key(Game.RIGHT);
         game.key(Game.RIGHT_SOFT);
         assertTrue(game.waitScreen(8, 5000));
-        byte[] saved = record("blobgd");
+        byte[] saved = Game.record("blobgd");
         assertNotNull(saved);
         assertEquals("a demo saves only the sound settings", 2, saved.length);
         assertEquals(volume(), saved[1]);
@@ -422,7 +421,7 @@ public class MenuTest {
                 "GameLinkName-en: Our games"));
         assertTrue("the link item is offered", game.menuItems().contains("More games"));
         assertEquals("under the link's name", "Our games", game.get("pageTitle"));
-        choose("More games");
+        game.choose("More games");
         assertTrue(game.waitScreen(30, 3000));
         assertEquals("Get the full game at:|http://localhost/games", game.call("gameLinkText"));
         game.key(Game.FIRE);
@@ -437,30 +436,30 @@ public class MenuTest {
     @Test
     public void keypadDebugCodesShowTheTestOverlayTheStringCheckAndTheFonts() throws Exception {
         game = toMenu(Game.start());
-        typeCode("878");
+        game.typeCode("878");
         assertNotNull("*878# turns the test overlay on", game.get("loadedData"));
         assertTrue("and shows it", Emulator.waitFor(() -> pixel(5, 5) == 0xffffff && pixel(235, 315) == 0xffffff, 2000));
-        typeCode("878");
+        game.typeCode("878");
         assertNull("*878# again turns it off", game.get("loadedData"));
 
-        typeCode("787");
+        game.typeCode("787");
         assertEquals("*787# checks the strings: none fails", "", game.get("loadedText"));
         assertTrue("a passed check shows green", Emulator.waitFor(() -> pixel(120, 10) == 0x00ff00, 2000));
         assertNotEquals("over the top half only", 0x00ff00, pixel(120, 310));
-        typeCode("787");
+        game.typeCode("787");
         assertNull("*787# again takes the result away", game.get("loadedText"));
         assertTrue(Emulator.waitFor(() -> pixel(120, 10) != 0x00ff00, 2000));
 
         byte[][] fontData = (byte[][]) game.get("fontBytes");
         for (int font = 0; font < 7; font++) {
             if (fontData[font][0] == 1) {
-                typeCode("368");
+                game.typeCode("368");
                 assertEquals("*368# shows the next bitmap font", font, game.get("currentScreen"));
                 assertNotNull("as a line of its glyphs", game.get("statusText"));
                 assertTrue("over grey", Emulator.waitFor(() -> pixel(2, 2) == 0x666666, 2000));
             }
         }
-        typeCode("368");
+        game.typeCode("368");
         assertEquals("past the last bitmap font the viewer ends", -1, game.get("currentScreen"));
         assertNull(game.get("statusText"));
         assertTrue("and the game shows again", Emulator.waitFor(() -> pixel(2, 2) != 0x666666, 2000));
@@ -502,21 +501,7 @@ public class MenuTest {
     /** Waits through the loading, answers the sound question with Yes and waits for the main menu. */
     private Game toMenu(Game started) throws Exception {
         game = started;
-        assertTrue("the sound question after loading", game.waitScreen(68, 20000));
-        game.key(Game.LEFT_SOFT);
-        assertTrue("the main menu", game.waitScreen(8, 3000));
-        return game;
-    }
-
-    /** Moves the selection down to the menu item with the given text and selects it. */
-    private void choose(String item) throws Exception {
-        List<String> items = game.menuItems();
-        assertTrue(item + " is offered in " + items, items.contains(item));
-        for (int i = 0; i < items.size() && !item.equals(items.get((Integer) game.call("getSelectedItem"))); i++) {
-            game.key(Game.DOWN);
-        }
-        assertEquals(item, items.get((Integer) game.call("getSelectedItem")));
-        game.key(Game.FIRE);
+        return game.toMainMenu();
     }
 
     private void back(int screen) throws Exception {
@@ -524,19 +509,10 @@ public class MenuTest {
         assertTrue("back to " + screen, game.waitScreen(screen, 5000));
     }
 
-    /** Types *code# on the keypad. */
-    private void typeCode(String code) throws Exception {
-        game.key(STAR);
-        for (char c : code.toCharArray()) {
-            game.key(c);
-        }
-        game.key(POUND);
-    }
-
     private void toAwards() throws Exception {
-        choose("Records");
+        game.choose("Records");
         assertTrue(game.waitScreen(53, 3000));
-        choose("Awards");
+        game.choose("Awards");
         assertTrue(game.waitScreen(55, 3000));
     }
 
@@ -548,14 +524,9 @@ public class MenuTest {
         return (Integer) game.call("getVolumeOne");
     }
 
-    /** The command a soft-key slot offers (-128: none). */
-    private int softKey(int slot) throws Exception {
-        return ((int[]) game.get("soundIds"))[slot];
-    }
-
     /** Plays the tutorial from the play menu and wins it with the cheat code, up to the screen after it. */
     private void winTutorial() throws Exception {
-        choose("Tutorial");
+        game.choose("Tutorial");
         assertTrue(game.waitScreen(51, 10000));
         win();
         assertTrue(game.waitScreen(61, 10000));
@@ -624,20 +595,6 @@ public class MenuTest {
     private static List<String> waitRequests(int count) throws InterruptedException {
         Emulator.waitFor(() -> requests.size() >= count, 3000);
         return new ArrayList<String>(requests);
-    }
-
-    /** Record 1 of a record store of the running game, or null when there is none. */
-    private static byte[] record(String name) {
-        try {
-            RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
-            try {
-                return store.getNumRecords() == 0 ? null : store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static void delete(File file) {
