@@ -5521,7 +5521,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	public static final void setSelectedItem(int item) {
 		recordValues[clockTicks] = item;
-		requestRepaint(false);
+		requestRepaint(true);
 	}
 
 	public static final String getMenuItemText(int index) {
@@ -5662,7 +5662,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					break;
 			}
 			if (AppTHQblob.effectY != previous) {
-				requestRepaint(false);
+				requestRepaint(true);
 				setSelectionValue(AppTHQblob.effectY);
 			}
 		}
@@ -5795,7 +5795,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						queueLevelZero(next);
 						setPendingKey(66);
 						clearHeld();
-						requestRepaint(false);
+						requestRepaint(true);
 					}
 					return;
 				}
@@ -6112,7 +6112,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				return;
 			case 59:
 				setEnabledAll(!isAnyEnabled());
-				requestRepaint(false);
+				requestRepaint(true);
 				return;
 			case 60:
 				showMenuItem(getSingleDirectionMask());

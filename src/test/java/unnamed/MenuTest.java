@@ -101,6 +101,22 @@ public class MenuTest {
         assertTrue("then the MIDlet ends", Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game.midlet, 5000));
     }
 
+    @Test
+    public void aMovedSelectionLeavesNoHighlightOrArrowsOnTheRowBehind() throws Exception {
+        game = toMenu(Game.start());
+        assertTrue("row 0 (y 142-163) is highlighted", Emulator.waitFor(() -> highlighted(142) > 0, 3000));
+        game.key(Game.DOWN);
+        int painted = Emulator.frameCount();
+        assertTrue(Emulator.waitFor(() -> Emulator.frameCount() > painted, 2000));
+        assertTrue("row 1 is highlighted", highlighted(164) > 0);
+        assertEquals("row 0 is not", 0, highlighted(142));
+        for (int y = 142; y < 164; y++) {
+            for (int x = 0; x < 40; x++) {
+                assertEquals("no arrow left on row 0 at " + x + "," + y, 0, pixel(x, y));
+            }
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------------------
     // 2. Options
 
@@ -590,6 +606,15 @@ public class MenuTest {
     private static int pixel(int x, int y) {
         int[] frame = Emulator.frame();
         return frame == null ? -1 : frame[y * 240 + x] & 0xffffff;
+    }
+
+    /** The pixels of the selected rows' text colour in the 22 rows of a list row from y down. */
+    private static int highlighted(int y) {
+        int count = 0;
+        for (int i = y * 240; i < (y + 22) * 240; i++) {
+            count += pixel(i % 240, i / 240) == 0x72EBFE ? 1 : 0;
+        }
+        return count;
     }
 
     private static List<String> waitRequests(int count) throws InterruptedException {
