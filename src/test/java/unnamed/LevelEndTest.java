@@ -242,6 +242,27 @@ public class LevelEndTest {
         assertTrue("the clock runs again", counting(true));
     }
 
+    @Test
+    public void theVeilOverAPausedOrWonLevelBlendsWhatIsUnderItOnceOnItsDiagonal() throws Exception {
+        game = Game.start();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0x0000ff);
+        g.fillRect(0, 0, 240, 320);
+        // two triangles meet on the diagonal from (9, 10) to (109, 110), through the centres of pixels (x, x + 1)
+        game.call("fillRectTranslated", g, 10, 10, 99, 100, 0x80ffffff);
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int veiled = pixels[20 * 240 + 80] & 0xffffff;
+        assertTrue("white half over blue: " + Integer.toHexString(veiled),
+                (veiled & 0xff) == 0xff && (veiled >> 16) > 0x70 && (veiled >> 16) < 0x90);
+        for (int x = 10; x < 100; x++) {
+            assertEquals("on the diagonal at " + x, veiled, pixels[(x + 1) * 240 + x] & 0xffffff);
+            assertEquals("beside it", veiled, pixels[(x + 2) * 240 + x] & 0xffffff);
+        }
+        assertEquals("outside", 0x0000ff, pixels[5 * 240 + 5] & 0xffffff);
+    }
+
     // ---------------------------------------------------------------------------------------------------------
 
     private void toMenu(Game started) throws Exception {
