@@ -9,10 +9,16 @@ import static org.junit.Assert.fail;
 
 import harness.Emulator;
 
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The framework MIDlet as it runs in MicroEmulator: GameScreen, the entry class d and its view. */
 public class FrameworkTest {
@@ -22,7 +28,9 @@ public class FrameworkTest {
 
     @Before
     public void startMidlet() throws Exception {
-        midlet = (MIDlet) Emulator.start("com.sellevan.microedition.game.MIDlet");
+        // the README's window device: the resizable one at 240x320, with F3 typing '#'
+        midlet = (MIDlet) Emulator.start("com.sellevan.microedition.game.MIDlet", "--resizableDevice", "240", "320",
+                "--device", "microemu/device.xml");
         assertTrue(Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof GameScreen, 3000));
         screen = (GameScreen) Emulator.display().getCurrent();
         assertTrue(Emulator.waitFor(() -> screen.currentView != null, 3000));
@@ -81,10 +89,15 @@ public class FrameworkTest {
     @Test
     public void typingAKeySequenceTogglesItsOverlay() throws Exception {
         View view = screen.currentView;
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton f3 = input.getButton(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F3, '\0'));
         for (int i = 0; i < 4; i++) {
-            Emulator.tap('#', 450);
+            input.buttonPressed(f3, '\0');
+            Thread.sleep(450);
+            input.buttonReleased(f3, '\0');
+            Thread.sleep(450);
         }
-        assertTrue("#### shows FPS/UPS", Emulator.waitFor(() -> view.memoryOverlay[1], 1000));
+        assertTrue("#### typed with F3 shows FPS/UPS", Emulator.waitFor(() -> view.memoryOverlay[1], 1000));
         assertFalse(view.memoryOverlay[0]);
         for (int i = 0; i < 4; i++) {
             Emulator.tap('#', 450);
