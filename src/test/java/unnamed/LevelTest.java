@@ -290,9 +290,10 @@ public class LevelTest {
         assertTrue(game.waitScreen(51, 15000));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(44, 5000));
+        int painted = Emulator.frameCount(); // the banner before it shows the board too
         assertTrue("the level is drawn", Emulator.waitFor(() -> {
             int[] f = Emulator.frame();
-            return f != null && Arrays.stream(f).distinct().count() > 20;
+            return Emulator.frameCount() > painted + 1 && Arrays.stream(f).distinct().count() > 20;
         }, 3000));
     }
 
