@@ -406,6 +406,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                     while ((state & 1) != 1) {
                         justPaused = true;
                         this.wait();
+                        if (gameThread != currentThread) {
+                            return;
+                        }
                     }
 
                     updateScene();
@@ -468,9 +471,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                     }
 
                     lastTime = currentTime;
-                    // This frame's cost is the time since the last frame plus the time spent in
-                    // update and the checks above.
-                    int totalDeltaTime = deltaTime + (elapsedTime() - currentTime);
+                    // This frame's work is the time spent in update and the checks above; its cost
+                    // is the time since the last frame plus that work.
+                    int workTime = elapsedTime() - currentTime;
+                    int totalDeltaTime = deltaTime + workTime;
 
                     if (repaintPending == 1) {
                         paintDeltaTime += totalDeltaTime;
@@ -481,11 +485,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                         }
                     }
 
-                    // The loop sleeps for the rest of the frame budget minus 1 ms. At 5 fps the
-                    // budget is 200 ms, so a 50 ms frame sleeps 149 ms. A frame that overruns only
-                    // yields.
-                    if (totalDeltaTime < frameDelayMillis - 1) {
-                        Thread.sleep(frameDelayMillis - totalDeltaTime - 1);
+                    // The loop sleeps for the rest of the frame budget after this frame's work,
+                    // minus 1 ms. At 5 fps the budget is 200 ms, so 50 ms of work sleeps 149 ms.
+                    // Work that overruns only yields.
+                    if (workTime < frameDelayMillis - 1) {
+                        Thread.sleep(frameDelayMillis - workTime - 1);
                     } else {
                         Thread.yield();
                     }

@@ -93,6 +93,7 @@ public abstract class SceneManager implements Runnable {
 	public final void stopThread() {
 		// Stop the thread
 		SceneManager.thread = null;
+		releaseView();
 		synchronized (this) {
 			try {
 				notify();
@@ -107,7 +108,7 @@ public abstract class SceneManager implements Runnable {
 	public void pause() {
 		if ((flags & 1) != 1) {
 			synchronized (this) {
-				// Bit 1 set here is what lets run do frame work, so notifyAll wakes the loop.
+				// Bit 1 set here stops run's frame work; notifyAll wakes a waiting loop.
 				flags |= 1;
 				try {
 					notifyAll();
@@ -130,9 +131,10 @@ public abstract class SceneManager implements Runnable {
 				if (view != null) {
 					view.resume();
 				}
+				// Clearing bit 1 lets run do frame work again, so notifyAll wakes the loop.
+				flags &= ~1;
+				notifyAll();
 			}
-			flags &= ~1;
-			releaseView();
 		}
 	}
 
@@ -146,10 +148,10 @@ public abstract class SceneManager implements Runnable {
 			// Wait in pause mode
 			synchronized (this) {
 				try {
-					// Frame work runs only with a view, bit 1 set and view renderFlags bit 4 set;
+					// Frame work runs only with a view, bit 1 clear and view renderFlags bit 4 set;
 					// otherwise the thread waits for a notify.
 					if ((view != null)
-							&& (flags & 1) == 1
+							&& (flags & 1) == 0
 							&& ((view.renderFlags & 4) == 4)) {
 
 						// Calculate Render delta time

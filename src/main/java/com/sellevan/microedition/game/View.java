@@ -379,8 +379,8 @@ public abstract class View
             setContainer(0, 0, SW, SH);
 
             // wrapText refills the front buffers and swapLineBuffers moves them into the back
-            // buffers. The caller's back buffers are restored afterwards, so the overlay does not
-            // disturb the view's own text.
+            // buffers. The caller's back buffers are restored afterwards and the front buffers
+            // get the overlay's, so the overlay does not disturb the view's own text.
             Vector temp1 = fontLinesBack;
             Vector temp2 = fontLineMetricsBack;
             // Alignment 20 sets flags 4 and 0x10. Flags 19 include 2, so the later draw reuses
@@ -398,6 +398,8 @@ public abstract class View
             g.fillRect(0, 0, SW, h);
             drawStringWithFlags(o, 0, 0, 20, 19);
 
+            fontLines = fontLinesBack;
+            fontLineMetrics = fontLineMetricsBack;
             fontLinesBack = temp1;
             fontLineMetricsBack = temp2;
             fontCustomKey = old;
@@ -579,6 +581,7 @@ public abstract class View
     protected final void loadFont(Integer k, String f) {
 
         Object[] font = null;
+        DataInputStream dis = null;
         font = (Object[]) View.F_FONT_POOL.get(k);
         // Fonts are cached per key in a static pool, so a key loads at most once across all views.
         if (font == null) {
@@ -586,7 +589,7 @@ public abstract class View
                 font = new Object[5];
 
                 // open the file, read the charset & widths
-                DataInputStream dis = new DataInputStream(View.F_FONT_POOL.getClass().getResourceAsStream("/" + f + ".bmf"));
+                dis = new DataInputStream(View.F_FONT_POOL.getClass().getResourceAsStream("/" + f + ".bmf"));
                 // Font file layout: a case-sensitive flag, a UTF charset, one width byte per
                 // character, then the font image bytes up to the end of the file.
                 Boolean caseSensitive = new Boolean(dis.readBoolean());
@@ -643,6 +646,10 @@ public abstract class View
                 View.F_FONT_POOL.put(k, font);
             } catch (IOException ioe) {
                 System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(880): can't load bmf: " + f);
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                }
                 return;
             }
         }
@@ -1028,10 +1035,10 @@ public abstract class View
                     int lw = (int) (ml & 0xFFFF);
                     byte lh = (byte) (ml >>> 32);
 
-                    if ((y2 + th) > clip) {
-                        // Counts the lines from this one on that do not fully fit above the bottom
-                        // of the clip.
-                        overFlow = sc - l2 + 1;
+                    if (overFlow == 0 && (y2 + th) > clip) {
+                        // Counts the lines from the first one on that does not fully fit above the
+                        // bottom of the clip.
+                        overFlow = sc - l2;
                     }
 
                     // exceeding bottom of clip?
@@ -1454,10 +1461,11 @@ public abstract class View
     /** Reads a record from the record store; 0 on success, -92 if the store does not exist, -90 on other errors */
     protected static int readRecordState(String k, int size) {
         int result = 0;
+        RecordStore rs = null;
 
         try {
 
-            RecordStore rs = RecordStore.openRecordStore(k, false);
+            rs = RecordStore.openRecordStore(k, false);
             // Record ids start at 1. The record is read only if the store has at least that many
             // records, and its content is discarded.
             if (rs.getNumRecords() >= size) {
@@ -1469,6 +1477,10 @@ public abstract class View
         } catch (Exception e) {
             System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(1973): Exception while trying load script from RMS: " + e);
             result = -90;
+        }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
         }
 
         return result;

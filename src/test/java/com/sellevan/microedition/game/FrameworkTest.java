@@ -131,6 +131,45 @@ public class FrameworkTest {
     }
 
     @Test
+    public void theLoopTicksAtTheFrameRate() throws Exception {
+        // d's view asks for a paint on every tick: at the default 5 fps, two seconds hold about 10
+        int before = Emulator.frameCount();
+        Thread.sleep(2000);
+        int frames = Emulator.frameCount() - before;
+        assertTrue(frames + " frames", frames >= 7 && frames <= 13);
+    }
+
+    @Test
+    public void theManagerRunsFlag4WorkWhileNotPausedAndKeepsTheViewOverAPause() throws Exception {
+        int[] work = new int[1];
+        Machine m = new Machine() {
+            protected void onResume() {
+                work[0]++;
+            }
+        };
+        SceneManager manager = new SceneManager() {
+            protected View createView() {
+                return m;
+            }
+
+            public void handleEvent(int eventType) {
+            }
+        };
+        m.addFlags(4);
+        manager.nextView();
+        assertTrue("runs while not paused", Emulator.waitFor(() -> work[0] > 0, 1000));
+        m.fontLinesBack.addElement("line");
+        manager.pause();
+        int paused = work[0];
+        Thread.sleep(300);
+        assertEquals("stops while paused", paused, work[0]);
+        manager.resume();
+        assertTrue("runs again after resume", Emulator.waitFor(() -> work[0] > paused, 1000));
+        assertEquals("the view's lines stay", 1, m.fontLinesBack.size());
+        manager.stopThread();
+    }
+
+    @Test
     public void exitGameDestroysTheApp() throws Exception {
         midlet.exitGame();
         assertTrue(destroyed());
