@@ -1232,6 +1232,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
         }
         else {
+            // A current sound that has ended on its own is current no more.
+            if (AppTHQblob.slotIndices[channel] != -1 && findPlayer(AppTHQblob.slotIndices[channel]) == null) {
+                AppTHQblob.slotIndices[channel] = -1;
+            }
             // The slot is already the current sound of channel 1 or 2. Its player gets the new
             // fade and level instead of being started again.
             if (slot == AppTHQblob.slotIndices[1] || slot == AppTHQblob.slotIndices[2]) {
@@ -2126,8 +2130,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * Replaces each backslash-u escape with its character, and null gives an empty string. Every
-     * escape needs four hex digits, and values above 7FFF do not fit a short, so parseShort throws
-     * for them.
+     * escape needs four hex digits.
      */
     public static final String decodeUnicodeEscapes(String str)
     {
@@ -2168,7 +2171,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           return temp.toString();
     }
 
-    public static final String parseHexChar(String s) {return String.valueOf((char) (Short.parseShort(s.trim(), 16)));}
+    public static final String parseHexChar(String s) {return String.valueOf((char) (Integer.parseInt(s.trim(), 16)));}
 
     public static final int addWrapped(int a, int b) {return wrap512(a + b);}
     public static final int wrap512(int a) {return a & 511;}
@@ -2548,6 +2551,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
           }
 
           loadFailed = false;
+          // A part left half read is read again from the start of its file.
+          closeStream();
 
           streamPosition = bits;
           if (skipBlocks != null)

@@ -434,9 +434,9 @@ public class MenuTest {
     public void gameLinkItemOpensItsUrl() throws Exception {
         requests.clear();
         game = toMenu(Game.start("GameLinkEnabled: TRUE", "GameUrl-en: http://localhost/games",
-                "GameLinkName-en: Our games"));
+                "GameLinkName-en: Our games \\u904a"));
         assertTrue("the link item is offered", game.menuItems().contains("More games"));
-        assertEquals("under the link's name", "Our games", game.get("pageTitle"));
+        assertEquals("under the link's name, escapes decoded", "Our games \u904a", game.get("pageTitle"));
         game.choose("More games");
         assertTrue(game.waitScreen(30, 3000));
         assertEquals("Get the full game at:|http://localhost/games", game.call("gameLinkText"));

@@ -102,6 +102,24 @@ public class SlipTest {
         });
         assertEquals(true, within(2000, () -> game.locked(() -> game.call("loadLanguageData"))));
         assertNull("the file is closed", game.get("inputStream"));
+        // A load counted again (invalidate) while the images are half read reads every image from its start.
+        game.locked(() -> {
+            Object key = game.call("getCurrentKey");
+            Image[] images = (Image[]) game.get("images");
+            Arrays.fill(images, null);
+            game.call("invalidate");
+            game.call("isReady", key);
+            game.call("isReady", key);
+            for (int i = 0; i < 3; i++) {
+                game.call("pollState");
+            }
+            game.call("invalidate");
+            game.call("isReady", key);
+            while ((Boolean) game.call("pollState")) {
+            }
+            assertTrue("every image is read", Arrays.stream(images).allMatch(i -> i != null));
+            return null;
+        });
 
         game.locked(() -> {
             // 3: a /fnt with one glyph set ('A') and two language sets, the second one chosen: the remap comes from

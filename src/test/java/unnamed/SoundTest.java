@@ -67,6 +67,19 @@ public class SoundTest {
         assertEquals(1, game.get("suspendCount"));
         assertTrue("the sound plays", Emulator.waitFor(() -> playing(2), 3000));
         assertEquals(0, game.get("suspendCount"));
+
+        // The menu track made a one-shot: once it has ended on its own, the next track request plays.
+        game.locked(() -> {
+            Object track = ((Object[]) game.get("slots"))[0];
+            Object oneShot = game.call("createSlot", 0, 1, 0, 0, false, false, 0, Emulator.field(track, "offset"));
+            ((Object[]) game.get("slots"))[0] = oneShot;
+            Object player = ((Object[]) game.get("players"))[0];
+            player.getClass().getMethod("attach", oneShot.getClass()).invoke(player, oneShot);
+            return null;
+        });
+        assertTrue("the one-shot ends", Emulator.waitFor(() -> !playing(0), 3000));
+        game.locked(() -> game.call("queueSlotCommand", 1, 100, 0));
+        assertTrue("the next track plays", Emulator.waitFor(() -> playing(1), 3000));
     }
 
     @Test
