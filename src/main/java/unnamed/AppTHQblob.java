@@ -1356,14 +1356,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
             final int level = AppTHQblob.players[best].level;
             stopSlotCommand(encodeCommand(4 + playerGroup, id, 0, 0));
             // A looping sound pushed out by another group is queued to play again at its old
-            // level. This is skipped when a pending command already stops everything, stops that
-            // id, or plays it.
+            // level. This is skipped when a pending command already stops everything, stops its
+            // group or that id, or plays it.
             if (looping && playerGroup != group) {
                 boolean cond = true;
                 for (int j = 0; j < AppTHQblob.suspendCount; ++j) {
                     final int type = (AppTHQblob.colorTable[j] & 0xF0000000) >> 28;
                     final int slot = (AppTHQblob.colorTable[j] & 0xFC00000) >> 22;
-                    if (type == 7 || type == 4 + playerGroup && (slot == -1 || slot == id) || (type == 1 + playerGroup && slot == id)) {
+                    if (type == 7 || type == 4 + playerGroup && (slot == 63 || slot == id) || (type == 1 + playerGroup && slot == id)) {
                         cond = false;
                         break;
                     }
@@ -3970,13 +3970,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * read into the shared data buffer.
 	 */
 	public static final void loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
 				resetRecord(name);
 				return;
 			}
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				resetRecord(name);
 				return;
 			}
@@ -3984,6 +3985,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			readRecord(name, data, 0);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			resetRecord(name);
 		}
 	}
@@ -3992,10 +3997,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * Record 1 is added on first save and overwritten later. Failures are ignored.
 	 */
 	public static final void saveRecord(String name) {
+		RecordStore store = null;
 		try {
 			int start = 0;
 			int length = writeRecord(name, data, start);
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, start, length);
 			} else {
@@ -4003,6 +4009,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -4770,8 +4780,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // overflowed.
         if (!done && index < length) {
             if ((ch = text.charAt(index)) == ' ' || ch == '\t') {
-                while ((ch == ' ' || ch == '\t') && index < length) {
-                    ch = text.charAt(index++);
+                while (index < length && ((ch = text.charAt(index)) == ' ' || ch == '\t')) {
+                    index++;
                 }
             } else if (lastBreak > -1) {
                 index = lastBreak + 1;
@@ -12318,7 +12328,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (b3 && !blockedRight && !blockedBottom) {
             drawHLine(graphics, n, n4, n3);
         }
-        if (b2 && !blockedRight && !blockedTop) {
+        if (b2 && !blockedLeft && !blockedTop) {
             drawVLine(graphics, n, n2, n4);
         }
         if (b && !blockedRight && !blockedBottom) {
