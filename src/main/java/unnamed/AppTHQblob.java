@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.InputStream;
@@ -3929,7 +3928,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		if (key == -7) {
 			return 0;
 		}
-		return ((FullCn) menuScreen).getGameAction(key);
+		return menuScreen.getGameAction(key);
 	}
 
 	/**

@@ -1,9 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import com.hellomoto.fullscreen.FullCn;
 
 /**
  * The game's full-screen canvas. refresh() draws the current frame at once, in the calling thread
@@ -11,9 +10,13 @@ import com.hellomoto.fullscreen.FullCn;
  * Callers of refresh() hold the game lock, so waiting there for the event thread to paint
  * (serviceRepaints) could deadlock against a paint or key event that needs the same lock.
  */
-public class MenuScreen extends FullCn {
+public class MenuScreen extends Canvas {
 
     private Image frame;
+
+    public MenuScreen() {
+        setFullScreenMode(true);
+    }
 
     /** Draws the current frame now, as a repaint would (nothing while hidden), and shows it. */
     public void refresh() {

@@ -1,11 +1,10 @@
 package com.sellevan.microedition.game;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameScreen extends GAMECANVAS implements Runnable {
+public final class GameScreen extends GameCanvas implements Runnable {
 
     private int toGameAction(int keyCode) {
         int i;
@@ -31,21 +30,21 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
         return i;
     }
 
-    private void setKeyPressed(int keyCode, boolean keyPressed) {
+    private void setKeyPressed(int keyBit, boolean keyPressed) {
         synchronized (keyLock) {
             if (keyPressed) {
-                keyState |= keyCode;
+                keyState |= keyBit;
             } else {
-                keyState &= ~keyCode;
+                keyState &= ~keyBit;
             }
         }
     }
 
-    protected final void KEYPRESSED(int j) {
+    protected final void keyPressed(int keyCode) {
         synchronized (keyLock) {
-            super.KEYPRESSED(j);
+            super.keyPressed(keyCode);
             // game actions
-            switch (toGameAction(j)) {
+            switch (toGameAction(keyCode)) {
             case 2:
                 setKeyPressed(4, true);
                 break;
@@ -76,7 +75,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
             }
 
             // number, star and pound keys
-            switch (j) {
+            switch (keyCode) {
             case 48:
                 setKeyPressed(512, true);
                 break;
@@ -115,7 +114,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 break;
             }
 
-            switch (j) {
+            switch (keyCode) {
             case -254:
                 setKeyPressed(2097152, true);
                 break;
@@ -132,7 +131,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
 
             // A soft key can reach both this switch and the game-action one unless toGameAction
             // strips its FIRE mapping.
-            switch (j) {
+            switch (keyCode) {
             case -7:
                 setKeyPressed(268435456, true);
                 break;
@@ -144,7 +143,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 break;
             }
 
-            switch (j) {
+            switch (keyCode) {
             case -250:
                 setKeyPressed(33554432, true);
                 break;
@@ -163,11 +162,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
      * Releases clear only keyState, never pendingKeys, so a press latched since the last frame is
      * still delivered once.
      */
-    protected final void KEYRELEASED(int j) {
+    protected final void keyReleased(int keyCode) {
         synchronized (keyLock) {
-            super.KEYRELEASED(j);
+            super.keyReleased(keyCode);
             // game actions
-            switch (toGameAction(j)) {
+            switch (toGameAction(keyCode)) {
             case 2:
                 setKeyPressed(4, false);
                 break;
@@ -198,7 +197,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
             }
 
             // number, star and pound keys
-            switch (j) {
+            switch (keyCode) {
             case 48:
                 setKeyPressed(512, false);
                 break;
@@ -238,7 +237,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 break;
             }
 
-            switch (j) {
+            switch (keyCode) {
             case -254:
                 setKeyPressed(2097152, false);
                 break;
@@ -253,7 +252,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 break;
             }
 
-            switch (j) {
+            switch (keyCode) {
             case -7:
                 setKeyPressed(268435456, false);
                 break;
@@ -265,7 +264,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable {
                 break;
             }
 
-            switch (j) {
+            switch (keyCode) {
             case -250:
                 setKeyPressed(33554432, false);
                 break;

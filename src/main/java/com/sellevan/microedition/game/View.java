@@ -1,7 +1,5 @@
 package com.sellevan.microedition.game;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -290,7 +288,7 @@ public abstract class View
         inTick = false;
         if (autoSelectRenderFlags) {
             // Double buffered -> clear flag 2
-            renderFlags = (((FullCn) mHost).isDoubleBuffered() ? (renderFlags & ~2) : (renderFlags | 2));
+            renderFlags = (mHost.isDoubleBuffered() ? (renderFlags & ~2) : (renderFlags | 2));
         }
     }
 
