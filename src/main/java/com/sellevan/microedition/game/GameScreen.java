@@ -575,11 +575,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Synchronize to current scene
         synchronized (sceneLock) {
             if (currentView != null) {
-                // Bit 8 marks the view as finished. Its updatesPerSecond value, if nonzero, is
+                // Bit 8 marks the view as finished. Its exitCommand value, if nonzero, is
                 // passed as a command before the next view is fetched.
                 if ((currentView.renderFlags & 8) == 8) {
-                    if (currentView.updatesPerSecond != 0) {
-                        sceneManager.handleEvent(currentView.updatesPerSecond);
+                    if (currentView.exitCommand != 0) {
+                        sceneManager.handleEvent(currentView.exitCommand);
                     }
 
                     currentView = null;

@@ -32,7 +32,7 @@ public abstract class StateMachine extends View {
 
 	private byte renderedCount;
 
-	private byte renderFlags2 = 0;
+	private byte sortRequest = 0;
 
 	private byte sortFlag = 1;
 
@@ -76,7 +76,7 @@ public abstract class StateMachine extends View {
 		currentNode = findNode(state);
 
 		if (currentNode == null) {
-			throw new IllegalArgumentException($d("setState",
+			throw new IllegalArgumentException(describeError("setState",
 					"invalid state ID " + state));
 		}
 
@@ -167,7 +167,7 @@ public abstract class StateMachine extends View {
 				|| (predecessors.size() < 1) || (successors == null)
 				|| (successors.size() < 1)) {
 			throw new IllegalArgumentException(
-					$d("addNode",
+					describeError("addNode",
 							"a node must have a state ID > -1, and at least one predecessor and one successor."));
 		}
 		Object[] newNode = new Object[5];
@@ -207,7 +207,7 @@ public abstract class StateMachine extends View {
 
 		// Only one transition may be pending at a time.
 		if (getCurrentState() == -126) {
-			throw new IllegalStateException($d(
+			throw new IllegalStateException(describeError(
 					"validateTransition",
 					"can't validate the transition to "
 							+ stateName(newState)
@@ -218,14 +218,14 @@ public abstract class StateMachine extends View {
 		if (newState == -124) {
 			if (currentNode == null) {
 				throw new IllegalStateException(
-						$d("validateTransition",
+						describeError("validateTransition",
 								"navigating from entry to exit is not allowed"));
 			}
 			oldState = ((Byte) currentNode[0]).byteValue();
 
 			if (!hasSuccessor(currentNode, newState)) {
 				throw new IllegalArgumentException(
-						$d(
+						describeError(
 								"validateTransition",
 								"the state "
 										+ stateName(newState)
@@ -241,7 +241,7 @@ public abstract class StateMachine extends View {
 		// Assert: newState > -124 is a valid state ID
 
 		if ((newNode = findNode(newState)) == null) {
-			throw new IllegalArgumentException($d(
+			throw new IllegalArgumentException(describeError(
 					"validateTransition",
 					"invalid successor state ID " + stateName(newState)));
 		}
@@ -249,7 +249,7 @@ public abstract class StateMachine extends View {
 		if (currentNode == null) {
 			if (!hasPredecessor(newNode, (byte) -125)) {
 				throw new IllegalArgumentException(
-						$d("validateTransition",
+						describeError("validateTransition",
 								"tried to navigate from an entry point to the state "
 										+ stateName(newState)
 										+ ", but this state is not specified as an entry point successor."));
@@ -267,7 +267,7 @@ public abstract class StateMachine extends View {
 		// successors and the old state among the target's predecessors.
 		if (!hasSuccessor(currentNode, newState)) {
 			throw new IllegalArgumentException(
-					$d(
+					describeError(
 							"validateTransition",
 							"the state "
 									+ stateName(newState)
@@ -276,7 +276,7 @@ public abstract class StateMachine extends View {
 		}
 		if (!hasPredecessor(newNode, oldState)) {
 			throw new IllegalArgumentException(
-					$d(
+					describeError(
 							"validateTransition",
 							"the state "
 									+ stateName(oldState)
@@ -306,7 +306,7 @@ public abstract class StateMachine extends View {
 					&& (canEnter())) {
 				if (toState == -124) {
 					// Reaching the exit stops updates instead of entering a node.
-					setUpdatesPerSecond(0);
+					setExitCommand(0);
 				} else {
 					enterState(toState);
 				}
@@ -322,11 +322,11 @@ public abstract class StateMachine extends View {
 					.println("## "
 							+ "C:\\projects\\LostPlanet\\.genersys\\src\\com\\mikoishi\\microedition\\game\\Menu.java"
 							+ "(380): "
-							+ $d("update",
+							+ describeError("update",
 									"reached an invalid. Aborting."));
 
 			// A negative rate is passed when no state is current; its effect lies in View.
-			setUpdatesPerSecond(-190);
+			setExitCommand(-190);
 		}
 
 		if (state != -126) {
@@ -369,19 +369,19 @@ public abstract class StateMachine extends View {
 			}
 			// clean rendereredLayers for this layer
 
-			byte t = 0;
+			byte keptCount = 0;
 			// Compacts renderedLayers in place, removing this layer so it can be drawn again.
 			for (i = 0; i < renderedCount; i++) {
 				if (renderedLayers[i] != layer) {
-					renderedLayers[t] = renderedLayers[i];
+					renderedLayers[keptCount] = renderedLayers[i];
 
-					t = (byte) (t + 1);
+					keptCount = (byte) (keptCount + 1);
 				}
 
 			}
-			renderedCount = t;
+			renderedCount = keptCount;
 
-			renderFlags2 = (byte) (renderFlags2 | sortFlag);
+			sortRequest = (byte) (sortRequest | sortFlag);
 		}
 	}
 
@@ -392,7 +392,7 @@ public abstract class StateMachine extends View {
 
 		while (renderQueueSize > 0) {
 			// sort the pending layers in ascending order
-			if ((renderFlags2 & (sortMask | sortFlag)) != 0) {
+			if ((sortRequest & (sortMask | sortFlag)) != 0) {
 				for (int i = renderQueueSize - 1; i >= 0; i--) {
 					for (int j = 1; j <= i; j++) {
 						if (renderQueue[(j - 1)] > renderQueue[j]) {
@@ -406,19 +406,19 @@ public abstract class StateMachine extends View {
 				}
 
 				// Clears only sortFlag; sortMask stays set and forces a sort on every frame.
-				renderFlags2 = (byte) (renderFlags2 & (sortFlag ^ 0xFFFFFFFF));
+				sortRequest = (byte) (sortRequest & (sortFlag ^ 0xFFFFFFFF));
 			}
 
 			// Takes the lowest layer and shifts the rest down one place.
-			byte rq = renderQueue[0];
+			byte layer = renderQueue[0];
 			for (int i = 1; i < renderQueueSize; i++) {
 				this.renderQueue[(i - 1)] = this.renderQueue[i];
 			}
 
 			renderQueueSize = (byte) (renderQueueSize - 1);
 
-			drawLayer(state, rq);
-			renderedLayers[renderedCount] = rq;
+			drawLayer(state, layer);
+			renderedLayers[renderedCount] = layer;
 			renderedCount = (byte) (renderedCount + 1);
 		}
 

@@ -50,40 +50,40 @@ public abstract class View
     /** Player cache */
     protected static Hashtable soundPlayercache = new Hashtable();
     /** Cache current sound */
-    private static Player fontCurrentPlayer;
+    private static Player currentPlayer;
     /** Cache current sound */
-    private static String fontCurrentSong = "";
+    private static String currentSong = "";
 
     // ---------------------------------------------------------------------------
     // Instance members
     // ---------------------------------------------------------------------------
 
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetX = { 1048576, 1048576, 1048576, 1048576 };
+    protected int[] overlaySequenceX = { 1048576, 1048576, 1048576, 1048576 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetY = { 524288, 524288, 524288, 524288 };
+    protected int[] overlaySequenceY = { 524288, 524288, 524288, 524288 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetZ = { 512, 1048576, 524288, 512 };
+    protected int[] overlaySequenceZ = { 512, 1048576, 524288, 512 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetA = { 512, 512, 512, 512 };
+    protected int[] overlaySequenceA = { 512, 512, 512, 512 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetB = { 1024, 2048, 4096, 512 };
+    protected int[] overlaySequenceB = { 1024, 2048, 4096, 512 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetC = { 1024, 1024, 1024, 1048576 };
+    protected int[] overlaySequenceC = { 1024, 1024, 1024, 1048576 };
     /** Key sequence that toggles a debug overlay */
-    protected int[] memoryBudgetD = { 4096, 4096, 4096, 524288 };
+    protected int[] overlaySequenceD = { 4096, 4096, 4096, 524288 };
 
     /** Pending signal; any value other than -128 requests a redraw after the tick */
     protected byte pendingSignal = -128;
 
     /** All key sequences, indexed like the overlays */
-    protected int[][] memoryBudgetTables = { memoryBudgetX, memoryBudgetY, memoryBudgetZ, memoryBudgetA, memoryBudgetB,
-            memoryBudgetC, memoryBudgetD };
+    protected int[][] overlaySequences = { overlaySequenceX, overlaySequenceY, overlaySequenceZ, overlaySequenceA,
+            overlaySequenceB, overlaySequenceC, overlaySequenceD };
     /** Field used to check where the user pressed for the keybuffer thing */
-    protected int[] memoryBudget = new int[memoryBudgetTables.length];
+    protected int[] overlaySequencePositions = new int[overlaySequences.length];
 
     /** Enabled state of each debug overlay */
-    protected boolean[] memoryOverlay = new boolean[memoryBudgetTables.length];
+    protected boolean[] overlayShown = new boolean[overlaySequences.length];
 
     /** Font key used by the debug overlay */
     protected Integer fontBaseFontKey = View.makeFontKey(0, 0, 0);
@@ -96,8 +96,8 @@ public abstract class View
      */
     protected boolean autoSelectRenderFlags = true;
 
-    /** Value set by setUpdatesPerSecond */
-    public int updatesPerSecond = 0;
+    /** Value set by setExitCommand */
+    public int exitCommand = 0;
     /** Flags of this view */
     public int renderFlags = 0;
 
@@ -211,12 +211,12 @@ public abstract class View
      * @param i
      *            the completed key sequence.
      */
-    protected final void goToView(int[] i) {
+    protected final void toggleOverlay(int[] i) {
         // Overlays are matched by array identity, not by content, so only the arrays in
-        // memoryBudgetTables toggle anything.
-        for (byte b = 0; b < memoryBudget.length; b++) {
-            if (i == memoryBudgetTables[b]) {
-                memoryOverlay[b] = !memoryOverlay[b];
+        // overlaySequences toggle anything.
+        for (byte b = 0; b < overlaySequencePositions.length; b++) {
+            if (i == overlaySequences[b]) {
+                overlayShown[b] = !overlayShown[b];
                 // Request a redraw!
                 renderFlags |= 1;
                 return;
@@ -270,9 +270,9 @@ public abstract class View
         name = n;
         graphics = null;
 
-        for (int i = 0; i < memoryBudget.length; i++) {
-            memoryBudget[i] = 0;
-            memoryOverlay[i] = false;
+        for (int i = 0; i < overlaySequencePositions.length; i++) {
+            overlaySequencePositions[i] = 0;
+            overlayShown[i] = false;
         }
 
     }
@@ -307,8 +307,8 @@ public abstract class View
 
         // Key sequences advance after tick(), while inTick is still true, because isKeyPressed
         // throws outside a tick.
-        for (byte b = 0; b < memoryBudget.length; b++) {
-            memoryBudget[b] = $checkKeyBufferOverlay(memoryBudgetTables[b], memoryBudget[b]);
+        for (byte b = 0; b < overlaySequencePositions.length; b++) {
+            overlaySequencePositions[b] = $checkKeyBufferOverlay(overlaySequences[b], overlaySequencePositions[b]);
         }
         inTick = false;
 
@@ -332,8 +332,8 @@ public abstract class View
 
         String o = "";
         // Create the debug overlay!
-        for (int i = 0; i < memoryOverlay.length; ++i) {
-            if (!memoryOverlay[i])
+        for (int i = 0; i < overlayShown.length; ++i) {
+            if (!overlayShown[i])
                 continue;
 
             if (o.length() > 0)
@@ -354,7 +354,7 @@ public abstract class View
             case 3:
                 // garbage-collect now, only once
                 System.gc();
-                memoryOverlay[i] = false;
+                overlayShown[i] = false;
                 break;
             case 6:
                 o = o + "Phone informations:\n"
@@ -415,13 +415,13 @@ public abstract class View
      *            the new rate.
      * @return the previous rate of the host.
      */
-    protected final int setTickRate(int ms) {
+    protected final int setTickRate(int fps) {
         if (mHost == null)
-            throw new IllegalStateException($d("setUpdatesPerSecond", "this method can't be called in the constructor"));
+            throw new IllegalStateException(describeError("setUpdatesPerSecond", "this method can't be called in the constructor"));
 
         // Returns the host's previous rate so the caller can restore it.
         int prevTickRate = mHost.frameRate;
-        mHost.setFrameRate(ms);
+        mHost.setFrameRate(fps);
         return prevTickRate;
     }
 
@@ -430,8 +430,8 @@ public abstract class View
      * 
      * @param t
      */
-    protected final void setUpdatesPerSecond(int t) {
-        updatesPerSecond = t;
+    protected final void setExitCommand(int t) {
+        exitCommand = t;
         addFlags(8);
     }
 
@@ -442,7 +442,7 @@ public abstract class View
      */
     protected final int getElapsedTime() {
         if (!inTick)
-            throw new IllegalStateException($d("getElapsedTime", "call outside the tick method"));
+            throw new IllegalStateException(describeError("getElapsedTime", "call outside the tick method"));
         return viewElapsedTime;
     }
 
@@ -483,7 +483,7 @@ public abstract class View
 
     protected final void resetKeys() {
         if (mHost == null)
-            throw new IllegalStateException($d("resetKeysState", "cannot call in the constructor"));
+            throw new IllegalStateException(describeError("resetKeysState", "cannot call in the constructor"));
         mHost.resetInputState();
     }
 
@@ -496,7 +496,7 @@ public abstract class View
      */
     protected final boolean isKeyPressed(int k) {
         if (!inTick)
-            throw new IllegalStateException($d("KEYPRESSED", "call outside the tick method"));
+            throw new IllegalStateException(describeError("KEYPRESSED", "call outside the tick method"));
         return (testBits(keysCurrent, k) && !testBits(keysLast, k));
     }
 
@@ -509,7 +509,7 @@ public abstract class View
      */
     protected final boolean isKeyRepeated(int k) {
         if (!inTick)
-            throw new IllegalStateException($d("KEYREPEATED", "call outside the tick method"));
+            throw new IllegalStateException(describeError("KEYREPEATED", "call outside the tick method"));
         return (testBits(keysCurrent, k) && testBits(keysLast, k));
     }
 
@@ -520,7 +520,7 @@ public abstract class View
      *            the method.
      * @return string description of the error.
      */
-    protected final String $d(String m, String s) {
+    protected final String describeError(String m, String s) {
         return "View " + name + "@" + this + ": " + m + ": " + s;
     }
 
@@ -538,7 +538,7 @@ public abstract class View
         // A position at or past the end of the sequence means it is complete. The overlay is
         // toggled and the position resets.
         if (s >= m.length) {
-            goToView(m);
+            toggleOverlay(m);
             return 0;
         }
 
@@ -557,7 +557,7 @@ public abstract class View
         s++;
 
         if (s >= m.length) {
-            goToView(m);
+            toggleOverlay(m);
             return 0;
         }
 
@@ -653,14 +653,14 @@ public abstract class View
         }
     }
 
-    private Image getFontImage(Object[] cro) {
+    private Image getFontImage(Object[] font) {
         Image fontImage = null;
 
         if (fontType == 1) {
-            fontImage = (Image) cro[3];
+            fontImage = (Image) font[3];
         } else {
 
-            byte[] buffer = (byte[]) cro[3];
+            byte[] buffer = (byte[]) font[3];
             try {
                 // create the font image
                 fontImage = Image.createImage(buffer, 0, buffer.length);
@@ -709,20 +709,20 @@ public abstract class View
         if ((f & 1) != 1) {
 
             // bmf?
-            Object[] cro = null;
-            cro = (Object[]) View.F_FONT_POOL.get(k);
+            Object[] font = null;
+            font = (Object[]) View.F_FONT_POOL.get(k);
 
-            if (cro == null) {
+            if (font == null) {
                 System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(980): "
-                        + $d("setFontVariables: ", "invalid font: " + k + ". Did you load it ? Will display with system calls instead."));
+                        + describeError("setFontVariables: ", "invalid font: " + k + ". Did you load it ? Will display with system calls instead."));
                 f = 1;
             } else {
-                fontBaseCaseSensitive = ((Boolean) cro[0]).booleanValue();
-                fontBaseCharSet = (String) cro[1];
-                fontBaseWidths = (byte[]) cro[2];
-                fontBaseXOffestsInImage = (short[]) cro[4];
+                fontBaseCaseSensitive = ((Boolean) font[0]).booleanValue();
+                fontBaseCharSet = (String) font[1];
+                fontBaseWidths = (byte[]) font[2];
+                fontBaseXOffestsInImage = (short[]) font[4];
 
-                fontBaseImage = getFontImage(cro);
+                fontBaseImage = getFontImage(font);
 
                 if (fontBaseImage != null) {
                     fontIsSystemFont = false;
@@ -815,7 +815,7 @@ public abstract class View
         // outside render.
         if ((o & 1) == 0) {
             if (graphics == null) {
-                throw new IllegalStateException($d("setContainer", "calls outside render are not allowed. Specify NO_CLIP option to call outside."));
+                throw new IllegalStateException(describeError("setContainer", "calls outside render are not allowed. Specify NO_CLIP option to call outside."));
             }
             // The clip is shifted by the current offset, like all drawing.
             graphics.setClip(containerX + offsetX, containerY + offsetY, containerWidth, containerHeight);
@@ -862,7 +862,7 @@ public abstract class View
 
         // Drawing is only allowed while graphics is set, that is, during render.
         if (graphics == null)
-            throw new IllegalStateException($d("drawString", "calls outside the render method are not allowed"));
+            throw new IllegalStateException(describeError("drawString", "calls outside the render method are not allowed"));
         int overFlow = 0;
 
         if (s != null && s.length() > 0) {
@@ -876,7 +876,7 @@ public abstract class View
                 s = s.toUpperCase();
 
             Vector l;
-            Vector t2;
+            Vector m;
             // Flag 2 draws lines already wrapped into the back buffers, without wrapping again.
             if ((f & 2) != 2) {
 
@@ -885,13 +885,12 @@ public abstract class View
 
                 l = fontLines;
 
-                t2 = fontLineMetrics;
+                m = fontLineMetrics;
             } else {
 
                 l = fontLinesBack;
-                t2 = fontLineMetricsBack;
+                m = fontLineMetricsBack;
             }
-            Vector m = t2;
 
             int sc = l.size();
             if (sc > 0) {
@@ -915,14 +914,14 @@ public abstract class View
                 int clipW = graphics.getClipWidth();
                 int clipH = graphics.getClipHeight();
 
-                int clip = clipY + clipH; // bottom
+                int clipBottom = clipY + clipH; // bottom
 
                 // vertical alignment: the height of the text must be known first
                 if ((t & 0x10) == 0) {
 
                     // Flag 0x20 places the text bottom at y. Otherwise the room below y is
                     // doubled, to allow for centring. Tag-free lines are capped at this height.
-                    int totalHeight = ((t & 0x20) == 0x20) ? (y2 - containerY - offsetY)
+                    int availableHeight = ((t & 0x20) == 0x20) ? (y2 - containerY - offsetY)
                             : ((containerBottom - y2 + offsetY) * 2);
 
                     int h = 0;
@@ -932,14 +931,14 @@ public abstract class View
                         // sum the line heights, capped at the available height
                         for (int i = 0; i < m.size(); i++) {
                             byte s2 = (byte) (((Long) m.elementAt(i)).longValue() >>> 16);
-                            if (h + s2 > totalHeight) {
-                                h = totalHeight;
+                            if (h + s2 > availableHeight) {
+                                h = availableHeight;
                                 break;
                             }
                             h += s2;
                         }
                     } else {
-                        h = totalHeight;
+                        h = availableHeight;
                     }
 
                     // adjust the Y
@@ -950,13 +949,13 @@ public abstract class View
                 if (cl > 0) { // still have to decode tags if we are not at the first line
 
                     // go back over the previous lines to find the tag settings still in effect
-                    Short vx = null;
-                    Integer nfi = null;
+                    Short offsetTag = null;
+                    Integer fontTag = null;
                     boolean ends = false;
                     // Lines before the first shown line are scanned from the nearest one
                     // backwards. This finds the last font and offset tags still open, so a
                     // scrolled view starts with the right style.
-                    for (int i = cl - 1; i >= 0 && !ends && (vx == null || nfi == null); i--) {
+                    for (int i = cl - 1; i >= 0 && !ends && (offsetTag == null || fontTag == null); i--) {
 
                         long ml = ((Long) m.elementAt(i)).longValue();
                         byte ubt = (byte) (ml >>> 24); // unbalanced tags
@@ -981,16 +980,16 @@ public abstract class View
                                         tagName += pl.charAt(pli);
                                     }
 
-                                    Object f2 = controlTagFontKeys.get(tagName);
-                                    if (f2 == null)
+                                    Object tagValue = controlTagFontKeys.get(tagName);
+                                    if (tagValue == null)
                                         continue;
 
                                     // font settings
-                                    if ((f2 instanceof Integer) && nfi == null)
-                                        nfi = (Integer) f2;
+                                    if ((tagValue instanceof Integer) && fontTag == null)
+                                        fontTag = (Integer) tagValue;
                                     // offset settings
-                                    else if ((f2 instanceof Short) && vx == null)
-                                        vx = (Short) f2;
+                                    else if ((tagValue instanceof Short) && offsetTag == null)
+                                        offsetTag = (Short) tagValue;
                                 }
                             }
 
@@ -1000,8 +999,8 @@ public abstract class View
                         if (ubt <= 0) {
                             for (; pli < plis & !ends; pli++) {
                                 if (pl.charAt(pli) == '<' && pl.charAt(pli + 1) == '/') {
-                                    vx = null;
-                                    nfi = null;
+                                    offsetTag = null;
+                                    fontTag = null;
                                     ends = true;
                                 }
                             }
@@ -1009,11 +1008,11 @@ public abstract class View
 
                     }
 
-                    if (nfi != null) {
-                        selectFont(nfi, f);
+                    if (fontTag != null) {
+                        selectFont(fontTag, f);
                     }
-                    if (vx != null) {
-                        short v = vx.shortValue();
+                    if (offsetTag != null) {
+                        short v = offsetTag.shortValue();
                         tagVX = (byte) (v & 0xFF);
                         tagVY = (byte) (v >>> 8);
                     }
@@ -1029,22 +1028,22 @@ public abstract class View
                     // Unpacks the metrics stored by wrapText. The byte casts keep the height, tag
                     // count and baseline to 8 bits each.
                     byte ubt = (byte) (ml >>> 24); // unbalanced tags
-                    byte th = (byte) (ml >>> 16);
+                    byte lineHeight = (byte) (ml >>> 16);
                     int lw = (int) (ml & 0xFFFF);
-                    byte lh = (byte) (ml >>> 32);
+                    byte baseline = (byte) (ml >>> 32);
 
-                    if (overFlow == 0 && (y2 + th) > clip) {
+                    if (overFlow == 0 && (y2 + lineHeight) > clipBottom) {
                         // Counts the lines from the first one on that does not fully fit above the
                         // bottom of the clip.
                         overFlow = sc - l2;
                     }
 
                     // exceeding bottom of clip?
-                    if (y2 >= clip) {
+                    if (y2 >= clipBottom) {
                         break;
                     }
 
-                    byte gh = fontIsSystemFont ? lh : th;
+                    byte gh = fontIsSystemFont ? baseline : lineHeight;
                     int dy = y2 + gh;
                     // alignment
                     if ((t & 4) == 0) {
@@ -1070,10 +1069,10 @@ public abstract class View
                     }
 
                     // pending system font text and its start
-                    String gwl = "";
-                    int dtx = dx;
+                    String pendingText = "";
+                    int pendingX = dx;
 
-                    // System-font text is gathered into gwl and drawn in one call. It is flushed
+                    // System-font text is gathered into pendingText and drawn in one call. It is flushed
                     // before every tag, so each run uses the font and offset that were in effect
                     // for it.
                     for (int j = 0; j < tl; j++) {
@@ -1081,26 +1080,26 @@ public abstract class View
                         char c = pl.charAt(j);
                         if (c == '<') {
                             String tagName = "";
-                            boolean slow = true;
+                            boolean isTag = true;
                             while (++j < tl && (c = pl.charAt(j)) != '>') {
                                 if (c == '<') {
                                     // "<<" => draw the '<'
-                                    slow = false;
+                                    isTag = false;
                                     break;
                                 }
                                 tagName += c;
                             }
 
-                            if (slow) {
+                            if (isTag) {
 
                                 if (tagName.length() < 1) {
                                     continue;
                                 }
 
                                 if (fontIsSystemFont) {
-                                    graphics.drawString(gwl, dtx + tagVX, dy + tagVY, Graphics.BASELINE | Graphics.LEFT);
-                                    gwl = "";
-                                    dtx = dx;
+                                    graphics.drawString(pendingText, pendingX + tagVX, dy + tagVY, Graphics.BASELINE | Graphics.LEFT);
+                                    pendingText = "";
+                                    pendingX = dx;
                                 }
 
                                 // found closed tag
@@ -1137,7 +1136,7 @@ public abstract class View
                         }
 
                         if (fontIsSystemFont) {
-                            gwl += c;
+                            pendingText += c;
                             dx += fontBaseSystemFont.charWidth(c);
                         } else {
                             int ind = 0;
@@ -1157,13 +1156,13 @@ public abstract class View
                     }
 
                     if (fontIsSystemFont) {
-                        graphics.drawString(gwl, dtx + tagVX, dy + tagVY, Graphics.BASELINE | Graphics.LEFT);
+                        graphics.drawString(pendingText, pendingX + tagVX, dy + tagVY, Graphics.BASELINE | Graphics.LEFT);
                     }
 
-                    // For system fonts dy is the baseline (gh = baseline). Adding th - gh moves y2
+                    // For system fonts dy is the baseline (gh = baseline). Adding lineHeight - gh moves y2
                     // to the top of the next line, so y2 always advances by the full line height
                     // th.
-                    y2 = dy + (th - gh);
+                    y2 = dy + (lineHeight - gh);
                 }
             }
         } else {
@@ -1210,7 +1209,7 @@ public abstract class View
         fontLineMetrics.removeAllElements();
 
         // calculate the allowed width
-        int counter = 0;
+        int usedHeight = 0;
         int maxWidth, maxHeight;
         // Flag 8 means x is the right edge, so the room is measured back to containerX. Flag 1
         // centres on x, so the room on the right side is doubled. With containerRight 240 and x
@@ -1290,18 +1289,18 @@ public abstract class View
                     // A tag is "<name>". The tag text takes no width. "<<" is counted but not
                     // treated as a tag. Unknown tags are logged and skipped.
                     if (c == '<') {
-                        boolean txt = true;
+                        boolean isTag = true;
                         String tagName = "";
                         while (++n < fl && (c = t.charAt(n)) != '>') {
                             if (c == '<') {
-                                txt = false; // "<<": not a tag
+                                isTag = false; // "<<": not a tag
                                 ubt++;
                                 break;
                             }
                             tagName += c;
                         }
 
-                        if (txt) {
+                        if (isTag) {
                             if (tagName.length() < 1) {
                                 System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(1667): invalid tag syntax found at position " + n + " in string " + t);
                             } else {
@@ -1353,7 +1352,7 @@ public abstract class View
                         int ind = 0;
                         if ((ind = fontBaseCharSet.indexOf(c)) < 0) {
                             System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(1715): "
-                                    + $d("splitStringIntoLinesByFont", "can't find the character " + c + " in the bmf"));
+                                    + describeError("splitStringIntoLinesByFont", "can't find the character " + c + " in the bmf"));
                         } else {
                             cw = fontBaseWidths[ind];
                         }
@@ -1416,15 +1415,15 @@ public abstract class View
             // (1<<24) + (11L<<32).
             fontLineMetrics.addElement(new Long(lw + (l << 16) + (ubt << 24) + (fontIsSystemFont ? (long) bs << 32 : 0L)));
             fontLines.addElement(ls);
-            counter += l;
+            usedHeight += l;
             // Once the summed height reaches the box, flag 0x10 stops wrapping at once. Otherwise
             // each later line adds one to the overflow count. A line that ends exactly on
             // maxHeight is not counted.
-            if (counter >= maxHeight) {
+            if (usedHeight >= maxHeight) {
                 if ((f & 0x10) != 0)
                     return overFlow;
                 // more text has been clipped in the box
-                if (counter != maxHeight) {
+                if (usedHeight != maxHeight) {
                     overFlow++;
                 }
             }
@@ -1437,14 +1436,14 @@ public abstract class View
     /** Draw an image at the given position plus the current offset */
     protected final void drawImage(Image i, int x, int y, byte a) {
         if (graphics == null)
-            throw new IllegalStateException($d("clear", "calls outside the render method are not allowed"));
+            throw new IllegalStateException(describeError("clear", "calls outside the render method are not allowed"));
         graphics.drawImage(i, x + offsetX, y + offsetY, a);
     }
 
     /** Fills the current container with the given colour. */
     protected final void fillContainer(int c) {
         if (graphics == null)
-            throw new IllegalStateException($d("clear", "calls outside the render method are not allowed"));
+            throw new IllegalStateException(describeError("clear", "calls outside the render method are not allowed"));
         graphics.setColor(c);
         graphics.fillRect(containerX + offsetX, containerY + offsetY, containerWidth, containerHeight);
     }
@@ -1457,17 +1456,17 @@ public abstract class View
     }
 
     /** Reads a record from the record store; 0 on success, -92 if the store does not exist, -90 on other errors */
-    protected static int readRecordState(String k, int size) {
+    protected static int readRecordState(String storeName, int recordId) {
         int result = 0;
         RecordStore rs = null;
 
         try {
 
-            rs = RecordStore.openRecordStore(k, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             // Record ids start at 1. The record is read only if the store has at least that many
             // records, and its content is discarded.
-            if (rs.getNumRecords() >= size) {
-                rs.getRecord(size);
+            if (rs.getNumRecords() >= recordId) {
+                rs.getRecord(recordId);
             }
 
         } catch (RecordStoreNotFoundException rsnfe) {
@@ -1489,16 +1488,16 @@ public abstract class View
      * @param offsets
      * @param url
      */
-    protected final void loadImageBundleOffsets2(int[] offsets, String url, int nu, int length) {
+    protected final void loadImageBundleOffsets2(int[] offsets, String url, int imageCount, int length) {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(this.getClass()
                     .getResourceAsStream(url));
-            for (int i = 0; i < nu; i++) {
+            for (int i = 0; i < imageCount; i++) {
                 offsets[i] = dis.readInt();
             }
-            // offsets must have at least nu + 1 entries.
-            offsets[nu] = length;
+            // offsets must have at least imageCount + 1 entries.
+            offsets[imageCount] = length;
         } catch (Exception ex) {
             System.out.println("Error in View:loadImageBundleOffsets()");
         }
@@ -1510,34 +1509,33 @@ public abstract class View
 
     }
 
-    protected final void loadSetOfImages2(int[] indices, String url, int nu, int len) {
+    protected final void loadSetOfImages2(int[] indices, String url, int imageCount, int len) {
         if (imageOffsets == null) {
             // Offsets are read only once per view. Later calls reuse them even if a different url
             // is given.
-            this.imageOffsets = new int[nu + 1];
-            loadImageBundleOffsets2(imageOffsets, url, nu, len);
+            this.imageOffsets = new int[imageCount + 1];
+            loadImageBundleOffsets2(imageOffsets, url, imageCount, len);
         }
 
         // The image array is replaced on each call, so images from an earlier set are dropped.
-        this.images = new Image[nu];
+        this.images = new Image[imageCount];
         int oldEnd = 0;
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(this.getClass()
                     .getResourceAsStream(url));
-            int n = indices.length;
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < indices.length; i++) {
                 // The stream only moves forward, so indices must be in ascending order. Each skip
                 // is measured from the end of the previously read image.
                 dis.skipBytes(imageOffsets[indices[i]] - oldEnd);
-                // The length is the gap to the next offset. This is why the offsets array holds nu
+                // The length is the gap to the next offset. This is why the offsets array holds imageCount
                 // + 1 entries, with the last one being the bundle length.
-                int end = imageOffsets[indices[i] + 1] - imageOffsets[indices[i]];
-                byte[] imageData = new byte[end];
-                for (int j = 0; j < end; j++) {
+                int imageLength = imageOffsets[indices[i] + 1] - imageOffsets[indices[i]];
+                byte[] imageData = new byte[imageLength];
+                for (int j = 0; j < imageLength; j++) {
                     imageData[j] = dis.readByte();
                 }
-                this.images[indices[i]] = Image.createImage(imageData, 0, end);
+                this.images[indices[i]] = Image.createImage(imageData, 0, imageLength);
                 oldEnd = imageOffsets[indices[i] + 1];
 
             }
@@ -1643,42 +1641,42 @@ public abstract class View
             try {
 
                 // Replaying the same sound does not stop it. Instead it is rewound below.
-                if (View.fontCurrentPlayer != null && !songPath.equals(View.fontCurrentSong)) {
-                    View.fontCurrentPlayer.stop();
+                if (View.currentPlayer != null && !songPath.equals(View.currentSong)) {
+                    View.currentPlayer.stop();
                 }
 
             } catch (Exception e) {
             }
 
-            View.fontCurrentPlayer = (Player) View.soundPlayercache.get(songPath);
-            if (View.fontCurrentPlayer == null) {
-                View.fontCurrentPlayer = (Player) View.loadPlayer(songPath, mediaFormat);
+            View.currentPlayer = (Player) View.soundPlayercache.get(songPath);
+            if (View.currentPlayer == null) {
+                View.currentPlayer = (Player) View.loadPlayer(songPath, mediaFormat);
             }
 
             // play the sound if it was able to load it
-            if (View.fontCurrentPlayer != null) {
+            if (View.currentPlayer != null) {
 
-                View.fontCurrentSong = songPath;
+                View.currentSong = songPath;
 
                 try {
-                    View.fontCurrentPlayer.setLoopCount(loop);
+                    View.currentPlayer.setLoopCount(loop);
                 } catch (Exception e) {
                 }
 
                 try {
                     // Every play restarts from the beginning.
-                    View.fontCurrentPlayer.setMediaTime(0);
+                    View.currentPlayer.setMediaTime(0);
                 } catch (Exception rr) {
                 }
 
                 // Start
                 try {
-                    View.fontCurrentPlayer.start();
+                    View.currentPlayer.start();
                 } catch (Exception e) {
                 }
             } else {
                 // A failed load clears the current song, so the next request always stops nothing.
-                View.fontCurrentSong = "";
+                View.currentSong = "";
             }
         }
     }

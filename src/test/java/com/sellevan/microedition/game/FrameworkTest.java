@@ -97,12 +97,12 @@ public class FrameworkTest {
             input.buttonReleased(f3, '\0');
             Thread.sleep(450);
         }
-        assertTrue("#### typed with F3 shows FPS/UPS", Emulator.waitFor(() -> view.memoryOverlay[1], 1000));
-        assertFalse(view.memoryOverlay[0]);
+        assertTrue("#### typed with F3 shows FPS/UPS", Emulator.waitFor(() -> view.overlayShown[1], 1000));
+        assertFalse(view.overlayShown[0]);
         for (int i = 0; i < 4; i++) {
             Emulator.tap('#', 450);
         }
-        assertTrue("typed again, it hides", Emulator.waitFor(() -> !view.memoryOverlay[1], 1000));
+        assertTrue("typed again, it hides", Emulator.waitFor(() -> !view.overlayShown[1], 1000));
     }
 
     @Test
