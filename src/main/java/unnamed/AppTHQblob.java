@@ -27,14 +27,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static int cameraX;
-    public static int cameraY2;
+    public static int cameraY;
     /**
      * Clip frames take six ints each, so 72 entries hold at most 12 nested frames.
      */
     private static int[] stack = new int[72];
     private static int stackTop;
     // Pending sound commands, packed by encodeCommand
-    private static final int[] colorTable = new int[16];
+    private static final int[] commandQueue = new int[16];
     private static int suspendCount;
     public static int gameState;
     public static final Object[] slotValues = new Object[6];
@@ -67,29 +67,29 @@ public class AppTHQblob extends MIDlet implements Runnable {
     /**
      * Variation key matched bitwise against each string's cell bits.
      */
-    public static int streamPosition;
+    public static int currentKey;
     public static int streamLength;
     public static int streamMark;
-    public static int[] offsets;
-    private static boolean flagPending;
-    private static boolean flagRedraw;
-    private static boolean flagBusy;
-    private static boolean flagReady;
-    private static long lastTime;
-    private static boolean loadFlag;
+    public static int[] blockedIds;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean dataLoaded;
+    private static boolean tasksDone;
+    private static long loadStartTime;
+    private static boolean loadStarted;
     private static boolean loadFailed;
-    private static byte[][] chunks;
-    private static byte[][] chunkHeaders;
-    private static byte[][] chunkMasks;
-    private static byte[][] chunkExtras;
+    private static byte[][] spriteData;
+    private static byte[][] frameHeaders;
+    private static byte[][] paletteColors;
+    private static byte[][] paletteAlphas;
     private static Image[] images;
-    private static byte[] imageBytes;
+    private static byte[] imageNeeded;
     private static int imageCount;
-    private static boolean imagesReady;
+    private static boolean skipPending;
     private static byte[] packBytes;
-    private static int packOffset;
-    private static int packLength;
-    private static boolean packOpen;
+    private static int pixelWidth;
+    private static int pixelHeight;
+    private static boolean pixelsLoaded;
     private static byte[][] frameBytes;
     private static short[][] frameOffsets;
     private static byte[][] animBytes;
@@ -100,67 +100,67 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static Font[] fonts;
     public static String statusText;
     public static int currentScreen;
-    private static int lastScreen;
-    private static long startTime;
-    private static long pauseTime;
-    private static long elapsedTime;
-    private static long frameTime;
-    private static long lastFrameTime;
-    private static long runTime;
-    private static int frameCount;
-    private static int frameSkip;
-    private static int frameDelay;
+    private static int cheatCode;
+    private static long heldActions;
+    private static long deferredActionReleases;
+    private static long pressedKeys;
+    private static long pressedNegativeKeys;
+    private static long deferredKeyReleases;
+    private static long deferredNegativeKeyReleases;
+    private static int pressStamp;
+    private static int releaseStamp;
+    private static int pressTick;
     public static int[][] frameData;
-    public static int[] viewRect;
-    public static int[] dataValues;
+    public static int[] tableColumns;
+    public static int[] pixelBuffer;
     private static int keyColor;
     private Timer timer;
     private FrameTimerTask timerTask;
     public static int selectedItem;
-    private static String screenTitle;
+    private static String languageCode;
     public static int savedOption;
-    public static String messageText;
-    private static int menuIndex;
-    private static int menuOffset;
-    private static int menuCount;
-    private static int menuScroll;
+    public static String languageCodes;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
     private static final Effect[] effects;
-    private static short[] effectIds;
-    private static char inputChar;
-    private static int inputIndex;
+    private static short[] lineLengths;
+    private static char alignTag;
+    private static int maxLineWidth;
     public static int lastKey;
     public static int keyState;
     public static int keyRepeat;
     private static Thread[] threads;
-    public static Image[] sprites;
-    private static int spriteWidth;
-    private static int spriteHeight;
+    public static Image[] splashImages;
+    private static int splashIndex;
+    private static int splashStartTime;
     public static int loadProgress;
     public static volatile int runState;
-    private static boolean soundPlaying;
-    private static byte[][] recordBytes;
-    private static int[] recordValues;
+    private static boolean erasing;
+    private static byte[][] screenCellMasks;
+    private static int[] screenSelections;
     private static final Clock clock;
-    private static int clockTicks;
-    private static int clockTarget;
+    private static int screenId;
+    private static int pendingKey;
     private static int[] soundIds;
-    private static int[] soundQueue;
-    private static int queueHead;
-    private static int queueTail;
-    private static int minDistance;
-    private static int queueSize;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static boolean musicEnabled;
+    private static int[] listedCells;
+    private static int listedCellCount;
+    private static int screenStartTime;
+    private static int screenDeadline;
+    private static int frameStartTime;
+    private static boolean repaintRequested;
+    private static boolean fullRepaintRequested;
+    private static boolean fullRepaint;
     private static Effect currentEffect;
-    private static int effectX;
-    private static int effectY;
-    private static boolean hudVisible;
-    private static boolean mapVisible;
-    private static boolean helpVisible;
-    private static boolean overlayVisible;
-    private static int lastByte;
-    private static int[] recordOrder;
+    private static int cycleItemCount;
+    private static int cycleIndex;
+    private static boolean exitActionDone;
+    private static boolean entrySoundPlayed;
+    private static boolean painted;
+    private static boolean changingScreen;
+    private static int lastEffectSlot;
+    private static int[] parentScreens;
     public static final int screenWidthFixed;
     public static final int worldWidthFixed;
     public static final int layoutHeight;
@@ -200,10 +200,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int boxColor;
-    public static int boxStyle;
+    public static int bufferOffsetX;
+    public static int bufferOffsetY;
     // Dirty flags of the 11x15 wrapping tile buffer
-    public static boolean[] menuFlags;
+    public static boolean[] dirtyTiles;
     public static StringBuffer textBuffer;
     public static int textX;
     public static int textY;
@@ -212,12 +212,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean soundOn;
     public static boolean vibrateOn;
     public static int volume;
-    public static boolean paused;
+    public static boolean messagePending;
     public static boolean gameOver;
-    public static boolean levelComplete;
-    public static String levelName;
-    public static int levelIndex;
-    public static int levelCount;
+    public static boolean messageLocked;
+    public static String pendingMessage;
+    public static int messageDueTime;
+    public static int statusShownAt;
     public static String hintText;
     public static String goalText;
     public static int timeLeft;
@@ -225,13 +225,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int timeBonus;
     public static String timeText;
     public static boolean timeRunning;
-    public static int[] levelScores;
-    public static byte[] levelStars;
-    public static byte[] levelStates;
-    public static boolean[] levelUnlocked;
-    public static byte[] levelRanks;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int[] markerColor;
+    public static byte[] markerX;
+    public static byte[] markerY;
+    public static boolean[] markerActive;
+    public static byte[] markerMove;
+    public static int markerCount;
+    public static int exitMarker;
     public static byte[] mapTiles;
     public static byte[] mapFlags;
     public static int[] objectX;
@@ -289,19 +289,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static byte[][] shapeData;
     public static final byte[][] indexTriples;
     public static int shapeCount;
-    private static int shapeIndex;
-    private static int shapeX;
-    private static int shapeY;
+    private static int timerCount;
+    private static int lastTimerTime;
+    private static int randomSeed;
     private static int[] vertexBuffer;
     public static int[] vertexX;
     public static int[] vertexY;
     public static int[] vertexZ;
     public static int[] vertexColor;
-    private static byte[] edgeStart;
-    private static byte[] edgeEnd;
-    private static int edgeCount;
+    private static byte[] spotX;
+    private static byte[] spotY;
+    private static int spotCount;
     public static boolean[] visibleFaces;
-    public static int faceCount;
+    public static int slotReadyTime;
     public static final int[] sizeSteps;
     public static Chaser level;
     public static int levelWidth;
@@ -371,28 +371,28 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean blobMoving;
     public static int moveCount;
     public static int[][] moveHistory;
-    public static int comboCount;
+    public static int boardStep;
     public static int comboTimer;
     public static int comboBonus;
     private static int comboMax;
     public static int lives;
-    public static boolean extraLife;
+    public static boolean cheatsEnabled;
     public static boolean musicOption;
-    public static int menuX;
+    public static int timerState;
     public static int menuY;
     public static Clock menuClock;
     public static boolean hasProgress;
     public static final int rowHeight;
     // Per cell: low nibble is the neighbour mask, high nibble the corner index.
-    private static byte[] scratch;
-    public static long lastTick;
-    public static int tickCount;
-    public static int tickRate;
-    public static int frameIndex;
-    public static int frameTotal;
-    public static int loopIndex;
-    public static int loopCount;
-    public static long nextTick;
+    private static byte[] cellMasks;
+    public static long viewCenter;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int firstRow;
+    public static int lastRow;
+    public static int firstCol;
+    public static int lastCol;
+    public static long viewOffset;
     public static int[] history;
     public static short[] historyTimes;
     public static byte[] historyTypes;
@@ -480,34 +480,34 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         counters = new int[2];
         data = new byte[20944];
-        loadFlag = false;
-        chunks = new byte[142][];
+        loadStarted = false;
+        spriteData = new byte[142][];
         fontBytes = new byte[7][];
         fonts = new Font[7];
         currentScreen = -1;
-        lastScreen = -1;
+        cheatCode = -1;
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         // Sized to match data, 20944 entries each.
-        dataValues = new int[20944];
+        pixelBuffer = new int[20944];
         keyColor = 16711935;
         effects = new Effect[5];
-        effectIds = new short[20];
+        lineLengths = new short[20];
         threads = new Thread[3];
         runState = 0;
-        // 75 records of 9 bytes each. recordValues and recordOrder use the same count of 75.
-        recordBytes = new byte[75][9];
-        recordValues = new int[75];
+        // 75 records of 9 bytes each. screenSelections and parentScreens use the same count of 75.
+        screenCellMasks = new byte[75][9];
+        screenSelections = new int[75];
         clock = new Clock(null);
-        clockTicks = 39;
-        clockTarget = -1;
+        screenId = 39;
+        pendingKey = -1;
         soundIds = new int[6];
-        soundQueue = new int[16];
+        listedCells = new int[16];
         // Starts at the largest int, so any real distance compares smaller.
-        minDistance = Integer.MAX_VALUE;
-        overlayVisible = false;
-        lastByte = -128;
-        recordOrder = new int[75];
+        screenDeadline = Integer.MAX_VALUE;
+        changingScreen = false;
+        lastEffectSlot = -128;
+        parentScreens = new int[75];
         int screenWidth = 240;
         // Fixed point with 12 fraction bits: 240 << 12 = 983040.
         screenWidthFixed = 240 << 12;
@@ -545,13 +545,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
         firstFrame = true;
         textBuffer = new StringBuffer(1000);
         indexTriples = new byte[][]{{0, 1, 5}, {0, 2, 6}, {1, 2, 3}, {6, 2, 4}, {5, 3, 4}, {0, 6, 4}, {0, 2, 4}};
-        shapeIndex = 0;
+        timerCount = 0;
         sizeSteps = new int[]{24, 32, 40, 48};
         zoomLevel = 1;
         maxZoom = 4;
         musicPlaying = false;
         dragIndex = -1;
-        comboCount = 0;
+        boardStep = 0;
         comboTimer = 0;
         comboBonus = 0;
         comboMax = 0;
@@ -688,10 +688,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (!restrictedMode) {
                 pos = writeBool(bytes, pos, hasProgress);
             }
-            int written;
             // One byte holds musicOption, then the stage is narrowed to a byte, so a stage outside
             // -128..127 wraps.
-            int sectionStart = written = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getVolumeOne());
+            int sectionStart = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getVolumeOne());
             byte[] sectionBuffer = buffer;
             int sectionEnd = sectionStart;
             // In restricted mode nothing follows the stage byte.
@@ -713,8 +712,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         progressPos = writeInt(progressBuffer, progressPos, records[row][index]);
                     }
                 }
-                int progressEnd;
-                sectionEnd = progressEnd = writeInt(progressBuffer, writeInt(progressBuffer, progressPos, totalScore), playTime);
+                sectionEnd = writeInt(progressBuffer, writeInt(progressBuffer, progressPos, totalScore), playTime);
                 if (hasProgress) {
                     byte[] extraBuffer = sectionBuffer;
                     int extraPos = sectionEnd;
@@ -791,7 +789,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawBox(long l, int dx, int dy) {
         int height = (int) l & 0xffff;
         int width = (int) (l >> 16) & 0xffff;
-        int top = ((int) (l >> 32) & 0xffff) - cameraY2;
+        int top = ((int) (l >> 32) & 0xffff) - cameraY;
         int left;
         pushRect((left = ((int) (l >> 48) & 0xffff) - cameraX) + dx, top + dy, width, height, left, top);
     }
@@ -820,7 +818,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         setClip(screenGraphics, 0, 0, width, height);
         // Subtracting the stored offsets reverses the camera shift recorded for this frame.
         cameraX -= offsetX;
-        cameraY2 -= offsetY;
+        cameraY -= offsetY;
     }
 
     /**
@@ -923,14 +921,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.screenGraphics.translate(x, y);
         clipRect(AppTHQblob.screenGraphics, 0, 0, width, height);
         AppTHQblob.cameraX += dx;
-        AppTHQblob.cameraY2 += dy;
+        AppTHQblob.cameraY += dy;
     }
     
     private static final void resetState() {
         // The base entry is the full 240x320 screen with zero camera offset.
         AppTHQblob.stackTop = 0;
         AppTHQblob.cameraX = 0;
-        AppTHQblob.cameraY2 = 0;
+        AppTHQblob.cameraY = 0;
         AppTHQblob.stack[AppTHQblob.stackTop++] = 240;
         AppTHQblob.cursorX = 240;
         AppTHQblob.stack[AppTHQblob.stackTop++] = 320;
@@ -1017,7 +1015,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static final void pushQueue(final int command) {
         // Once 16 commands are pending, further ones are dropped without notice.
         if (AppTHQblob.suspendCount < 16) {
-            AppTHQblob.colorTable[AppTHQblob.suspendCount++] = command;
+            AppTHQblob.commandQueue[AppTHQblob.suspendCount++] = command;
         }
     }
     
@@ -1036,8 +1034,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     
     private static final void removeMatching(final int count, final int type, final int slot) {
         for (int i = 0; i < count; ++i) {
-            if ((type == -1 || (AppTHQblob.colorTable[i] & 0xF0000000) >> 28 == type) && (slot == -1 || (AppTHQblob.colorTable[i] & 0xFC00000) >> 22 == slot)) {
-                AppTHQblob.colorTable[i] = 0;
+            if ((type == -1 || (AppTHQblob.commandQueue[i] & 0xF0000000) >> 28 == type) && (slot == -1 || (AppTHQblob.commandQueue[i] & 0xFC00000) >> 22 == slot)) {
+                AppTHQblob.commandQueue[i] = 0;
             }
         }
     }
@@ -1049,10 +1047,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // switch.
         for (int i = AppTHQblob.suspendCount - 1; i >= 0; --i) {
             int slot;
-            if ((slot = (AppTHQblob.colorTable[i] & 0xFC00000) >> 22) == 63) {
+            if ((slot = (AppTHQblob.commandQueue[i] & 0xFC00000) >> 22) == 63) {
                 slot = -1;
             }
-            switch ((AppTHQblob.colorTable[i] & 0xF0000000) >> 28) {
+            switch ((AppTHQblob.commandQueue[i] & 0xF0000000) >> 28) {
                 case 1: {
                     removeMatching(i, 1, slot);
                     break;
@@ -1095,46 +1093,46 @@ public class AppTHQblob extends MIDlet implements Runnable {
         final int paletteIndex = AppTHQblob.suspendCount;
         int j = 0;
         while (j < paletteIndex) {
-            switch ((AppTHQblob.colorTable[j] & 0xF0000000) >> 28) {
+            switch ((AppTHQblob.commandQueue[j] & 0xF0000000) >> 28) {
                 // Group 0 plays are tried once and dropped. Types 2 and 3 stay queued and are
                 // retried on the next update while tryPlay returns false.
                 case 1: {
-                    tryPlay(AppTHQblob.colorTable[j]);
-                    AppTHQblob.colorTable[j] = 0;
+                    tryPlay(AppTHQblob.commandQueue[j]);
+                    AppTHQblob.commandQueue[j] = 0;
                     break;
                 }
                 case 2: {
-                    if (tryPlay(AppTHQblob.colorTable[j])) {
-                        AppTHQblob.colorTable[j] = 0;
+                    if (tryPlay(AppTHQblob.commandQueue[j])) {
+                        AppTHQblob.commandQueue[j] = 0;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (tryPlay(AppTHQblob.colorTable[j])) {
-                        AppTHQblob.colorTable[j] = 0;
+                    if (tryPlay(AppTHQblob.commandQueue[j])) {
+                        AppTHQblob.commandQueue[j] = 0;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    stopSlotCommand(AppTHQblob.colorTable[j]);
-                    AppTHQblob.colorTable[j] = 0;
+                    stopSlotCommand(AppTHQblob.commandQueue[j]);
+                    AppTHQblob.commandQueue[j] = 0;
                     break;
                 }
                 case 5: {
-                    stopSlotCommand(AppTHQblob.colorTable[j]);
-                    AppTHQblob.colorTable[j] = 0;
+                    stopSlotCommand(AppTHQblob.commandQueue[j]);
+                    AppTHQblob.commandQueue[j] = 0;
                     break;
                 }
                 case 6: {
-                    stopSlotCommand(AppTHQblob.colorTable[j]);
-                    AppTHQblob.colorTable[j] = 0;
+                    stopSlotCommand(AppTHQblob.commandQueue[j]);
+                    AppTHQblob.commandQueue[j] = 0;
                     break;
                 }
                 case 7: {
                     stopAllSlots();
-                    AppTHQblob.colorTable[j] = 0;
+                    AppTHQblob.commandQueue[j] = 0;
                     break;
                 }
             }
@@ -1157,12 +1155,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int count = AppTHQblob.suspendCount;
             AppTHQblob.suspendCount = 0;
             for (int k = 0; k < count; ++k) {
-                if (AppTHQblob.colorTable[k] == 0) {
+                if (AppTHQblob.commandQueue[k] == 0) {
                     // close the gap left by a handled command
                     for (int l = k + 1; l < count; ++l) {
-                        AppTHQblob.colorTable[l - 1] = AppTHQblob.colorTable[l];
+                        AppTHQblob.commandQueue[l - 1] = AppTHQblob.commandQueue[l];
                     }
-                    AppTHQblob.colorTable[count - 1] = 0;
+                    AppTHQblob.commandQueue[count - 1] = 0;
                     --count;
                     --k;
                 }
@@ -1250,7 +1248,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
             else {
                 for (int i = 0; i < 6; ++i) {
-                    if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && ((ChannelPlayer)AppTHQblob.players[i]).slot.id == slot) {
+                    if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && AppTHQblob.players[i].slot.id == slot) {
                         findPlayer(slot).queue(fade, level);
                         AppTHQblob.slotIndices[channel] = slot;
                         return true;
@@ -1303,7 +1301,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // and each stopped player lowers gameState by one.
         final int group = type - 4;
         for (int i = 0; i < 6; ++i) {
-            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && ((ChannelPlayer)AppTHQblob.players[i]).slot.group == group && (slot == 63 || ((ChannelPlayer)AppTHQblob.players[i]).slot.id == slot)) {
+            if (AppTHQblob.players[i] != null && AppTHQblob.players[i].isPlaying(true) && AppTHQblob.players[i].slot.group == group && (slot == 63 || AppTHQblob.players[i].slot.id == slot)) {
                 AppTHQblob.players[i].stop(fade);
                 --AppTHQblob.gameState;
             }
@@ -1342,16 +1340,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 // on ties the later index wins. Other groups' sounds need a strictly lower value
                 // when the requester is group 0. Otherwise equal is allowed, but ties keep the
                 // earlier index.
-                if (((playerGroup = ((ChannelPlayer)AppTHQblob.players[i]).slot.group) == 0 && remaining <= priority && remaining <= bestRemaining) || (playerGroup != 0 && group == 0 && remaining < priority && remaining < bestRemaining) || (playerGroup != 0 && group != 0 && remaining <= priority && remaining < bestRemaining)) {
+                if (((playerGroup = AppTHQblob.players[i].slot.group) == 0 && remaining <= priority && remaining <= bestRemaining) || (playerGroup != 0 && group == 0 && remaining < priority && remaining < bestRemaining) || (playerGroup != 0 && group != 0 && remaining <= priority && remaining < bestRemaining)) {
                     best = i;
                     bestRemaining = remaining;
                 }
             }
         }
         if (best != -1) {
-            final boolean looping = ((ChannelPlayer)AppTHQblob.players[best]).slot.looping;
-            final int id = ((ChannelPlayer)AppTHQblob.players[best]).slot.id;
-            final int playerGroup = ((ChannelPlayer)AppTHQblob.players[best]).slot.group;
+            final boolean looping = AppTHQblob.players[best].slot.looping;
+            final int id = AppTHQblob.players[best].slot.id;
+            final int playerGroup = AppTHQblob.players[best].slot.group;
             final int level = AppTHQblob.players[best].level;
             stopSlotCommand(encodeCommand(4 + playerGroup, id, 0, 0));
             // A looping sound pushed out by another group is queued to play again at its old
@@ -1360,8 +1358,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (looping && playerGroup != group) {
                 boolean cond = true;
                 for (int j = 0; j < AppTHQblob.suspendCount; ++j) {
-                    final int type = (AppTHQblob.colorTable[j] & 0xF0000000) >> 28;
-                    final int slot = (AppTHQblob.colorTable[j] & 0xFC00000) >> 22;
+                    final int type = (AppTHQblob.commandQueue[j] & 0xF0000000) >> 28;
+                    final int slot = (AppTHQblob.commandQueue[j] & 0xFC00000) >> 22;
                     if (type == 7 || type == 4 + playerGroup && (slot == 63 || slot == id) || (type == 1 + playerGroup && slot == id)) {
                         cond = false;
                         break;
@@ -1405,7 +1403,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (!AppTHQblob.audioLoaded) {
             DataInputStream stream = null;
             try {
-                final InputStream resourceAsStream = ((Object)AppTHQblob.instance).getClass().getResourceAsStream("/audio");
+                final InputStream resourceAsStream = AppTHQblob.instance.getClass().getResourceAsStream("/audio");
                 (stream = new DataInputStream(resourceAsStream)).skipBytes(3);
                 final int count = stream.readUnsignedByte();
                 int offset = 4;
@@ -1475,7 +1473,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     
     public static final void openStream() {
         if (AppTHQblob.inputStream == null) {
-            AppTHQblob.inputStream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream("/audio"));
+            AppTHQblob.inputStream = new DataInputStream(AppTHQblob.instance.getClass().getResourceAsStream("/audio"));
             AppTHQblob.streamMark = 0;
             AppTHQblob.streamLength = 0;
         }
@@ -1622,7 +1620,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     
     private static boolean isSlotActive(final int slot) {
         // A slot counts as active when readStatus(7, slot, 0) shares a bit with currentKey.
-        if (AppTHQblob.slots[slot] != null && (getFrameValue(7, slot, 0) & AppTHQblob.streamPosition) != 0x0) {
+        if (AppTHQblob.slots[slot] != null && (getFrameValue(7, slot, 0) & AppTHQblob.currentKey) != 0x0) {
             return true;
         }
         return false;
@@ -1661,7 +1659,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
                 if (channel != 0) {
                     for (int i = 0; i < 6; ++i) {
-                        if (AppTHQblob.players[i] != null && ((ChannelPlayer)AppTHQblob.players[i]).slot != null && ((ChannelPlayer)AppTHQblob.players[i]).slot.group == channel) {
+                        if (AppTHQblob.players[i] != null && AppTHQblob.players[i].slot != null && AppTHQblob.players[i].slot.group == channel) {
                             AppTHQblob.players[i].resume();
                             AppTHQblob.activeSlots[channel] = true;
                         }
@@ -1679,7 +1677,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     return;
                 }
                 for (int j = 0; j < 6; ++j) {
-                    if (AppTHQblob.players[j] != null && ((ChannelPlayer)AppTHQblob.players[j]).slot != null && ((ChannelPlayer)AppTHQblob.players[j]).slot.group == channel) {
+                    if (AppTHQblob.players[j] != null && AppTHQblob.players[j].slot != null && AppTHQblob.players[j].slot.group == channel) {
                         AppTHQblob.players[j].setPaused(false);
                         AppTHQblob.activeSlots[channel] = false;
                     }
@@ -1730,7 +1728,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void loadStringOffsets() {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream(((Object)AppTHQblob.instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(getPageText()).toString()))).readUnsignedByte();
+            (stream = new DataInputStream(AppTHQblob.instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(getPageText()).toString()))).readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             final int count = stream.readUnsignedShort();
@@ -1761,7 +1759,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (int i = 0; i < 286; ++i) {
             // Strings whose status shares no bit with currentKey are dropped. The count covers
             // needed strings that are not loaded yet but have an entry in the resource.
-            if ((getFrameValue(5, i, 0) & AppTHQblob.streamPosition) != 0) {
+            if ((getFrameValue(5, i, 0) & AppTHQblob.currentKey) != 0) {
                 if (AppTHQblob.texts[i] == null && AppTHQblob.textOffsets[i] != 0) {
                     ++count;
                 }
@@ -1860,10 +1858,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
           }
           else
           {
-                int lastKey = AppTHQblob.streamPosition;
+                int lastKey = AppTHQblob.currentKey;
                 // -1 has every bit set, so findNextStringOfAnyVariation accepts strings of every
                 // variation and all of them get checked.
-                AppTHQblob.streamPosition = -1;
+                AppTHQblob.currentKey = -1;
 
                 countPendingStrings();
 
@@ -1917,7 +1915,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
 
                 // Restore the previous key and reload its strings before the result is published.
-                AppTHQblob.streamPosition = lastKey;
+                AppTHQblob.currentKey = lastKey;
 
                 countPendingStrings();
 
@@ -2019,7 +2017,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static void findNextStringOfAnyVariation()
     {
           streamLength++;
-          while (streamLength < 286 && ((getFrameValue(5, streamLength, 0) & streamPosition) == 0 || textOffsets[streamLength] == 0))
+          while (streamLength < 286 && ((getFrameValue(5, streamLength, 0) & currentKey) == 0 || textOffsets[streamLength] == 0))
           {
                 streamLength++;
           }
@@ -2076,7 +2074,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           }
           else
           {
-                int glyphHeight = (getFontType(charHeight) == 1) ? getOffsetX(charHeight) : cellHeight;
+                int glyphHeight = (getFontType(charHeight) == 1) ? getGlyphHeight(charHeight) : cellHeight;
 
                 int stringHeight = measureText(charHeight, str);
                 // A zero width or height turns that limit off.
@@ -2206,7 +2204,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     /**
      * Sine of a 512-step angle from the table, multiplied by the given length (16.16 fixed point table values).
      */
-    public static final int sinScaled(int angle, int percentageKeyedToRadius)
+    public static final int sinScaled(int angle, int length)
     {
           // Angles use 512 steps per turn and wrap, so -1 becomes 511.
           int quadrant = wrap512(angle);
@@ -2243,7 +2241,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           }
 
           // The long product avoids overflow before the 16-bit shift.
-          return (int) ((res * (long) percentageKeyedToRadius)>>16);
+          return (int) ((res * (long) length)>>16);
     }
 
     public static final int randomMod(int n)
@@ -2394,7 +2392,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final boolean isReady(int bits) {return updateState(bits, null, true, true);}
-    public static final int getCurrentKey() {return streamPosition;}
+    public static final int getCurrentKey() {return currentKey;}
     public static final void invalidate() {loadFailed = true;}
 
     /**
@@ -2508,36 +2506,36 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
           final long timeAtStart = Clock.now();
 
-          if (!loadFlag)
+          if (!loadStarted)
           {
-                lastTime = timeAtStart;
+                loadStartTime = timeAtStart;
 
                 int extraCount = queueTasks(bits);
-                flagReady = extraCount == 0;
-                if (!flagReady)
+                tasksDone = extraCount == 0;
+                if (!tasksDone)
                 {
                       counters[0] = extraCount;
                       counters[1] = 0;
                 }
 
-                loadFlag = true;
+                loadStarted = true;
 
                 return false;
           }
 
-          if (!loadFailed && bits == streamPosition && !differs(skipBlocks, offsets))
+          if (!loadFailed && bits == currentKey && !differs(skipBlocks, blockedIds))
           {
-                if (flagPending && flagRedraw && flagBusy && flagReady)
+                if (stringsLoaded && imagesLoaded && dataLoaded && tasksDone)
                 {
                       // Everything is loaded, but true is held back until Clock.now is 1000 past
                       // loadStartTime.
-                      if (timeAtStart - lastTime < 1000)
+                      if (timeAtStart - loadStartTime < 1000)
                       {
                             return false;
                       }
 
                       // Reset so the next call starts a new load.
-                      loadFlag = false;
+                      loadStarted = false;
 
                       return true;
                 }
@@ -2553,34 +2551,34 @@ public class AppTHQblob extends MIDlet implements Runnable {
           // A part left half read is read again from the start of its file.
           closeStream();
 
-          streamPosition = bits;
+          currentKey = bits;
           if (skipBlocks != null)
           {
-                if (offsets == null || offsets.length != skipBlocks.length)
+                if (blockedIds == null || blockedIds.length != skipBlocks.length)
                 {
-                      offsets = new int[skipBlocks.length];
+                      blockedIds = new int[skipBlocks.length];
                 }
                 // Copied so later changes to the caller's array are still caught by differs.
-                System.arraycopy(skipBlocks, 0, offsets, 0, skipBlocks.length);
+                System.arraycopy(skipBlocks, 0, blockedIds, 0, skipBlocks.length);
           }
           else
           {
-                offsets = null;
+                blockedIds = null;
           }
 
           // Keep the extra count added at the start while that part is still pending.
-          if (flagReady)
+          if (tasksDone)
           {
                 counters[0] = 0;
                 counters[1] = 0;
           }
 
           int imageCount = countNewImages();
-          flagRedraw = imageCount == 0;
+          imagesLoaded = imageCount == 0;
           int dataCount = releaseUnused();
-          flagBusy = dataCount == 0;
+          dataLoaded = dataCount == 0;
           int stringCount = countPendingStrings();
-          flagPending = stringCount == 0;
+          stringsLoaded = stringCount == 0;
 
           // Total amount of work still to load.
           counters[0] += imageCount + dataCount + stringCount;
@@ -2602,23 +2600,23 @@ public class AppTHQblob extends MIDlet implements Runnable {
     {
           // Advances the first part that is not loaded yet by one step.
 
-          if (!flagRedraw)
+          if (!imagesLoaded)
           {
-                flagRedraw = loadFrames();
+                imagesLoaded = loadFrames();
           }
-          else if (!flagBusy)
+          else if (!dataLoaded)
           {
                 openStream();
-                flagBusy = loadStep();
+                dataLoaded = loadStep();
           }
-          else if (!flagPending)
+          else if (!stringsLoaded)
           {
                 beginLoadingLanguageData();
-                flagPending = loadLanguageData();
+                stringsLoaded = loadLanguageData();
           }
-          else if (!flagReady)
+          else if (!tasksDone)
           {
-                flagReady = instance.processTasks();
+                tasksDone = instance.processTasks();
           }
           else
           {
@@ -2635,18 +2633,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
           drawSpriteAt(g, frameNumber, x, y, 0);
     }
 
-    public static final void drawSpriteAt(Graphics g, int frameNumber, int x, int y, int anchor)
+    public static final void drawSpriteAt(Graphics g, int frameNumber, int x, int y, int time)
     {
-          drawFrame(g, frameNumber, chunks[frameNumber], x, y, anchor);
+          drawFrame(g, frameNumber, spriteData[frameNumber], x, y, time);
     }
 
     /**
      * Flag byte 2 sets the anchor shift. 8 adds the full width and takes precedence over 1, which
      * adds half. 0x20 adds the full height and takes precedence over 2, which adds half.
      */
-    public static final void drawSpriteAligned(Graphics g, int spriteNumber, int dx, int dy, int cw, int ch, int alignment)
+    public static final void drawSpriteAligned(Graphics g, int spriteNumber, int dx, int dy, int cw, int ch, int time)
     {
-          int spriteFlags = chunks[spriteNumber][2];
+          int spriteFlags = spriteData[spriteNumber][2];
 
           if ((spriteFlags & 8) > 0)
           {
@@ -2666,12 +2664,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 dy += ch >> 1;
           }
 
-          drawFrame(g, spriteNumber, chunks[spriteNumber], dx, dy, alignment);
+          drawFrame(g, spriteNumber, spriteData[spriteNumber], dx, dy, time);
     }
 
     private static final boolean hasSprite(int spriteNumber)
     {
-          return chunks[spriteNumber] != null;
+          return spriteData[spriteNumber] != null;
     }
 
     /**
@@ -2679,14 +2677,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final int spriteWidth(int frameNumber)
     {
-          int frameWidth = chunks[frameNumber][6] & 0xff;
-          return frameWidth;
+          return spriteData[frameNumber][6] & 0xff;
     }
 
     public static final int spriteHeight(int frameNumber)
     {
-          int frameHeight = chunks[frameNumber][7] & 0xff;
-          return frameHeight;
+          return spriteData[frameNumber][7] & 0xff;
     }
 
     /**
@@ -2694,26 +2690,25 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final Image getImage(int elementId, int stateId)
     {
-          Image img = images[getFrameAt(elementId, stateId)];
-          return img;
+          return images[getFrameAt(elementId, stateId)];
     }
 
     /**
-     * chunks must already hold a slot for every element, because it is not allocated here. A read
+     * spriteData must already hold a slot for every element, because it is not allocated here. A read
      * failure leaves the arrays partly filled.
      */
     public static final void loadOutfits()
     {
           try
           {
-                DataInputStream sof;
-                (sof = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
+                DataInputStream in;
+                (in = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
 
-                imageCount = sof.readUnsignedShort();
+                imageCount = in.readUnsignedShort();
 
                 // Frame serial number -> the frame data.
-                chunkHeaders = new byte[imageCount][];
-                imageBytes = new byte[imageCount];
+                frameHeaders = new byte[imageCount][];
+                imageNeeded = new byte[imageCount];
                 images = new Image[imageCount];
 
                 // Each frame's 3 bytes go at offset 2, leaving bytes 0 and 1 for the element
@@ -2721,69 +2716,69 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 for (int f = 0; f < imageCount; f++)
                 {
                       byte[] ha = new byte[5];
-                      readInto(sof, ha, 2, 3);
-                      chunkHeaders[f] = ha;
+                      readInto(in, ha, 2, 3);
+                      frameHeaders[f] = ha;
                 }
 
-                int shn = sof.readUnsignedShort();
+                int elementCount = in.readUnsignedShort();
 
-                for (int sn = 0; sn < shn; sn++)
+                for (int sn = 0; sn < elementCount; sn++)
                 {
                       byte[] ha = new byte[8];
-                      readInto(sof, ha, 0, 8);
+                      readInto(in, ha, 0, 8);
 
-                      int techc = sof.readByte() & 0xff;
-                      byte[] techra = new byte[techc << 2];
-                      readInto(sof, techra, 0, techra.length);
+                      int partCount = in.readByte() & 0xff;
+                      byte[] parts = new byte[partCount << 2];
+                      readInto(in, parts, 0, parts.length);
 
-                      int techfc = sof.readUnsignedShort();
-                      byte[] sofra = new byte[techfc << 1];
-                      readInto(sof, sofra, 0, sofra.length);
+                      int frameCount = in.readUnsignedShort();
+                      byte[] frameList = new byte[frameCount << 1];
+                      readInto(in, frameList, 0, frameList.length);
 
                       // Layout: 8 header bytes, the entry count at 8, 4-byte entries from 9, then
                       // a big-endian 2-byte count followed by 2-byte entries.
-                      byte[] sc2 = new byte[9 + techra.length + 2 + sofra.length];
+                      byte[] element = new byte[9 + parts.length + 2 + frameList.length];
 
-                      chunks[sn] = sc2;
+                      spriteData[sn] = element;
 
-                      System.arraycopy(ha, 0, sc2, 0, ha.length);
-                      sc2[8] = (byte) techc;
-                      System.arraycopy(techra, 0, sc2, 9, techra.length);
-                      sc2[9 + techra.length + 0] = (byte) (techfc >> 8);
-                      sc2[9 + techra.length + 1] = (byte) (techfc >> 0);
-                      System.arraycopy(sofra, 0, sc2, 9 + techra.length + 2, sofra.length);
+                      System.arraycopy(ha, 0, element, 0, ha.length);
+                      element[8] = (byte) partCount;
+                      System.arraycopy(parts, 0, element, 9, parts.length);
+                      element[9 + parts.length + 0] = (byte) (frameCount >> 8);
+                      element[9 + parts.length + 1] = (byte) (frameCount >> 0);
+                      System.arraycopy(frameList, 0, element, 9 + parts.length + 2, frameList.length);
 
                       // Copy the first two header bytes into each frame of this element.
-                      int fc = getFrameCount(sn);
-                      for (int fn = 0; fn < fc; fn++)
+                      int elementFrames = getFrameCount(sn);
+                      for (int fn = 0; fn < elementFrames; fn++)
                       {
                             int frameSerialNumber;
-                            chunkHeaders[frameSerialNumber = getFrameAt(sn, fn)][0] = ha[0];
-                            chunkHeaders[frameSerialNumber][1] = ha[1];
+                            frameHeaders[frameSerialNumber = getFrameAt(sn, fn)][0] = ha[0];
+                            frameHeaders[frameSerialNumber][1] = ha[1];
                       }
                 }
 
-                int frameCount = sof.readUnsignedShort();
+                int paletteCount = in.readUnsignedShort();
 
-                chunkMasks = new byte[frameCount][];
-                chunkExtras = new byte[frameCount][];
+                paletteColors = new byte[paletteCount][];
+                paletteAlphas = new byte[paletteCount][];
 
-                for (int sn = 0; sn < frameCount; sn++)
+                for (int sn = 0; sn < paletteCount; sn++)
                 {
                       // Each frame is a count of 3-byte items, followed by extra bytes only when
                       // the next length is nonzero.
-                      byte[] ha = new byte[sof.readUnsignedShort() * 3];
-                      readInto(sof, ha, 0, ha.length);
-                      chunkMasks[sn] = ha;
+                      byte[] ha = new byte[in.readUnsignedShort() * 3];
+                      readInto(in, ha, 0, ha.length);
+                      paletteColors[sn] = ha;
                       int extraLength;
-                      if ((extraLength = sof.readUnsignedShort()) > 0)
+                      if ((extraLength = in.readUnsignedShort()) > 0)
                       {
-                            chunkExtras[sn] = new byte[extraLength];
-                            readInto(sof, chunkExtras[sn], 0, extraLength);
+                            paletteAlphas[sn] = new byte[extraLength];
+                            readInto(in, paletteAlphas[sn], 0, extraLength);
                       }
                 }
 
-                sof.close();
+                in.close();
           }
           catch (Exception ex)
           {
@@ -2797,43 +2792,43 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final int countNewImages()
     {
-          int j;
+          int missing;
           int l;
 
           for (l = 0; l < imageCount; l++)
           {
-                imageBytes[l] = 0;
+                imageNeeded[l] = 0;
           }
 
           for (l = 0; l < 142; l++)
           {
                 if (canSelect(l))
                 {
-                      int j1 = getFrameCount(l);
-                      for (int k1 = 0; k1 < j1; k1++)
+                      int frameCount = getFrameCount(l);
+                      for (int frame = 0; frame < frameCount; frame++)
                       {
-                            int l1 = getFrameAt(l, k1);
-                            imageBytes[l1] = 1;
+                            int frameIndex = getFrameAt(l, frame);
+                            imageNeeded[frameIndex] = 1;
                       }
                 }
           }
 
-          for (l = 0, j = 0; l < imageCount; l++)
+          for (l = 0, missing = 0; l < imageCount; l++)
           {
-                if (imageBytes[l] == 0)
+                if (imageNeeded[l] == 0)
                 {
                       images[l] = null;
                 }
                 else if (images[l] == null)
                 {
-                      j++;
+                      missing++;
                 }
           }
 
           streamLength = 0;
-          imagesReady = true;
+          skipPending = true;
 
-          return j;
+          return missing;
     }
 
     public static byte[] asBytes(byte[] in) {return in;}
@@ -2882,30 +2877,30 @@ public class AppTHQblob extends MIDlet implements Runnable {
                       inputStream.skipBytes(5);
                 }
 
-                int elementNumber = getHeaderWidth(streamLength);
+                int elementNumber = getElementNumber(streamLength);
 
                 // A new element starts: skip what is left of the previous one if it was not read.
-                if (streamLength != 0 && elementNumber != getHeaderWidth(streamLength - 1))
+                if (streamLength != 0 && elementNumber != getElementNumber(streamLength - 1))
                 {
-                      packOpen = false;
+                      pixelsLoaded = false;
 
                       // skipPending stays true while no image of the previous element was loaded,
                       // and only then is that element's block skipped. Frames must appear in the
                       // file in index order, grouped by element.
-                      if (imagesReady)
+                      if (skipPending)
                       {
                             int size = readImageSize();
                             inputStream.skipBytes(size);
                       }
 
-                      imagesReady = true;
+                      skipPending = true;
                 }
 
                 boolean loadingImages = isImageCached(elementNumber, streamLength);
 
-                if (imageBytes[streamLength] == 1 && images[streamLength] == null)
+                if (imageNeeded[streamLength] == 1 && images[streamLength] == null)
                 {
-                      imagesReady = false;
+                      skipPending = false;
                       images[streamLength] = loadNextImage(loadingImages);
                       done = true;
                 }
@@ -2922,9 +2917,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	private static boolean isBlocked(int id) {
 		// With no blocked list, no id is blocked.
-		if (offsets != null) {
-			for (int i = offsets.length - 1; i >= 0; i--) {
-				if (offsets[i] == id) {
+		if (blockedIds != null) {
+			for (int i = blockedIds.length - 1; i >= 0; i--) {
+				if (blockedIds[i] == id) {
 					return true;
 				}
 			}
@@ -2935,7 +2930,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	private static boolean canSelect(int id) {
 		// An id in blockedIds passes even when its cell flags miss currentKey, but it still needs
 		// a sprite.
-		if (!hasSprite(id) || ((getFrameValue(6, id, 0) & streamPosition) == 0 && !isBlocked(id))) {
+		if (!hasSprite(id) || ((getFrameValue(6, id, 0) & currentKey) == 0 && !isBlocked(id))) {
 			return false;
 		}
 		return true;
@@ -2945,7 +2940,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	private static boolean isImageCached(int imageId, int slot) {
 		// This only walks back across consecutive earlier slots whose header bytes 3-4 equal
 		// imageId, and it stops at the first mismatch.
-		if (packOpen && slot > 0 && imageId == getHeaderWidth(slot - 1)) {
+		if (pixelsLoaded && slot > 0 && imageId == getElementNumber(slot - 1)) {
 			if (images[slot - 1] != null) {
 				return true;
 			}
@@ -2954,20 +2949,20 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private static int getHeaderWidth(int id) {
+	private static int getElementNumber(int id) {
 		// This is a big-endian 16-bit value from header bytes 3 and 4.
-		return ((chunkHeaders[id][3] & 0xFF) << 8) | (chunkHeaders[id][4] & 0xFF);
+		return ((frameHeaders[id][3] & 0xFF) << 8) | (frameHeaders[id][4] & 0xFF);
 	}
 
 	private static int getFrameCount(int table) {
-		byte[] entry = chunks[table];
+		byte[] entry = spriteData[table];
 		// This skips the 9-byte header and 4 bytes per sub-frame record. Three records give 21.
 		int pos = 9 + ((entry[8] & 0xFF) << 2);
 		return ((entry[pos] & 0xFF) << 8) | (entry[pos + 1] & 0xFF);
 	}
 
 	private static int getFrameAt(int table, int frame) {
-		byte[] entry = chunks[table];
+		byte[] entry = spriteData[table];
 		int pos = 9 + ((entry[8] & 0xFF) << 2);
 		int frames = ((entry[pos] & 0xFF) << 8) | (entry[pos + 1] & 0xFF);
 		// Frame indices are 2-byte big-endian entries after the count, and the frame number wraps
@@ -2977,10 +2972,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	private static int readImageSize() throws Exception {
-		packOffset = inputStream.readUnsignedShort();
-		packLength = inputStream.readUnsignedShort();
+		pixelWidth = inputStream.readUnsignedShort();
+		pixelHeight = inputStream.readUnsignedShort();
 		// This is the byte count of the pixel block, one byte per pixel: 16 x 8 gives 128.
-		return packOffset * packLength;
+		return pixelWidth * pixelHeight;
 	}
 
 	private static Image loadNextImage(boolean reuseBuffer) throws Exception {
@@ -2990,23 +2985,23 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	private static final Image decodeImage(boolean reuseBuffer) throws Exception {
-		byte[] header = chunkHeaders[streamLength];
+		byte[] header = frameHeaders[streamLength];
 		// Bytes 0-1 hold the big-endian palette index, and byte 2 holds the format.
 		int paletteIndex = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
 		int format = header[2] & 0xFF;
 		if (!reuseBuffer) {
-			packOffset = inputStream.readUnsignedShort();
-			packLength = inputStream.readUnsignedShort();
-			packOpen = true;
+			pixelWidth = inputStream.readUnsignedShort();
+			pixelHeight = inputStream.readUnsignedShort();
+			pixelsLoaded = true;
 			// The pixel bytes are read into the shared data array itself, so whatever it held
 			// before is overwritten. A later call with reuseBuffer true decodes these same pixels
 			// again, possibly with a different palette.
 			packBytes = data;
-			readInto(inputStream, packBytes, 0, packOffset * packLength);
+			readInto(inputStream, packBytes, 0, pixelWidth * pixelHeight);
 		}
-		byte[] colors = chunkMasks[paletteIndex];
-		byte[] alphas = chunkExtras[paletteIndex];
-		return buildImage(packBytes, packOffset, packLength, colors, alphas, format);
+		byte[] colors = paletteColors[paletteIndex];
+		byte[] alphas = paletteAlphas[paletteIndex];
+		return buildImage(packBytes, pixelWidth, pixelHeight, colors, alphas, format);
 	}
 
 	private static final void drawFrame(Graphics g, int imageId, byte[] frame, int x, int y, int time) {
@@ -3234,7 +3229,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			// Byte 6 shifts the baseline by the same offset used when drawing.
 			return fonts[fontId].getBaselinePosition() + fontBytes[fontId][6];
 		} else if (type == 1) {
-			return getAdvanceHeight(fontId);
+			return getStyledAscent(fontId);
 		} else {
 			switch (fontBytes[fontId][1]) {
 			case 0:
@@ -3250,7 +3245,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		if ((type = fontBytes[fontId][0]) == 0) {
 			return fonts[fontId].getHeight();
 		} else if (type == 1) {
-			return getFullWidth(fontId);
+			return getStyledLineHeight(fontId);
 		} else {
 			switch (fontBytes[fontId][1]) {
 			case 0:
@@ -3343,14 +3338,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			pos += 2;
 			j = loadGlyphRanges(i, frameBytes, frameOffsets, pos);
 			pos = loadGlyphRanges(i, animBytes, animOffsets, j);
-			int setCount = getLevelCount();
+			int setCount = getLanguageCount();
 
 			for (int l1 = 0; l1 < setCount; l1++) {
 				byte entryCount = readByte(data, pos);
 				pos++;
 
 				for (int k1 = 0; k1 < entryCount; k1++) {
-					if (l1 == getMode()) {
+					if (l1 == getLanguageIndex()) {
 						ch = readChar(data, pos);
 						pos += 2;
 						byte tempByte = readByte(data, pos);
@@ -3472,7 +3467,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		imgId = data[7];
 		imgId2 = data[9];
 		hasAlt = data[8] != 0;
-		int lineHeight = getFullWidth(fontId);
+		int lineHeight = getStyledLineHeight(fontId);
 		int gOff = spriteWidth(imgId);
 		byte iOffY = data[6];
 
@@ -3644,17 +3639,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		return xx;
 	}
 
-	public static final int getOffsetX(int fontId) {
+	public static final int getGlyphHeight(int fontId) {
 		byte[] data;
 		return spriteHeight((data = fontBytes[fontId])[7]) - data[6];
 	}
 
-	private static final int getFullWidth(int fontId) {
+	private static final int getStyledLineHeight(int fontId) {
 		byte[] data;
 		return spriteHeight((data = fontBytes[fontId])[7]) + data[3] + data[4];
 	}
 
-	private static final int getAdvanceHeight(int fontId) {
+	private static final int getStyledAscent(int fontId) {
 		byte[] data;
 		return spriteHeight((data = fontBytes[fontId])[7]) + data[3] + fontBytes[fontId][5];
 	}
@@ -3739,42 +3734,42 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	public static final boolean isPressed(int key) {
 		if (key >= 0) {
-			if ((elapsedTime & (1L << key)) > 0) {
+			if ((pressedKeys & (1L << key)) > 0) {
 				return true;
 			}
-		} else if ((frameTime & (1L << -key)) > 0) {
+		} else if ((pressedNegativeKeys & (1L << -key)) > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isHeld(int key) {
-		if ((startTime & (1L << key)) > 0) {
+		if ((heldActions & (1L << key)) > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void clearHeld() {
-		startTime = 0;
+		heldActions = 0;
 	}
 
 	public static final void clearPressed() {
-		elapsedTime = 0;
-		frameTime = 0;
+		pressedKeys = 0;
+		pressedNegativeKeys = 0;
 	}
 
 	public static final int getPressStamp() {
-		return frameCount;
+		return pressStamp;
 	}
 
 	public static final int getReleaseStamp() {
-		return frameSkip;
+		return releaseStamp;
 	}
 
 	public static final void resetStamps() {
-		frameCount = 0;
-		frameSkip = 0;
+		pressStamp = 0;
+		releaseStamp = 0;
 	}
 
 	/**
@@ -3796,12 +3791,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * masks.
 	 */
 	public static final void clearReleased() {
-		startTime &= (-1L ^ pauseTime);
-		pauseTime = 0;
-		elapsedTime &= (-1L ^ lastFrameTime);
-		lastFrameTime = 0;
-		frameTime &= (-1L ^ runTime);
-		runTime = 0;
+		heldActions &= (-1L ^ deferredActionReleases);
+		deferredActionReleases = 0;
+		pressedKeys &= (-1L ^ deferredKeyReleases);
+		deferredKeyReleases = 0;
+		pressedNegativeKeys &= (-1L ^ deferredNegativeKeyReleases);
+		deferredNegativeKeyReleases = 0;
 	}
 
 	/**
@@ -3809,17 +3804,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 */
 	public static final void pressKey(int key) {
 		synchronized (lock) {
-			frameDelay = AppTHQblob.loadProgress;
+			pressTick = AppTHQblob.loadProgress;
 			if (key == 0) {
 				return;
 			}
-			frameCount = currentTime();
+			pressStamp = currentTime();
 			if (key >= 0 && key <= 63) {
-				elapsedTime |= 1L << key;
-				lastFrameTime &= ~(1L << key);
+				pressedKeys |= 1L << key;
+				deferredKeyReleases &= ~(1L << key);
 			} else if (key < 0 && key >= -63) {
-				frameTime |= 1L << -key;
-				runTime &= ~(1L << -key);
+				pressedNegativeKeys |= 1L << -key;
+				deferredNegativeKeyReleases &= ~(1L << -key);
 			}
 			if (AppTHQblob.handleSoftKey(key)) {
 				return;
@@ -3834,8 +3829,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				code = 8;
 			}
 			if (code != 0) {
-				startTime |= 1L << code;
-				pauseTime &= ~(1L << code);
+				heldActions |= 1L << code;
+				deferredActionReleases &= ~(1L << code);
 			}
 			handleKey(key);
 			if (processPendingKey()) {
@@ -3854,7 +3849,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * A release in the same tick as its press (difficulty2 unchanged since counterA was taken) is
+	 * A release in the same tick as its press (loadProgress unchanged since pressTick was taken) is
 	 * only marked in the pending masks. This lets the press stay visible until clearReleased runs
 	 * after the next frame. Otherwise the bits clear at once.
 	 */
@@ -3863,18 +3858,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			if (key == 0) {
 				return;
 			}
-			frameSkip = currentTime();
-			if (AppTHQblob.loadProgress > frameDelay) {
+			releaseStamp = currentTime();
+			if (AppTHQblob.loadProgress > pressTick) {
 				if (key >= 0 && key <= 63) {
-					elapsedTime &= ~(1L << key);
+					pressedKeys &= ~(1L << key);
 				} else if (key < 0 && key >= -63) {
-					frameTime &= ~(1L << -key);
+					pressedNegativeKeys &= ~(1L << -key);
 				}
 			} else {
 				if (key >= 0 && key <= 63) {
-					lastFrameTime |= 1L << key;
+					deferredKeyReleases |= 1L << key;
 				} else if (key < 0 && key >= -63) {
-					runTime |= 1L << -key;
+					deferredNegativeKeyReleases |= 1L << -key;
 				}
 			}
 			int code;
@@ -3885,10 +3880,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				code = 8;
 			}
 			if (code != 0) {
-				if (AppTHQblob.loadProgress > frameDelay) {
-					startTime &= ~(1L << code);
+				if (AppTHQblob.loadProgress > pressTick) {
+					heldActions &= ~(1L << code);
 				} else {
-					pauseTime |= 1L << code;
+					deferredActionReleases |= 1L << code;
 				}
 			}
 		}
@@ -3939,28 +3934,28 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		// 2168 here. After '#' the value becomes -1; further digits keep it negative, so no code
 		// can match until '*' resets it to 0.
 		if (key == 42) {
-			lastScreen = 0;
+			cheatCode = 0;
 			return;
 		}
 		if (key == 35) {
-			handleCheatCode(lastScreen);
-			if (lastScreen == 2168) {
+			handleCheatCode(cheatCode);
+			if (cheatCode == 2168) {
 				toggleBuffer();
 			}
-			if (lastScreen == 1927) {
+			if (cheatCode == 1927) {
 				if (getPageText() != null) {
 					runCheck();
 				}
 			}
-			if (lastScreen == 872) {
+			if (cheatCode == 872) {
 				advanceScreen();
 			}
-			lastScreen = -1;
+			cheatCode = -1;
 			return;
 		}
 		if (key >= 48 && key <= 57) {
-			lastScreen <<= 4;
-			lastScreen |= key - 48;
+			cheatCode <<= 4;
+			cheatCode |= key - 48;
 		}
 	}
 
@@ -4061,11 +4056,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * element 7.
 	 */
 	public static final int getFrameValue(int frame, int row, int col) {
-		return frameData[frame][(row * viewRect[frame]) + col];
+		return frameData[frame][(row * tableColumns[frame]) + col];
 	}
 
-	public static final int getFrameRows(int frame) {
-		return frameData[frame].length / viewRect[frame];
+	public static final int getTableRowCount(int frame) {
+		return frameData[frame].length / tableColumns[frame];
 	}
 
 	/**
@@ -4073,15 +4068,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * per column, a 2-byte unsigned row count, and row-major values. Counts are signed bytes, so
 	 * they must stay within 0..127.
 	 */
-	public static final void loadFrameTable() {
+	public static final void loadTables() {
 		AppTHQblob.readResourceBytes("/db");
 		int pos = 3;
 		frameData = new int[AppTHQblob.data[pos++]][];
-		viewRect = new int[frameData.length];
+		tableColumns = new int[frameData.length];
 		for (int i = 0; i < frameData.length; ++i) {
 			byte[] bs = new byte[AppTHQblob.data[pos++]];
 			for (int j = 0; j < bs.length; ++j) {
-				bs[j] = (byte) (AppTHQblob.data[pos++]);
+				bs[j] = AppTHQblob.data[pos++];
 			}
 
 			int[] is;
@@ -4100,7 +4095,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 			}
 			frameData[i] = is;
-			viewRect[i] = bs.length;
+			tableColumns[i] = bs.length;
 		}
 	}
 
@@ -4147,8 +4142,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	public static final Image loadImageFile(String path) {
 		try {
-			Image image;
-			return image = Image.createImage(path);
+			return Image.createImage(path);
 		} catch (Exception e) {
 			return null;
 		}
@@ -4158,18 +4152,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * HCENTER (1) and VCENTER (2) are turned into LEFT and TOP with the offset applied by hand.
 	 * Transforms above 3 rotate by 90 degrees, so width and height trade places.
 	 */
-	public static final void drawImageAligned(Graphics graphics, Image image, int x, int y, int align, int anchor) {
+	public static final void drawImageAligned(Graphics graphics, Image image, int x, int y, int anchor, int transform) {
 		int width = image.getWidth();
 		int height = image.getHeight();
-		if ((align & 1) != 0) {
-			align = (align & -2) | 4;
-			x -= (anchor > 3 ? height : width) >> 1;
+		if ((anchor & 1) != 0) {
+			anchor = (anchor & -2) | 4;
+			x -= (transform > 3 ? height : width) >> 1;
 		}
-		if ((align & 2) != 0) {
-			align = (align & -3) | 16;
-			y -= (anchor > 3 ? width : height) >> 1;
+		if ((anchor & 2) != 0) {
+			anchor = (anchor & -3) | 16;
+			y -= (transform > 3 ? width : height) >> 1;
 		}
-		graphics.drawRegion(image, 0, 0, width, height, anchor, x, y, align);
+		graphics.drawRegion(image, 0, 0, width, height, transform, x, y, anchor);
 	}
 
 	/**
@@ -4177,20 +4171,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * row-major: a 64-wide image with 16x16 tiles puts index 5 at (16, 16). y wraps by image
 	 * height.
 	 */
-	public static final void drawTiledImage(Graphics graphics, int x, int y, int tileW, int tileH, Image image, int index, int anchor) {
+	public static final void drawTiledImage(Graphics graphics, int x, int y, int tileW, int tileH, Image image, int index, int transform) {
 		int total = max(tileW, image.getWidth());
 		int height = image.getHeight();
 		int cols = total / tileW;
-		graphics.drawRegion(image, (index % cols) * tileW, ((index / cols) * tileH) % height, tileW, tileH, anchor, x, y, 20);
+		graphics.drawRegion(image, (index % cols) * tileW, ((index / cols) * tileH) % height, tileW, tileH, transform, x, y, 20);
 	}
 
 	/**
 	 * Pixels go into the shared layerIndex array, which must hold width * height ints.
 	 */
 	public static final Image buildImage(byte[] indexed, int width, int height, byte[] palette, byte[] alphaTable, int transform) {
-		boolean swap = fillPixels(dataValues, indexed, width, height, palette, alphaTable, transform);
-		Image image;
-		return image = Image.createRGBImage(dataValues, swap ? height : width, swap ? width : height, true);
+		boolean swap = fillPixels(pixelBuffer, indexed, width, height, palette, alphaTable, transform);
+		return Image.createRGBImage(pixelBuffer, swap ? height : width, swap ? width : height, true);
 	}
 
 	/**
@@ -4357,14 +4350,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static String getPageText() {
-		return screenTitle;
+		return languageCode;
 	}
 
-	public static int getMode() {
+	public static int getLanguageIndex() {
 		return savedOption;
 	}
 
-	public static int getLevelCount() {
+	public static int getLanguageCount() {
 		return selectedItem;
 	}
 
@@ -4372,9 +4365,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * The record is saved before cached strings are dropped. The drop happens only when a page was
 	 * already set.
 	 */
-	public static void resetLevel(int level) {
+	public static void selectLanguage(int level) {
 		int wasNull = getPageText() == null ? 1 : 0;
-		setPageIndex(level);
+		setLanguageIndex(level);
 		saveRecord("blobla");
 		if (wasNull == 0) {
 			loadStringOffsets();
@@ -4410,8 +4403,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static final String getLanguageName(int index) {
-		final String str;
-		return str = splitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", splitPart(messageText, index, ',')), ',');
+		return splitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", splitPart(languageCodes, index, ',')), ',');
 	}
 
 	public static String[] getLanguageNames() {
@@ -4429,8 +4421,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 */
 	public static final void loadLanguages() {
 		String appProperty;
-		if ((appProperty = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
-			messageText = "en,de,es,fr,it";
+		if ((appProperty = instance.getAppProperty("Multi-Language-Options")) == null) {
+			languageCodes = "en,de,es,fr,it";
 			return;
 		}
 		String s;
@@ -4445,7 +4437,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				buffer.append(part);
 			}
 		}
-		messageText = buffer.toString();
+		languageCodes = buffer.toString();
 	}
 
 	private static int indexOfLanguage(final String list, final String name) {
@@ -4481,7 +4473,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * Wraps around: any negative index selects the last page and any index past the end selects
      * the first.
      */
-    public static void setPageIndex(int index) {
+    public static void setLanguageIndex(int index) {
         if (index < 0) {
             index = selectedItem - 1;
         }
@@ -4489,7 +4481,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             index = 0;
         }
         savedOption = index;
-        screenTitle = splitPart(messageText, savedOption, ',');
+        languageCode = splitPart(languageCodes, savedOption, ',');
     }
 
     /**
@@ -4503,14 +4495,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * There is only one saved clip, so nested saves overwrite each other.
      */
     public static final void saveClip(Graphics graphics) {
-        menuIndex = graphics.getClipX();
-        menuOffset = graphics.getClipY();
-        menuCount = graphics.getClipWidth();
-        menuScroll = graphics.getClipHeight();
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
     }
 
     public static final void restoreClip(Graphics graphics) {
-        setClip(graphics, menuIndex, menuOffset, menuCount, menuScroll);
+        setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     public static final void setClip(Graphics graphics, int x, int y,
@@ -4629,7 +4621,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
         for (int i = 0; i < 20; i++) {
             short segLen;
-            if ((segLen = effectIds[i]) < 0) return;
+            if ((segLen = lineLengths[i]) < 0) return;
             lastStyle = chooseStyle(lastStyle, text, offset, style, altStyle);
             int lineH = getLineHeight(lastStyle) + 0;
 
@@ -4670,9 +4662,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         while (lineCount < 20 && index < length && totalHeight < height) {
             lastStyle = chooseStyle(lastStyle, text, index, style, altStyle);
             int lineH = getLineHeight(lastStyle) + 0;
-            effectIds[lineCount] = (short) measureLine(lastStyle, width, text, index);
+            lineLengths[lineCount] = (short) measureLine(lastStyle, width, text, index);
             totalHeight += lineH;
-            index += effectIds[lineCount];
+            index += lineLengths[lineCount];
             lineCount++;
         }
 
@@ -4680,7 +4672,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // marker.
         if (lineCount >= 20) return height + 1;
 
-        while (lineCount < 20) effectIds[lineCount++] = -1;
+        while (lineCount < 20) lineLengths[lineCount++] = -1;
         return totalHeight;
     }
 
@@ -4698,7 +4690,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int spare = 0;
         int spacing = 0;
         setAlignFromTag(text, offset - 2);
-        curWidth = 'i' == inputChar ? 24 : 0;
+        curWidth = 'i' == alignTag ? 24 : 0;
 
         char ch;
         while (!done && curWidth < maxWidth && index < length) {
@@ -4727,8 +4719,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
                                         .charAt(index - 1)) < '0'
                                         || prior > '9') {
                                     lastBreak = index;
-                                    if (curWidth > inputIndex) {
-                                        inputIndex =
+                                    if (curWidth > maxLineWidth) {
+                                        maxLineWidth =
                                                 curWidth;
                                     }
                                 }
@@ -4737,14 +4729,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
                                 && next != '?'
                                 && next != '!') {
                             lastBreak = index;
-                            if (curWidth > inputIndex) {
-                                inputIndex = curWidth;
+                            if (curWidth > maxLineWidth) {
+                                maxLineWidth = curWidth;
                             }
                         }
                     } else {
                         lastBreak = index;
-                        if (curWidth > inputIndex) {
-                            inputIndex = curWidth;
+                        if (curWidth > maxLineWidth) {
+                            maxLineWidth = curWidth;
                         }
                     }
                     index++;
@@ -4753,15 +4745,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     if ((prev = text.charAt(index - 1)) != ' '
                             && prev != '}') {
                         lastBreak = index;
-                        if (curWidth > inputIndex) {
-                            inputIndex = curWidth;
+                        if (curWidth > maxLineWidth) {
+                            maxLineWidth = curWidth;
                         }
                     }
                     index++;
                 } else if (ch == '_' && curWidth < maxWidth) {
                     lastBreak = index;
-                    if (curWidth > inputIndex) {
-                        inputIndex = curWidth;
+                    if (curWidth > maxLineWidth) {
+                        maxLineWidth = curWidth;
                     }
                     index++;
                     curWidth -= charAdvance(styleId, ch) + spacing;
@@ -4786,8 +4778,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 index = lastBreak + 1;
             }
         }
-        if (curWidth < maxWidth && curWidth > inputIndex) {
-            inputIndex = curWidth;
+        if (curWidth < maxWidth && curWidth > maxLineWidth) {
+            maxLineWidth = curWidth;
         }
         return index - offset;
     }
@@ -5024,12 +5016,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         // The alignment tag overrides the caller's flags: {c} forces HCENTER, other tags force
         // LEFT and clear HCENTER and RIGHT.
-        if (inputChar != 0) {
-            if (inputChar == 'c') {
+        if (alignTag != 0) {
+            if (alignTag == 'c') {
                 flags = (flags | 0x1) & ~0xc;
             } else {
                 flags = (flags | 0x4) & ~0x9;
-                if (inputChar == 'i') {
+                if (alignTag == 'i') {
                     int indexOf = text.indexOf("{i}", offset);
                     int inside = 0;
                     inside = offset < indexOf
@@ -5081,7 +5073,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (int i = index; i >= 0; i--) {
             char ch;
             if ((ch = text.charAt(i)) == '|') {
-                inputChar = 0;
+                alignTag = 0;
                 return;
             }
             char tag;
@@ -5089,12 +5081,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     && ((tag = text.charAt
                     (i - 1)) == 'l'
                     || tag == 'c' || tag == 'i')) {
-                inputChar = tag;
+                alignTag = tag;
                 return;
             }
         }
 
-        inputChar = 0;
+        alignTag = 0;
     }
 
     public static Effect createEffect() {
@@ -5214,7 +5206,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 return visibleRows();
 
             case 35:
-                return getLevelCount();
+                return getLanguageCount();
 
         }
     }
@@ -5280,9 +5272,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void loadSplashImages() {
-        sprites = new Image[3];
+        splashImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            sprites[i] = loadImageFile(new StringBuffer().append("/splash").append(i + 1).append(".png").toString());
+            splashImages[i] = loadImageFile(new StringBuffer().append("/splash").append(i + 1).append(".png").toString());
         }
         initBlockTables();
     }
@@ -5293,22 +5285,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final void updateSplash() {
         int now = currentTime();
-        int splash = spriteWidth;
-        if (now - spriteHeight > 3000 && splash < 2) {
+        int splash = splashIndex;
+        if (now - splashStartTime > 3000 && splash < 2) {
             splash++;
         }
         // The screen is redrawn only when a frame is pending or the splash has changed.
         if (screenChanged()
-                || splash != spriteWidth) {
+                || splash != splashIndex) {
             drawSplashFrame(splash);
             // Anchor 3 is HCENTER|VCENTER, so (120, 160) centers the image on the 240x320 screen.
-            screenGraphics.drawImage(sprites[splash],
+            screenGraphics.drawImage(splashImages[splash],
                     0x78, 0xa0, 3);
-            if (spriteWidth != splash) {
-                spriteWidth = splash;
-                spriteHeight = now;
-                if (spriteWidth > 0) {
-                    sprites[spriteWidth - 1] = null;
+            if (splashIndex != splash) {
+                splashIndex = splash;
+                splashStartTime = now;
+                if (splashIndex > 0) {
+                    splashImages[splashIndex - 1] = null;
                 }
             }
         }
@@ -5416,12 +5408,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static final void setErasing(boolean stillErasing) {
-		soundPlaying = stillErasing;
+		erasing = stillErasing;
 	}
 
 	public static final void resumeAll() {
 		// The first resume after the flag was set is swallowed
-		if (soundPlaying) {
+		if (erasing) {
 			setErasing(false);
 			return;
 		}
@@ -5473,19 +5465,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	public static final int screenProgress() {
 		// Capped at the screen's duration: with start 1000, end 3000 and time 3500 this gives
 		// 2000, while screenTimeLeft gives 0.
-		return min(currentTime() - queueTail, minDistance - queueTail);
+		return min(currentTime() - screenStartTime, screenDeadline - screenStartTime);
 	}
 
 	public static final int screenTimeLeft() {
-		return max(minDistance - currentTime(), 0);
+		return max(screenDeadline - currentTime(), 0);
 	}
 
 	public static final int screenDuration() {
-		return minDistance - queueTail;
+		return screenDeadline - screenStartTime;
 	}
 
 	public static final int getScreen() {
-		return clockTicks;
+		return screenId;
 	}
 
 	public static final Clock gameClock() {
@@ -5526,48 +5518,48 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static final int getMenuItemCount() {
-		return queueHead;
+		return listedCellCount;
 	}
 
 	public static final int getSelectedItem() {
-		return recordValues[clockTicks];
+		return screenSelections[screenId];
 	}
 
 	public static final void setSelectedItem(int item) {
-		recordValues[clockTicks] = item;
+		screenSelections[screenId] = item;
 		requestRepaint(true);
 	}
 
 	public static final String getMenuItemText(int index) {
-		return getString(soundQueue[index]);
+		return getString(listedCells[index]);
 	}
 
 	public static final int getMenuItem(int index) {
 		// Past the last item this returns -128, the same empty marker used for soft keys.
-		if (queueHead <= index) {
+		if (listedCellCount <= index) {
 			return -128;
 		}
-		return soundQueue[index];
+		return listedCells[index];
 	}
 
 	public static final void requestRepaint(boolean full) {
-		soundEnabled = true;
+		repaintRequested = true;
 		// The full flag is sticky: a later partial request does not clear a pending full one.
-		vibrationEnabled = vibrationEnabled || full;
+		fullRepaintRequested = fullRepaintRequested || full;
 	}
 
 	private static final boolean needsRedraw() {
 		// A nonzero entry in table 0, column 1, marks an animated screen, which is redrawn even
 		// without a request.
-		int animated = (getFrameValue(0, clockTicks, 1) & 0xff) != 0 ? 1 : 0;
-		if (!soundEnabled && animated == 0 && !isRunning()) {
+		int animated = (getFrameValue(0, screenId, 1) & 0xff) != 0 ? 1 : 0;
+		if (!repaintRequested && animated == 0 && !isRunning()) {
 			return false;
 		}
 		return true;
 	}
 
 	public static final boolean shouldRepaintContinuously() {
-		if (!musicEnabled && !isRunning()) {
+		if (!fullRepaint && !isRunning()) {
 			return false;
 		}
 		return true;
@@ -5591,32 +5583,32 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	// Keeps a chain of parent screens so that a back step can return along it
 	private static final void changeScreen(int target, boolean back) {
-		int previous = AppTHQblob.clockTicks;
+		int previous = AppTHQblob.screenId;
 		if (!back) {
 			// A parent already set on the target means it is on the chain, so the links from the
 			// current screen back to it are cleared; the walk also stops at 0, the end of the
 			// chain.
-			if (recordOrder[target] != 0) {
+			if (parentScreens[target] != 0) {
 				int next;
 				for (int s = previous; s != target && s != 0; s = next) {
-					next = recordOrder[s];
-					recordOrder[s] = 0;
+					next = parentScreens[s];
+					parentScreens[s] = 0;
 				}
 			} else {
 				// Otherwise the current screen becomes the target's parent, which the -4
 				// transition later returns to.
-				recordOrder[target] = previous;
+				parentScreens[target] = previous;
 			}
 		} else {
 			// A back step drops the current screen's link so it is not returned to again.
-			recordOrder[previous] = 0;
+			parentScreens[previous] = 0;
 		}
 		// changingScreen is true only while the old screen is left and the new one entered.
-		overlayVisible = true;
+		changingScreen = true;
 		closeSlot();
-		AppTHQblob.clockTicks = target;
+		AppTHQblob.screenId = target;
 		loadSlotBlock();
-		overlayVisible = false;
+		changingScreen = false;
 		// A full repaint is asked for only when the screen really changed.
 		requestRepaint(previous != target);
 	}
@@ -5646,12 +5638,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	public static final void setPendingKey(int key) {
-		AppTHQblob.clockTarget = key;
+		AppTHQblob.pendingKey = key;
 	}
 
 	public static final boolean processPendingKey() {
-		if (clockTarget != -1) {
-			return triggerState(clockTarget);
+		if (pendingKey != -1) {
+			return triggerState(pendingKey);
 		}
 		return false;
 	}
@@ -5661,23 +5653,23 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	public static final boolean triggerState(int command) {
 		// Clearing the queued key first means a pending key fires at most once, even if the action
 		// below queues a new one.
-		clockTarget = -1;
+		pendingKey = -1;
 		// On screens 31, 33 and 35 any command advances the cycle before it is handled; the entry
 		// is reselected only when the position actually moved.
-		if (effectX > 0) {
-			int previous = AppTHQblob.effectY;
-			switch (AppTHQblob.clockTicks) {
+		if (cycleItemCount > 0) {
+			int previous = AppTHQblob.cycleIndex;
+			switch (AppTHQblob.screenId) {
 				case 31:
 				case 33:
 				case 35:
-					AppTHQblob.effectY = moveIndexByKey(AppTHQblob.effectY, effectX, true);
+					AppTHQblob.cycleIndex = moveIndexByKey(AppTHQblob.cycleIndex, cycleItemCount, true);
 					break;
 				default:
 					break;
 			}
-			if (AppTHQblob.effectY != previous) {
+			if (AppTHQblob.cycleIndex != previous) {
 				requestRepaint(true);
-				setSelectionValue(AppTHQblob.effectY);
+				setSelectionValue(AppTHQblob.cycleIndex);
 			}
 		}
 		// A registered key action takes the command ahead of the table lookup, and onKeyActionDone
@@ -5687,7 +5679,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			syncActiveSlot();
 			return true;
 		}
-		int previousScreen = AppTHQblob.clockTicks;
+		int previousScreen = AppTHQblob.screenId;
 		int entry;
 		// The low byte of the looked-up entry is the condition; when it fails the command counts
 		// as unhandled and no action runs.
@@ -5697,7 +5689,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 		runAction(entry >> 8 & 0xff);
 		// The transition applies only when the action left the screen unchanged, so an action that
 		// opens another screen overrides the table's target.
-		if (previousScreen == AppTHQblob.clockTicks) {
+		if (previousScreen == AppTHQblob.screenId) {
 			// The signed shift keeps negative targets such as -1 to -4 intact for applyTransition.
 			return applyTransition(entry >> 16);
 		}
@@ -5794,11 +5786,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					int delta;
 					int item;
 					if ((delta = dirX(getKeyMask())) != 0 && (item = getMenuItem(getSelectedItem())) == 30) {
-						int current;
 						int next;
 						// Themes wrap within 0 to 4: stepping up from 4 gives 0 and down from 0
 						// gives 4. Only menu item 30 reacts to the step.
-						if ((next = (current = getVolumeOne()) + delta) >= 5) {
+						if ((next = getVolumeOne() + delta) >= 5) {
 							next = 0;
 						}
 						if (next < 0) {
@@ -5888,19 +5879,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				return;
 			case 28:
 				{
-					setSelectionValue(getMode());
+					setSelectionValue(getLanguageIndex());
 					return;
 				}
 			case 29:
 				{
-					resetLevel(savedOption);
+					selectLanguage(savedOption);
 					return;
 				}
 			case 30:
 				{
 					int step;
 					if ((step = dirY(getKeyMask())) != 0) {
-						setPageIndex(savedOption + step);
+						setLanguageIndex(savedOption + step);
 						clearPressed();
 						clearHeld();
 						requestRepaint(true);
@@ -5908,7 +5899,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					return;
 				}
 			case 31:
-				sprites = null;
+				splashImages = null;
 				return;
 			case 32:
 				slotCount = 0;
@@ -5927,7 +5918,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				}
 			case 35:
 				menuY = 0;
-				menuX = 1;
+				timerState = 1;
 				initLevelState();
 				initMoves();
 				if (menuClock == null) {
@@ -5940,17 +5931,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			case 36:
 				menuClock.resume();
 				// timerState is 0 stopped, 1 paused, 2 running.
-				menuX = 2;
+				timerState = 2;
 				return;
 			case 37:
 				menuClock.pause();
-				menuX = 1;
+				timerState = 1;
 				return;
 			case 38:
 				// The guard makes stopping the level happen only once.
-				if (menuX != 0) {
+				if (timerState != 0) {
 					releaseBuffers();
-					menuX = 0;
+					timerState = 0;
 					menuClock.update();
 				}
 				return;
@@ -5963,9 +5954,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				return;
 			case 41:
 				{
-					if (menuX != 0) {
+					if (timerState != 0) {
 						releaseBuffers();
-						menuX = 0;
+						timerState = 0;
 						menuClock.update();
 					}
 					finishRound(true);
@@ -6150,7 +6141,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				pointerY = selectedLevel;
 				return;
 			case 65:
-				pageIndex = comboCount;
+				pageIndex = boardStep;
 				break;
 			default:
 				break;
@@ -6167,8 +6158,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	private static final void selectMenuItem() {
 		// The selection is kept per screen, indexed by the current screen number.
-		int item = recordValues[clockTicks];
-		triggerState(soundQueue[item]);
+		int item = screenSelections[screenId];
+		triggerState(listedCells[item]);
 	}
 
 	// Targets below 75 are screens, 75 and above are scripts
@@ -6188,7 +6179,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 			exitApp();
 		} else if (target == -4) {
 			// -4 returns to the parent recorded by changeScreen.
-			changeScreen(recordOrder[clockTicks], true);
+			changeScreen(parentScreens[screenId], true);
 		} else if (target >= 75) {
 			runScript(target);
 		} else {
@@ -6198,7 +6189,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	private static final void exitApp() {
-		clockTicks = 0;
+		screenId = 0;
 		saveSettings();
 		// destroyApp is called directly because notifyDestroyed does not call it.
 		instance.destroyApp(true);
@@ -6230,7 +6221,6 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = soundOn;
                 break;
             case 2:
-                AppTHQblob app = instance;
                 result = !restrictedMode && !bonusCollected[0];
                 break;
             case 3:
@@ -6245,33 +6235,32 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = pageScrollUp;
                 break;
             case 6:
-                result = getLevelCount() > 1;
+                result = getLanguageCount() > 1;
                 break;
             case 7:
-                app = instance;
-                result = getSelectionValue() != getMode();
+                result = getSelectionValue() != getLanguageIndex();
                 break;
             case 8:
                 // This case has side effects. It resets the level, recounts pages and may select a
                 // page. It returns false once a page is chosen, and true when the menu must be
                 // shown for the user to pick one.
                 loadLanguages();
-                selectedItem = countFields(messageText);
+                selectedItem = countFields(languageCodes);
                 // Setting mode to -1 before loading lets the check below tell a value in range,
                 // which picks that page directly, from none at all.
                 savedOption = -1;
                 if (selectedItem == 1) {
-                    setPageIndex(0);
+                    setLanguageIndex(0);
                     result = false;
                 } else {
                     loadRecord("blobla");
                     if (savedOption >= 0 && savedOption < selectedItem) {
-                        setPageIndex(savedOption);
+                        setLanguageIndex(savedOption);
                         result = false;
                     } else {
                         resetMode();
                         if (savedOption == -1) {
-                            setPageIndex(0);
+                            setLanguageIndex(0);
                         }
                         result = true;
                     }
@@ -6349,20 +6338,20 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawScreen(Graphics graphics) {
         // A fresh value each frame. saveState compares it with deadline.
-        queueSize = currentTime();
+        frameStartTime = currentTime();
 
         // flagL takes the previous flagK and is cleared again after painting, so it is true only
         // during this paint.
         if (needsRedraw()) {
-            soundEnabled = false;
-            musicEnabled = vibrationEnabled;
-            vibrationEnabled = false;
+            repaintRequested = false;
+            fullRepaint = fullRepaintRequested;
+            fullRepaintRequested = false;
 
             paint(graphics);
 
             // The slot picks the overlay drawn over the base paint. Slots without a case draw
             // nothing extra.
-            switch (clockTicks) {
+            switch (screenId) {
                 case 1:
                     fillWithColor(16777215);
                     drawStatusLines(false);
@@ -6618,7 +6607,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     if (isDialogOpen()) {
                         // Only while the menu is open: elapsed 0 shows the title frame, any other
                         // value the subtitle.
-                        if (menuX == 0) {
+                        if (timerState == 0) {
                             drawFullStatus(true, false);
                             drawListScreen(getString(41), false);
                         } else {
@@ -6719,8 +6708,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
             // Setting flagO after a paint lets saveState emit its once-per-slot bytes.
             drawStatus();
-            musicEnabled = false;
-            helpVisible = true;
+            fullRepaint = false;
+            painted = true;
         }
     }
 
@@ -6732,25 +6721,25 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * This runs the per-tick byte output for the current slot and advances any running effect.
      */
     public static final void saveState() {
-        // Once elapsedTime reaches deadline, the delay is set to 64.
-        if (queueSize >= minDistance) {
+        // Once frameStartTime reaches screenDeadline, the delay is set to 64.
+        if (frameStartTime >= screenDeadline) {
             setPendingKey(64);
         }
 
         int word;
         // Bits 0-7 of field 0 are written on every call.
-        runAction((word = getFrameValue(0, clockTicks, 0)) & 255);
+        runAction((word = getFrameValue(0, screenId, 0)) & 255);
 
         // After the first paint, bits 24-31 of field 0 and bits 8-15 of field 1 are each written
         // once. fadeOut and flagN guard them until loadSlotBlock clears the flags.
-        if (helpVisible) {
-            if (!hudVisible) {
-                hudVisible = true;
+        if (painted) {
+            if (!exitActionDone) {
+                exitActionDone = true;
                 runAction(word >>> 24);
             }
-            if (!mapVisible) {
-                mapVisible = true;
-                playSoundIfAny(getFrameValue(0, clockTicks, 1) >> 8 & 255);
+            if (!entrySoundPlayed) {
+                entrySoundPlayed = true;
+                playSoundIfAny(getFrameValue(0, screenId, 1) >> 8 & 255);
             }
         }
 
@@ -6767,16 +6756,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static void syncActiveSlot() {
         if (currentEffect != null) {
             int slot = currentEffect.getEffectSlot();
-            if (lastByte != slot) {
+            if (lastEffectSlot != slot) {
                 // Marks of kinds 0 and 5 are cleared before the new slot is marked. -128 means no
                 // slot.
                 unmarkSlot(soundIds[0]);
                 unmarkSlot(soundIds[5]);
                 if (slot != -128) {
-                    lastByte = slot;
+                    lastEffectSlot = slot;
                     markSlot(slot);
                 } else {
-                    lastByte = -128;
+                    lastEffectSlot = -128;
                     // With no effect slot, the marks are rebuilt from the block conditions.
                     resetSlots();
                 }
@@ -6790,7 +6779,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * set.
      */
     public static final void resetSlots() {
-        if (!overlayVisible && hasPendingChanges()) {
+        if (!changingScreen && hasPendingChanges()) {
             clearCellStates();
             applyBlockState();
             requestRepaint(true);
@@ -6804,25 +6793,25 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static final void loadSlotBlock() {
         // Clearing these lets saveState and closeSlot write their once-per-slot bytes again for
         // this slot.
-        hudVisible = false;
-        helpVisible = false;
-        mapVisible = false;
+        exitActionDone = false;
+        painted = false;
+        entrySoundPlayed = false;
         // Bits 16-23 of field 0 are written on entry.
-        runAction(getFrameValue(0, clockTicks, 0) >> 16 & 255);
+        runAction(getFrameValue(0, screenId, 0) >> 16 & 255);
 
         int type;
         // The low byte of field 2 picks the slot type. Types other than 1 and 2 skip selection
         // setup.
-        if ((type = getFrameValue(0, clockTicks, 2) & 255) == 1) {
+        if ((type = getFrameValue(0, screenId, 2) & 255) == 1) {
             updateSelectedItem();
         } else if (type == 2) {
-            effectX = getItemCount();
-            effectY = getSelectionValue();
+            cycleItemCount = getItemCount();
+            cycleIndex = getSelectionValue();
             // The selection is clamped to the last item. For example, 5 items with selection 7
             // gives 4. With zero items it becomes -1.
-            if (effectY >= effectX) {
-                effectY = effectX - 1;
-                setSelectionValue(effectY);
+            if (cycleIndex >= cycleItemCount) {
+                cycleIndex = cycleItemCount - 1;
+                setSelectionValue(cycleIndex);
             }
         }
 
@@ -6835,12 +6824,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * This leaves the current slot. It stops the effect and clears cells and buffers.
      */
     private static final void closeSlot() {
-        int word = getFrameValue(0, clockTicks, 0);
+        int word = getFrameValue(0, screenId, 0);
         // Bits 24-31 are written here only if saveState has not already written them for this
         // slot.
-        if (!hudVisible) {
+        if (!exitActionDone) {
             runAction(word >>> 24);
-            hudVisible = true;
+            exitActionDone = true;
         }
         // Bits 8-15 of field 0 are always written on exit.
         runAction(word >> 8 & 255);
@@ -6849,7 +6838,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         // Dropping the reference stops saveState from ticking the effect.
         currentEffect = null;
-        effectX = effectY = 0;
+        cycleItemCount = cycleIndex = 0;
         clearCellStates();
         clearBuffers();
     }
@@ -6861,8 +6850,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // The key packs the current slot in the low 16 bits and the cell above them. For example,
         // slot 5, cell 3 gives 0x30005. The current slot must stay below 65536 for keys to stay
         // distinct.
-        int key = clockTicks | slot << 16;
-        int count = getFrameRows(4);
+        int key = screenId | slot << 16;
+        int count = getTableRowCount(4);
 
         for (int i = 0; i < count; i++) {
             if (getFrameValue(4, i, 0) == key) {
@@ -6888,11 +6877,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static void initBlockTables() {
         clearCellStates();
         byte[] block3;
-        (block3 = recordBytes[3])[0] = 1;
+        (block3 = screenCellMasks[3])[0] = 1;
         byte[] block7;
-        (block7 = recordBytes[7])[0] = 1;
+        (block7 = screenCellMasks[7])[0] = 1;
         byte[] block8;
-        (block8 = recordBytes[8])[0] = -128;
+        (block8 = screenCellMasks[8])[0] = -128;
         block8[1] = 16;
         block8[2] = -64;
         block8[3] = 17;
@@ -6900,136 +6889,136 @@ public class AppTHQblob extends MIDlet implements Runnable {
         block8[5] = 2;
         block8[6] = 4;
         byte[] block9;
-        (block9 = recordBytes[9])[0] = -128;
+        (block9 = screenCellMasks[9])[0] = -128;
         block9[1] = 4;
         block9[3] = 14;
         byte[] block10;
-        (block10 = recordBytes[10])[0] = 1;
+        (block10 = screenCellMasks[10])[0] = 1;
         byte[] block11;
-        (block11 = recordBytes[11])[0] = 8;
+        (block11 = screenCellMasks[11])[0] = 8;
         block11[1] = 16;
         block11[2] = 16;
         byte[] block13;
-        (block13 = recordBytes[13])[0] = 1;
+        (block13 = screenCellMasks[13])[0] = 1;
         block13[1] = 16;
         byte[] block14;
-        (block14 = recordBytes[14])[1] = 4;
+        (block14 = screenCellMasks[14])[1] = 4;
         block14[2] = 8;
         byte[] block16;
-        (block16 = recordBytes[16])[0] = 48;
+        (block16 = screenCellMasks[16])[0] = 48;
         byte[] block18;
-        (block18 = recordBytes[18])[0] = -128;
+        (block18 = screenCellMasks[18])[0] = -128;
         block18[1] = 4;
         block18[3] = 64;
         block18[4] = 96;
         block18[5] = 1;
         byte[] block19;
-        (block19 = recordBytes[19])[0] = -128;
+        (block19 = screenCellMasks[19])[0] = -128;
         block19[2] = 32;
         block19[3] = 96;
         block19[4] = 4;
         block19[5] = -128;
         block19[6] = 2;
         byte[] block21;
-        (block21 = recordBytes[21])[1] = 4;
+        (block21 = screenCellMasks[21])[1] = 4;
         byte[] block22;
-        (block22 = recordBytes[22])[0] = 48;
+        (block22 = screenCellMasks[22])[0] = 48;
         byte[] block24;
-        (block24 = recordBytes[24])[0] = 1;
+        (block24 = screenCellMasks[24])[0] = 1;
         byte[] block26;
-        (block26 = recordBytes[26])[0] = 1;
+        (block26 = screenCellMasks[26])[0] = 1;
         byte[] block27;
-        (block27 = recordBytes[27])[0] = -128;
+        (block27 = screenCellMasks[27])[0] = -128;
         block27[1] = 2;
         byte[] block28;
-        (block28 = recordBytes[28])[0] = -128;
+        (block28 = screenCellMasks[28])[0] = -128;
         block28[1] = 4;
         byte[] block30;
-        (block30 = recordBytes[30])[0] = 1;
+        (block30 = screenCellMasks[30])[0] = 1;
         byte[] block31;
-        (block31 = recordBytes[31])[0] = -128;
+        (block31 = screenCellMasks[31])[0] = -128;
         block31[1] = 4;
         byte[] block32;
-        (block32 = recordBytes[32])[1] = 4;
+        (block32 = screenCellMasks[32])[1] = 4;
         byte[] block33;
-        (block33 = recordBytes[33])[0] = -128;
+        (block33 = screenCellMasks[33])[0] = -128;
         block33[1] = 4;
         byte[] block34;
-        (block34 = recordBytes[34])[1] = 4;
+        (block34 = screenCellMasks[34])[1] = 4;
         byte[] block35;
-        (block35 = recordBytes[35])[0] = -128;
+        (block35 = screenCellMasks[35])[0] = -128;
         block35[1] = 4;
         byte[] block38;
-        (block38 = recordBytes[38])[7] = -64;
+        (block38 = screenCellMasks[38])[7] = -64;
         byte[] block40;
-        (block40 = recordBytes[40])[0] = 1;
+        (block40 = screenCellMasks[40])[0] = 1;
         block40[1] = 4;
         byte[] block41;
-        (block41 = recordBytes[41])[0] = 1;
+        (block41 = screenCellMasks[41])[0] = 1;
         byte[] block43;
-        (block43 = recordBytes[43])[0] = 1;
+        (block43 = screenCellMasks[43])[0] = 1;
         block43[1] = 64;
         byte[] block44;
-        (block44 = recordBytes[44])[2] = 1;
+        (block44 = screenCellMasks[44])[2] = 1;
         byte[] block45;
-        (block45 = recordBytes[45])[0] = 13;
+        (block45 = screenCellMasks[45])[0] = 13;
         block45[1] = 64;
         byte[] block46;
-        (block46 = recordBytes[46])[0] = 48;
+        (block46 = screenCellMasks[46])[0] = 48;
         byte[] block47;
-        (block47 = recordBytes[47])[0] = 48;
+        (block47 = screenCellMasks[47])[0] = 48;
         byte[] block49;
-        (block49 = recordBytes[49])[0] = -128;
+        (block49 = screenCellMasks[49])[0] = -128;
         block49[4] = 2;
         block49[5] = -128;
         block49[6] = 3;
         byte[] block50;
-        (block50 = recordBytes[50])[0] = 48;
+        (block50 = screenCellMasks[50])[0] = 48;
         byte[] block51;
-        (block51 = recordBytes[51])[0] = 1;
+        (block51 = screenCellMasks[51])[0] = 1;
         byte[] block53;
-        (block53 = recordBytes[53])[0] = -128;
+        (block53 = screenCellMasks[53])[0] = -128;
         block53[1] = 4;
         block53[5] = 48;
         byte[] block54;
-        (block54 = recordBytes[54])[1] = 4;
+        (block54 = screenCellMasks[54])[1] = 4;
         byte[] block55;
-        (block55 = recordBytes[55])[1] = 4;
+        (block55 = screenCellMasks[55])[1] = 4;
         byte[] block56;
-        (block56 = recordBytes[56])[0] = 1;
+        (block56 = screenCellMasks[56])[0] = 1;
         block56[1] = 4;
         byte[] block57;
-        (block57 = recordBytes[57])[0] = 48;
+        (block57 = screenCellMasks[57])[0] = 48;
         byte[] block60;
-        (block60 = recordBytes[60])[0] = 1;
+        (block60 = screenCellMasks[60])[0] = 1;
         block60[1] = 4;
         byte[] block61;
-        (block61 = recordBytes[61])[0] = 1;
+        (block61 = screenCellMasks[61])[0] = 1;
         block61[1] = 96;
         byte[] block65;
-        (block65 = recordBytes[65])[1] = 4;
+        (block65 = screenCellMasks[65])[1] = 4;
         byte[] block66;
-        (block66 = recordBytes[66])[0] = -128;
+        (block66 = screenCellMasks[66])[0] = -128;
         block66[1] = 4;
         block66[4] = 2;
         block66[6] = 16;
         byte[] block67;
-        (block67 = recordBytes[67])[1] = 2;
+        (block67 = screenCellMasks[67])[1] = 2;
         block67[2] = 8;
         byte[] block68;
-        (block68 = recordBytes[68])[0] = 48;
+        (block68 = screenCellMasks[68])[0] = 48;
         byte[] block69;
-        (block69 = recordBytes[69])[0] = 1;
+        (block69 = screenCellMasks[69])[0] = 1;
         block69[1] = 64;
         byte[] block70;
-        (block70 = recordBytes[70])[0] = 1;
+        (block70 = screenCellMasks[70])[0] = 1;
         block70[1] = 96;
         byte[] block71;
-        (block71 = recordBytes[71])[0] = 1;
+        (block71 = screenCellMasks[71])[0] = 1;
         byte[] block72;
-        (block72 = recordBytes[72])[0] = 1;
+        (block72 = screenCellMasks[72])[0] = 1;
         byte[] block74;
-        (block74 = recordBytes[74])[0] = 1;
+        (block74 = screenCellMasks[74])[0] = 1;
         // Flag 42 is cleared after the masks are set.
         setFlagBit(42, false);
     }
@@ -7040,7 +7029,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static final void applyBlockState() {
         int changed = 0;
 
-        byte[] blockBytes = recordBytes[clockTicks];
+        byte[] blockBytes = screenCellMasks[screenId];
 
         // Nine mask bytes cover 72 cells. For example, byte 2 bit 3 is cell 19.
         for (int byteIndex = 0; byteIndex < 9; byteIndex++) {
@@ -7059,12 +7048,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
         // A positive width for this slot is clamped to hintTimer - 1. For example, hintTimer 3 and
         // width 5 gives 2.
-        if ((changed = recordValues[clockTicks]) > 0 && changed > queueHead - 1) {
-            recordValues[clockTicks] = queueHead - 1;
+        if ((changed = screenSelections[screenId]) > 0 && changed > listedCellCount - 1) {
+            screenSelections[screenId] = listedCellCount - 1;
         }
 
         // Setting -128 forces syncActiveSlot to treat any effect slot as a change.
-        lastByte = -128;
+        lastEffectSlot = -128;
         syncActiveSlot();
     }
 
@@ -7076,7 +7065,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int kind;
         if ((kind = getFrameValue(1, slot, 0)) == 2) {
             // Nothing skips repeats, so a cell marked twice is listed twice.
-            soundQueue[queueHead++] = slot;
+            listedCells[listedCellCount++] = slot;
         } else {
             soundIds[kind] = slot;
         }
@@ -7089,12 +7078,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (slot != -128) {
             int kind;
             if ((kind = getFrameValue(1, slot, 0)) == 2) {
-                for (int j = 0; j < queueHead; j++) {
-                    if (soundQueue[j] == slot) {
+                for (int j = 0; j < listedCellCount; j++) {
+                    if (listedCells[j] == slot) {
                         // The tail shifts left over the removed cell. The last array slot keeps
                         // its old value, but hintTimer no longer counts it.
-                        System.arraycopy(soundQueue, j + 1, soundQueue, j, soundQueue.length - (j + 1));
-                        queueHead--;
+                        System.arraycopy(listedCells, j + 1, listedCells, j, listedCells.length - (j + 1));
+                        listedCellCount--;
                         return;
                     }
                 }
@@ -7108,9 +7097,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * This returns true at the first enabled cell whose condition and mark state disagree.
      */
     private static final boolean hasPendingChanges() {
-        int i = 0;
-
-        byte[] blockBytes = recordBytes[clockTicks];
+        byte[] blockBytes = screenCellMasks[screenId];
 
         for (int byteIndex = 0; byteIndex < 9; byteIndex++) {
             byte bits = blockBytes[byteIndex];
@@ -7141,8 +7128,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int kind;
         if ((kind = getFrameValue(1, slot, 0)) == 2) {
             int h = 0;
-            for (int i = 0; i < queueHead; i++) {
-                if (soundQueue[i] == slot) {
+            for (int i = 0; i < listedCellCount; i++) {
+                if (listedCells[i] == slot) {
                     h = 1;
                     break;
                 }
@@ -7160,22 +7147,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
   private static final void resetScreenTimer()
   {
       clock.update();
-      queueTail = currentTime();
+      screenStartTime = currentTime();
       if(checkCondition(getSlotValue(64) & 0xff))
       {
           // The upper 16 bits are the time limit added to baseTime. A value of 0 means no limit,
           // and the deadline then becomes Integer.MAX_VALUE.
-          int i = getFrameValue(0, clockTicks, 1) >>> 16;
+          int i = getFrameValue(0, screenId, 1) >>> 16;
           if(i > 0)
-              minDistance = queueTail + i;
+              screenDeadline = screenStartTime + i;
           else
-              minDistance = 0x7fffffff;
+              screenDeadline = Integer.MAX_VALUE;
       }
   }
 
   private static final void clearCellStates()
   {
-      queueHead = 0;
+      listedCellCount = 0;
       for(int i = 0; i < soundIds.length; i++)
           soundIds[i] = -128;
 
@@ -7187,7 +7174,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           return false;
       int i = getSelectionValue();
       int j = i;
-      switch(clockTicks)
+      switch(screenId)
       {
       case 8:
       case 9:
@@ -7223,7 +7210,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       if(flag)
           s = (String)obj;
       else
-          ac = (char[])(char[])obj;
+          ac = (char[])obj;
       // A "u}" marker just before the start selects the highlight colour
       for(; strIndex >= strStart - 2 && strIndex >= 0; strIndex--)
       {
@@ -7250,7 +7237,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       paletteIndex = 3;
   }
 
-  private static int layoutText(Graphics g, Object obj, int start, int count, int x, int y, int align)
+  private static int layoutText(Graphics g, Object text, int start, int count, int x, int y, int align)
   {
       int left = x; int top = y;
 
@@ -7264,10 +7251,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
       // align uses the Graphics anchor bits: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64
       // BASELINE. For example, centred text 100 pixels wide at x = 120 starts at 70.
       if((align & 8) > 0)
-          left -= measureText(fontOf, obj, start, count);
+          left -= measureText(fontOf, text, start, count);
       else
       if((align & 1) > 0)
-          left -= measureText(fontOf, obj, start, count) >> 1;
+          left -= measureText(fontOf, text, start, count) >> 1;
       if((align & 32) > 0)
           top -= spriteH;
       else
@@ -7277,13 +7264,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
       if((align & 64) > 0)
           top -= spriteH - padBottom;
 
-      boolean bool = obj instanceof String;
+      boolean bool = text instanceof String;
       String s = null;
       char ac[] = null;
       if(bool)
-          s = (String)obj;
+          s = (String)text;
       else
-          ac = (char[])(char[])obj;
+          ac = (char[])text;
 
       char ch;
       int totalChars = start + count;
@@ -7328,7 +7315,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           fillRect(g, left, top, spaced, padX);
       }
       // drawText receives the original x, y and align and does its own anchoring.
-      return drawText(fontOf, g, obj, start, count, x, y, align);
+      return drawText(fontOf, g, text, start, count, x, y, align);
   }
 
   public static int getTextHeight()
@@ -7712,8 +7699,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
       }
       Actor t = targetEntity;
       // Positions are divided by 64 before squaring to keep the squared distance smaller.
-      int i = (int)(((Actor) level).position >> 32) >> 6;
-      int j = (int)((Actor) level).position >> 6;
+      int i = (int)(level.position >> 32) >> 6;
+      int j = (int)level.position >> 6;
       int k = 0;
       boolean flag = true;
       Actor t1 = null;
@@ -7764,7 +7751,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       {
           // 165 = 11 x 15 tiles, which matches the 264 x 360 buffer at 24 pixels per tile. That is
           // one column wider than the 240-pixel screen and taller than its 320 pixels.
-          menuFlags = new boolean[165];
+          dirtyTiles = new boolean[165];
           offscreenImage = Image.createImage(264, 360);
           offscreenGraphics = offscreenImage.getGraphics();
           markAllDirty();
@@ -7775,7 +7762,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   {
       offscreenImage = null;
       offscreenGraphics = null;
-      menuFlags = null;
+      dirtyTiles = null;
   }
 
   public static final Graphics getOffscreenGraphics()
@@ -7791,7 +7778,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   public static final void markCellDirty(int cx, int cy)
   {
-      if(menuFlags == null)
+      if(dirtyTiles == null)
           return;
       // Only cells inside the last drawn window are flagged. Other cells are drawn when scrolled
       // in, because isTileDirty counts them as dirty.
@@ -7802,7 +7789,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       {
           int i = cx % 11;
           int j = cy % 15;
-          menuFlags[j * 11 + i] = true;
+          dirtyTiles[j * 11 + i] = true;
           requestRedraw();
           return;
       }
@@ -7822,7 +7809,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
               byte val = getCellValue(x, y);
               int idx = val & 0xdf;
               if(idx == type || idx == id)
-                  menuFlags[y % 15 * 11 + x % 11] = true;
+                  dirtyTiles[y % 15 * 11 + x % 11] = true;
               if(y < 0 || y >= particleIndex || x < 0 || x >= particleCount)
                   continue;
               if(dy <= -r / 2 || dy >= r / 2 || dx <= -r / 2 || dx >= r / 2)
@@ -7852,28 +7839,28 @@ public class AppTHQblob extends MIDlet implements Runnable {
       if(offscreenDirty)
           redrawDirtyTiles();
       // The tile buffer wraps around, so it is drawn in up to four pieces
-      int w = 264 - boxColor;
-      int h = 360 - boxStyle;
+      int w = 264 - bufferOffsetX;
+      int h = 360 - bufferOffsetY;
       saveClip(g);
       int cw = 240 < w ? 240 : w;
       int ch = 320 < h ? 320 : h;
       setClip(g, 0, 0, cw, ch);
       clipRect(g, 0, 0, 240, 320);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(offscreenImage, -boxColor, -boxStyle, 20);
+      g.drawImage(offscreenImage, -bufferOffsetX, -bufferOffsetY, 20);
       restoreClip(g);
       if(h < 320)
       {
           setClip(g, 0, h, cw, 320 - h);
           clipRect(g, 0, 0, 240, 320);
-          g.drawImage(offscreenImage, -boxColor, h, 20);
+          g.drawImage(offscreenImage, -bufferOffsetX, h, 20);
           restoreClip(g);
       }
       if(w < 240)
       {
           setClip(g, w, 0, 240 - w, ch);
           clipRect(g, 0, 0, 240, 320);
-          g.drawImage(offscreenImage, w, -boxStyle, 20);
+          g.drawImage(offscreenImage, w, -bufferOffsetY, 20);
           restoreClip(g);
       }
       if(w < 240 && h < 320)
@@ -7893,7 +7880,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           return true;
       int modX = column % 11;
       int modY = row % 15;
-      return menuFlags[modY * 11 + modX];
+      return dirtyTiles[modY * 11 + modX];
   }
 
   private static final boolean isOutsideView(int column, int row)
@@ -7928,7 +7915,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
               drawCell(g, col, row, x, y);
               // Animated tiles stay dirty and keep redrawPending set, so they are drawn again on
               // the next pass.
-              menuFlags[rowOffset + col % 11] = repaintPending;
+              dirtyTiles[rowOffset + col % 11] = repaintPending;
               if(repaintPending)
                   offscreenDirty = true;
           }
@@ -7956,28 +7943,28 @@ public class AppTHQblob extends MIDlet implements Runnable {
       setText(getString(i));
   }
 
-  public static int getInputMask(boolean flag) {
+  public static int getInputMask(boolean diagonals) {
       // Only one direction is reported, checked in the order up, down, left, right, while
       // computeMask reports all held directions. The bits are 1 up, 2 right, 4 down and 8 left.
-      if(isUpHeld(flag))
+      if(isUpHeld(diagonals))
           return 1;
-      if(isDownHeld(flag))
+      if(isDownHeld(diagonals))
           return 4;
-      if(isLeftHeld(flag))
+      if(isLeftHeld(diagonals))
           return 8;
-      return !isRightHeld(flag) ? 0 : 2;
+      return !isRightHeld(diagonals) ? 0 : 2;
   }
 
-  public static int computeMask(boolean flag)
+  public static int computeMask(boolean diagonals)
   {
       int i = 0;
-      if(isUpHeld(flag))
+      if(isUpHeld(diagonals))
           i = 1;
-      if(isDownHeld(flag))
+      if(isDownHeld(diagonals))
           i |= 4;
-      if(isLeftHeld(flag))
+      if(isLeftHeld(diagonals))
           i |= 8;
-      if(isRightHeld(flag))
+      if(isRightHeld(diagonals))
           i |= 2;
       return i;
   }
@@ -8096,7 +8083,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static int getVersion() {
-        return getLevelCount();
+        return getLanguageCount();
     }
 
     public static String getIconName(int i) { return getLanguageNames()[i]; }
@@ -8115,11 +8102,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void resetPending() {
-        AppTHQblob.levelName = null;
-        AppTHQblob.paused = false;
+        AppTHQblob.pendingMessage = null;
+        AppTHQblob.messagePending = false;
         AppTHQblob.hintText = null;
         AppTHQblob.goalText = null;
-        AppTHQblob.levelIndex = 0;
+        AppTHQblob.messageDueTime = 0;
     }
 
     public static final void showMessageById(boolean flag, int i, boolean flag1) {
@@ -8128,14 +8115,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void showMessage(boolean flag, String s, boolean flag1) {
         // a locked message that is still pending is not replaced
-        if (AppTHQblob.paused && AppTHQblob.levelComplete) {
+        if (AppTHQblob.messagePending && AppTHQblob.messageLocked) {
             return;
         }
-        AppTHQblob.paused = true;
-        AppTHQblob.levelComplete = flag1;
+        AppTHQblob.messagePending = true;
+        AppTHQblob.messageLocked = flag1;
         AppTHQblob.gameOver = flag;
-        AppTHQblob.levelName = s;
-        AppTHQblob.levelIndex = getTime() + 0;
+        AppTHQblob.pendingMessage = s;
+        AppTHQblob.messageDueTime = getTime() + 0;
     }
 
     public static final boolean checkPending() {
@@ -8143,14 +8130,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // window restarts from now.
         if (AppTHQblob.goalText != null && !isStatusBusy()) {
             AppTHQblob.hintText = AppTHQblob.goalText;
-            AppTHQblob.levelCount = AppTHQblob.menuClock.now;
+            AppTHQblob.statusShownAt = AppTHQblob.menuClock.now;
             AppTHQblob.goalText = null;
         }
         // A pending message fires once getTime() passes the stored time. It queues command 0x47
         // and reports true only on that call.
-        if (AppTHQblob.paused && getTime() > AppTHQblob.levelIndex) {
+        if (AppTHQblob.messagePending && getTime() > AppTHQblob.messageDueTime) {
             setPendingKey(0x47);
-            AppTHQblob.paused = false;
+            AppTHQblob.messagePending = false;
             return true;
         }
         return false;
@@ -8166,7 +8153,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // waiting.
         if (!isStatusBusy() || AppTHQblob.hintText.startsWith(s.substring(0, 5))) {
             AppTHQblob.hintText = s;
-            AppTHQblob.levelCount = AppTHQblob.menuClock.now;
+            AppTHQblob.statusShownAt = AppTHQblob.menuClock.now;
         } else if (!(AppTHQblob.goalText != null && AppTHQblob.timeLeft > i)) {
             AppTHQblob.goalText = s;
         }
@@ -8174,11 +8161,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     // a status text stays on screen for 2500 ms
     public static final boolean isStatusBusy() {
-        return AppTHQblob.hintText != null && AppTHQblob.levelCount + 2500 > AppTHQblob.menuClock.now;
+        return AppTHQblob.hintText != null && AppTHQblob.statusShownAt + 2500 > AppTHQblob.menuClock.now;
     }
 
     public static String getPendingText() {
-        return AppTHQblob.levelName;
+        return AppTHQblob.pendingMessage;
     }
 
     public static final String formatIdWithValue(int i, int j) {
@@ -8239,25 +8226,25 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void initSlots2() {
         // Arrays are allocated once, with room for 12 slots and 8 pairs. A value of -1 marks an
         // empty slot or pair.
-        if (AppTHQblob.levelScores == null) {
-            AppTHQblob.levelScores = new int[12];
-            AppTHQblob.levelStars = new byte[12];
-            AppTHQblob.levelStates = new byte[12];
-            AppTHQblob.levelUnlocked = new boolean[12];
-            AppTHQblob.levelRanks = new byte[12];
+        if (AppTHQblob.markerColor == null) {
+            AppTHQblob.markerColor = new int[12];
+            AppTHQblob.markerX = new byte[12];
+            AppTHQblob.markerY = new byte[12];
+            AppTHQblob.markerActive = new boolean[12];
+            AppTHQblob.markerMove = new byte[12];
             AppTHQblob.mapTiles = new byte[8];
             AppTHQblob.mapFlags = new byte[8];
         }
         int i = 0;
         for (; i < 12; i++) {
-            AppTHQblob.levelScores[i] = -1;
+            AppTHQblob.markerColor[i] = -1;
         }
         for (i = 0; i < 8; i++) {
             AppTHQblob.mapTiles[i] = -1;
             AppTHQblob.mapFlags[i] = -1;
         }
-        AppTHQblob.mapWidth = 0;
-        AppTHQblob.mapHeight = -1;
+        AppTHQblob.markerCount = 0;
+        AppTHQblob.exitMarker = -1;
     }
 
     /**
@@ -8280,8 +8267,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         clearSlots(true);
         for (int l = 0; l < AppTHQblob.particleCount; l++) {
             for (int i1 = 0; i1 < AppTHQblob.particleIndex; i1++) {
-                byte byte0;
-                if ((byte0 = getTile(l, i1)) != i) {
+                if (getTile(l, i1) != i) {
                     continue;
                 }
                 addSlot(l, i1, j, flag, k);
@@ -8294,23 +8280,23 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void addSlot(int i, int j, int k, boolean flag, int l) {
         // Slots beyond the twelfth are silently dropped.
-        if (AppTHQblob.mapWidth >= 12) {
+        if (AppTHQblob.markerCount >= 12) {
             return;
         }
         if (k == 0xf712ae) {
-            AppTHQblob.mapHeight = AppTHQblob.mapWidth;
+            AppTHQblob.exitMarker = AppTHQblob.markerCount;
         }
-        AppTHQblob.levelScores[AppTHQblob.mapWidth] = k;
-        AppTHQblob.levelStars[AppTHQblob.mapWidth] = (byte) i;
-        AppTHQblob.levelStates[AppTHQblob.mapWidth] = (byte) j;
-        AppTHQblob.levelUnlocked[AppTHQblob.mapWidth] = flag;
-        AppTHQblob.levelRanks[AppTHQblob.mapWidth] = (byte) l;
-        AppTHQblob.mapWidth++;
+        AppTHQblob.markerColor[AppTHQblob.markerCount] = k;
+        AppTHQblob.markerX[AppTHQblob.markerCount] = (byte) i;
+        AppTHQblob.markerY[AppTHQblob.markerCount] = (byte) j;
+        AppTHQblob.markerActive[AppTHQblob.markerCount] = flag;
+        AppTHQblob.markerMove[AppTHQblob.markerCount] = (byte) l;
+        AppTHQblob.markerCount++;
     }
 
     public static final void removeSlotAt(int i, int j) {
-        for (int k = 0; k < AppTHQblob.mapWidth; k++) {
-            if (AppTHQblob.levelStars[k] != i || AppTHQblob.levelStates[k] != j) {
+        for (int k = 0; k < AppTHQblob.markerCount; k++) {
+            if (AppTHQblob.markerX[k] != i || AppTHQblob.markerY[k] != j) {
                 continue;
             }
             removeSlot(k);
@@ -8324,20 +8310,20 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * with them when it lies past the removed index.
      */
     private static final void removeSlot(int i) {
-        if (AppTHQblob.mapHeight > i) {
-            AppTHQblob.mapHeight--;
+        if (AppTHQblob.exitMarker > i) {
+            AppTHQblob.exitMarker--;
         }
         int j = i;
-        for (; j + 1 < AppTHQblob.mapWidth; j++) {
-            AppTHQblob.levelScores[j] = AppTHQblob.levelScores[j + 1];
-            AppTHQblob.levelStars[j] = AppTHQblob.levelStars[j + 1];
-            AppTHQblob.levelStates[j] = AppTHQblob.levelStates[j + 1];
-            AppTHQblob.levelUnlocked[j] = AppTHQblob.levelUnlocked[j + 1];
-            AppTHQblob.levelRanks[j] = AppTHQblob.levelRanks[j + 1];
+        for (; j + 1 < AppTHQblob.markerCount; j++) {
+            AppTHQblob.markerColor[j] = AppTHQblob.markerColor[j + 1];
+            AppTHQblob.markerX[j] = AppTHQblob.markerX[j + 1];
+            AppTHQblob.markerY[j] = AppTHQblob.markerY[j + 1];
+            AppTHQblob.markerActive[j] = AppTHQblob.markerActive[j + 1];
+            AppTHQblob.markerMove[j] = AppTHQblob.markerMove[j + 1];
         }
 
-        AppTHQblob.levelScores[AppTHQblob.mapWidth - 1] = -1;
-        AppTHQblob.mapWidth--;
+        AppTHQblob.markerColor[AppTHQblob.markerCount - 1] = -1;
+        AppTHQblob.markerCount--;
     }
 
     public static final void clearSlots(boolean flag) {
@@ -8345,10 +8331,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // i is not advanced after a removal, because the next entry has shifted into position i.
         // With flag false every slot is removed, and with flag true only active ones are.
         do {
-            if (i >= AppTHQblob.mapWidth) {
+            if (i >= AppTHQblob.markerCount) {
                 return;
             }
-            if (!flag || AppTHQblob.levelUnlocked[i]) {
+            if (!flag || AppTHQblob.markerActive[i]) {
                 removeSlot(i);
             } else {
                 i++;
@@ -8476,7 +8462,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void onMoveHit() {
-        AppTHQblob.enqueueFor(1, ((Actor) AppTHQblob.level).position);
+        AppTHQblob.enqueueFor(1, AppTHQblob.level.position);
         // moveStep starts at -1, and the check looks at the entry after the current step. The move
         // finishes at the last of the eight entries or at a -1 terminator.
         if (AppTHQblob.cursorIndex >= 7 || AppTHQblob.objectData[AppTHQblob.pathCount][AppTHQblob.cursorIndex + 1] == -1) {
@@ -9186,19 +9172,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
         return (n ^ 0xDEECE66D) * -554899859 + 11 & 0x7FFFFFFF;
     }
 
-    public static final void setIndexY(final int indexY) {
-        AppTHQblob.shapeY = indexY;
+    public static final void setRandomSeed(final int seed) {
+        AppTHQblob.randomSeed = seed;
     }
 
     /**
-     * n of 0 returns 0 to avoid a modulo by zero. Each call advances indexY, so setIndexY makes
+     * n of 0 returns 0 to avoid a modulo by zero. Each call advances randomSeed, so setRandomSeed makes
      * the sequence repeat from a known point.
      */
     public static final int nextRandom(final int n) {
         if (n == 0) {
             return 0;
         }
-        return scramble(++shapeY) % n;
+        return scramble(++randomSeed) % n;
     }
 
     public static final void enqueueSlot(final long n, final int n2) {
@@ -9228,12 +9214,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void resetTimers() {
         initTimerSlots();
-        AppTHQblob.shapeIndex = 0;
+        AppTHQblob.timerCount = 0;
     }
 
     public static final void updateTimers() {
         if (vertexBuffer != null) {
-            AppTHQblob.shapeIndex = 0;
+            AppTHQblob.timerCount = 0;
             for (int i = 0; i < 8; ++i) {
                 releaseTimer(i);
             }
@@ -9245,13 +9231,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * is stored at the end.
      */
     public static final void advanceTimers(final int n) {
-        final int n2 = n - AppTHQblob.shapeX;
+        final int n2 = n - AppTHQblob.lastTimerTime;
         for (int i = 7; i >= 0; --i) {
             if (vertexBuffer[i] != -1) {
                 addElapsed(i, n2);
             }
         }
-        AppTHQblob.shapeX = n;
+        AppTHQblob.lastTimerTime = n;
     }
 
     // types below 7 fire in the first pass, the rest in the second
@@ -9271,7 +9257,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * over.
      */
     public static final int allocSlot(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (AppTHQblob.shapeIndex >= 8) {
+        if (AppTHQblob.timerCount >= 8) {
             if (isPaused()) {
                 return -1;
             }
@@ -9291,7 +9277,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 break;
             }
         }
-        ++AppTHQblob.shapeIndex;
+        ++AppTHQblob.timerCount;
         return n6;
     }
 
@@ -9338,7 +9324,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void releaseTimer(int n) {
         vertexBuffer[n] = -1;
-        --AppTHQblob.shapeIndex;
+        --AppTHQblob.timerCount;
     }
 
     public static final int getTimerDuration(final int n) {
@@ -9420,31 +9406,31 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * lives is -1 until a slot is completed. onSlotReady then stores the clock time in it.
+     * slotReadyTime is -1 until a slot is completed. onSlotReady then stores the clock time in it.
      */
-    public static final void resetQueue() {
-        if (edgeStart == null) {
-            edgeStart = new byte[12];
-            edgeEnd = new byte[12];
+    public static final void resetSpots() {
+        if (spotX == null) {
+            spotX = new byte[12];
+            spotY = new byte[12];
             visibleFaces = new boolean[4];
         }
         for (int i = 0; i < 4; ++i) {
             visibleFaces[i] = false;
         }
-        edgeCount = 0;
-        AppTHQblob.faceCount = -1;
+        spotCount = 0;
+        AppTHQblob.slotReadyTime = -1;
     }
 
     /**
      * Holds at most 12 candidates. Further ones are dropped.
      */
-    public static final void enqueue(final int n, final int n2) {
-        if (edgeCount == 12) {
+    public static final void addSpot(final int n, final int n2) {
+        if (spotCount == 12) {
             return;
         }
-        edgeStart[edgeCount] = (byte)n;
-        edgeEnd[edgeCount] = (byte)n2;
-        ++edgeCount;
+        spotX[spotCount] = (byte)n;
+        spotY[spotCount] = (byte)n2;
+        ++spotCount;
     }
 
     /**
@@ -9452,14 +9438,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * This needs at least four entries whose first byte is not -1, or the inner loop cannot end.
      */
     public static final void flushQueue() {
-        if (edgeCount >= 4) {
+        if (spotCount >= 4) {
             for (int i = 0; i < 4; ++i) {
-                int randomMod = randomMod(edgeCount);
-                while (edgeStart[randomMod] == -1) {
-                    randomMod = randomMod(edgeCount);
+                int randomMod = randomMod(spotCount);
+                while (spotX[randomMod] == -1) {
+                    randomMod = randomMod(spotCount);
                 }
-                spawnEffect((byte)13, edgeStart[randomMod], edgeEnd[randomMod], i);
-                edgeStart[randomMod] = -1;
+                spawnEffect((byte)13, spotX[randomMod], spotY[randomMod], i);
+                spotX[randomMod] = -1;
             }
         }
     }
@@ -9471,7 +9457,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void onSlotReady(final int n) {
         visibleFaces[n] = true;
         addScore(250, false);
-        AppTHQblob.faceCount = AppTHQblob.menuClock.time;
+        AppTHQblob.slotReadyTime = AppTHQblob.menuClock.time;
         int n2 = 0;
         Label_0047: {
             for (int n3 = 0; n3 < 4; ++n3) {
@@ -9523,7 +9509,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             --AppTHQblob.levelWidth;
             b = true;
         }
-        if (AppTHQblob.levelHeight == 8 && (AppTHQblob.mapHeight == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop)) {
+        if (AppTHQblob.levelHeight == 8 && (AppTHQblob.exitMarker == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop)) {
             setTool(1);
             b = true;
         }
@@ -9634,9 +9620,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * intsE[0] is overwritten only after scoring, with the final goalCount.
      */
     public static final void finishRound(final boolean b) {
-        if (AppTHQblob.menuX != 0) {
+        if (AppTHQblob.timerState != 0) {
             releaseBuffers();
-            AppTHQblob.menuX = 0;
+            AppTHQblob.timerState = 0;
             AppTHQblob.menuClock.resume();
         }
         if (AppTHQblob.slotCount == 2 && AppTHQblob.musicPlaying) {
@@ -10209,9 +10195,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
       AppTHQblob.dragStartY = effectX;
       AppTHQblob.dragY = effectY;
       int index = getCurrentIndex();
-      int timeLimit;
       // A field value of 3 adds 30000.
-      addTime(timeLimit = getFrameValue(8, index, 0) * 10000, false);
+      addTime(getFrameValue(8, index, 0) * 10000, false);
       dragX = getFrameValue(8, index, 1) * 1000;
       resetScores();
    }
@@ -10236,7 +10221,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
    public static final void showMessage(int kind, int col, int row, boolean flag) {
       // Kinds 8 and 9 use sample 4, and all others use sample 5.
-      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, ((Actor) level).position);
+      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, level.position);
       markCell(kind, col, row);
    }
 
@@ -10276,7 +10261,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       switch (cellFlags) {
          case 10:
             if (levelHeight < 7) {
-               enqueueFor(1, ((Actor) level).position);
+               enqueueFor(1, level.position);
                revealArea(10, 14, col, row, levelWidth >= 2 ? 2 : 1);
             }
             break;
@@ -10342,10 +10327,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
       dragIndex = -1;
       if (levelHeight != 7) {
-         byte oldValue;
-         int masked;
          // Keep bits 4-6 of the old value, store the mode in the low bits and the combo level above them
-         int packed = (masked = (oldValue = particleLife[row * particleCount + col]) & 0x70 | levelHeight) | levelWidth + 1 << 4;
+         int packed = (particleLife[row * particleCount + col] & 0x70 | levelHeight) | levelWidth + 1 << 4;
          // Worked value: old value 0, mode 8, comboLevel 1 gives 8 | (2 << 4) = 40. The old bits
          // 4-6 are ORed with the new combo bits, so those bits never clear here.
          particleLife[row * particleCount + col] = (byte) packed;
@@ -10426,7 +10409,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       resetSparkles();
       clearObjects();
       initMoves();
-      resetQueue();
+      resetSpots();
       dragIndex = -1;
       scrollY = 0;
       scrollTargetY = 0;
@@ -10505,8 +10488,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             return;
          case 18:
          case 19: {
-            int kind;
-            spawnTimed((byte) (kind = value == 18 ? 11 : 12), col, row, -1);
+            spawnTimed((byte) (value == 18 ? 11 : 12), col, row, -1);
             return;
          }
          case 21:
@@ -10528,7 +10510,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             pathSpeed[value - 85]++;
             break;
          case 89:
-            enqueue(col, row);
+            addSpot(col, row);
             return;
          default:
             break;
@@ -10612,7 +10594,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             moveHistory[x][y] = loadProgress;
         }
         if (userAction && levelHeight != 7) {
-            enqueueAt(7, ((Actor) level).position, levelHeight);
+            enqueueAt(7, level.position, levelHeight);
         }
 
         int tileType = getTileType(x, y);
@@ -10819,7 +10801,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void checkLevelEnd() {
-        // Equals 20 + effectY, so effectY 3 targets object code 23.
+        // Equals 20 + dragY, so dragY 3 targets object code 23.
         int target = 21 + dragY - 1;
         boolean placed = false;
 
@@ -10885,8 +10867,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (actor.type != 5 && actor.type != 6) {
                 actor = actor.getNextInCell();
             } else {
-                Effect2 effect;
-                (effect = (Effect2) actor).activate();
+                ((Effect2) actor).activate();
                 done = true;
             }
         }
@@ -10993,11 +10974,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (; steps > 0; steps--) {
             if (advance) {
                 menuY += 60;
-                comboCount++;
+                boardStep++;
                 updateMove();
 
                 // Odd boardState values, so every second step, move 120 from the clock into bonus.
-                if ((comboCount & 1) == 1) {
+                if ((boardStep & 1) == 1) {
                     timeBonus += 120;
                     addTime(-120, true);
 
@@ -11049,12 +11030,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         String property;
         // Only the exact text TRUE enables cheats, after trimming spaces. The comparison is
         // case-sensitive.
-        extraLife = (property = ((MIDlet) instance).getAppProperty("Enable-Cheats")) != null
+        cheatsEnabled = (property = instance.getAppProperty("Enable-Cheats")) != null
                 && "TRUE".equals(property.trim());
     }
 
     public static void handleCheatCode(int code) {
-        if (extraLife) {
+        if (cheatsEnabled) {
             int state = getScreen();
             boolean handled = true;
 
@@ -11201,8 +11182,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawCursor() {
         if (mainEntity != null) {
-            int screenX = toScreenX(((Actor) mainEntity).position);
-            int screenY = toScreenY(((Actor) mainEntity).position);
+            int screenX = toScreenX(mainEntity.position);
+            int screenY = toScreenY(mainEntity.position);
             int size = 30;
             int arrow;
             Graphics screen = screenGraphics;
@@ -11213,7 +11194,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 int phase;
                 // Folds boardState & 15 into a triangle wave from 0 up to 7 and back. At phase 7,
                 // size shrinks from 30 by (24 * 7) >> 3 = 21, down to 9.
-                if ((phase = comboCount & 15) > 7) {
+                if ((phase = boardStep & 15) > 7) {
                     phase = 15 - phase;
                 }
 
@@ -11421,7 +11402,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (type != 10 && type != 14) {
             // Types other than 10 and 14 read the cached neighbour mask. Types 10 and 14 are
             // computed each time because they depend on the flags.
-            return scratch[row * particleCount + col] & 0xF;
+            return cellMasks[row * particleCount + col] & 0xF;
         }
         return AppTHQblob.computeWallMask(col, row, type, flagA, flagB);
     }
@@ -11445,7 +11426,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     private static final int getWallHighNibble(int col, int row) {
-        return (scratch[row * particleCount + col] & 0xF0) >> 4;
+        return (cellMasks[row * particleCount + col] & 0xF0) >> 4;
     }
 
     private static final int findCornerIndex(int col, int row, int type, boolean flag) {
@@ -11467,19 +11448,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void buildWallTable() {
-        if (scratch == null) {
-            // 4900 cells, so mapWidth times mapHeight must not exceed 4900.
-            scratch = new byte[4900];
+        if (cellMasks == null) {
+            // 4900 cells, so the map's width times its height must not exceed 4900.
+            cellMasks = new byte[4900];
         }
         for (int y = 0; y < AppTHQblob.particleIndex; y++) {
             for (int x = 0; x < AppTHQblob.particleCount; x++) {
                 // Bit 0x20 is cleared and both flags are false, so cached masks ignore that bit.
                 int type = AppTHQblob.getCellValue(x, y) & 0xDF;
-                int corner;
                 // Corner index goes in the high nibble and neighbour mask in the low. Corner 2
                 // with mask 11 stores 0x2B.
-                int value = (corner = AppTHQblob.findCornerIndex(x, y, type, false) << 4) + AppTHQblob.computeWallMask(x, y, type, false, false);
-                scratch[y * AppTHQblob.particleCount + x] = (byte) value;
+                int value = (AppTHQblob.findCornerIndex(x, y, type, false) << 4) + AppTHQblob.computeWallMask(x, y, type, false, false);
+                cellMasks[y * AppTHQblob.particleCount + x] = (byte) value;
             }
         }
     }
@@ -11531,7 +11511,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     // Positions are packed with x in the high 32 bits and y in the low 32 bits.
     public static final void moveViewport() {
         long velocity = level.velocity;
-        long smoothed = AppTHQblob.nextTick;
+        long smoothed = AppTHQblob.viewOffset;
         // Packed values carry x in the high 32 bits and y in the low 32 bits. Each half is added
         // separately, and the low half is masked so a negative y does not spill into x.
         long sum = (long) ((int) (velocity >> 32) + (int) (smoothed >> 32)) << 32 | (int) velocity + (int) smoothed & 0xFFFFFFFFL;
@@ -11539,51 +11519,48 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Each component becomes the average of the new velocity and the previous smoothed offset,
         // truncated toward zero. Velocity x 100 and previous 40 give 70, so repeated calls let the
         // view trail velocity changes.
-        AppTHQblob.nextTick = (long) ((int) (sum >> 32) / half) << 32 | (int) sum / half & 0xFFFFFFFFL;
-        long position = ((Actor) level).position;
-        long delta = AppTHQblob.nextTick;
-        long centerOn;
+        AppTHQblob.viewOffset = (long) ((int) (sum >> 32) / half) << 32 | (int) sum / half & 0xFFFFFFFFL;
+        long position = level.position;
+        long delta = AppTHQblob.viewOffset;
         // The view centre is the renderer's position shifted by the smoothed offset. force is
         // false, so an unchanged result skips the update.
-        AppTHQblob.centerViewOn(centerOn = (long) ((int) (position >> 32) + (int) (delta >> 32)) << 32
+        AppTHQblob.centerViewOn((long) ((int) (position >> 32) + (int) (delta >> 32)) << 32
                 | (int) position + (int) delta & 0xFFFFFFFFL, false);
         AppTHQblob.recalcViewBounds();
     }
 
     public static void resetScrollDelta() {
         // Clearing the offset makes the next moveViewport start from half the current velocity.
-        AppTHQblob.nextTick = 0L;
+        AppTHQblob.viewOffset = 0L;
     }
 
     public static final boolean isOutsideView(int x, int y, int margin) {
-        if (x >= loopIndex + margin && x <= loopCount - margin && y >= frameIndex + margin && y <= frameTotal - margin) {
+        if (x >= firstCol + margin && x <= lastCol - margin && y >= firstRow + margin && y <= lastRow - margin) {
             return false;
         }
         return true;
     }
 
     public static final boolean isInView(int x, int y) {
-        if (x >= loopIndex && x <= loopCount && y >= frameIndex && y <= frameTotal) {
+        if (x >= firstCol && x <= lastCol && y >= firstRow && y <= lastRow) {
             return true;
         }
         return false;
     }
 
     public static final void centerViewOn(long target, boolean force) {
-        long l;
         int targetX = (int) (target >> 32);
-        long l2;
-        int targetY = (int) (l2 = target);
+        int targetY = (int) target;
         int clampedX =
                 AppTHQblob.clamp(targetX, 245760, 49152 * particleCount - 245760);
         int clampedY =
                 AppTHQblob.clamp(targetY, 327680, 49152 * particleIndex - 327680);
-        // The old top-left tile must be read from lastCallTime before updateViewCenter overwrites
+        // The old top-left tile must be read from viewCenter before updateViewCenter overwrites
         // it. A redraw is requested only when that tile changes, not on every pixel of scrolling.
         int oldTileX =
-                (AppTHQblob.toTileUnit((int) ((l = lastTick) >> 32)) - 120) / 24;
+                (AppTHQblob.toTileUnit((int) (viewCenter >> 32)) - 120) / 24;
         int oldTileY =
-                (AppTHQblob.toTileUnit((int) (l2 = lastTick)) - 160) / 24;
+                (AppTHQblob.toTileUnit((int) viewCenter) - 160) / 24;
         AppTHQblob.updateViewCenter((long) clampedX << 32 | clampedY & 0xFFFFFFFFL, force);
         if (oldTileX != (AppTHQblob.toTileUnit(clampedX) - 120) / 24 || oldTileY != (AppTHQblob.toTileUnit(clampedY) - 160) / 24) {
             AppTHQblob.requestRedraw();
@@ -11591,19 +11568,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void updateViewCenter(long pos, boolean force) {
-        if (!force && pos == lastTick) {
+        if (!force && pos == viewCenter) {
             return;
         }
-        lastTick = pos;
-        boxWidth = AppTHQblob.toTileUnit((int) (lastTick >> 32));
-        boxHeight = AppTHQblob.toTileUnit((int) (lastTick & 0xFFFFFFFFL));
+        viewCenter = pos;
+        boxWidth = AppTHQblob.toTileUnit((int) (viewCenter >> 32));
+        boxHeight = AppTHQblob.toTileUnit((int) (viewCenter & 0xFFFFFFFFL));
         boxX = boxWidth - 120;
         boxY = boxHeight - 160;
         // Offsets wrap inside a 264 by 360 area, which is 24 pixels wider and 40 taller than the
         // 240 by 320 screen. Clamping at 0 first avoids negative remainders, and drawCursor uses
         // the same moduli.
-        boxColor = AppTHQblob.max(0, boxX) % 264;
-        boxStyle = AppTHQblob.max(0, boxY) % 360;
+        bufferOffsetX = AppTHQblob.max(0, boxX) % 264;
+        bufferOffsetY = AppTHQblob.max(0, boxY) % 360;
     }
 
     public static final void updateSprites() {
@@ -11621,25 +11598,25 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void recalcViewBounds() {
-        // minutes and hintIndex hold the view's left and top pixel. finalScore, maxTileY, minTileX
-        // and maxTileX hold the visible tile range.
-        AppTHQblob.tickCount
+        // viewLeft and viewTop hold the view's left and top pixel. firstRow, lastRow, firstCol
+        // and lastCol hold the visible tile range.
+        AppTHQblob.viewLeft
                 = AppTHQblob.boxWidth - 120;
-        AppTHQblob.tickRate = AppTHQblob.boxHeight - 160;
+        AppTHQblob.viewTop = AppTHQblob.boxHeight - 160;
         // Tile indices come from the unclamped pixel origin. The clamp to 0 happens only
         // afterwards, so this order matters.
-        AppTHQblob.frameIndex
-                = AppTHQblob.tickRate / 24;
-        AppTHQblob.frameTotal
-                = AppTHQblob.countTilesSpanned(AppTHQblob.frameIndex, AppTHQblob.tickRate, 320);
-        AppTHQblob.loopIndex
-                = AppTHQblob.tickCount / 24;
-        AppTHQblob.loopCount
-                = AppTHQblob.countTilesSpanned(AppTHQblob.loopIndex, AppTHQblob.tickCount, 240);
-        AppTHQblob.tickCount
-                = AppTHQblob.max(AppTHQblob.tickCount, 0);
-        AppTHQblob.tickRate
-                = AppTHQblob.max(AppTHQblob.tickRate, 0);
+        AppTHQblob.firstRow
+                = AppTHQblob.viewTop / 24;
+        AppTHQblob.lastRow
+                = AppTHQblob.countTilesSpanned(AppTHQblob.firstRow, AppTHQblob.viewTop, 320);
+        AppTHQblob.firstCol
+                = AppTHQblob.viewLeft / 24;
+        AppTHQblob.lastCol
+                = AppTHQblob.countTilesSpanned(AppTHQblob.firstCol, AppTHQblob.viewLeft, 240);
+        AppTHQblob.viewLeft
+                = AppTHQblob.max(AppTHQblob.viewLeft, 0);
+        AppTHQblob.viewTop
+                = AppTHQblob.max(AppTHQblob.viewTop, 0);
     }
 
     private static int countTilesSpanned(int start, int pos, int size) {
@@ -11656,9 +11633,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawSprites() {
         if (AppTHQblob.blobMoving && (AppTHQblob.blobIndex < 6 || AppTHQblob.blobIndex > 7) || !AppTHQblob.blobMoving && (AppTHQblob.pathTimer == -1 || AppTHQblob.pathMode[AppTHQblob.pathCount] != 3)) {
-            for (int i = 0; i < AppTHQblob.mapWidth; i++) {
-                if (AppTHQblob.blobMoving || !AppTHQblob.levelUnlocked[i] || AppTHQblob.isMoveAt(AppTHQblob.levelRanks[i])) {
-                    AppTHQblob.drawOffscreenMarker(AppTHQblob.levelStars[i], AppTHQblob.levelStates[i], AppTHQblob.levelScores[i]);
+            for (int i = 0; i < AppTHQblob.markerCount; i++) {
+                if (AppTHQblob.blobMoving || !AppTHQblob.markerActive[i] || AppTHQblob.isMoveAt(AppTHQblob.markerMove[i])) {
+                    AppTHQblob.drawOffscreenMarker(AppTHQblob.markerX[i], AppTHQblob.markerY[i], AppTHQblob.markerColor[i]);
                 }
             }
         } else if ((AppTHQblob.pathTimer != -1 && AppTHQblob.pathMode[AppTHQblob.pathCount] == 3) || AppTHQblob.blobMoving) {
@@ -11668,8 +11645,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     AppTHQblob.drawOffscreenMarker(obj.cellX, obj.cellY, 2302755);
                 }
             }
-            if (AppTHQblob.mapHeight > -1) {
-                AppTHQblob.drawOffscreenMarker(AppTHQblob.levelStars[AppTHQblob.mapHeight], AppTHQblob.levelStates[AppTHQblob.mapHeight], AppTHQblob.levelScores[AppTHQblob.mapHeight]);
+            if (AppTHQblob.exitMarker > -1) {
+                AppTHQblob.drawOffscreenMarker(AppTHQblob.markerX[AppTHQblob.exitMarker], AppTHQblob.markerY[AppTHQblob.exitMarker], AppTHQblob.markerColor[AppTHQblob.exitMarker]);
             }
         }
         if (AppTHQblob.levelHeight == 8) {
@@ -11698,15 +11675,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int dy = tileY - AppTHQblob.boxHeight;
             int scaleX;
             if (dx > 0) {
-                scaleX = AppTHQblob.tickCount + 240 - AppTHQblob.boxWidth;
+                scaleX = AppTHQblob.viewLeft + 240 - AppTHQblob.boxWidth;
             } else {
-                scaleX = AppTHQblob.tickCount - AppTHQblob.boxWidth;
+                scaleX = AppTHQblob.viewLeft - AppTHQblob.boxWidth;
             }
             int spanY;
             if (dy < 0) {
-                spanY = AppTHQblob.tickRate - AppTHQblob.boxHeight;
+                spanY = AppTHQblob.viewTop - AppTHQblob.boxHeight;
             } else {
-                spanY = AppTHQblob.tickRate + 320 - AppTHQblob.boxHeight;
+                spanY = AppTHQblob.viewTop + 320 - AppTHQblob.boxHeight;
             }
             int edgeY;
             int sx;
@@ -11714,22 +11691,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // The ray from the view centre to the target is first met with the left or right
             // screen edge. If it crosses outside the vertical extent, the top or bottom edge is
             // used instead. When dx is 0, the signed MAX_VALUE forces the second branch.
-            if (!((edgeY = dx != 0 ? AppTHQblob.boxHeight + scaleX * dy / dx : AppTHQblob.signum(dy) * Integer.MAX_VALUE) < AppTHQblob.tickRate || edgeY > AppTHQblob.tickRate + 320)) {
+            if (!((edgeY = dx != 0 ? AppTHQblob.boxHeight + scaleX * dy / dx : AppTHQblob.signum(dy) * Integer.MAX_VALUE) < AppTHQblob.viewTop || edgeY > AppTHQblob.viewTop + 320)) {
                 // The marker stays 6 pixels from the near edge and 24 from the far one. The +8
                 // below moves to its centre.
-                sy = AppTHQblob.clamp(edgeY - 6, AppTHQblob.tickRate + 6, AppTHQblob.tickRate + 320 - 24);
+                sy = AppTHQblob.clamp(edgeY - 6, AppTHQblob.viewTop + 6, AppTHQblob.viewTop + 320 - 24);
                 if (dx > 6) {
-                    sx = AppTHQblob.tickCount + 240 - 24;
+                    sx = AppTHQblob.viewLeft + 240 - 24;
                 } else {
-                    sx = AppTHQblob.tickCount + 6;
+                    sx = AppTHQblob.viewLeft + 6;
                 }
             } else {
                 int edgeX;
-                sx = AppTHQblob.clamp((edgeX = dy == 0 ? AppTHQblob.boxWidth : AppTHQblob.boxWidth + spanY * dx / dy) - 6, AppTHQblob.tickCount + 6, AppTHQblob.tickCount + 240 - 24);
+                sx = AppTHQblob.clamp((edgeX = dy == 0 ? AppTHQblob.boxWidth : AppTHQblob.boxWidth + spanY * dx / dy) - 6, AppTHQblob.viewLeft + 6, AppTHQblob.viewLeft + 240 - 24);
                 if (dy < 6) {
-                    sy = AppTHQblob.tickRate + 6;
+                    sy = AppTHQblob.viewTop + 6;
                 } else {
-                    sy = AppTHQblob.tickRate + 320 - 24;
+                    sy = AppTHQblob.viewTop + 320 - 24;
                 }
             }
             sx += 8;
@@ -11739,7 +11716,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int phase;
             // The low four bits of boardState form a wave 0..7..0. The radius shrinks from 12 at
             // phase 0 to 7 at phase 7, because 12 * 7 >> 4 is 5.
-            if ((phase = AppTHQblob.comboCount & 0xF) > 7) {
+            if ((phase = AppTHQblob.boardStep & 0xF) > 7) {
                 phase = 15 - phase;
             }
             AppTHQblob.drawDirectionMarker(sx, sy, angle, 12 - (12 * phase >> 4), color);
@@ -11829,9 +11806,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (AppTHQblob.isStatusBusy()) {
                 AppTHQblob.drawTextBox(AppTHQblob.screenGraphics, 0, 44, 240, 196, AppTHQblob.hintText, 0, 0, 17);
             }
-            // lives is compared as a time here. Slots are drawn while clock.time is below lives +
+            // slotReadyTime is compared as a time here. Slots are drawn while clock.time is below it +
             // 2500, and -1 hides them.
-            if (AppTHQblob.faceCount != -1 && AppTHQblob.faceCount + 2500 > AppTHQblob.menuClock.time) {
+            if (AppTHQblob.slotReadyTime != -1 && AppTHQblob.slotReadyTime + 2500 > AppTHQblob.menuClock.time) {
                 AppTHQblob.drawSlots();
             }
         }
@@ -11841,24 +11818,24 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.paintView();
         // Translating by the view origin lets the layers below draw in world pixels. The matching
         // translate at the end must run to restore the origin.
-        AppTHQblob.screenGraphics.translate(-AppTHQblob.tickCount, -AppTHQblob.tickRate);
+        AppTHQblob.screenGraphics.translate(-AppTHQblob.viewLeft, -AppTHQblob.viewTop);
         AppTHQblob.drawStructures();
         AppTHQblob.fireTimers(true);
         AppTHQblob.updateSprites();
-        if (((Actor) AppTHQblob.level).visible) {
+        if (AppTHQblob.level.visible) {
             AppTHQblob.level.render();
         }
         // One extra tile on each side, so structures straddling the view edge are collected.
-        AppTHQblob.collectVisibleTiles(AppTHQblob.loopIndex - 1, AppTHQblob.frameIndex - 1, AppTHQblob.loopCount + 1, AppTHQblob.frameTotal + 1);
+        AppTHQblob.collectVisibleTiles(AppTHQblob.firstCol - 1, AppTHQblob.firstRow - 1, AppTHQblob.lastCol + 1, AppTHQblob.lastRow + 1);
         AppTHQblob.fireTimers(false);
         AppTHQblob.drawCursor();
         if (AppTHQblob.bonusText != null && AppTHQblob.bonusValue + 1000 > AppTHQblob.getTime()) {
-            int screenX = AppTHQblob.toScreenX(((Actor) AppTHQblob.level).position);
-            int screenY = AppTHQblob.toScreenY(((Actor) AppTHQblob.level).position);
+            int screenX = AppTHQblob.toScreenX(AppTHQblob.level.position);
+            int screenY = AppTHQblob.toScreenY(AppTHQblob.level.position);
             AppTHQblob.drawText(0, AppTHQblob.bonusText, screenX, screenY + 24, 3);
         }
         AppTHQblob.drawSprites();
-        AppTHQblob.screenGraphics.translate(AppTHQblob.tickCount, AppTHQblob.tickRate);
+        AppTHQblob.screenGraphics.translate(AppTHQblob.viewLeft, AppTHQblob.viewTop);
     }
 
     public static final void collectVisibleTiles(int x1, int y1, int x2, int y2) {
@@ -12517,7 +12494,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         graphics.setColor(mixColors(16777215, n10, clamp(clamp3 >> 1, 32, 255)));
                         // The seed depends only on i, j and n10. The three dots of each ring come
                         // from that seed rather than from earlier draws.
-                        setIndexY(99 * (i * j + 1) + n10);
+                        setRandomSeed(99 * (i * j + 1) + n10);
                         for (int k = 0; k < 3; ++k) {
                             final int nextRandom = nextRandom(512);
                             final int nextRandom2 = nextRandom(24);
@@ -12607,7 +12584,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawRainbowText(final int i, final int n, final int n2) {
         for (int j = 0; j < 4; ++j) {
-            setIndexY(9999 * (j * n + 1));
+            setRandomSeed(9999 * (j * n + 1));
             Chaser.drawParticles(-1, i, n, n2, baseColors[j], 5, 12, 48, false);
         }
     }
@@ -12958,7 +12935,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawFirework(int x, int y, int startTime) {
         // Seeding from the position gives a burst the same colour every frame.
-        setIndexY(x * y);
+        setRandomSeed(x * y);
         drawFireworkColored(x, y, startTime, lightColors[nextRandom(6)]);
     }
 
@@ -12980,7 +12957,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Reseeding from the position draws the same burst shape every frame, so only progress
         // changes it. The count and order of seededRandom calls below must stay fixed to keep
         // that.
-        setIndexY(x * y);
+        setRandomSeed(x * y);
         int baseAngle = nextRandom(512);
         // Spread reaches its full 1024 at progress 128, so the arms fly out in the first eighth of
         // the burst.
@@ -13071,7 +13048,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int cloudArea;
         int rowHeight = (cloudArea = cursorY / 3) / rows;
         // A fixed seed keeps cloud heights the same every frame; only cloudScroll moves them.
-        setIndexY(666);
+        setRandomSeed(666);
         for (int row = 0; row < rows; row++) {
             graphics.setColor(mixColors(0, mixColors(5628668, 16777215, clamp(row * 80, 0, 255)), daylight));
             for (int column = 0; column < 3; column++) {
@@ -13091,7 +13068,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawCloud(Graphics graphics, int x, int y, int seed, int size, int scale) {
-        setIndexY(seed);
+        setRandomSeed(seed);
         for (int puff = 0; puff < 3; puff++) {
             int shade = 85 * puff;
             int offsetX = (-size + nextRandom(size << 1)) * scale >> 8;
@@ -13110,7 +13087,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // quarter of that.
         int minWidth = (maxWidth = 240 / (8 / (layer + 1))) >> 2;
         int baseY = (cursorY << 1) / 5 + 36 * layer;
-        setIndexY(rankScores[layer]);
+        setRandomSeed(rankScores[layer]);
         int offset = rankValues[layer];
         int firstWidth = 0;
         int firstColor = 0;
@@ -13178,7 +13155,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawRocket(Graphics graphics, int phase, int baseY, int layer) {
         // The seed changes only while phase is 511 or below, so a rocket keeps one path and colour
         // for its whole flight and the next cycle gets a new one.
-        setIndexY(rankTimes[layer]);
+        setRandomSeed(rankTimes[layer]);
         int sparkCount = nextRandom(15) + 15;
         if (phase > 511) {
             int flight;
@@ -13249,7 +13226,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawRain(Graphics graphics, int layer, int daylight) {
         // A fixed seed per layer keeps the drops' start points stable; cloudScroll moves them.
-        setIndexY(layer * 10 + 99993);
+        setRandomSeed(layer * 10 + 99993);
         // There are (255 - daylight) / 16 drops: none at full daylight, 15 at 0.
         int dropCount = 255 - daylight << 4 >> 8;
         int fallSpeed = (layer + 1) * (cursorY / 30);
@@ -14138,7 +14115,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static String gameLinkText() {
-        setText((String) null);
+        setText(null);
         if (pageScrollDown) {
             textBuffer.append(getString(115));
         } else {
@@ -14172,7 +14149,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 loadRecord("blobgd");
                 return;
             case 32:
-                resetLevel(keyState);
+                selectLanguage(keyState);
                 readGameLinkProperties();
                 break;
             case 16777216:
@@ -14285,7 +14262,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	// screen and the default progress read them), the JAD flags (restrictedMode changes the record
 	// layout read by loadSettings), and the splash images with the screen command masks.
 	private static final void loadResources() {
-		loadFrameTable();
+		loadTables();
 		loadDemoProperties();
 		readCheatFlag();
 		loadSplashImages();
@@ -14332,11 +14309,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * mask byte n >> 3, the layout applyBlockState reads.
      */
     private static final void setFlagBit(int bit, boolean on) {
-        for (int screen = 0; screen < recordBytes.length; screen++) {
+        for (int screen = 0; screen < screenCellMasks.length; screen++) {
             if (on) {
-                recordBytes[screen][bit >> 3] |= 1 << (bit & 7);
+                screenCellMasks[screen][bit >> 3] |= 1 << (bit & 7);
             } else {
-                recordBytes[screen][bit >> 3] &= ~(1 << (bit & 7));
+                screenCellMasks[screen][bit >> 3] &= ~(1 << (bit & 7));
             }
         }
     }
@@ -14352,11 +14329,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * True while a full repaint is being drawn. drawScreen copies the full-repaint request into
-     * musicEnabled just before it paints and clears it afterwards. A screen change asks for one
+     * fullRepaint just before it paints and clears it afterwards. A screen change asks for one
      * (changeScreen), and so does a resume. The callers draw their static parts only then.
      */
     public static final boolean screenChanged() {
-        return musicEnabled;
+        return fullRepaint;
     }
 
     /**
@@ -14365,7 +14342,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * the board has moved on.
      */
     public static final int screenVersion() {
-        return comboCount;
+        return boardStep;
     }
 
     /**

@@ -250,12 +250,12 @@ public final class Chaser extends Actor {
 					return;
 				}
 				int deltaX = (int) (tpos >> 32);
-				// Despite the names, these are the x and y offsets to the nearest target in whole
-				// units (>> 12 drops the fraction).
-				int playerCellX = deltaX >> 12;
+				// These are the x and y offsets to the nearest target in whole units (>> 12 drops
+				// the fraction).
+				int targetDx = deltaX >> 12;
 				int deltaY = (int) tpos;
-				int playerCellY = deltaY >> 12;
-				int distanceSq = playerCellX * playerCellX + playerCellY * playerCellY;
+				int targetDy = deltaY >> 12;
+				int distanceSq = targetDx * targetDx + targetDy * targetDy;
 				// Chases only between distance 2 and the radius (100 or 130); closer or farther
 				// leaves targetPos as it is.
 				if (distanceSq < radiusSq && distanceSq > 4) {
@@ -267,24 +267,24 @@ public final class Chaser extends Actor {
 					// With a wall in the way, the enemy slides along one axis instead, and only
 					// when the target is more than 4 units off on that axis.
 					if (wallMask != 0) {
-						long cellXPos = super.position;
-						int cellXPosX = (int) (cellXPos >> 32);
-						int cellXPosY = (int) cellXPos;
+						long currentPos = super.position;
+						int currentX = (int) (currentPos >> 32);
+						int currentY = (int) currentPos;
 						if (wallMask == 1 || wallMask == 4) {
-							int s = playerCellX > 0 ? stepSizes[slot] << 12 : -(stepSizes[slot] << 12);
-							if (playerCellX < 0) {
-								playerCellX = -playerCellX;
+							int s = targetDx > 0 ? stepSizes[slot] << 12 : -(stepSizes[slot] << 12);
+							if (targetDx < 0) {
+								targetDx = -targetDx;
 							}
-							if (playerCellX > 4) {
-								targetPos = (long) (cellXPosX + s) << 32 | (long) cellXPosY & 0xffffffffL;
+							if (targetDx > 4) {
+								targetPos = (long) (currentX + s) << 32 | (long) currentY & 0xffffffffL;
 							}
 						} else if (wallMask == 2 || wallMask == 8) {
-							int s = playerCellY > 0 ? stepSizes[slot] << 12 : -(stepSizes[slot] << 12);
-							if (playerCellY < 0) {
-								playerCellY = -playerCellY;
+							int s = targetDy > 0 ? stepSizes[slot] << 12 : -(stepSizes[slot] << 12);
+							if (targetDy < 0) {
+								targetDy = -targetDy;
 							}
-							if (playerCellY > 4) {
-								targetPos = (long) cellXPosX << 32 | (long) (cellXPosY + s) & 0xffffffffL;
+							if (targetDy > 4) {
+								targetPos = (long) currentX << 32 | (long) (currentY + s) & 0xffffffffL;
 							}
 						}
 					} else {
@@ -386,10 +386,9 @@ public final class Chaser extends Actor {
 			}
 			return;
 		}
-		boolean b = true;
 		// Releasing the direction stamps the time so a quick re-press of the same direction within
 		// 125 ms triggers a burst in planMove.
-		int dir = AppTHQblob.computeMask(b);
+		int dir = AppTHQblob.computeMask(true);
 		if (dir != 0) {
 			pendingDir = dir;
 		} else if (pendingDir != 0) {
@@ -954,7 +953,7 @@ public final class Chaser extends Actor {
 		}
 	}
 
-	private final void drawBody(int playerData, boolean bool) {
+	private final void drawBody(int stateChangeTime, boolean stopped) {
 		Graphics graphics = AppTHQblob.screenGraphics;
 		int playerScreenX = AppTHQblob.toScreenX(super.position);
 		int playerScreenY = AppTHQblob.toScreenY(super.position);
@@ -1025,16 +1024,16 @@ public final class Chaser extends Actor {
 				int now = AppTHQblob.menuClock.ticks;
 				// When moving, side sprites grow over 400 ticks from the start; when stopped they
 				// shrink over 400 ticks.
-				int elapsed = now - playerData;
-				if (!bool) {
+				int elapsed = now - stateChangeTime;
+				if (!stopped) {
 					elapsed = 400 - elapsed;
 				}
-				if (bool || playerData + 400 > now) {
+				if (stopped || stateChangeTime + 400 > now) {
 					int halfW = w >> 1;
 					int halfH = h >> 1;
 					int offsetX = AppTHQblob.sinScaled(lastDrawAngle + 128, h >> 2);
 					int offsetY = AppTHQblob.sinScaled(lastDrawAngle, w >> 2);
-					if (playerData + 400 > now) {
+					if (stateChangeTime + 400 > now) {
 						halfW = halfW * elapsed / 400;
 						halfH = halfH * elapsed / 400;
 						offsetX = offsetX * elapsed / 400;
@@ -1223,9 +1222,8 @@ public final class Chaser extends Actor {
 				ltpos = ((Actor) actor).position;
 				lapos = super.position;
 				long lpos2 = (long) ((int) (ltpos >> 32) - (int) (lapos >> 32)) << 32 | (((long) ((int) ltpos - (int) lapos)) & 0xffffffffL);
-				long lpos3 = lpos2;
 				int dx2 = (int) (lpos2 >> 32) >> 12;
-				int dy2 = (int) lpos3 >> 12;
+				int dy2 = (int) lpos2 >> 12;
 				int distance = dx2 * dx2;
 				int distance2 = dy2 * dy2;
 				// Actors on the same row or column are skipped, and each squared axis must be
@@ -1330,23 +1328,23 @@ public final class Chaser extends Actor {
 	public static final void drawCloud(int effect) {
 		int size = AppTHQblob.clamp(12, 2, 99);
 		int age = AppTHQblob.getTimerProgress(effect);
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect]);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
 				AppTHQblob.itemColors[0], 20, size,
 				72, false);
 		// Each of the three layers uses a shifted seed so the clouds do not overlap exactly.
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect] + 666);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect] + 666);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
 				AppTHQblob.itemColors[1], 20, size,
 				72, false);
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect] + 999);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect] + 999);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
 				AppTHQblob.itemColors[2], 20, size,
 				72, false);
 	}
 
 	public static final void drawScatter(int effect, int count, int colorSlot) {
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(12, 2, 99);
 		int age = AppTHQblob.getTimerProgress(effect);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
@@ -1355,7 +1353,7 @@ public final class Chaser extends Actor {
 	}
 
 	public static final void drawSpark(int effect) {
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(16, 2, 99);
 		int age = AppTHQblob.getTimerProgress(effect);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
@@ -1364,7 +1362,7 @@ public final class Chaser extends Actor {
 	}
 
 	public static final void drawPuff(int effect) {
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(12, 2, 99);
 		int age = AppTHQblob.getTimerProgress(effect);
 		drawParticles(effect, AppTHQblob.vertexX[effect], AppTHQblob.vertexY[effect], age,
@@ -1373,7 +1371,7 @@ public final class Chaser extends Actor {
 	}
 
 	public static final void drawRing(int effect) {
-		AppTHQblob.setIndexY(AppTHQblob.vertexZ[effect]);
+		AppTHQblob.setRandomSeed(AppTHQblob.vertexZ[effect]);
 		int size = AppTHQblob.clamp(16, 2, 99);
 		int age = AppTHQblob.getTimerProgress(effect);
 		int fromColor = AppTHQblob.itemColors[9];

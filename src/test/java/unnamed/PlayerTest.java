@@ -52,12 +52,12 @@ public class PlayerTest {
             assertEquals("the player is the actor list's head", player, game.get("targetEntity"));
 
             // Game action RIGHT held, as pressKey records it; then the player's part of the game step.
-            game.set("startTime", 1L << 5);
+            game.set("heldActions", 1L << 5);
             for (int step = 0; step < 40 && ((Number) Emulator.field(player, "cellX")).intValue() == 1; step++) {
                 game.call("updateObjects"); // commit reads the key, steer plans the move
                 game.call("updateInput"); // Chaser.update applies it
             }
-            game.set("startTime", 0L);
+            game.set("heldActions", 0L);
             assertEquals("one cell to the right", 2, ((Number) Emulator.field(player, "cellX")).intValue());
             assertEquals(1, ((Number) Emulator.field(player, "cellY")).intValue());
             assertEquals("the player stands in its new cell's chain", player, game.call("getObjectAt", 2, 1));
