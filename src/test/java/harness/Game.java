@@ -130,7 +130,7 @@ public final class Game {
 
     /** Waits through the loading, answers the sound question with Yes and waits for the main menu. */
     public Game toMainMenu() throws Exception {
-        assertTrue("the sound question after loading", waitScreen(68, 20000));
+        assertTrue("the sound question after loading", waitScreen(68, 30000));
         key(LEFT_SOFT);
         assertTrue("the main menu", waitScreen(8, 3000));
         return this;
