@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // attachTo runs only when the view object changed, not on every frame.
+        // start runs only when the view object changed, not on every frame.
         if (currentView != previousView) {
             currentView.start(this);
         }

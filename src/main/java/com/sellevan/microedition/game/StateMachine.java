@@ -367,7 +367,7 @@ public abstract class StateMachine extends View {
 				renderQueue[renderQueueSize] = layer;
 				renderQueueSize = (byte) (renderQueueSize + 1);
 			}
-			// clean rendereredLayers for this layer
+			// clean renderedLayers for this layer
 
 			byte keptCount = 0;
 			// Compacts renderedLayers in place, removing this layer so it can be drawn again.
