@@ -280,7 +280,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int playTime;
     public static StringBuffer numberBuffer;
     public static int numberX;
-    public static int numberY;
+    public static int roundBonusBits;
     public static byte[] effectFrames;
     public static boolean[] effectActive;
     public static byte[] effectTypes;
@@ -341,8 +341,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static byte[][] particleData;
     public static int scrollX;
     public static int scrollY;
-    public static int scrollTargetX;
-    public static int scrollTargetY;
+    public static int paintableCount;
+    public static int paintedCount;
     public static byte[] soundBank;
     public static int soundIndex;
     public static String soundName;
@@ -372,10 +372,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int moveCount;
     public static int[][] moveHistory;
     public static int boardStep;
-    public static int comboTimer;
+    public static int blinkPhase;
     public static int comboBonus;
     private static int comboMax;
-    public static int lives;
+    public static int settledTicks;
     public static boolean cheatsEnabled;
     public static boolean musicOption;
     public static int timerState;
@@ -415,7 +415,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int[] rankTimes;
     public static int[] rankValues;
     public static int[] rankLimits;
-    public static int rankCount;
+    public static int cloudScroll;
     private static int resultX;
     private static int resultY;
     private static int resultWidth;
@@ -423,7 +423,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static boolean resultShown;
     private static int resultIndex;
     private static String resultText;
-    private static int resultTimer;
+    private static int listTop;
     public static int menuState;
     private static byte[] menuItems;
     private static byte[] menuIcons;
@@ -552,7 +552,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         musicPlaying = false;
         dragIndex = -1;
         boardStep = 0;
-        comboTimer = 0;
+        blinkPhase = 0;
         comboBonus = 0;
         comboMax = 0;
         rowHeight = max(3, 3);
@@ -639,7 +639,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             progressPos += 4;
             int sectionEnd = progressPos;
             // The extra section, 16*2 + 5*5 + 17 + 4 = 78 bytes, is read only when hasProgress is
-            // set. Otherwise resetExtraData runs, and the returned offset ends right after the
+            // set. Otherwise resetRound runs, and the returned offset ends right after the
             // progress section.
             if (hasProgress) {
                 byte[] extraBuffer = sectionBuffer;
@@ -1481,7 +1481,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     
     private static final byte[] readSample(final SlotInfo slotInfo) {
         try {
-            // The stream only moves forward, so slotInfo.offset must not be behind streamPos.
+            // The stream only moves forward, so slotInfo.offset must not be behind streamMark.
             // Loading in slot order, with shared slots reusing their parent's value, keeps
             // requests moving forward.
             AppTHQblob.inputStream.skipBytes(slotInfo.offset - AppTHQblob.streamMark);
@@ -1619,7 +1619,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
     
     private static boolean isSlotActive(final int slot) {
-        // A slot counts as active when readStatus(7, slot, 0) shares a bit with currentKey.
+        // A slot counts as active when getFrameValue(7, slot, 0) shares a bit with currentKey.
         if (AppTHQblob.slots[slot] != null && (getFrameValue(7, slot, 0) & AppTHQblob.currentKey) != 0x0) {
             return true;
         }
@@ -1773,7 +1773,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void beginLoadingLanguageData()
     {
-          // Does nothing while a load is in progress. loadIndex starts at -1 because
+          // Does nothing while a load is in progress. streamLength starts at -1 because
           // findNextStringOfAnyVariation increments it before testing.
           if (inputStream == null)
           {
@@ -1793,7 +1793,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           {
                 try
                 {
-                      // Offsets must grow with the index. The skip is relative to streamOffset,
+                      // Offsets must grow with the index. The skip is relative to streamMark,
                       // and DataInputStream.skipBytes skips nothing for a negative amount.
                       inputStream.skipBytes(textOffsets[streamLength] - streamMark);
 
@@ -1922,7 +1922,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 beginLoadingLanguageData();
                 while (!loadLanguageData()) {}
 
-                // checkString stays null during the check, so paintResult draws nothing until this
+                // loadedText stays null during the check, so paintResult draws nothing until this
                 // point.
                 loadedText = report.toString();
           }
@@ -2011,7 +2011,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Moves to the next index whose variation bits share a bit with bitValue and which has an
+     * Moves to the next index whose variation bits share a bit with currentKey and which has an
      * entry, since an offset of 0 marks a missing string. Ends at 286 when none is left.
      */
     private static void findNextStringOfAnyVariation()
@@ -2592,7 +2592,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Only one part runs at a time because images and strings share resourceStream and loadIndex.
+     * Only one part runs at a time because images and strings share inputStream and streamLength.
      * Each part closes and clears the stream when done, so the next part can open its own. Returns
      * false once everything is loaded.
      */
@@ -2787,7 +2787,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * Marks every frame of each selectable element among the first 142, frees images no longer
-     * needed, and returns how many needed ones are missing. Also rewinds loadIndex and skipPending
+     * needed, and returns how many needed ones are missing. Also rewinds streamLength and skipPending
      * so loadFrames starts from the first frame.
      */
     public static final int countNewImages()
@@ -3665,7 +3665,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 * Moves on to the next font whose images are loaded and builds a string of all its drawable glyphs.
 	 */
 	public static final void advanceScreen() {
-		// Steps through the 7 fontInfo entries, recursing past any whose flag is not 1 or whose
+		// Steps through the 7 fontBytes entries, recursing past any whose flag is not 1 or whose
 		// images are missing. Past the last it ends at -1 with no title.
 		currentScreen++;
 		if (currentScreen >= 7) {
@@ -3960,7 +3960,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * A missing store, an empty store or any exception all fall back to applyBlob. Record 1 is
+	 * A missing store, an empty store or any exception all fall back to resetRecord. Record 1 is
 	 * read into the shared data buffer.
 	 */
 	public static final void loadRecord(String name) {
@@ -4179,7 +4179,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Pixels go into the shared layerIndex array, which must hold width * height ints.
+	 * Pixels go into the shared pixelBuffer array, which must hold width * height ints.
 	 */
 	public static final Image buildImage(byte[] indexed, int width, int height, byte[] palette, byte[] alphaTable, int transform) {
 		boolean swap = fillPixels(pixelBuffer, indexed, width, height, palette, alphaTable, transform);
@@ -5443,7 +5443,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
 	public final void startGame() {
 		synchronized (lock) {
-			// appState is 0 before start, 1 paused and 2 running.
+			// runState is 0 before start, 1 paused and 2 running.
 			if (runState == 0) {
 				runState = 2;
 				init(this);
@@ -5672,7 +5672,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				setSelectionValue(AppTHQblob.cycleIndex);
 			}
 		}
-		// A registered key action takes the command ahead of the table lookup, and onKeyActionDone
+		// A registered key action takes the command ahead of the table lookup, and syncActiveSlot
 		// runs after it.
 		if (currentEffect != null && currentEffect.getKey() == command) {
 			currentEffect.perform();
@@ -5971,7 +5971,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				promptVisible = false;
 				if (pathMode[pathCount] == 3) {
 					cursorTimer = 0;
-					// The spawn tile code minus 85 indexes spawnLimits; the first pass fills free
+					// The spawn tile code minus 85 indexes pathSpeed; the first pass fills free
 					// matching cells until the remaining count reaches 0.
 					int remaining = pathSpeed[pathStep[pathCount] - 85] - countObjectsOfType(pathCount);
 					for (int x = 0; x < particleCount && remaining > 0; x++) {
@@ -6021,7 +6021,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						return;
 					case 1:
 						cursorTimer = 0;
-						// The target tile code minus 29 indexes tileCounts.
+						// The target tile code minus 29 indexes pathWait.
 						pathY[pathCount] = pathWait[pathX[pathCount] - 29];
 						for (int x = 0; x < particleCount; x++) {
 							for (int y = 0; y < particleIndex; y++) {
@@ -6078,7 +6078,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				selectLastCell();
 				return;
 			case 53:
-				// A negative stageIndex means no stage has run yet, so no duration is added before
+				// A negative messageIndex means no stage has run yet, so no duration is added before
 				// the first one.
 				if (messageIndex >= 0) {
 					messageCount += tutorialIds[messageIndex];
@@ -6340,7 +6340,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // A fresh value each frame. saveState compares it with deadline.
         frameStartTime = currentTime();
 
-        // flagL takes the previous flagK and is cleared again after painting, so it is true only
+        // fullRepaint takes the previous fullRepaintRequested and is cleared again after painting, so it is true only
         // during this paint.
         if (needsRedraw()) {
             repaintRequested = false;
@@ -6661,7 +6661,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                 case 29:
                     // Progress is scaled to 128 as full. Total is capped at the slot count, so 3
-                    // of 8 gives 48 and 10 of 8 gives 128. getSlots() must not be zero.
+                    // of 8 gives 48 and 10 of 8 gives 128. screenDuration() must not be zero.
                     counters[0] = 128;
                     counters[1] = (min(screenProgress(), screenDuration()) << 7) / screenDuration();
                     drawLoadingScreen(getString(1));
@@ -6685,7 +6685,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     break;
                 case 34:
                     // This redraws only with saved data or when the solved count changed.
-                    // lastSolvedLevel records the count so an unchanged one is not redrawn.
+                    // pageScroll records the count so an unchanged one is not redrawn.
                     if (screenChanged() || screenVersion() != pageScroll) {
                         drawGameBackground(false);
                         drawPlainStatus(true);
@@ -6706,7 +6706,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     break;
             }
 
-            // Setting flagO after a paint lets saveState emit its once-per-slot bytes.
+            // Setting painted after a paint lets saveState emit its once-per-slot bytes.
             drawStatus();
             fullRepaint = false;
             painted = true;
@@ -6731,7 +6731,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         runAction((word = getFrameValue(0, screenId, 0)) & 255);
 
         // After the first paint, bits 24-31 of field 0 and bits 8-15 of field 1 are each written
-        // once. fadeOut and flagN guard them until loadSlotBlock clears the flags.
+        // once. exitActionDone and entrySoundPlayed guard them until loadSlotBlock clears the flags.
         if (painted) {
             if (!exitActionDone) {
                 exitActionDone = true;
@@ -6775,7 +6775,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * This rebuilds the marks only when they differ from the conditions, and never while flagP is
+     * This rebuilds the marks only when they differ from the conditions, and never while changingScreen is
      * set.
      */
     public static final void resetSlots() {
@@ -7046,7 +7046,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
         }
 
-        // A positive width for this slot is clamped to hintTimer - 1. For example, hintTimer 3 and
+        // A positive width for this slot is clamped to listedCellCount - 1. For example, listedCellCount 3 and
         // width 5 gives 2.
         if ((changed = screenSelections[screenId]) > 0 && changed > listedCellCount - 1) {
             screenSelections[screenId] = listedCellCount - 1;
@@ -7058,7 +7058,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Kind 2 cells are appended to a list counted by hintTimer. Every other kind holds one cell,
+     * Kind 2 cells are appended to a list counted by listedCellCount. Every other kind holds one cell,
      * replacing the previous one.
      */
     public static final void markSlot(int slot) {
@@ -7081,7 +7081,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 for (int j = 0; j < listedCellCount; j++) {
                     if (listedCells[j] == slot) {
                         // The tail shifts left over the removed cell. The last array slot keeps
-                        // its old value, but hintTimer no longer counts it.
+                        // its old value, but listedCellCount no longer counts it.
                         System.arraycopy(listedCells, j + 1, listedCells, j, listedCells.length - (j + 1));
                         listedCellCount--;
                         return;
@@ -7150,7 +7150,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       screenStartTime = currentTime();
       if(checkCondition(getSlotValue(64) & 0xff))
       {
-          // The upper 16 bits are the time limit added to baseTime. A value of 0 means no limit,
+          // The upper 16 bits are the time limit added to screenStartTime. A value of 0 means no limit,
           // and the deadline then becomes Integer.MAX_VALUE.
           int i = getFrameValue(0, screenId, 1) >>> 16;
           if(i > 0)
@@ -7362,13 +7362,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
       entitiesReady = false;
       for(Actor t = targetEntity; t != null;)
       {
-          // The next actor is fetched first because update or runLogic may remove t from the list.
+          // The next actor is fetched first because update or steer may remove t from the list.
           Actor t1 = t.next();
           t.commit();
           if(t.needsLogic)
           {
               t.steer();
-              // Logic can set abortUpdate to end the pass at once, and the remaining actors then
+              // Logic can set entitiesReady to end the pass at once, and the remaining actors then
               // skip this pass.
               if(entitiesReady)
                   return;
@@ -7390,8 +7390,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   public static final void insertObject(Actor t)
   {
-      // Tracked actors form a prefix of the list ending at lastTracked. New actors go right after
-      // it, or at the head when none is tracked, so loops over the first trackedCount entries see
+      // Tracked actors form a prefix of the list ending at focusEntity. New actors go right after
+      // it, or at the head when none is tracked, so loops over the first entityTotal entries see
       // only tracked actors.
       if(tryAddObject(t))
       {
@@ -7411,7 +7411,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   {
       if(t.isTarget())
       {
-          // This keeps lastTracked at the end of the tracked prefix.
+          // This keeps focusEntity at the end of the tracked prefix.
           if(t == focusEntity)
               focusEntity = t.getPrev();
           entityTotal--;
@@ -7656,7 +7656,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   private static final void allocateSlot(Actor t)
   {
-      // A free slot must exist (objectCount < 127, as tryAddObject checks), or this loop never
+      // A free slot must exist (entityIndex < 127, as tryAddObject checks), or this loop never
       // ends. Wrapping at 127 means slot 127 is never handed out.
       while(entities[entityType] != null)
       {
@@ -7707,7 +7707,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       // Pick the nearest target within the distance band
       for(int l = 0; l < entityTotal; l++)
       {
-          // If the list is shorter than trackedCount, the remaining iterations do nothing.
+          // If the list is shorter than entityTotal, the remaining iterations do nothing.
           if(t == null)
               continue;
           if(t.isTarget() && levelWidth >= t.getMinLevel())
@@ -7733,7 +7733,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   {
       Actor t = targetEntity;
       int i = 0;
-      // typeId is compared against the typeCodes entry minus 85.
+      // tag is compared against the pathStep entry minus 85.
       idx = pathStep[idx] - 85;
       for(int j = 0; j < entityTotal && t != null; j++)
       {
@@ -7913,7 +7913,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
               int x = col * 24 % 264;
               repaintPending = false;
               drawCell(g, col, row, x, y);
-              // Animated tiles stay dirty and keep redrawPending set, so they are drawn again on
+              // Animated tiles stay dirty and keep repaintPending set, so they are drawn again on
               // the next pass.
               dirtyTiles[rowOffset + col % 11] = repaintPending;
               if(repaintPending)
@@ -8185,7 +8185,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             AppTHQblob.timeLimit = i;
         }
         // The time is clamped at zero. The under-60000 warning is shown only once until
-        // lowTimeWarned is cleared.
+        // timeRunning is cleared.
         AppTHQblob.timeLimit = max(AppTHQblob.timeLimit, 0);
         if (AppTHQblob.timeLimit < 60000 && !AppTHQblob.timeRunning) {
             showStatusById(0x99, 3);
@@ -8306,7 +8306,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Later entries shift down so the slots stay packed and in order. focusedActor is moved down
+     * Later entries shift down so the slots stay packed and in order. exitMarker is moved down
      * with them when it lies past the removed index.
      */
     private static final void removeSlot(int i) {
@@ -8437,22 +8437,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void startMove(int i) {
-        // A new move is not started while another one still holds moveStartTime.
+        // A new move is not started while another one still holds pathTimer.
         if (AppTHQblob.pathTimer == -1) {
             AppTHQblob.pathCount = i;
             String s = formatTime(AppTHQblob.objectX[AppTHQblob.pathCount]);
             byte byte0 = AppTHQblob.pathMode[AppTHQblob.pathCount];
             setTextFromId(156 + AppTHQblob.objectState[i]);
             if (byte0 == 2 || byte0 == 1) {
-                // Type 2 shows its hit count. Type 1 shows tileGoals indexed by targetTiles - 29,
-                // so targetTiles must lie in 29..32. Placeholder 1 holds the kind name and 2 the
+                // Type 2 shows its hit count. Type 1 shows pathWait indexed by pathX - 29,
+                // so pathX must lie in 29..32. Placeholder 1 holds the kind name and 2 the
                 // time limit.
                 replaceArgPlaceholder(AppTHQblob.textBuffer, 0, String.valueOf(byte0 == 2 ? AppTHQblob.pathY[AppTHQblob.pathCount] : AppTHQblob.pathWait[AppTHQblob.pathX[AppTHQblob.pathCount] - 29]));
                 replaceArgPlaceholder(AppTHQblob.textBuffer, 1, getString(82 + AppTHQblob.pathLength[AppTHQblob.pathCount]));
             }
             replaceArgPlaceholder(AppTHQblob.textBuffer, 2, s);
             if (byte0 == 3) {
-                // counterIndices values are stored offset by 85, so they must lie in 85..88 to
+                // pathStep values are stored offset by 85, so they must lie in 85..88 to
                 // index the four counter goals.
                 replaceArgPlaceholder(AppTHQblob.textBuffer, 3, String.valueOf(AppTHQblob.pathSpeed[AppTHQblob.pathStep[AppTHQblob.pathCount] - 85]));
             }
@@ -8463,7 +8463,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void onMoveHit() {
         AppTHQblob.enqueueFor(1, AppTHQblob.level.position);
-        // moveStep starts at -1, and the check looks at the entry after the current step. The move
+        // cursorIndex starts at -1, and the check looks at the entry after the current step. The move
         // finishes at the last of the eight entries or at a -1 terminator.
         if (AppTHQblob.cursorIndex >= 7 || AppTHQblob.objectData[AppTHQblob.pathCount][AppTHQblob.cursorIndex + 1] == -1) {
             finishMove();
@@ -8492,7 +8492,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (AppTHQblob.pathLoop) {
             return;
         }
-        // moveStartTime restarts here to time the 2500 ms result display in updateMove.
+        // pathTimer restarts here to time the 2500 ms result display in updateMove.
         AppTHQblob.pathActive = true;
         AppTHQblob.pathTimer = getTime();
         // Without a success text the bonus time and score are shown at once as a status. Otherwise
@@ -8535,7 +8535,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void updateMove() {
         if (AppTHQblob.pathTimer != -1) {
             // The timer only advances on calls where blinkPhase is odd.
-            if ((AppTHQblob.comboTimer & 1) == 1) {
+            if ((AppTHQblob.blinkPhase & 1) == 1) {
                 int i = getTime();
                 AppTHQblob.cursorBlink = AppTHQblob.objectX[AppTHQblob.pathCount] - (i - AppTHQblob.pathTimer);
                 // The warning fires once, when less than a quarter of the limit is left. For
@@ -8552,7 +8552,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                 }
                 // After a success or failure the result stays up for 2500 ms, timed from the
-                // moveStartTime that finishMove or cancelMove set. Until then only the
+                // pathTimer that finishMove or cancelMove set. Until then only the
                 // remaining-time text is refreshed.
                 if (!((AppTHQblob.pathActive || AppTHQblob.pathLoop) && i - AppTHQblob.pathTimer > 2500)) {
                     AppTHQblob.promptText = formatTime(AppTHQblob.cursorBlink);
@@ -8705,7 +8705,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (AppTHQblob.bonusCount != -1 && AppTHQblob.bonusCount + 750 > j) {
                 AppTHQblob.unlockedCount++;
                 int k;
-                // The multiplier is comboMult + 1, so a second quick hit doubles the score. Values
+                // The multiplier is unlockedCount + 1, so a second quick hit doubles the score. Values
                 // 6 to 9 fall back to 5, and 10 or more become 10. For example, k = 7 gives 5 and
                 // k = 12 gives 10.
                 if ((k = AppTHQblob.unlockedCount + 1) > 5) {
@@ -8727,8 +8727,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.bonusText = String.valueOf(AppTHQblob.bonusTimer);
         AppTHQblob.bonusValue = j;
         int l = 0;
-        // The old and new totals are taken as whole percentages of maxPoints, which must not be
-        // zero. For example, with maxPoints 2000, going from 150 to 550 is 7 to 27, which crosses
+        // The old and new totals are taken as whole percentages of dragX, which must not be
+        // zero. For example, with dragX 2000, going from 150 to 550 is 7 to 27, which crosses
         // the 10 and 25 marks.
         int i1 = AppTHQblob.bestScore * 100 / AppTHQblob.dragX;
         int j1 = (AppTHQblob.bestScore + i) * 100 / AppTHQblob.dragX;
@@ -8772,10 +8772,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
         }
         // This averages each of the 7 counts as a percentage of the largest. The result is 0 when
-        // nothing is collected or when doneCount is under 20 percent of coinsCollected. Otherwise
+        // nothing is collected or when paintedCount is under 20 percent of paintableCount. Otherwise
         // it is divided by 20, so an average of 60 gives 3.
         i /= 7;
-        if (AppTHQblob.scrollTargetX == 0 || (100 * AppTHQblob.scrollTargetY) / AppTHQblob.scrollTargetX < 20) {
+        if (AppTHQblob.paintableCount == 0 || (100 * AppTHQblob.paintedCount) / AppTHQblob.paintableCount < 20) {
             i = 0;
         } else {
             i /= 20;
@@ -8797,7 +8797,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void scoreRound(boolean bool) {
         initSlots();
-        numberY = 0;
+        roundBonusBits = 0;
         int index = getCurrentIndex();
         if (slotCount != 0 && scrollY > 0) {
             int n5 = getLevelNumber();
@@ -8806,7 +8806,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int n7 = 0;
             int n8 = 0;
             int mask = 0;
-            // The ratio is in tenths. Example: goalCount 2000 with ratio 3 adds 600.
+            // The ratio is in tenths. Example: bestScore 2000 with ratio 3 adds 600.
             final int n11 = getStampRatio();
             int n9 = bestScore * n11 / 10;
             if (n11 > 0) {
@@ -8815,8 +8815,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (slotCount == 1) {
                 if (!bool) {
                     setBonusFlag(index, 0);
-                    // moveTotal must be nonzero here.
-                    if (scrollTargetY * 100 / scrollTargetX >= 100) {
+                    // paintableCount must be nonzero here.
+                    if (paintedCount * 100 / paintableCount >= 100) {
                         setBonusFlag(index, 1);
                     }
                     if (promptIndex == 0) {
@@ -8830,7 +8830,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                 }
                 // The multiplier is also in tenths. It grows by one tenth per earned bonus bit,
-                // but only when more than one bit is set. Example: 3 bits on goalCount 1000 gives
+                // but only when more than one bit is set. Example: 3 bits on bestScore 1000 gives
                 // 13 * 1000 / 10 - 1000 = 300.
                 int n12 = countFlagsAt(index);
                 int n10 = 10;
@@ -8855,7 +8855,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                 }
                 if (n13 > 1) {
-                    // Each kind beyond the first adds two tenths. Example: 3 kinds on goalCount
+                    // Each kind beyond the first adds two tenths. Example: 3 kinds on bestScore
                     // 1000 adds 400.
                     n7 = (n13 - 1) * 2;
                     n8 = bestScore * n7 / 10;
@@ -8951,7 +8951,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * Only acts the first time a bit is earned. coinsCollected is cleared at the start of
+     * Only acts the first time a bit is earned. roundBonusBits is cleared at the start of
      * scoreRound, so it holds just the bits earned this round. The slot kind equals the bit
      * number, 0 to 4.
      */
@@ -8960,12 +8960,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if ((levelProgress[n] & n3) != n3) {
             levelProgress[n] |= n3;
             addSlot((byte)(0 + n2), 0);
-            numberY |= n3;
+            roundBonusBits |= n3;
         }
     }
 
     /**
-     * Each index unlocks once. boolHit marks it for listing in describeFlags, and boolFlag records
+     * Each index unlocks once. seenItems marks it for listing in describeFlags, and itemsChanged records
      * that something changed.
      */
     private static final void markUnlocked(final int n) {
@@ -9129,7 +9129,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * Once a slot is open, its row is read directly. Opening needs the slot's mode to match and
-     * comboLevel to be at least the required value minus one. The reward in intsY is paid only at
+     * levelWidth to be at least the required value minus one. The reward in effectColors is paid only at
      * that moment. A closed slot returns -1.
      */
     public static final int readSlot(final int n, final int n2) {
@@ -9566,7 +9566,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.tutorialTimer = 0;
         for (int j = 0; j < 17; ++j) {
             AppTHQblob.levelProgress[j] = 0;
-            // retryCount is the sum of the targets of all 17 indices, times 1000.
+            // tutorialTimer is the sum of the targets of all 17 indices, times 1000.
             AppTHQblob.tutorialTimer += getFrameValue(8, j, 3) * 1000;
         }
         for (int k = 0; k < 5; ++k) {
@@ -9617,7 +9617,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * The order matters. shiftHistory runs before scoreRound so the kind mask includes this round.
-     * intsE[0] is overwritten only after scoring, with the final goalCount.
+     * slotScores[0] is overwritten only after scoring, with the final bestScore.
      */
     public static final void finishRound(final boolean b) {
         if (AppTHQblob.timerState != 0) {
@@ -9634,7 +9634,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 AppTHQblob.totalScore += AppTHQblob.bestScore;
                 if (!b) {
                     AppTHQblob.tutorialDone = true;
-                    // Advances through a 4x4 grid in row order. Past the last cell drawLocked is
+                    // Advances through a 4x4 grid in row order. Past the last cell tutorialDone is
                     // cleared, which marks the run as finished.
                     if (AppTHQblob.selectedLevel == 3) {
                         if (AppTHQblob.selectedWorld < 3) {
@@ -9715,13 +9715,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * A bit earned this round is reported as missing when its number is above bonusData for the
+     * A bit earned this round is reported as missing when its number is above messageQueue for the
      * selected mode.
      */
     public static final boolean hasBonus(final int n, final int n2) {
         final int n3 = 1 << n2;
         final boolean earned = (AppTHQblob.levelProgress[n] & n3) == n3;
-        if ((AppTHQblob.numberY & n3) == n3 && AppTHQblob.messageQueue[AppTHQblob.messageIndex] < n2) {
+        if ((AppTHQblob.roundBonusBits & n3) == n3 && AppTHQblob.messageQueue[AppTHQblob.messageIndex] < n2) {
             return false;
         }
         return earned;
@@ -9729,7 +9729,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final boolean isBitSet(final int n) {
         final int n2 = 1 << n;
-        if ((AppTHQblob.numberY & n2) == n2) {
+        if ((AppTHQblob.roundBonusBits & n2) == n2) {
             return true;
         }
         return false;
@@ -9755,7 +9755,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    public static final int getProgressPercent() {
-      // gridRows must be nonzero. For example, comboCount 3 and gridRows 4 gives 60, and anything
+      // tutorialTimer must be nonzero. For example, totalScore 3 and tutorialTimer 4 gives 60, and anything
       // from 100 up is capped at 100.
       return min(100, totalScore * 80 / tutorialTimer);
    }
@@ -9867,7 +9867,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    /**
-    * cellH must point at a filled slot, because initSlots leaves it at -1. Kinds up to 4 use fixed
+    * messageIndex must point at a filled slot, because initSlots leaves it at -1. Kinds up to 4 use fixed
     * text, 5 and 10 show the goal and time limit, 6-9 show a label with a value, and 11 and above
     * show a single value.
     */
@@ -10125,17 +10125,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
       musicPlaying = false;
       musicPaused = false;
-      lives = 0;
+      settledTicks = 0;
       shapeCount = 0;
       blobIndex = 0;
       blobSelected = 0;
       initSlots2();
-      scrollTargetX = 0;
+      paintableCount = 0;
       moveCount = pointerX;
       // The scripted tile chain in handleTileEvent runs only on level index 0.
       blobMoving = getCurrentIndex() == 0;
       timeBonus = 0;
-      // resetGameState has just set renderer to null, so this branch is always taken here.
+      // resetGameState has just set level to null, so this branch is always taken here.
       if (level == null) {
          createPlayer();
       }
@@ -10146,7 +10146,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    public static final void markStartTime() {
-      // Only the first call after flagP5 is cleared records the start.
+      // Only the first call after musicPaused is cleared records the start.
       if (!musicPaused) {
          musicPaused = true;
          dragStartX = currentTime();
@@ -10202,14 +10202,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    public static final int getCurrentIndex() {
-      // Four columns per row, plus one when activeSet is not 0. For example, row 2, column 3,
-      // activeSet 1 gives 8 + 3 + 1 = 12.
+      // Four columns per row, plus one when slotCount is not 0. For example, row 2, column 3,
+      // slotCount 1 gives 8 + 3 + 1 = 12.
       return (pointerX << 2) + pointerY + (slotCount == 0 ? 0 : 1);
    }
 
    /**
     * Passable when there are no flags, when bit 0x40 is set, for values 1-12 or 94-96, or for 93
-    * once comboLevel is above 0.
+    * once levelWidth is above 0.
     */
    public static final boolean canPass(int flags, int value) {
       if (flags != 0 && (flags & 0x40) <= 0 && (value < 94 || value > 96) && (value < 1 || value > 12) && (value != 93 || levelWidth <= 0)) {
@@ -10226,7 +10226,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    /**
-    * idleStart of -1 means not started. Every 2000 elapsed, one round tick fires and the interval
+    * dragIndex of -1 means not started. Every 2000 elapsed, one round tick fires and the interval
     * restarts.
     */
    public static final void updateIdleTimer() {
@@ -10251,7 +10251,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    public static final void handleTileEvent(int col, int row) {
       int cellFlags = getCellFlags(col, row);
       byte cell;
-      // The start tile starts the timer once per level, and only after startEnabled is set.
+      // The start tile starts the timer once per level, and only after dragging is set.
       if ((cell = getTileType(col, row)) == 91 && dragging && !musicPlaying) {
          markStartTime();
          musicPlaying = true;
@@ -10265,7 +10265,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                revealArea(10, 14, col, row, levelWidth >= 2 ? 2 : 1);
             }
             break;
-         // This returns before idleStart is reset below, so standing on this cell keeps the idle
+         // This returns before dragIndex is reset below, so standing on this cell keeps the idle
          // timer running. Any other event clears it.
          case 12:
             updateIdleTimer();
@@ -10279,7 +10279,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             break;
       }
 
-      // Each tile advances chainState only from its one expected state. Reaching a tile out of
+      // Each tile advances blobIndex only from its one expected state. Reaching a tile out of
       // order does nothing.
       if (blobMoving) {
          switch (cell) {
@@ -10329,7 +10329,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       if (levelHeight != 7) {
          // Keep bits 4-6 of the old value, store the mode in the low bits and the combo level above them
          int packed = (particleLife[row * particleCount + col] & 0x70 | levelHeight) | levelWidth + 1 << 4;
-         // Worked value: old value 0, mode 8, comboLevel 1 gives 8 | (2 << 4) = 40. The old bits
+         // Worked value: old value 0, mode 8, levelWidth 1 gives 8 | (2 << 4) = 40. The old bits
          // 4-6 are ORed with the new combo bits, so those bits never clear here.
          particleLife[row * particleCount + col] = (byte) packed;
       }
@@ -10338,7 +10338,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
    public static final int readLevelHeader(int pos) {
       shakeX = data[pos++];
       shakeY = data[pos++];
-      // hitCount and missCount must be nonzero, since the map size is divided by them below. Each
+      // shakeX and shakeY must be nonzero, since the map size is divided by them below. Each
       // of their product's cells reads a length byte followed by that many bytes.
       int cellCount = shakeX * shakeY;
       shakeTime = particleCount / shakeX;
@@ -10392,7 +10392,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
          blobMerges[i] = data[pos++];
          blobTimers[i] = data[pos++];
          blobColors[i] = data[pos++];
-         // Actor types 29-32 are counted in bytesR[0..3].
+         // Actor types 29-32 are counted in pathWait[0..3].
          if (blobColors[i] >= 29 && blobColors[i] <= 32) {
             pathWait[blobColors[i] - 29]++;
          }
@@ -10412,7 +10412,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       resetSpots();
       dragIndex = -1;
       scrollY = 0;
-      scrollTargetY = 0;
+      paintedCount = 0;
       soundName = null;
       timeRunning = false;
       dragging = false;
@@ -10425,8 +10425,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
          for (int col = 0; col < particleCount; col++) {
             byte value;
             if (((value = data[pos]) & 0x40) == 64) {
-               // Cells with bit 0x40 set are counted into coinsCollected.
-               scrollTargetX++;
+               // Cells with bit 0x40 set are counted into paintableCount.
+               paintableCount++;
             }
 
             setCell(col, row, value);
@@ -10455,7 +10455,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
    /**
     * Codes 69-84 record their position in one of 16 slots. Codes 4-6 spawn items 2-4 and are
-    * stored as tile 13. Codes 85-88 are counted in bytesQ[0..3] and are stored unchanged.
+    * stored as tile 13. Codes 85-88 are counted in pathSpeed[0..3] and are stored unchanged.
     */
    private static final void placeTile(byte col, byte row, byte value) {
       if (value == 90) {
@@ -10534,7 +10534,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
    /**
     * Walks up, then left, while cells match kind, stopping at a diagonal notch or at the edge. The
-    * corner reached is stored in cursorCol and cursorRow.
+    * corner reached is stored in musicPosition and musicLength.
     */
    public static final void findRegionBounds(int col, int row, int kind) {
       int startRow = row;
@@ -10619,7 +10619,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             findRegionBounds(x, y, cellType);
 
             // The region origin is copied here because nested placeTile calls made by floodFill
-            // run findRegionBounds again, which overwrites cursorCol and cursorRow before
+            // run findRegionBounds again, which overwrites musicPosition and musicLength before
             // replaceTiles needs the origin.
             int col = musicPosition;
             int row = musicLength;
@@ -10648,8 +10648,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 // points.
                 if (!special && oldType == 7) addScore(100, true);
                 onCellHit(musicPosition, musicLength, levelHeight);
-                // One cell moves from its old bucket (enemyHits for type 7, buffCounts otherwise)
-                // into buffCounts[target], so the totals stay balanced.
+                // One cell moves from its old bucket (scrollY for type 7, soundBank otherwise)
+                // into soundBank[target], so the totals stay balanced.
                 if (oldType == 7) scrollY++;
                 else soundBank[oldType]--;
                 soundBank[target]++;
@@ -10711,7 +10711,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * doneCount counts cells whose type is not 7. Entering 7 decrements it, leaving 7 increments
+     * paintedCount counts cells whose type is not 7. Entering 7 decrements it, leaving 7 increments
      * it, and moves between other types leave it unchanged. Nothing is written if the type is
      * already equal.
      */
@@ -10720,9 +10720,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int oldType;
         if ((oldType = (old = getCellValue(x, y)) & 7) != type) {
             if (type == 7) {
-                AppTHQblob.scrollTargetY--;
+                AppTHQblob.paintedCount--;
             } else if (oldType == 7) {
-                AppTHQblob.scrollTargetY++;
+                AppTHQblob.paintedCount++;
             }
 
             AppTHQblob.setCell(x, y, (byte) ((old & 0xF8) | type));
@@ -10874,7 +10874,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final int probeCell(int x, int y, int type) {
-        // A special reports its stored result only until specialUsed marks it. probedColor is
+        // A special reports its stored result only until effectActive marks it. musicLoop is
         // updated only when the result is non-zero.
         if (type >= 33 && type <= 36 && !effectActive[type - 33]) {
             musicLoop = effectTypes[type - 33];
@@ -10909,7 +10909,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int getCurrentTool() {
         // Colour 7 cycles through tools 0..6, changing every 4 blinkPhase ticks. For example,
         // blinkPhase 30 gives 7 % 7 = 0.
-        return musicLoop == 7 ? (comboTimer >> 2) % 7 : AppTHQblob.musicLoop;
+        return musicLoop == 7 ? (blinkPhase >> 2) % 7 : AppTHQblob.musicLoop;
     }
 
     public static String getStatusText() {
@@ -10937,9 +10937,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
 
         if (best != 7) {
-            // coinsCollected must be non-zero on this path, or the integer division throws
+            // paintableCount must be non-zero on this path, or the integer division throws
             // ArithmeticException.
-            if ((pct = scrollTargetY * 100 / scrollTargetX) == 100 && scrollTargetY < scrollTargetX) {
+            if ((pct = paintedCount * 100 / paintableCount) == 100 && paintedCount < paintableCount) {
                 pct = 99;
             }
 
@@ -10969,7 +10969,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             comboMax = 0;
         }
 
-        if (advance) comboTimer++;
+        if (advance) blinkPhase++;
 
         for (; steps > 0; steps--) {
             if (advance) {
@@ -10977,21 +10977,21 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 boardStep++;
                 updateMove();
 
-                // Odd boardState values, so every second step, move 120 from the clock into bonus.
+                // Odd boardStep values, so every second step, move 120 from the clock into bonus.
                 if ((boardStep & 1) == 1) {
                     timeBonus += 120;
                     addTime(-120, true);
 
-                    // allPlaced guards checkLevelEnd so it runs once after goalCount reaches
-                    // maxPoints.
+                    // dragging guards checkLevelEnd so it runs once after bestScore reaches
+                    // dragX.
                     if (!dragging && bestScore >= dragX) {
                         checkLevelEnd();
                     }
                 }
             }
 
-            // Sound is refreshed when more than 1500 has passed since lastTickTime, or on every
-            // step while autoTimer is off.
+            // Sound is refreshed when more than 1500 has passed since dragStartX, or on every
+            // step while musicPlaying is off.
             if (musicPaused && (dragStartX + 1500 < now || !musicPlaying)) {
                 setPendingKey(70);
             }
@@ -11009,12 +11009,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void updateInput() {
         level.update();
 
-        // gameTicks counts consecutive settled updates. From the tenth onward, the anchor is
-        // restored on every tick until the renderer moves again.
+        // settledTicks counts consecutive settled updates. From the tenth onward, the anchor is
+        // restored on every tick until the player moves again.
         if (!level.settled) {
-            lives = 0;
+            settledTicks = 0;
             Chaser.previousAngle = -1;
-        } else if (++lives >= 10) {
+        } else if (++settledTicks >= 10) {
             level.restoreAnchor();
         }
     }
@@ -11073,7 +11073,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     musicPlaying = false;
                     break;
                 case 29254:
-                    scrollTargetY = scrollTargetX;
+                    paintedCount = paintableCount;
                     break;
                 case 29555:
                     levelWidth = 0;
@@ -11098,7 +11098,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     unlockAchievement();
                     break;
                 default:
-                    // Unknown codes leave cheatUsed unchanged. Once set, cheatUsed is never
+                    // Unknown codes leave musicOption unchanged. Once set, musicOption is never
                     // cleared here.
                     handled = false;
             }
@@ -11128,7 +11128,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int offset = 0;
         // The static cursor uses frames 0..3. The animated one alternates between frames 4..7 and
         // 8..11, changing every 2 blinkPhase ticks.
-        if (animated) offset = 4 + ((comboTimer >> 1 & 1) == 1 ? 4 : 0);
+        if (animated) offset = 4 + ((blinkPhase >> 1 & 1) == 1 ? 4 : 0);
 
         drawSpriteAt(screen, 141, x - 7, y - 7, offset);
         drawSpriteAt(screen, 141, x - 7, y + 7, offset + 1);
@@ -11140,7 +11140,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (rings > 0) {
             // phase runs from rings down to 0, so the drawn ring count cycles and one frame in
             // every rings + 1 shows none. For example, rings 3 gives 3, 2, 1, 0.
-            int phase = rings - (comboTimer >> (slow ? 1 : 2)) % (rings + 1);
+            int phase = rings - (blinkPhase >> (slow ? 1 : 2)) % (rings + 1);
             Graphics screen;
             (screen = screenGraphics).setColor(color);
 
@@ -11150,7 +11150,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 int ringW = width + (rowHeight << 1) * (ring + 1);
                 int ringH = height + (rowHeight << 1) * (ring + 1);
                 // Each ring is drawn twice, one pixel apart, for a 2-pixel outline. Every further
-                // ring grows by cellSize on each side.
+                // ring grows by rowHeight on each side.
                 drawRect(screen, ringX, ringY, ringW, ringH);
                 drawRect(screen, ringX - 1, ringY - 1, ringW + 2, ringH + 2);
             }
@@ -11192,7 +11192,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
             if (Chaser.hasTarget()) {
                 int phase;
-                // Folds boardState & 15 into a triangle wave from 0 up to 7 and back. At phase 7,
+                // Folds boardStep & 15 into a triangle wave from 0 up to 7 and back. At phase 7,
                 // size shrinks from 30 by (24 * 7) >> 3 = 21, down to 9.
                 if ((phase = boardStep & 15) > 7) {
                     phase = 15 - phase;
@@ -11336,7 +11336,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             screenX += 6 - randomMod(12);
             screenY += 6 - randomMod(12);
             if ((tile = particleLife[cellY * particleCount + cellX]) > 0) {
-                // Bits 4..6 give the sparkle count and the low four bits index sparkleColors. For
+                // Bits 4..6 give the sparkle count and the low four bits index baseColors. For
                 // example, 0x35 draws 3 sparkles in colour 5.
                 drawSparkles(graphics, screenX, screenY, (tile & 112) >> 4, baseColors[tile & 15]);
             }
@@ -11522,7 +11522,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.viewOffset = (long) ((int) (sum >> 32) / half) << 32 | (int) sum / half & 0xFFFFFFFFL;
         long position = level.position;
         long delta = AppTHQblob.viewOffset;
-        // The view centre is the renderer's position shifted by the smoothed offset. force is
+        // The view centre is the player's position shifted by the smoothed offset. force is
         // false, so an unchanged result skips the update.
         AppTHQblob.centerViewOn((long) ((int) (position >> 32) + (int) (delta >> 32)) << 32
                 | (int) position + (int) delta & 0xFFFFFFFFL, false);
@@ -11589,7 +11589,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
              actor != null;
              actor = next) {
             // next is read before render, so an actor can unlink itself while rendering. The
-            // renderer is skipped because paintWorld draws it separately.
+            // player is skipped because paintWorld draws it separately.
             next = actor.next();
             if (actor.enabled && actor != level) {
                 actor.render();
@@ -11714,7 +11714,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // angleOf takes dy in the high half and dx in the low half, the reverse of a position.
             int angle = AppTHQblob.angleOf((long) dy << 32 | dx & 0xFFFFFFFFL);
             int phase;
-            // The low four bits of boardState form a wave 0..7..0. The radius shrinks from 12 at
+            // The low four bits of boardStep form a wave 0..7..0. The radius shrinks from 12 at
             // phase 0 to 7 at phase 7, because 12 * 7 >> 4 is 5.
             if ((phase = AppTHQblob.boardStep & 0xF) > 7) {
                 phase = 15 - phase;
@@ -11839,7 +11839,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void collectVisibleTiles(int x1, int y1, int x2, int y2) {
-        // Tile coordinates are divided by the chunk size and clamped to the hitCount by missCount
+        // Tile coordinates are divided by the chunk size and clamped to the shakeX by shakeY
         // chunk grid.
         int left
                 = AppTHQblob.clamp(x1 / AppTHQblob.shakeTime, 0, AppTHQblob.shakeX - 1);
@@ -11854,7 +11854,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // nibble and 32 to the age.
             if (!AppTHQblob.isPaused()) {
                 for (int slot = 0; slot < AppTHQblob.historyCount; slot++) {
-                    int level = ((AppTHQblob.historyTypes[slot] & 0xFF) >> 4) + (AppTHQblob.comboTimer & 1);
+                    int level = ((AppTHQblob.historyTypes[slot] & 0xFF) >> 4) + (AppTHQblob.blinkPhase & 1);
                     int age = AppTHQblob.historyValues[slot] + 32;
                     // An entry is dropped only when its level has passed 15 and its age has passed
                     // 1023. Starting from 0, the age passes 1023 after 32 passes.
@@ -12224,7 +12224,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // by isBlockedX and isBlockedY.
         final int n16 = (n5 < 16) ? 1 : ((n5 < 32) ? 2 : 3);
         // The inner face is pushed away from the camera by distance * class / 3. With class 2 and
-        // n 30 to the right of cameraX3, 30*16/24 = 20, so the inner edge sits at n+20.
+        // n 30 to the right of boxWidth, 30*16/24 = 20, so the inner edge sits at n+20.
         final int u = (n - AppTHQblob.boxWidth) * (n16 * 8);
         final int n17 = u / 24;
         final int u2 = (n2 - AppTHQblob.boxHeight) * (n16 * 8);
@@ -12628,7 +12628,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawItemRow(final int i, int j, final int n, final int n2, final int n3, final int n4) {
         // The flag index is j*4 + slot. A slot shows frame 2 when n2 reaches the slot and
-        // checkpointX is at most index+1. For j=1 and slot 2, that is n2 >= 2 and checkpointX <=
+        // selectedSlot is at most index+1. For j=1 and slot 2, that is n2 >= 2 and selectedSlot <=
         // 7.
         final boolean b = n2 >= 1 && selectedSlot <= (j << 2) + 2;
         final boolean b2 = i == 1;
@@ -12696,7 +12696,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     /**
-     * The same layout as drawItemRow, read from altLevelFlags. It has no frame-2 state and no
+     * The same layout as drawItemRow, read from bonusSeen. It has no frame-2 state and no
      * vertical offset.
      */
     public static final void drawItemRowAlt(final int i, final int n) {
@@ -12955,7 +12955,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawBurst(Graphics graphics, int x, int y, int progress, int size, int color) {
         // Reseeding from the position draws the same burst shape every frame, so only progress
-        // changes it. The count and order of seededRandom calls below must stay fixed to keep
+        // changes it. The count and order of nextRandom calls below must stay fixed to keep
         // that.
         setRandomSeed(x * y);
         int baseAngle = nextRandom(512);
@@ -13057,13 +13057,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 int cloudY = cloudArea - rowHeight * (row + 1) + (-12 + nextRandom(24));
                 int wrapWidth = cursorX + (cloudSize << 1);
                 // Row n scrolls at 2n+1 times cloudScroll, so lower rows in the sky move faster.
-                drawCloud(graphics, baseX + (wrapWidth - rankCount * ((row << 1) + 1) % (wrapWidth << 1)),
+                drawCloud(graphics, baseX + (wrapWidth - cloudScroll * ((row << 1) + 1) % (wrapWidth << 1)),
                         cloudY + (cursorY >> 4), row + column, cloudSize + 1, 200 - (daylight >> 1));
             }
         }
         // cloudScroll also drives the rain, so both stop while paused.
         if (!isPaused()) {
-            rankCount++;
+            cloudScroll++;
         }
     }
 
@@ -13092,7 +13092,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int firstWidth = 0;
         int firstColor = 0;
         int color = rankLimits[layer];
-        // The shift binds after the subtraction, so layers below (unlockedLevel - 1) >> 2 are
+        // The shift binds after the subtraction, so layers below (selectedSlot - 1) >> 2 are
         // never lit.
         boolean lit = layer >= selectedSlot - 1 >> 2 && (layer < selectedWorld || layer == 3 && withFireworks);
         // darkness is layer * ((255 - v) >> 2). Lit buildings use v = 128, so 31 per layer; unlit
@@ -13236,8 +13236,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (int drop = 0; drop < dropCount; drop++) {
             // Wrapping at screenHeight + dropLength lets a drop leave the screen fully before it
             // reappears.
-            int dropY = (nextRandom(cursorY) + rankCount * fallSpeed) % (cursorY + dropLength);
-            int dropX = (nextRandom(cursorX) + rankCount * driftSpeed) % cursorX;
+            int dropY = (nextRandom(cursorY) + cloudScroll * fallSpeed) % (cursorY + dropLength);
+            int dropX = (nextRandom(cursorX) + cloudScroll * driftSpeed) % cursorX;
             drawLine(graphics, dropX, dropY, dropX - (dropLength >> 2), dropY - (dropLength + 1));
         }
     }
@@ -13290,7 +13290,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
             resultWidth -= 81920;
             resultY -= screenWidthFixed;
-            // scrollTarget is kept in [0, scrollRange).
+            // resultY is kept in [0, worldWidthFixed).
             if (resultY < 0) {
                 resultY += worldWidthFixed;
             }
@@ -13395,7 +13395,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (int index = 0; index < 16; index++) {
             int x;
             // The scroll offset is fixed point with 12 fraction bits, and dots sit 48 px apart.
-            // With scrollOffset 0, dot 0 is at x 120 and dot 1 at 168. Dots outside -111 to 351
+            // With resultX 0, dot 0 is at x 120 and dot 1 at 168. Dots outside -111 to 351
             // are skipped.
             if ((x = 120 + (index * 240 - (resultX >> 12)) / 5) > -111 && x < 351) {
                 drawAchievementDot(index, x);
@@ -13606,8 +13606,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final String pageHeader() {
-        // The header, "{h}" followed by text 102 + pageIndex, is rebuilt only when pageIndex
-        // differs from cachedPage.
+        // The header, "{h}" followed by text 102 + lastKey, is rebuilt only when lastKey
+        // differs from resultIndex.
         if (lastKey != resultIndex) {
             setText("{h}");
             int textId = 102 + lastKey;
@@ -13648,32 +13648,32 @@ public class AppTHQblob extends MIDlet implements Runnable {
             drawAt(609901084804L);
             // Keeps the selection inside the six-row window. For example, selected 8 with listTop
             // 0 moves listTop to 3, showing rows 3 to 8.
-            if (selected < resultTimer) {
-                resultTimer = selected;
+            if (selected < listTop) {
+                listTop = selected;
             }
-            if (selected >= resultTimer + 6) {
-                resultTimer = selected - 6 + 1;
+            if (selected >= listTop + 6) {
+                listTop = selected - 6 + 1;
             }
             // Then pulls the window back so it never runs past the last entry; with 7 entries
             // listTop is at most 1, and with fewer than 6 it is 0.
-            if (resultTimer + 6 > count) {
-                resultTimer = max(0, count - 6);
+            if (listTop + 6 > count) {
+                listTop = max(0, count - 6);
             }
             int rows = min(6, getItemCount());
             for (int row = 0; row < rows; row++) {
-                drawListEntry(row + resultTimer, row, false, single);
+                drawListEntry(row + listTop, row, false, single);
             }
             restoreClip();
         }
         if (!single) {
             drawAt(32651677119479812L);
-            if (resultTimer > 0) {
+            if (listTop > 0) {
                 drawBottomFade();
             }
             restoreClip();
             drawAt(32652287004835844L);
             // The down arrow shows only while entries remain below the window.
-            if (resultTimer < getItemCount() - 6) {
+            if (listTop < getItemCount() - 6) {
                 drawTopFade();
             }
             restoreClip();
@@ -13703,7 +13703,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int x = (cursorX >> 1) - (width >> 1);
         int id = getScreen() == 27 ? pointerX : getScreen() == 28 ? pointerY : getMenuItem(entry);
         // Entries are locked on screen 28 when the level is not open and on screen 27 when
-        // entryAvailable[id * 4] is false (id 3 reads flag 12). They draw a lock sprite and push
+        // bonusCollected[id * 4] is false (id 3 reads flag 12). They draw a lock sprite and push
         // the text 9 px right.
         if (getScreen() == 28 && !checkCell(id) || getScreen() == 27 && !bonusCollected[id << 2]) {
             // locked entry
@@ -13711,7 +13711,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             x += 9;
         } else if (!itemsChanged && !itemsShown || getScreen() != 8 || !line.equals(getString(49))) {
             if (itemsChanged && isMainMenu() && line.equals(getString(58))) {
-                // frameCounter / 3 % 3 cycles frames 0, 1, 2 and holds each for three ticks.
+                // loadProgress / 3 % 3 cycles frames 0, 1, 2 and holds each for three ticks.
                 drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
                 x += 9;
             } else if (itemsShown && isMainMenu() && line.equals(getString(57))) {
@@ -13767,9 +13767,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         drawLabel(0, bestText, 6);
         restoreClip();
         drawSprite(screenGraphics, 138, 207, 26);
-        // After scoreTimer passes 15000 the score stays on; before that it blinks, shown while bit
-        // 2 of blinkCounter is set, four ticks on and four off.
-        if (timeLimit > 15000 || (comboTimer >> 2 & 1) == 1) {
+        // After timeLimit passes 15000 the score stays on; before that it blinks, shown while bit
+        // 2 of blinkPhase is set, four ticks on and four off.
+        if (timeLimit > 15000 || (blinkPhase >> 2 & 1) == 1) {
             drawAt(46443405521584146L);
             drawLabel(3, timeText, 10);
             restoreClip();
@@ -13780,7 +13780,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         drawText(3, soundName, 238, 272, 10);
         if (pathCount != -1 && !pathActive && !pathLoop) {
             drawSprite(screenGraphics, 138, 207, 45);
-            if (cursorBlink > 15000 || (comboTimer >> 2 & 1) == 1) {
+            if (cursorBlink > 15000 || (blinkPhase >> 2 & 1) == 1) {
                 drawBox(46443405521584146L, 0, 18);
                 drawLabel(0, promptText, 10);
                 restoreClip();
@@ -13872,7 +13872,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 menuSelection = moveIndex(menuSelection, 32, true, 1);
             }
             drawAt(15728960L);
-            // The head sparkle takes its colour from sparkleColors (cycle of 6) while the rest use
+            // The head sparkle takes its colour from lightColors (cycle of 6) while the rest use
             // palette (cycle of 7).
             drawFireworkColored(menuItems[menuSelection] << 1, (menuIcons[menuSelection] & 255) << 1, menuPositions[menuSelection], lightColors[menuSelection % 6]);
             // Walks the ring once, starting just after the head and wrapping until it reaches the
@@ -14094,7 +14094,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void readGameLinkProperties() {
         String enabled;
         // Only the exact value "TRUE" enables the link; the URL and name are then read from
-        // properties keyed by platformKey.
+        // properties keyed by getPageText.
         if ((enabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             pageScrollUp = true;
             String key = getPageText();
@@ -14102,7 +14102,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             String name;
             if ((name = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(key).toString())) != null) {
-                // If the name property is absent, gameLinkName keeps its previous value.
+                // If the name property is absent, pageTitle keeps its previous value.
                 pageTitle = decodeUnicodeEscapes(name);
             }
             return;
@@ -14194,7 +14194,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int queueTasks(int mode) {
         int count = 0;
         int requested;
-        // Only the low 24 bits of requestedTasks are queued, so the bits 16777216 and 33554432
+        // Only the low 24 bits of pageOffset are queued, so the bits 16777216 and 33554432
         // that runTask accepts never come from here.
         if ((requested = pageOffset & 0xffffff) != 0) {
             pageTimer |= requested;
@@ -14232,7 +14232,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int memoryFlags() {
         // Sets one bit from the quality level and one from the size mode; for example, quality 1
         // with size mode 0 gives 256 | 2048 = 2304. The quality bit stays apart from 2048 and 4096
-        // only while qualityLevel is 0 to 3, since 128 << 4 equals 2048.
+        // only while pointerX is 0 to 3, since 128 << 4 equals 2048.
         return (128 << pointerX) | (slotCount == 0 ? 2048 : 4096);
     }
 

@@ -486,7 +486,7 @@ public final class Chaser extends Actor {
 			long l3 = AppTHQblob.rotatedVector(moveAngle, newStamina);
 			long l4 = (long) ((int) (l1 >> 32) + (int) (l3 >> 32)) << 32 | (int) l1 + (int) l3 & 0xffffffffL;
 			if (burst) {
-				// Dividing by 5 (20480) then scaling by 2 * sizeLevel + 12 boosts the burst more
+				// Dividing by 5 (20480) then scaling by 2 * levelWidth + 12 boosts the burst more
 				// at larger sizes.
 				int integratedX = AppTHQblob.divFixed((int) (l4 >> 32), 20480);
 				int integratedY = AppTHQblob.divFixed((int) l4, 20480);
@@ -508,7 +508,7 @@ public final class Chaser extends Actor {
 	}
 
 	private static final int stepForLevel(int time) {
-		// Larger sizes divide by a larger radius, so each press adds less speed; sizeLevel must
+		// Larger sizes divide by a larger radius, so each press adds less speed; levelWidth must
 		// stay within 0..3.
 		return AppTHQblob.divFixed(time << 1, radiusTable[AppTHQblob.levelWidth]);
 	}
@@ -1051,7 +1051,7 @@ public final class Chaser extends Actor {
 				int eyeY = AppTHQblob.sinScaled(lastDrawAngle + 128,
 						(h >> 2) + 1);
 				// Every 19 steps one frame hides the pupils to blink.
-				int blink = (AppTHQblob.comboTimer >> 1) % 19;
+				int blink = (AppTHQblob.blinkPhase >> 1) % 19;
 				if (blink != 1) {
 					int pupil = 4 - (blink > 2 ? 0 : 2);
 					if (stamina > 1089536) {

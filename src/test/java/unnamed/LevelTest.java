@@ -53,8 +53,8 @@ public class LevelTest {
             assertEquals(10, game.call("getCellFlags", 7, 13));
             assertEquals(12, game.call("getCellFlags", 2, 14));
             assertEquals("unpainted structure, region type 1", 0x4F, (int) (byte) game.call("getCellValue", 3, 11));
-            assertEquals("the paintable total", 24, game.get("scrollTargetX"));
-            assertEquals("none painted yet", 0, game.get("scrollTargetY"));
+            assertEquals("the paintable total", 24, game.get("paintableCount"));
+            assertEquals("none painted yet", 0, game.get("paintedCount"));
             // Objects: solid blocks on the walls, the exit, the pot stands; the actors made from the objects.
             assertEquals(12, (int) (byte) game.call("getTileType", 0, 0));
             assertEquals(91, (int) (byte) game.call("getTileType", 7, 1));
@@ -181,7 +181,7 @@ public class LevelTest {
 
         // Bumping a structure paints its whole region (4 cells) in the colour: 100 points, 4 of 24 = 16 %.
         game.place(4, 14);
-        hold(Game.UP, () -> get("scrollTargetY").equals(4), 3000);
+        hold(Game.UP, () -> get("paintedCount").equals(4), 3000);
         game.place(4, 14);
         assertRegion(3, 11, 0);
         assertEquals("16%", game.get("soundName"));
@@ -195,7 +195,7 @@ public class LevelTest {
         int[] hudShare = region(185, 260, 240, 284);
         waitComboOver();
         game.place(11, 14);
-        hold(Game.UP, () -> get("scrollTargetY").equals(8), 3000);
+        hold(Game.UP, () -> get("paintedCount").equals(8), 3000);
         game.place(11, 14);
         assertRegion(11, 11, 1);
         assertEquals("8 of 24", "33%", game.get("soundName"));
@@ -211,7 +211,7 @@ public class LevelTest {
         });
         waitComboOver();
         game.place(4, 14);
-        hold(Game.UP, () -> get("scrollTargetY").equals(4), 3000);
+        hold(Game.UP, () -> get("paintedCount").equals(4), 3000);
         game.place(4, 14);
         assertRegion(3, 11, 7);
         assertEquals("16%", game.get("soundName"));
