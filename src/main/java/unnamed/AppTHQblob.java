@@ -135,7 +135,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static Image[] splashImages;
     private static int splashIndex;
     private static int splashStartTime;
-    public static int loadProgress;
+    public static int frameTick;
     public static volatile int runState;
     private static boolean erasing;
     private static byte[][] screenCellMasks;
@@ -198,8 +198,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static boolean repaintPending;
     public static int boxX;
     public static int boxY;
-    public static int boxWidth;
-    public static int boxHeight;
+    public static int viewCenterX;
+    public static int viewCenterY;
     public static int bufferOffsetX;
     public static int bufferOffsetY;
     // Dirty flags of the 11x15 wrapping tile buffer
@@ -232,8 +232,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static byte[] markerMove;
     public static int markerCount;
     public static int exitMarker;
-    public static byte[] mapTiles;
-    public static byte[] mapFlags;
+    public static byte[] waypointX;
+    public static byte[] waypointY;
     public static int[] objectX;
     public static int[] objectY;
     public static int[] objectType;
@@ -282,7 +282,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int numberX;
     public static int roundBonusBits;
     public static byte[] effectFrames;
-    public static boolean[] effectActive;
+    public static boolean[] specialOpen;
     public static byte[] effectTypes;
     public static byte[] effectTimers;
     public static int[] effectColors;
@@ -303,9 +303,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static boolean[] visibleFaces;
     public static int slotReadyTime;
     public static final int[] sizeSteps;
-    public static Chaser level;
-    public static int levelWidth;
-    public static int levelHeight;
+    public static Chaser player;
+    public static int playerSize;
+    public static int playerColor;
     public static byte zoomLevel;
     public static byte maxZoom;
     public static boolean[] bonusCollected;
@@ -317,19 +317,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int selectedSlot;
     public static byte[] slotLevels;
     public static int[] slotScores;
-    public static int slotCount;
+    public static int gameMode;
     public static byte[] levelProgress;
     public static boolean tutorialDone;
     public static int tutorialStep;
-    public static int tutorialTimer;
+    public static int targetTotal;
     public static int[] tutorialIds;
     public static int messageIndex;
     public static byte[] messageQueue;
     public static int messageCount;
     public static int[] messageTimes;
     public static byte[] particleTypes;
-    public static int particleCount;
-    public static int particleIndex;
+    public static int mapWidth;
+    public static int mapHeight;
     public static byte[] particleLife;
     public static int shakeX;
     public static int shakeY;
@@ -340,24 +340,24 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static byte[] particleDy;
     public static byte[][] particleData;
     public static int scrollX;
-    public static int scrollY;
+    public static int colorCountTotal;
     public static int paintableCount;
     public static int paintedCount;
-    public static byte[] soundBank;
+    public static byte[] colorCounts;
     public static int soundIndex;
     public static String soundName;
     public static byte[] musicData;
-    public static int musicPosition;
-    public static int musicLength;
-    private static int musicLoop;
-    public static boolean musicPlaying;
-    public static boolean musicPaused;
-    public static int dragStartX;
+    public static int regionCol;
+    public static int regionRow;
+    private static int probedColor;
+    public static boolean levelWon;
+    public static boolean levelEnding;
+    public static int levelEndTime;
     public static int dragStartY;
-    public static int dragX;
+    public static int pointsGoal;
     public static int dragY;
-    public static int dragIndex;
-    public static boolean dragging;
+    public static int idleStart;
+    public static boolean goalReached;
     public static byte[] blobSizes;
     public static byte[] blobStates;
     public static int blobCount;
@@ -366,7 +366,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static byte[] blobMerges;
     public static byte[] blobFlags;
     public static byte[] blobTimers;
-    public static int blobIndex;
+    public static int chainState;
     public static int blobSelected;
     public static boolean blobMoving;
     public static int moveCount;
@@ -377,12 +377,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static int comboMax;
     public static int settledTicks;
     public static boolean cheatsEnabled;
-    public static boolean musicOption;
+    public static boolean cheatUsed;
     public static int timerState;
     public static int menuY;
     public static Clock menuClock;
     public static boolean hasProgress;
-    public static final int rowHeight;
+    public static final int ringSpacing;
     // Per cell: low nibble is the neighbour mask, high nibble the corner index.
     private static byte[] cellMasks;
     public static long viewCenter;
@@ -416,12 +416,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int[] rankValues;
     public static int[] rankLimits;
     public static int cloudScroll;
-    private static int resultX;
-    private static int resultY;
+    private static int scrollOffset;
+    private static int scrollTarget;
     private static int resultWidth;
     private static int resultHeight;
     private static boolean resultShown;
-    private static int resultIndex;
+    private static int cachedPage;
     private static String resultText;
     private static int listTop;
     public static int menuState;
@@ -431,13 +431,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
     private static int menuSelection;
     public static int pageIndex;
     public static int pageCount;
-    public static String pageTitle;
+    public static String gameLinkName;
     public static String pageText;
     public static boolean pageScrollUp;
     public static boolean pageScrollDown;
     public static int pageScroll;
     private static int pageTimer;
-    public static int pageOffset;
+    public static int requestedTasks;
 
     // State that only Chaser reads or writes.
     // 1 = normal play, in which enemy kills count towards the kill counter, a type 3 move and the
@@ -549,20 +549,20 @@ public class AppTHQblob extends MIDlet implements Runnable {
         sizeSteps = new int[]{24, 32, 40, 48};
         zoomLevel = 1;
         maxZoom = 4;
-        musicPlaying = false;
-        dragIndex = -1;
+        levelWon = false;
+        idleStart = -1;
         boardStep = 0;
         blinkPhase = 0;
         comboBonus = 0;
         comboMax = 0;
-        rowHeight = max(3, 3);
+        ringSpacing = max(3, 3);
         history = new int[20];
         historyCount = 0;
         rankScores = new int[]{6000, 7000, 8000, 9000};
         rankTimes = new int[]{2222, 3333, 4444, 5555};
         rankValues = new int[4];
         rankLimits = new int[4];
-        resultIndex = -1;
+        cachedPage = -1;
     }
 
     /**
@@ -598,7 +598,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 hasProgress = readBool(bytes, pos);
                 pos++;
             }
-            musicOption = readBool(bytes, pos);
+            cheatUsed = readBool(bytes, pos);
             pos++;
             byte stage = readByte(bytes, pos);
             pos++;
@@ -688,9 +688,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (!restrictedMode) {
                 pos = writeBool(bytes, pos, hasProgress);
             }
-            // One byte holds musicOption, then the stage is narrowed to a byte, so a stage outside
+            // One byte holds cheatUsed, then the stage is narrowed to a byte, so a stage outside
             // -128..127 wraps.
-            int sectionStart = writeByte(bytes, writeBool(bytes, pos, musicOption), (byte) getVolumeOne());
+            int sectionStart = writeByte(bytes, writeBool(bytes, pos, cheatUsed), (byte) getVolumeOne());
             byte[] sectionBuffer = buffer;
             int sectionEnd = sectionStart;
             // In restricted mode nothing follows the stage byte.
@@ -3804,7 +3804,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	 */
 	public static final void pressKey(int key) {
 		synchronized (lock) {
-			pressTick = AppTHQblob.loadProgress;
+			pressTick = AppTHQblob.frameTick;
 			if (key == 0) {
 				return;
 			}
@@ -3849,7 +3849,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * A release in the same tick as its press (loadProgress unchanged since pressTick was taken) is
+	 * A release in the same tick as its press (frameTick unchanged since pressTick was taken) is
 	 * only marked in the pending masks. This lets the press stay visible until clearReleased runs
 	 * after the next frame. Otherwise the bits clear at once.
 	 */
@@ -3859,7 +3859,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				return;
 			}
 			releaseStamp = currentTime();
-			if (AppTHQblob.loadProgress > pressTick) {
+			if (AppTHQblob.frameTick > pressTick) {
 				if (key >= 0 && key <= 63) {
 					pressedKeys &= ~(1L << key);
 				} else if (key < 0 && key >= -63) {
@@ -3880,7 +3880,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				code = 8;
 			}
 			if (code != 0) {
-				if (AppTHQblob.loadProgress > pressTick) {
+				if (AppTHQblob.frameTick > pressTick) {
 					heldActions &= ~(1L << code);
 				} else {
 					deferredActionReleases |= 1L << code;
@@ -5321,7 +5321,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void incrementTick() {
         synchronized (lock) {
-            loadProgress++;
+            frameTick++;
             update();
         }
     }
@@ -5902,12 +5902,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				splashImages = null;
 				return;
 			case 32:
-				slotCount = 0;
+				gameMode = 0;
 				return;
 			case 33:
 				pointerY = 0;
 				pointerX = 0;
-				slotCount = 0;
+				gameMode = 0;
 				return;
 			case 34:
 				{
@@ -5974,8 +5974,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 					// The spawn tile code minus 85 indexes pathSpeed; the first pass fills free
 					// matching cells until the remaining count reaches 0.
 					int remaining = pathSpeed[pathStep[pathCount] - 85] - countObjectsOfType(pathCount);
-					for (int x = 0; x < particleCount && remaining > 0; x++) {
-						for (int y = 0; y < particleIndex && remaining > 0; y++) {
+					for (int x = 0; x < mapWidth && remaining > 0; x++) {
+						for (int y = 0; y < mapHeight && remaining > 0; y++) {
 							if (getTile(x, y) == pathStep[pathCount] && getObjectAt(x, y) == null) {
 								spawnTimed((byte) (9 + pathDir[pathCount]), x, y, pathStep[pathCount] - 85);
 								remaining--;
@@ -5983,17 +5983,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						}
 					}
 					if (remaining > 0) {
-						for (int x = 0; x < particleCount && remaining > 0; x++) {
-							for (int y = 0; y < particleIndex && remaining > 0; y++) {
+						for (int x = 0; x < mapWidth && remaining > 0; x++) {
+							for (int y = 0; y < mapHeight && remaining > 0; y++) {
 								if (getTile(x, y) == pathStep[pathCount]) {
 									int freeX = x;
 									int freeY = y;
 									boolean stepX = false;
 									while (isCellBlocked(freeX, freeY) || getObjectAt(freeX, freeY) != null) {
 										if (stepX) {
-											freeX = moveIndex(freeX, particleCount, true, 1);
+											freeX = moveIndex(freeX, mapWidth, true, 1);
 										} else {
-											freeY = moveIndex(freeY, particleIndex, true, 1);
+											freeY = moveIndex(freeY, mapHeight, true, 1);
 										}
 										stepX = !stepX;
 									}
@@ -6023,8 +6023,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 						cursorTimer = 0;
 						// The target tile code minus 29 indexes pathWait.
 						pathY[pathCount] = pathWait[pathX[pathCount] - 29];
-						for (int x = 0; x < particleCount; x++) {
-							for (int y = 0; y < particleIndex; y++) {
+						for (int x = 0; x < mapWidth; x++) {
+							for (int y = 0; y < mapHeight; y++) {
 								byte tile;
 								if ((tile = getTile(x, y)) == pathX[pathCount]) {
 									setTile(x, y, tile);
@@ -6074,7 +6074,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				initFireworks();
 				return;
 			case 52:
-				slotCount = 2;
+				gameMode = 2;
 				selectLastCell();
 				return;
 			case 53:
@@ -6112,7 +6112,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				clearPending();
 				return;
 			case 58:
-				queueSlotCommand(musicPlaying ? 4 : 0, 100, 1000);
+				queueSlotCommand(levelWon ? 4 : 0, 100, 1000);
 				textY = 4;
 				return;
 			case 59:
@@ -6133,7 +6133,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 				selectedSlot = 0;
 				return;
 			case 63:
-				slotCount = 1;
+				gameMode = 1;
 				selectLastCell();
 				return;
 			case 64:
@@ -6226,7 +6226,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             case 3:
                 // Each row starts at index row * 4 in the flag arrays. For example, row 2 reads
                 // index 8.
-                result = slotCount == 2 ? bonusSeen[pointerX << 2] : bonusCollected[pointerX << 2];
+                result = gameMode == 2 ? bonusSeen[pointerX << 2] : bonusCollected[pointerX << 2];
                 break;
             case 4:
                 result = checkCell(pointerY);
@@ -6267,7 +6267,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
                 break;
             case 9:
-                result = slotCount == 2;
+                result = gameMode == 2;
                 break;
             case 10:
                 result = !bonusCollected[0];
@@ -6276,7 +6276,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = vibrateOn;
                 break;
             case 12:
-                result = musicPlaying;
+                result = levelWon;
                 break;
             case 13:
                 result = Effect.isFinished();
@@ -6285,7 +6285,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = !vibrateOn && Effect.isFinished();
                 break;
             case 15:
-                result = !musicPlaying && slotCount == 1;
+                result = !levelWon && gameMode == 1;
                 break;
             case 16:
                 // The bound check comes first so index 11 is never read. An entry of -1 marks no
@@ -6306,7 +6306,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = restrictedMode;
                 break;
             case 19:
-                result = slotCount == 0;
+                result = gameMode == 0;
                 break;
             case 20:
                 result = pointerX == 3 && pointerY == 3;
@@ -6318,7 +6318,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 result = selectedLevel == 0 && selectedWorld == 0;
                 break;
             case 23:
-                result = slotCount == 1 && selectedLevel == 0;
+                result = gameMode == 1 && selectedLevel == 0;
                 break;
             case 24:
                 result = gameOver;
@@ -6466,7 +6466,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     drawDialog(getString(74), true, true);
                     break;
                 case 41:
-                    drawDialog(getString(musicPlaying ? 68 : 70), true, true);
+                    drawDialog(getString(levelWon ? 68 : 70), true, true);
                     break;
                 case 43:
                     drawTextPage();
@@ -6487,7 +6487,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     drawGameBackground(true);
                     break;
                 case 49:
-                    drawMenuScreen(getString(musicPlaying ? 68 : 70));
+                    drawMenuScreen(getString(levelWon ? 68 : 70));
                     break;
                 case 50:
                     drawInfoPage(getString(61));
@@ -6638,7 +6638,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 case 27:
                     drawSingleEntry(getString(66));
                     drawTabs();
-                    if (slotCount == 1) {
+                    if (gameMode == 1) {
                         drawCollectedCount();
                         break;
                     } else {
@@ -6647,12 +6647,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     }
                 case 28:
                     drawSingleEntry(getString(67));
-                    if (slotCount == 1) {
+                    if (gameMode == 1) {
                         drawItemRow(pointerY, pointerX, 0, selectedLevel - 1, -1, 0);
                     } else {
                         drawItemRowAlt(pointerY, pointerX);
                     }
-                    if (slotCount == 1) {
+                    if (gameMode == 1) {
                         drawSlots(false, getCurrentIndex());
                         break;
                     } else {
@@ -6671,7 +6671,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         drawFullStatus(true, false);
                         drawTextWrapped(screenGraphics, 0, 0, cursorX, cursorY, gameLinkText(), 4, 4, 3, false);
                     }
-                    drawCaption(pageTitle, true, true);
+                    drawCaption(gameLinkName, true, true);
                     break;
                 case 31:
                     drawFullStatus(true, false);
@@ -7549,7 +7549,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   public static final boolean inBounds(int cx, int cy)
   {
-      return cx >= 0 && cx < particleCount && cy >= 0 && cy < particleIndex;
+      return cx >= 0 && cx < mapWidth && cy >= 0 && cy < mapHeight;
   }
 
   public static final void setCell(int cx, int cy, byte val)
@@ -7557,7 +7557,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       Actor t = getObjectAt(cx, cy);
       if(t == null)
       {
-          tileMap[cy * particleCount + cx] = val;
+          tileMap[cy * mapWidth + cx] = val;
       } else
       {
           byte byte1;
@@ -7581,7 +7581,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   {
       if(!inBounds(cx, cy))
           return null;
-      byte b = tileMap[cy * particleCount + cx];
+      byte b = tileMap[cy * mapWidth + cx];
       if(b >= 0)
           return null;
       else
@@ -7622,9 +7622,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   public static final byte getCellValue(int cx, int cy)
   {
-      if(cx < 0 || cx >= particleCount || cy < 0 || cy >= particleIndex)
+      if(cx < 0 || cx >= mapWidth || cy < 0 || cy >= mapHeight)
           return 0;
-      byte val = tileMap[cy * particleCount + cx];
+      byte val = tileMap[cy * mapWidth + cx];
       if(val < 0)
           return getObject(val).getCellByte();
       else
@@ -7634,7 +7634,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
   public static final byte getCellValueRaw(int cx, int cy)
   {
       // There is no bounds check here, so the caller must pass a cell inside the map.
-      byte val = tileMap[cy * particleCount + cx];
+      byte val = tileMap[cy * mapWidth + cx];
       if(val < 0)
           return getObject(val).getCellByte();
       else
@@ -7643,15 +7643,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   private static final byte readCell(int cx, int cy)
   {
-      if(cx < 0 || cx >= particleCount || cy < 0 || cy >= particleIndex)
+      if(cx < 0 || cx >= mapWidth || cy < 0 || cy >= mapHeight)
           return 0;
       else
-          return tileMap[cy * particleCount + cx];
+          return tileMap[cy * mapWidth + cx];
   }
 
   private static final void writeCell(int cx, int cy, byte val)
   {
-      tileMap[cy * particleCount + cx] = val;
+      tileMap[cy * mapWidth + cx] = val;
   }
 
   private static final void allocateSlot(Actor t)
@@ -7692,15 +7692,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
   public static final void chooseFocusObject()
   {
-      if(levelHeight == 8)
+      if(playerColor == 8)
       {
           mainEntity = null;
           return;
       }
       Actor t = targetEntity;
       // Positions are divided by 64 before squaring to keep the squared distance smaller.
-      int i = (int)(level.position >> 32) >> 6;
-      int j = (int)level.position >> 6;
+      int i = (int)(player.position >> 32) >> 6;
+      int j = (int)player.position >> 6;
       int k = 0;
       boolean flag = true;
       Actor t1 = null;
@@ -7710,7 +7710,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
           // If the list is shorter than entityTotal, the remaining iterations do nothing.
           if(t == null)
               continue;
-          if(t.isTarget() && levelWidth >= t.getMinLevel())
+          if(t.isTarget() && playerSize >= t.getMinLevel())
           {
               int i1 = i - ((int)(t.position >> 32) >> 6);
               int j1 = j - ((int)t.position >> 6);
@@ -7810,7 +7810,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
               int idx = val & 0xdf;
               if(idx == type || idx == id)
                   dirtyTiles[y % 15 * 11 + x % 11] = true;
-              if(y < 0 || y >= particleIndex || x < 0 || x >= particleCount)
+              if(y < 0 || y >= mapHeight || x < 0 || x >= mapWidth)
                   continue;
               if(dy <= -r / 2 || dy >= r / 2 || dx <= -r / 2 || dx >= r / 2)
                   continue;
@@ -7895,11 +7895,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
       int startCol = boxX / 24;
       int startRow = boxY / 24;
       int endCol = startCol + 10;
-      if(endCol >= particleCount)
-      	endCol = particleCount - 1;
+      if(endCol >= mapWidth)
+      	endCol = mapWidth - 1;
       int endRow = startRow + 14;
-      if(endRow >= particleIndex)
-      	endRow = particleIndex - 1;
+      if(endRow >= mapHeight)
+      	endRow = mapHeight - 1;
       for(int row = startRow; row <= endRow; row++)
       {
           // The buffer wraps: tile (col, row) always lands at col*24 mod 264 and row*24 mod 360,
@@ -8191,9 +8191,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             showStatusById(0x99, 3);
             AppTHQblob.timeRunning = true;
         }
-        if (!AppTHQblob.musicPlaying && AppTHQblob.timeLimit <= 0) {
-            markStartTime();
-            AppTHQblob.musicPlaying = false;
+        if (!AppTHQblob.levelWon && AppTHQblob.timeLimit <= 0) {
+            markLevelEnd();
+            AppTHQblob.levelWon = false;
         }
         AppTHQblob.timeText = formatTime(AppTHQblob.timeLimit);
     }
@@ -8232,16 +8232,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
             AppTHQblob.markerY = new byte[12];
             AppTHQblob.markerActive = new boolean[12];
             AppTHQblob.markerMove = new byte[12];
-            AppTHQblob.mapTiles = new byte[8];
-            AppTHQblob.mapFlags = new byte[8];
+            AppTHQblob.waypointX = new byte[8];
+            AppTHQblob.waypointY = new byte[8];
         }
         int i = 0;
         for (; i < 12; i++) {
             AppTHQblob.markerColor[i] = -1;
         }
         for (i = 0; i < 8; i++) {
-            AppTHQblob.mapTiles[i] = -1;
-            AppTHQblob.mapFlags[i] = -1;
+            AppTHQblob.waypointX[i] = -1;
+            AppTHQblob.waypointY[i] = -1;
         }
         AppTHQblob.markerCount = 0;
         AppTHQblob.exitMarker = -1;
@@ -8255,8 +8255,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int readSlotData(int i) {
         byte byte0 = AppTHQblob.data[i++];
         for (int j = 0; j < byte0; j++) {
-            AppTHQblob.mapTiles[j] = AppTHQblob.data[i++];
-            AppTHQblob.mapFlags[j] = AppTHQblob.data[i++];
+            AppTHQblob.waypointX[j] = AppTHQblob.data[i++];
+            AppTHQblob.waypointY[j] = AppTHQblob.data[i++];
         }
         return i;
     }
@@ -8265,8 +8265,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Active slots are cleared first. Then the scan adds a single slot at the first tile equal
         // to i, going column by column.
         clearSlots(true);
-        for (int l = 0; l < AppTHQblob.particleCount; l++) {
-            for (int i1 = 0; i1 < AppTHQblob.particleIndex; i1++) {
+        for (int l = 0; l < AppTHQblob.mapWidth; l++) {
+            for (int i1 = 0; i1 < AppTHQblob.mapHeight; i1++) {
                 if (getTile(l, i1) != i) {
                     continue;
                 }
@@ -8406,8 +8406,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     private static final void markMove(int i) {
-        for (int j = 0; j < AppTHQblob.particleCount; j++) {
-            for (int k = 0; k < AppTHQblob.particleIndex; k++) {
+        for (int j = 0; j < AppTHQblob.mapWidth; j++) {
+            for (int k = 0; k < AppTHQblob.mapHeight; k++) {
                 byte byte0;
                 if ((byte0 = getTile(j, k)) != i) {
                     continue;
@@ -8421,8 +8421,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     private static final void unmarkMove(int i) {
-        for (int j = 0; j < AppTHQblob.particleCount; j++) {
-            for (int k = 0; k < AppTHQblob.particleIndex; k++) {
+        for (int j = 0; j < AppTHQblob.mapWidth; j++) {
+            for (int k = 0; k < AppTHQblob.mapHeight; k++) {
                 byte byte0;
                 if ((byte0 = getTile(j, k)) != i) {
                     continue;
@@ -8457,12 +8457,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 replaceArgPlaceholder(AppTHQblob.textBuffer, 3, String.valueOf(AppTHQblob.pathSpeed[AppTHQblob.pathStep[AppTHQblob.pathCount] - 85]));
             }
             showMessage(true, AppTHQblob.textBuffer.toString(), false);
-            AppTHQblob.level.reset();
+            AppTHQblob.player.reset();
         }
     }
 
     public static final void onMoveHit() {
-        AppTHQblob.enqueueFor(1, AppTHQblob.level.position);
+        AppTHQblob.enqueueFor(1, AppTHQblob.player.position);
         // cursorIndex starts at -1, and the check looks at the entry after the current step. The move
         // finishes at the last of the eight entries or at a -1 terminator.
         if (AppTHQblob.cursorIndex >= 7 || AppTHQblob.objectData[AppTHQblob.pathCount][AppTHQblob.cursorIndex + 1] == -1) {
@@ -8516,7 +8516,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (AppTHQblob.objectTimer[AppTHQblob.pathCount] != -1) {
             activateTiles(0x15 + AppTHQblob.objectTimer[AppTHQblob.pathCount] - 1);
         }
-        setTool(AppTHQblob.levelHeight != 8 ? 1 : 3);
+        setTool(AppTHQblob.playerColor != 8 ? 1 : 3);
         AppTHQblob.promptIndex--;
     }
 
@@ -8529,7 +8529,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.pathTimer = getTime();
         showStatusById(0x94, 2);
         clearSlots(true);
-        setTool(AppTHQblob.levelHeight != 8 ? 1 : 3);
+        setTool(AppTHQblob.playerColor != 8 ? 1 : 3);
     }
 
     public static final void updateMove() {
@@ -8686,7 +8686,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void resetScores() {
         AppTHQblob.bestScore = 0;
         AppTHQblob.scoreText = String.valueOf(AppTHQblob.bestScore);
-        AppTHQblob.bestText = String.valueOf(AppTHQblob.dragX);
+        AppTHQblob.bestText = String.valueOf(AppTHQblob.pointsGoal);
         for (int i = 0; i < 16; i++) {
             AppTHQblob.seenItems[i] = false;
         }
@@ -8727,14 +8727,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.bonusText = String.valueOf(AppTHQblob.bonusTimer);
         AppTHQblob.bonusValue = j;
         int l = 0;
-        // The old and new totals are taken as whole percentages of dragX, which must not be
-        // zero. For example, with dragX 2000, going from 150 to 550 is 7 to 27, which crosses
+        // The old and new totals are taken as whole percentages of pointsGoal, which must not be
+        // zero. For example, with pointsGoal 2000, going from 150 to 550 is 7 to 27, which crosses
         // the 10 and 25 marks.
-        int i1 = AppTHQblob.bestScore * 100 / AppTHQblob.dragX;
-        int j1 = (AppTHQblob.bestScore + i) * 100 / AppTHQblob.dragX;
+        int i1 = AppTHQblob.bestScore * 100 / AppTHQblob.pointsGoal;
+        int j1 = (AppTHQblob.bestScore + i) * 100 / AppTHQblob.pointsGoal;
         AppTHQblob.bestScore += i;
         AppTHQblob.scoreText = String.valueOf(AppTHQblob.bestScore);
-        AppTHQblob.bestText = String.valueOf(AppTHQblob.dragging ? 0 : max(AppTHQblob.dragX - AppTHQblob.bestScore, 0));
+        AppTHQblob.bestText = String.valueOf(AppTHQblob.goalReached ? 0 : max(AppTHQblob.pointsGoal - AppTHQblob.bestScore, 0));
         drawScoreMark(i1, j1, 10);
         for (int k1 = 1; k1 < 4; k1++) {
             drawScoreMark(i1, j1, 25 * k1);
@@ -8767,7 +8767,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // When every count is zero or below, the division is skipped and the ratio stays 0.
         if ((j = getMaxDailyHits()) > 0) {
             for (int k = 0; k < 7; k++) {
-                i += (AppTHQblob.soundBank[k] * 100) / j;
+                i += (AppTHQblob.colorCounts[k] * 100) / j;
             }
 
         }
@@ -8787,8 +8787,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // The result is the largest of the 7 counts, or 0 when none is positive.
         byte byte0 = 0;
         for (int j = 0; j < 7; j++) {
-            if (AppTHQblob.soundBank[j] > byte0) {
-                byte0 = AppTHQblob.soundBank[j];
+            if (AppTHQblob.colorCounts[j] > byte0) {
+                byte0 = AppTHQblob.colorCounts[j];
             }
         }
 
@@ -8799,7 +8799,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         initSlots();
         roundBonusBits = 0;
         int index = getCurrentIndex();
-        if (slotCount != 0 && scrollY > 0) {
+        if (gameMode != 0 && colorCountTotal > 0) {
             int n5 = getLevelNumber();
             bestScore += n5;
             int n6 = 0;
@@ -8812,7 +8812,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (n11 > 0) {
                 bestScore += n9;
             }
-            if (slotCount == 1) {
+            if (gameMode == 1) {
                 if (!bool) {
                     setBonusFlag(index, 0);
                     // paintableCount must be nonzero here.
@@ -8863,7 +8863,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
             }
             // A lower time is better. This updates the stored best time and records slot kind 5.
-            if (musicPlaying && timeBonus < levelBestTimes[index]) {
+            if (levelWon && timeBonus < levelBestTimes[index]) {
                 levelBestTimes[index] = timeBonus;
                 addSlot((byte)5, 0);
             }
@@ -8880,7 +8880,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             if (n6 > 0) {
                 addSlot((byte)8, n6);
             }
-            if (musicPlaying) {
+            if (levelWon) {
                 levelBestScores[getCurrentIndex()] = max(levelBestScores[getCurrentIndex()], bestScore);
                 // This also holds when the score only ties the earlier best, so slot 10 is added
                 // on a tie too.
@@ -8888,7 +8888,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     addSlot((byte)10, 0);
                 }
             }
-            if (slotCount == 1) {
+            if (gameMode == 1) {
                 addSlot((byte)11, bestScore);
                 int n12 = 0;
                 int n13 = 5;
@@ -9102,14 +9102,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
             effectTimers = new byte[4];
             effectColors = new int[4];
             shapeData = new byte[4][8];
-            effectActive = new boolean[4];
+            specialOpen = new boolean[4];
         }
         for (int i = 0; i < 4; ++i) {
             effectFrames[i] = -1;
             effectTypes[i] = -1;
             effectTimers[i] = -1;
             effectColors[i] = -1;
-            effectActive[i] = false;
+            specialOpen[i] = false;
             for (int j = 0; j < 8; ++j) {
                 shapeData[i][j] = -1;
             }
@@ -9129,20 +9129,20 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /**
      * Once a slot is open, its row is read directly. Opening needs the slot's mode to match and
-     * levelWidth to be at least the required value minus one. The reward in effectColors is paid only at
+     * playerSize to be at least the required value minus one. The reward in effectColors is paid only at
      * that moment. A closed slot returns -1.
      */
     public static final int readSlot(final int n, final int n2) {
-        if (effectActive[n2]) {
+        if (specialOpen[n2]) {
             return shapeData[n2][extractBits(n)];
         }
-        if (levelHeight == effectTypes[n2] && levelWidth >= effectTimers[n2] - 1) {
+        if (playerColor == effectTypes[n2] && playerSize >= effectTimers[n2] - 1) {
             if (blobMoving) {
                 showMessageById(false, 145, false);
                 updateTilesOfType(22);
                 updateTilesOfType(26);
             }
-            effectActive[n2] = true;
+            specialOpen[n2] = true;
             addScore(effectColors[n2], false);
             showStatus(describeSlotKind(n2), 2);
             return shapeData[n2][extractBits(n)];
@@ -9490,39 +9490,39 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void createPlayer() {
-        AppTHQblob.level = new Chaser((byte)0, -1);
+        AppTHQblob.player = new Chaser((byte)0, -1);
     }
 
     public static final void onRoundStart() {
         Chaser.setFlash(0, 192, 8);
         Chaser.setFlash(1, 192, 8);
         // Capped at 3.
-        ++AppTHQblob.levelWidth;
-        if (AppTHQblob.levelWidth == 4) {
-            AppTHQblob.levelWidth = 3;
+        ++AppTHQblob.playerSize;
+        if (AppTHQblob.playerSize == 4) {
+            AppTHQblob.playerSize = 3;
         }
     }
 
     public static final void onRoundTick() {
         boolean b = false;
-        if (AppTHQblob.levelWidth > 0) {
-            --AppTHQblob.levelWidth;
+        if (AppTHQblob.playerSize > 0) {
+            --AppTHQblob.playerSize;
             b = true;
         }
-        if (AppTHQblob.levelHeight == 8 && (AppTHQblob.exitMarker == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop)) {
+        if (AppTHQblob.playerColor == 8 && (AppTHQblob.exitMarker == -1 || AppTHQblob.pathActive || AppTHQblob.pathLoop)) {
             setTool(1);
             b = true;
         }
         // The mode is always reset to 7. The layers flash only when the combo or the tool changed.
-        AppTHQblob.levelHeight = 7;
+        AppTHQblob.playerColor = 7;
         if (b) {
             Chaser.setFlash(0, 192, 8);
             Chaser.setFlash(1, 192, 8);
         }
         // The chain moves from state 3 to 4 only once the combo has run out.
-        if (AppTHQblob.levelWidth == 0 && AppTHQblob.blobMoving && AppTHQblob.blobIndex == 3) {
+        if (AppTHQblob.playerSize == 0 && AppTHQblob.blobMoving && AppTHQblob.chainState == 3) {
             showMessageById(false, 139, false);
-            AppTHQblob.blobIndex = 4;
+            AppTHQblob.chainState = 4;
             activateTiles(23);
             addSlotAt(40, 15319296, true, -1);
         }
@@ -9563,11 +9563,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             AppTHQblob.bonusCollected[i] = false;
             AppTHQblob.bonusSeen[i] = false;
         }
-        AppTHQblob.tutorialTimer = 0;
+        AppTHQblob.targetTotal = 0;
         for (int j = 0; j < 17; ++j) {
             AppTHQblob.levelProgress[j] = 0;
-            // tutorialTimer is the sum of the targets of all 17 indices, times 1000.
-            AppTHQblob.tutorialTimer += getFrameValue(8, j, 3) * 1000;
+            // targetTotal is the sum of the targets of all 17 indices, times 1000.
+            AppTHQblob.targetTotal += getFrameValue(8, j, 3) * 1000;
         }
         for (int k = 0; k < 5; ++k) {
             AppTHQblob.slotLevels[k] = -1;
@@ -9575,7 +9575,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         AppTHQblob.pointerX = 0;
         AppTHQblob.pointerY = 0;
-        AppTHQblob.slotCount = 0;
+        AppTHQblob.gameMode = 0;
         AppTHQblob.selectedWorld = -1;
         AppTHQblob.selectedLevel = -1;
         AppTHQblob.tutorialDone = false;
@@ -9585,7 +9585,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * n is a column from 0 to 3.
      */
     public static final boolean checkCell(int n) {
-        if (slotCount == 1) {
+        if (gameMode == 1) {
             return bonusCollected[(pointerX << 2) + n];
         } else {
             return bonusSeen[(pointerX << 2) + n];
@@ -9599,7 +9599,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void selectLastCell() {
         for (int i = 3; i >= 0; --i) {
             for (int j = 3; j >= 0; --j) {
-                if (AppTHQblob.slotCount == 1) {
+                if (AppTHQblob.gameMode == 1) {
                     if (AppTHQblob.bonusCollected[(i << 2) + j]) {
                         AppTHQblob.pointerY = j;
                         AppTHQblob.pointerX = i;
@@ -9625,12 +9625,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
             AppTHQblob.timerState = 0;
             AppTHQblob.menuClock.resume();
         }
-        if (AppTHQblob.slotCount == 2 && AppTHQblob.musicPlaying) {
+        if (AppTHQblob.gameMode == 2 && AppTHQblob.levelWon) {
             shiftHistory();
         }
         scoreRound(b);
-        if (AppTHQblob.musicPlaying || b) {
-            if (AppTHQblob.slotCount == 1) {
+        if (AppTHQblob.levelWon || b) {
+            if (AppTHQblob.gameMode == 1) {
                 AppTHQblob.totalScore += AppTHQblob.bestScore;
                 if (!b) {
                     AppTHQblob.tutorialDone = true;
@@ -9662,7 +9662,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
             }
             else {
-                if (AppTHQblob.slotCount == 0) {
+                if (AppTHQblob.gameMode == 0) {
                     if (!b) {
                         AppTHQblob.bonusCollected[0] = true;
                         AppTHQblob.bonusSeen[0] = true;
@@ -9707,7 +9707,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int findWorstIndex() {
         int n2 = 0;
         for (int i = 0; i < 7; ++i) {
-            if (AppTHQblob.soundBank[n2] < AppTHQblob.soundBank[i]) {
+            if (AppTHQblob.colorCounts[n2] < AppTHQblob.colorCounts[i]) {
                 n2 = i;
             }
         }
@@ -9755,14 +9755,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    public static final int getProgressPercent() {
-      // tutorialTimer must be nonzero. For example, totalScore 3 and tutorialTimer 4 gives 60, and anything
+      // targetTotal must be nonzero. For example, totalScore 3 and targetTotal 4 gives 60, and anything
       // from 100 up is capped at 100.
-      return min(100, totalScore * 80 / tutorialTimer);
+      return min(100, totalScore * 80 / targetTotal);
    }
 
    public static final int getScaledPercent() {
       // Rescales 0-100 to 0-256, so 50 gives 128.
-      return (min(100, totalScore * 80 / tutorialTimer) << 8) / 100;
+      return (min(100, totalScore * 80 / targetTotal) << 8) / 100;
    }
 
    public static final int countAllFlags() {
@@ -9921,7 +9921,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       if ((kind = messageQueue[messageIndex]) > 4 && kind != 10 && kind != 5) {
          int timed;
          if (kind >= 11) {
-            timed = computeTimedValue(messageCount, slotCount == 1 ? totalScore - messageCount : sumRoundScores() - slotScores[0]);
+            timed = computeTimedValue(messageCount, gameMode == 1 ? totalScore - messageCount : sumRoundScores() - slotScores[0]);
          } else {
             timed = computeTimedValue(tutorialIds[messageIndex], messageCount);
          }
@@ -9934,8 +9934,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
          replaceArgPlaceholder(textBuffer, 1, emptyText);
          int sameMode;
          if (messageQueue[messageIndex] >= 11
-            && (slotCount == 2 || !tutorialDone)
-            && ((sameMode = tutorialStep == maxZoom ? 1 : 0) != 0 || slotCount == 1 && !tutorialDone)
+            && (gameMode == 2 || !tutorialDone)
+            && ((sameMode = tutorialStep == maxZoom ? 1 : 0) != 0 || gameMode == 1 && !tutorialDone)
             && qualifies(sameMode != 0 ? 0 : 1, sameMode != 0 ? sumRoundScores() - (slotScores[0] - timed) : totalScore - (bestScore - timed))) {
             textBuffer.append(getString(238));
          }
@@ -10095,8 +10095,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
          particleLife = new byte[4900];
       }
 
-      if (soundBank == null) {
-         soundBank = new byte[7];
+      if (colorCounts == null) {
+         colorCounts = new byte[7];
          musicData = new byte[7];
       }
 
@@ -10109,7 +10109,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       }
 
       for (int i = 0; i < 7; i++) {
-         soundBank[i] = 0;
+         colorCounts[i] = 0;
          musicData[i] = 0;
       }
 
@@ -10123,11 +10123,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
          blobStates[i] = -1;
       }
 
-      musicPlaying = false;
-      musicPaused = false;
+      levelWon = false;
+      levelEnding = false;
       settledTicks = 0;
       shapeCount = 0;
-      blobIndex = 0;
+      chainState = 0;
       blobSelected = 0;
       initSlots2();
       paintableCount = 0;
@@ -10136,7 +10136,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
       blobMoving = getCurrentIndex() == 0;
       timeBonus = 0;
       // resetGameState has just set level to null, so this branch is always taken here.
-      if (level == null) {
+      if (player == null) {
          createPlayer();
       }
 
@@ -10145,11 +10145,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
       }
    }
 
-   public static final void markStartTime() {
-      // Only the first call after musicPaused is cleared records the start.
-      if (!musicPaused) {
-         musicPaused = true;
-         dragStartX = currentTime();
+   public static final void markLevelEnd() {
+      // Only the first call after levelEnding is cleared records the end time.
+      if (!levelEnding) {
+         levelEnding = true;
+         levelEndTime = currentTime();
       }
    }
 
@@ -10160,7 +10160,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     */
    public static final void loadLevel() {
       int index = getCurrentIndex();
-      if (slotCount == 1) {
+      if (gameMode == 1) {
          if (!tutorialDone) {
             selectedSlot = index;
          }
@@ -10171,11 +10171,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
       readResourceRecord("/levels", index, false);
       int offset = 0;
-      particleCount = data[0];
-      particleIndex = data[1];
+      mapWidth = data[0];
+      mapHeight = data[1];
       int tileRowEnd = readTileRow(2);
-      levelWidth = 0;
-      levelHeight = 7;
+      playerSize = 0;
+      playerColor = 7;
       int tileMapEnd;
       int headerEnd;
       int entitiesEnd = readEntities(headerEnd = readLevelHeader(tileMapEnd = readTileMap(tileRowEnd)));
@@ -10197,22 +10197,22 @@ public class AppTHQblob extends MIDlet implements Runnable {
       int index = getCurrentIndex();
       // A field value of 3 adds 30000.
       addTime(getFrameValue(8, index, 0) * 10000, false);
-      dragX = getFrameValue(8, index, 1) * 1000;
+      pointsGoal = getFrameValue(8, index, 1) * 1000;
       resetScores();
    }
 
    public static final int getCurrentIndex() {
-      // Four columns per row, plus one when slotCount is not 0. For example, row 2, column 3,
-      // slotCount 1 gives 8 + 3 + 1 = 12.
-      return (pointerX << 2) + pointerY + (slotCount == 0 ? 0 : 1);
+      // Four columns per row, plus one when gameMode is not 0. For example, row 2, column 3,
+      // gameMode 1 gives 8 + 3 + 1 = 12.
+      return (pointerX << 2) + pointerY + (gameMode == 0 ? 0 : 1);
    }
 
    /**
     * Passable when there are no flags, when bit 0x40 is set, for values 1-12 or 94-96, or for 93
-    * once levelWidth is above 0.
+    * once playerSize is above 0.
     */
    public static final boolean canPass(int flags, int value) {
-      if (flags != 0 && (flags & 0x40) <= 0 && (value < 94 || value > 96) && (value < 1 || value > 12) && (value != 93 || levelWidth <= 0)) {
+      if (flags != 0 && (flags & 0x40) <= 0 && (value < 94 || value > 96) && (value < 1 || value > 12) && (value != 93 || playerSize <= 0)) {
          return false;
       } else {
          return true;
@@ -10221,28 +10221,28 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
    public static final void showMessage(int kind, int col, int row, boolean flag) {
       // Kinds 8 and 9 use sample 4, and all others use sample 5.
-      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, level.position);
+      enqueueFor(kind != 9 && kind != 8 ? 5 : 4, player.position);
       markCell(kind, col, row);
    }
 
    /**
-    * dragIndex of -1 means not started. Every 2000 elapsed, one round tick fires and the interval
+    * idleStart of -1 means not started. Every 2000 elapsed, one round tick fires and the interval
     * restarts.
     */
    public static final void updateIdleTimer() {
       int now = getTime();
-      if (dragIndex == -1) {
-         dragIndex = now;
+      if (idleStart == -1) {
+         idleStart = now;
       }
 
-      if (now - dragIndex > 2000) {
+      if (now - idleStart > 2000) {
          onRoundTick();
-         dragIndex = now;
+         idleStart = now;
       }
    }
 
    public static final boolean hasPendingTimer() {
-      if (dragIndex != -1) {
+      if (idleStart != -1) {
          return true;
       }
       return false;
@@ -10251,71 +10251,71 @@ public class AppTHQblob extends MIDlet implements Runnable {
    public static final void handleTileEvent(int col, int row) {
       int cellFlags = getCellFlags(col, row);
       byte cell;
-      // The start tile starts the timer once per level, and only after dragging is set.
-      if ((cell = getTileType(col, row)) == 91 && dragging && !musicPlaying) {
-         markStartTime();
-         musicPlaying = true;
+      // The exit tile wins the level once, and only after goalReached is set.
+      if ((cell = getTileType(col, row)) == 91 && goalReached && !levelWon) {
+         markLevelEnd();
+         levelWon = true;
          return;
       }
 
       switch (cellFlags) {
          case 10:
-            if (levelHeight < 7) {
-               enqueueFor(1, level.position);
-               revealArea(10, 14, col, row, levelWidth >= 2 ? 2 : 1);
+            if (playerColor < 7) {
+               enqueueFor(1, player.position);
+               revealArea(10, 14, col, row, playerSize >= 2 ? 2 : 1);
             }
             break;
-         // This returns before dragIndex is reset below, so standing on this cell keeps the idle
+         // This returns before idleStart is reset below, so standing on this cell keeps the idle
          // timer running. Any other event clears it.
          case 12:
             updateIdleTimer();
             return;
          case 14:
-            if (levelHeight == 8) {
-               revealArea(14, 10, col, row, levelWidth >= 2 ? 2 : 1);
+            if (playerColor == 8) {
+               revealArea(14, 10, col, row, playerSize >= 2 ? 2 : 1);
             }
             break;
          default:
             break;
       }
 
-      // Each tile advances blobIndex only from its one expected state. Reaching a tile out of
+      // Each tile advances chainState only from its one expected state. Reaching a tile out of
       // order does nothing.
       if (blobMoving) {
          switch (cell) {
             case 69:
-               if (blobIndex == 0) {
+               if (chainState == 0) {
                   showMessageById(false, 136, false);
-                  blobIndex = 1;
+                  chainState = 1;
                   updateTilesOfType(22);
                }
                break;
             case 70:
-               if (blobIndex == 2) {
+               if (chainState == 2) {
                   showMessageById(false, 138, false);
-                  blobIndex = 3;
+                  chainState = 3;
                }
                break;
             case 71:
-               if (blobIndex == 4) {
+               if (chainState == 4) {
                   showMessageById(false, 140, false);
-                  blobIndex = 5;
+                  chainState = 5;
                   updateTilesOfType(23);
                   addSlotAt(41, 15319296, true, -1);
                }
                break;
             case 72:
-               if (blobIndex == 5) {
+               if (chainState == 5) {
                   showMessageById(false, 141, false);
-                  blobIndex = 6;
+                  chainState = 6;
                   updateTilesOfType(23);
                   clearSlots(true);
                }
                break;
             case 74:
-               if (blobIndex == 8) {
+               if (chainState == 8) {
                   showMessageById(false, 144, false);
-                  blobIndex = 9;
+                  chainState = 9;
                   updateTilesOfType(26);
                   clearSlots(true);
                }
@@ -10325,13 +10325,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
          }
       }
 
-      dragIndex = -1;
-      if (levelHeight != 7) {
+      idleStart = -1;
+      if (playerColor != 7) {
          // Keep bits 4-6 of the old value, store the mode in the low bits and the combo level above them
-         int packed = (particleLife[row * particleCount + col] & 0x70 | levelHeight) | levelWidth + 1 << 4;
-         // Worked value: old value 0, mode 8, levelWidth 1 gives 8 | (2 << 4) = 40. The old bits
+         int packed = (particleLife[row * mapWidth + col] & 0x70 | playerColor) | playerSize + 1 << 4;
+         // Worked value: old value 0, mode 8, playerSize 1 gives 8 | (2 << 4) = 40. The old bits
          // 4-6 are ORed with the new combo bits, so those bits never clear here.
-         particleLife[row * particleCount + col] = (byte) packed;
+         particleLife[row * mapWidth + col] = (byte) packed;
       }
    }
 
@@ -10341,8 +10341,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
       // shakeX and shakeY must be nonzero, since the map size is divided by them below. Each
       // of their product's cells reads a length byte followed by that many bytes.
       int cellCount = shakeX * shakeY;
-      shakeTime = particleCount / shakeX;
-      shakePower = particleIndex / shakeY;
+      shakeTime = mapWidth / shakeX;
+      shakePower = mapHeight / shakeY;
       byte first;
       // The count byte is signed. With the high bit set, it is read as 128 plus the low seven
       // bits, so byte 0xC8 gives 72 + 128 = 200 palette entries.
@@ -10410,19 +10410,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
       clearObjects();
       initMoves();
       resetSpots();
-      dragIndex = -1;
-      scrollY = 0;
+      idleStart = -1;
+      colorCountTotal = 0;
       paintedCount = 0;
       soundName = null;
       timeRunning = false;
-      dragging = false;
-      level = null;
+      goalReached = false;
+      player = null;
       timeText = null;
    }
 
    private static final int readTileRow(int pos) {
-      for (int row = 0; row < particleIndex; row++) {
-         for (int col = 0; col < particleCount; col++) {
+      for (int row = 0; row < mapHeight; row++) {
+         for (int col = 0; col < mapWidth; col++) {
             byte value;
             if (((value = data[pos]) & 0x40) == 64) {
                // Cells with bit 0x40 set are counted into paintableCount.
@@ -10430,7 +10430,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             }
 
             setCell(col, row, value);
-            particleLife[row * particleCount + col] = 0;
+            particleLife[row * mapWidth + col] = 0;
             pos++;
          }
       }
@@ -10439,12 +10439,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    private static final int readTileMap(int pos) {
-      for (byte row = 0; row < particleIndex; row++) {
-         for (byte col = 0; col < particleCount; col++) {
+      for (byte row = 0; row < mapHeight; row++) {
+         for (byte col = 0; col < mapWidth; col++) {
             byte value = data[pos];
             // The cell is cleared before placeTile runs, so tiles that placeTile returns early on
             // (7, 16-19, 89) stay 0 in the map.
-            particleTypes[row * particleCount + col] = 0;
+            particleTypes[row * mapWidth + col] = 0;
             placeTile(col, row, value);
             pos++;
          }
@@ -10459,7 +10459,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     */
    private static final void placeTile(byte col, byte row, byte value) {
       if (value == 90) {
-         level.moveTo(col, row, 0);
+         player.moveTo(col, row, 0);
       }
 
       if (value >= 69 && value <= 84) {
@@ -10516,11 +10516,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             break;
       }
 
-      particleTypes[row * particleCount + col] = value;
+      particleTypes[row * mapWidth + col] = value;
    }
 
    public static final byte getTile(int col, int row) {
-      return particleTypes[col + row * particleCount];
+      return particleTypes[col + row * mapWidth];
    }
 
    public static final byte getTileType(int col, int row) {
@@ -10529,12 +10529,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
    }
 
    public static final void setTile(int col, int row, byte value) {
-      particleTypes[col + row * particleCount] = value;
+      particleTypes[col + row * mapWidth] = value;
    }
 
    /**
     * Walks up, then left, while cells match kind, stopping at a diagonal notch or at the edge. The
-    * corner reached is stored in musicPosition and musicLength.
+    * corner reached is stored in regionCol and regionRow.
     */
    public static final void findRegionBounds(int col, int row, int kind) {
       int startRow = row;
@@ -10579,8 +10579,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
          col--;
       }
 
-      AppTHQblob.musicPosition = col;
-      AppTHQblob.musicLength = row;
+      AppTHQblob.regionCol = col;
+      AppTHQblob.regionRow = row;
    }
 
     /**
@@ -10590,11 +10590,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
      */
     public static final void placeTile(int x, int y, int value, boolean userAction) {
         if (!userAction) {
-            if (moveHistory[x][y] == loadProgress) return;
-            moveHistory[x][y] = loadProgress;
+            if (moveHistory[x][y] == frameTick) return;
+            moveHistory[x][y] = frameTick;
         }
-        if (userAction && levelHeight != 7) {
-            enqueueAt(7, level.position, levelHeight);
+        if (userAction && playerColor != 7) {
+            enqueueAt(7, player.position, playerColor);
         }
 
         int tileType = getTileType(x, y);
@@ -10602,8 +10602,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // 0..3.
         boolean special = (tileType >= 33 && tileType <= 36);
 
-        if (levelHeight != 7) {
-            int mode = levelHeight;
+        if (playerColor != 7) {
+            int mode = playerColor;
             int cellType = getCellType(x, y);
             byte fromFlag = -2;
 
@@ -10619,11 +10619,11 @@ public class AppTHQblob extends MIDlet implements Runnable {
             findRegionBounds(x, y, cellType);
 
             // The region origin is copied here because nested placeTile calls made by floodFill
-            // run findRegionBounds again, which overwrites musicPosition and musicLength before
+            // run findRegionBounds again, which overwrites regionCol and regionRow before
             // replaceTiles needs the origin.
-            int col = musicPosition;
-            int row = musicLength;
-            byte old = getCellValue(musicPosition, musicLength);
+            int col = regionCol;
+            int row = regionRow;
+            byte old = getCellValue(regionCol, regionRow);
             int oldType = old & 7;
             // An origin already of the target type means nothing changes. This early return also
             // ends recursion into regions that are already converted.
@@ -10632,40 +10632,40 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // Keeps the upper five flag bits and swaps the low three type bits. For example, old
             // 0x2B with target 2 gives 0x2A.
             int newValue = (old & 0xF8) | target;
-            setCellType(musicPosition, musicLength, target);
+            setCellType(regionCol, regionRow, target);
 
             // oldType cannot be 7 here because of the early return above. Clearing a cell costs
             // 100 points and takes it out of its buff bucket.
             if (target == 7) {
                 if (userAction) {
                     addScore(-100, false);
-                    scrollY--;
-                    soundBank[oldType]--;
-                    if (blobMoving && blobIndex == 1) musicData[oldType]--;
+                    colorCountTotal--;
+                    colorCounts[oldType]--;
+                    if (blobMoving && chainState == 1) musicData[oldType]--;
                 }
             } else if (userAction) {
                 // Only a plain tile that turns a type-7 cell into a coloured one earns the 100
                 // points.
                 if (!special && oldType == 7) addScore(100, true);
-                onCellHit(musicPosition, musicLength, levelHeight);
-                // One cell moves from its old bucket (scrollY for type 7, soundBank otherwise)
-                // into soundBank[target], so the totals stay balanced.
-                if (oldType == 7) scrollY++;
-                else soundBank[oldType]--;
-                soundBank[target]++;
-                if (blobMoving && blobIndex == 1) musicData[target]++;
+                onCellHit(regionCol, regionRow, playerColor);
+                // A type-7 cell adds one to colorCountTotal, any other leaves its old colour's
+                // count; colorCounts[target] gains it either way, so colorCountTotal stays their sum.
+                if (oldType == 7) colorCountTotal++;
+                else colorCounts[oldType]--;
+                colorCounts[target]++;
+                if (blobMoving && chainState == 1) musicData[target]++;
             }
 
-            pushRecentCell(musicPosition, musicLength, oldType);
-            floodFill(musicPosition, musicLength, cellType, fromFlag, newValue);
+            pushRecentCell(regionCol, regionRow, oldType);
+            floodFill(regionCol, regionRow, cellType, fromFlag, newValue);
             replaceTiles(col, row, cellType, target);
             if (userAction) updateLeader();
 
             if (blobMoving) {
                 if (special) {
-                    blobIndex = 99;
+                    chainState = 99;
                     clearSlots(false);
-                } else if (blobIndex == 1) {
+                } else if (chainState == 1) {
                     int sum = 0;
                     boolean mixed = false;
                     // mixed is set when a positive level turns up after the running sum is already
@@ -10681,7 +10681,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         replaceArgPlaceholder(textBuffer, 0, getString(260));
                         showMessage(false, textBuffer.toString(), false);
                         activateTiles(21);
-                        blobIndex = 2;
+                        chainState = 2;
                         addSlotAt(39, 15319296, true, -1);
                     }
                 }
@@ -10695,8 +10695,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * whatever the cell type is.
      */
     private static final void replaceTiles(int x, int y, int cellType, int target) {
-        for (int row = y; row < particleIndex; row++) {
-            for (int col = x; col < particleCount; col++) {
+        for (int row = y; row < mapHeight; row++) {
+            for (int col = x; col < mapWidth; col++) {
                 int cell = getCellType(col, row);
                 byte tile = getTile(col, row);
                 if (cell == cellType || tile == 92) {
@@ -10738,7 +10738,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Top edge to the right, then down the right edge
         int x2 = x;
         int y2 = y;
-        for (; x2 < particleCount; x2++) {
+        for (; x2 < mapWidth; x2++) {
             if (getCellType(x2, y2) != cellType) {
                 // Steps back onto the last matching cell so the edge walk below starts inside the
                 // region.
@@ -10754,7 +10754,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             spreadFill(x2, y2 - 1, tileType);
         }
 
-        for (; y2 < particleIndex && getCellType(x2, y2) == cellType; y2++) {
+        for (; y2 < mapHeight && getCellType(x2, y2) == cellType; y2++) {
             if (y2 > y && getCellType(x2 + 1, y2 - 1) != cellType && getCellType(x2 + 1, y2) == cellType)
                 placeTile(x2 + 1, y2, value, false);
             spreadFill(x2 + 1, y2, tileType);
@@ -10764,7 +10764,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Left edge downwards, then the bottom edge to the right
         int x3 = x;
         int y3;
-        for (y3 = y; y3 < particleIndex; y3++) {
+        for (y3 = y; y3 < mapHeight; y3++) {
             if (getCellType(x3, y3) != cellType) {
                 y3--;
                 break;
@@ -10778,7 +10778,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             spreadFill(x3 - 1, y3, tileType);
         }
 
-        for (; x3 < particleCount; x3++) {
+        for (; x3 < mapWidth; x3++) {
             if (getCellType(x3, y3) != cellType) {
                 return;
             }
@@ -10792,7 +10792,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
      * a wildcard, as in replaceTiles.
      */
     public static final void spreadFill(int x, int y, int tileType) {
-        if (x >= 0 && y >= 0 && x < particleCount && y < particleIndex) {
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
             byte kind;
             if ((kind = getTileType(x, y)) == tileType || kind == 92) {
                 placeTile(x, y, getCellValue(x, y), false);
@@ -10805,16 +10805,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int target = 21 + dragY - 1;
         boolean placed = false;
 
-        for (int x = 0; x < particleCount; x++) {
-            for (int y = 0; y < particleIndex; y++) {
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
                 byte cell;
-                if ((cell = particleTypes[y * particleCount + x]) == target || cell == 91) {
+                if ((cell = particleTypes[y * mapWidth + x]) == target || cell == 91) {
                     triggerChain(getObjectAt(x, y));
                 }
 
                 // Only the first 91 cell met in the column-by-column scan (x outer, y inner) gets
                 // a slot.
-                if (!placed && particleTypes[y * particleCount + x] == 91) {
+                if (!placed && particleTypes[y * mapWidth + x] == 91) {
                     addSlot(x, y, 16192174, false, -1);
                     placed = true;
                 }
@@ -10822,7 +10822,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
 
         // Set before the messages so that tick calls this method only once per level.
-        dragging = true;
+        goalReached = true;
         int result;
         if ((result = getCurrentIndex()) == 0) {
             showStatusById(146, 4);
@@ -10836,10 +10836,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void activateTiles(int type) {
-        for (int x = 0; x < particleCount; x++) {
-            for (int y = 0; y < particleIndex; y++) {
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
                 byte cell;
-                if ((cell = particleTypes[y * particleCount + x]) == type) {
+                if ((cell = particleTypes[y * mapWidth + x]) == type) {
                     triggerChain(getObjectAt(x, y));
                 }
             }
@@ -10847,10 +10847,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void updateTilesOfType(int type) {
-        for (int x = 0; x < particleCount; x++) {
-            for (int y = 0; y < particleIndex; y++) {
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
                 byte cell;
-                if ((cell = particleTypes[y * particleCount + x]) == type) {
+                if ((cell = particleTypes[y * mapWidth + x]) == type) {
                     // Odd codes from 21 (21, 23, ...) spawn effect 5 and even ones spawn effect 6,
                     // the two types triggerChain activates.
                     spawnEffect((byte) (5 + ((cell - 21) & 1)), x, y, -1);
@@ -10874,15 +10874,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final int probeCell(int x, int y, int type) {
-        // A special reports its stored result only until effectActive marks it. musicLoop is
+        // A special reports its stored result only until specialOpen marks it. probedColor is
         // updated only when the result is non-zero.
-        if (type >= 33 && type <= 36 && !effectActive[type - 33]) {
-            musicLoop = effectTypes[type - 33];
+        if (type >= 33 && type <= 36 && !specialOpen[type - 33]) {
+            probedColor = effectTypes[type - 33];
             return effectTimers[type - 33];
         } else {
             byte tile;
             if (pathTimer != -1 && pathMode[pathCount] == 1 && (tile = getTile(x, y)) == pathX[pathCount]) {
-                musicLoop = 7;
+                probedColor = 7;
                 return 1;
             } else {
                 return 0;
@@ -10909,7 +10909,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final int getCurrentTool() {
         // Colour 7 cycles through tools 0..6, changing every 4 blinkPhase ticks. For example,
         // blinkPhase 30 gives 7 % 7 = 0.
-        return musicLoop == 7 ? (blinkPhase >> 2) % 7 : AppTHQblob.musicLoop;
+        return probedColor == 7 ? (blinkPhase >> 2) % 7 : AppTHQblob.probedColor;
     }
 
     public static String getStatusText() {
@@ -10918,7 +10918,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         } else {
             String status = formatTime(timeLimit);
             setTextFromId(251);
-            replaceArgPlaceholder(textBuffer, 0, String.valueOf(dragX));
+            replaceArgPlaceholder(textBuffer, 0, String.valueOf(pointsGoal));
             replaceArgPlaceholder(textBuffer, 1, status);
             return textBuffer.toString();
         }
@@ -10931,7 +10931,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // best ends as the index with the largest count, with ties going to the lowest index. 7
         // means every count is zero.
         for (int i = 0; i < 7; i++) {
-            if (best == 7 && soundBank[i] > 0 || best != 7 && soundBank[best] < soundBank[i]) {
+            if (best == 7 && colorCounts[i] > 0 || best != 7 && colorCounts[best] < colorCounts[i]) {
                 best = i;
             }
         }
@@ -10982,17 +10982,17 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     timeBonus += 120;
                     addTime(-120, true);
 
-                    // dragging guards checkLevelEnd so it runs once after bestScore reaches
-                    // dragX.
-                    if (!dragging && bestScore >= dragX) {
+                    // goalReached guards checkLevelEnd so it runs once after bestScore reaches
+                    // pointsGoal.
+                    if (!goalReached && bestScore >= pointsGoal) {
                         checkLevelEnd();
                     }
                 }
             }
 
-            // Sound is refreshed when more than 1500 has passed since dragStartX, or on every
-            // step while musicPlaying is off.
-            if (musicPaused && (dragStartX + 1500 < now || !musicPlaying)) {
+            // The results screen follows 1500 after levelEndTime when the level is won, and at
+            // once when it is not.
+            if (levelEnding && (levelEndTime + 1500 < now || !levelWon)) {
                 setPendingKey(70);
             }
 
@@ -11007,15 +11007,15 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void updateInput() {
-        level.update();
+        player.update();
 
         // settledTicks counts consecutive settled updates. From the tenth onward, the anchor is
         // restored on every tick until the player moves again.
-        if (!level.settled) {
+        if (!player.settled) {
             settledTicks = 0;
             Chaser.previousAngle = -1;
         } else if (++settledTicks >= 10) {
-            level.restoreAnchor();
+            player.restoreAnchor();
         }
     }
 
@@ -11054,7 +11054,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         setPendingKey(70);
                     }
 
-                    musicPlaying = true;
+                    levelWon = true;
                     break;
                 case 17539:
                     addScore(20000, false);
@@ -11070,14 +11070,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
                         setPendingKey(70);
                     }
 
-                    musicPlaying = false;
+                    levelWon = false;
                     break;
                 case 29254:
                     paintedCount = paintableCount;
                     break;
                 case 29555:
-                    levelWidth = 0;
-                    levelHeight = 7;
+                    playerSize = 0;
+                    playerColor = 7;
                     break;
                 case 33891:
                     int amount;
@@ -11098,12 +11098,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     unlockAchievement();
                     break;
                 default:
-                    // Unknown codes leave musicOption unchanged. Once set, musicOption is never
+                    // Unknown codes leave cheatUsed unchanged. Once set, cheatUsed is never
                     // cleared here.
                     handled = false;
             }
 
-            musicOption = musicOption || handled;
+            cheatUsed = cheatUsed || handled;
         }
     }
 
@@ -11145,12 +11145,12 @@ public class AppTHQblob extends MIDlet implements Runnable {
             (screen = screenGraphics).setColor(color);
 
             for (int ring = phase; ring > 0; ring--) {
-                int ringX = left - rowHeight * (ring + 1);
-                int ringY = top - rowHeight * (ring + 1);
-                int ringW = width + (rowHeight << 1) * (ring + 1);
-                int ringH = height + (rowHeight << 1) * (ring + 1);
+                int ringX = left - ringSpacing * (ring + 1);
+                int ringY = top - ringSpacing * (ring + 1);
+                int ringW = width + (ringSpacing << 1) * (ring + 1);
+                int ringH = height + (ringSpacing << 1) * (ring + 1);
                 // Each ring is drawn twice, one pixel apart, for a 2-pixel outline. Every further
-                // ring grows by rowHeight on each side.
+                // ring grows by ringSpacing on each side.
                 drawRect(screen, ringX, ringY, ringW, ringH);
                 drawRect(screen, ringX - 1, ringY - 1, ringW + 2, ringH + 2);
             }
@@ -11335,7 +11335,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // screenY after this point.
             screenX += 6 - randomMod(12);
             screenY += 6 - randomMod(12);
-            if ((tile = particleLife[cellY * particleCount + cellX]) > 0) {
+            if ((tile = particleLife[cellY * mapWidth + cellX]) > 0) {
                 // Bits 4..6 give the sparkle count and the low four bits index baseColors. For
                 // example, 0x35 draws 3 sparkles in colour 5.
                 drawSparkles(graphics, screenX, screenY, (tile & 112) >> 4, baseColors[tile & 15]);
@@ -11402,7 +11402,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         if (type != 10 && type != 14) {
             // Types other than 10 and 14 read the cached neighbour mask. Types 10 and 14 are
             // computed each time because they depend on the flags.
-            return cellMasks[row * particleCount + col] & 0xF;
+            return cellMasks[row * mapWidth + col] & 0xF;
         }
         return AppTHQblob.computeWallMask(col, row, type, flagA, flagB);
     }
@@ -11426,7 +11426,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     private static final int getWallHighNibble(int col, int row) {
-        return (cellMasks[row * particleCount + col] & 0xF0) >> 4;
+        return (cellMasks[row * mapWidth + col] & 0xF0) >> 4;
     }
 
     private static final int findCornerIndex(int col, int row, int type, boolean flag) {
@@ -11452,14 +11452,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // 4900 cells, so the map's width times its height must not exceed 4900.
             cellMasks = new byte[4900];
         }
-        for (int y = 0; y < AppTHQblob.particleIndex; y++) {
-            for (int x = 0; x < AppTHQblob.particleCount; x++) {
+        for (int y = 0; y < AppTHQblob.mapHeight; y++) {
+            for (int x = 0; x < AppTHQblob.mapWidth; x++) {
                 // Bit 0x20 is cleared and both flags are false, so cached masks ignore that bit.
                 int type = AppTHQblob.getCellValue(x, y) & 0xDF;
                 // Corner index goes in the high nibble and neighbour mask in the low. Corner 2
                 // with mask 11 stores 0x2B.
                 int value = (AppTHQblob.findCornerIndex(x, y, type, false) << 4) + AppTHQblob.computeWallMask(x, y, type, false, false);
-                cellMasks[y * AppTHQblob.particleCount + x] = (byte) value;
+                cellMasks[y * AppTHQblob.mapWidth + x] = (byte) value;
             }
         }
     }
@@ -11510,7 +11510,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     // Positions are packed with x in the high 32 bits and y in the low 32 bits.
     public static final void moveViewport() {
-        long velocity = level.velocity;
+        long velocity = player.velocity;
         long smoothed = AppTHQblob.viewOffset;
         // Packed values carry x in the high 32 bits and y in the low 32 bits. Each half is added
         // separately, and the low half is masked so a negative y does not spill into x.
@@ -11520,7 +11520,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // truncated toward zero. Velocity x 100 and previous 40 give 70, so repeated calls let the
         // view trail velocity changes.
         AppTHQblob.viewOffset = (long) ((int) (sum >> 32) / half) << 32 | (int) sum / half & 0xFFFFFFFFL;
-        long position = level.position;
+        long position = player.position;
         long delta = AppTHQblob.viewOffset;
         // The view centre is the player's position shifted by the smoothed offset. force is
         // false, so an unchanged result skips the update.
@@ -11552,9 +11552,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int targetX = (int) (target >> 32);
         int targetY = (int) target;
         int clampedX =
-                AppTHQblob.clamp(targetX, 245760, 49152 * particleCount - 245760);
+                AppTHQblob.clamp(targetX, 245760, 49152 * mapWidth - 245760);
         int clampedY =
-                AppTHQblob.clamp(targetY, 327680, 49152 * particleIndex - 327680);
+                AppTHQblob.clamp(targetY, 327680, 49152 * mapHeight - 327680);
         // The old top-left tile must be read from viewCenter before updateViewCenter overwrites
         // it. A redraw is requested only when that tile changes, not on every pixel of scrolling.
         int oldTileX =
@@ -11572,10 +11572,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
             return;
         }
         viewCenter = pos;
-        boxWidth = AppTHQblob.toTileUnit((int) (viewCenter >> 32));
-        boxHeight = AppTHQblob.toTileUnit((int) (viewCenter & 0xFFFFFFFFL));
-        boxX = boxWidth - 120;
-        boxY = boxHeight - 160;
+        viewCenterX = AppTHQblob.toTileUnit((int) (viewCenter >> 32));
+        viewCenterY = AppTHQblob.toTileUnit((int) (viewCenter & 0xFFFFFFFFL));
+        boxX = viewCenterX - 120;
+        boxY = viewCenterY - 160;
         // Offsets wrap inside a 264 by 360 area, which is 24 pixels wider and 40 taller than the
         // 240 by 320 screen. Clamping at 0 first avoids negative remainders, and drawCursor uses
         // the same moduli.
@@ -11591,7 +11591,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // next is read before render, so an actor can unlink itself while rendering. The
             // player is skipped because paintWorld draws it separately.
             next = actor.next();
-            if (actor.enabled && actor != level) {
+            if (actor.enabled && actor != player) {
                 actor.render();
             }
         }
@@ -11601,8 +11601,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // viewLeft and viewTop hold the view's left and top pixel. firstRow, lastRow, firstCol
         // and lastCol hold the visible tile range.
         AppTHQblob.viewLeft
-                = AppTHQblob.boxWidth - 120;
-        AppTHQblob.viewTop = AppTHQblob.boxHeight - 160;
+                = AppTHQblob.viewCenterX - 120;
+        AppTHQblob.viewTop = AppTHQblob.viewCenterY - 160;
         // Tile indices come from the unclamped pixel origin. The clamp to 0 happens only
         // afterwards, so this order matters.
         AppTHQblob.firstRow
@@ -11632,7 +11632,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawSprites() {
-        if (AppTHQblob.blobMoving && (AppTHQblob.blobIndex < 6 || AppTHQblob.blobIndex > 7) || !AppTHQblob.blobMoving && (AppTHQblob.pathTimer == -1 || AppTHQblob.pathMode[AppTHQblob.pathCount] != 3)) {
+        if (AppTHQblob.blobMoving && (AppTHQblob.chainState < 6 || AppTHQblob.chainState > 7) || !AppTHQblob.blobMoving && (AppTHQblob.pathTimer == -1 || AppTHQblob.pathMode[AppTHQblob.pathCount] != 3)) {
             for (int i = 0; i < AppTHQblob.markerCount; i++) {
                 if (AppTHQblob.blobMoving || !AppTHQblob.markerActive[i] || AppTHQblob.isMoveAt(AppTHQblob.markerMove[i])) {
                     AppTHQblob.drawOffscreenMarker(AppTHQblob.markerX[i], AppTHQblob.markerY[i], AppTHQblob.markerColor[i]);
@@ -11649,13 +11649,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 AppTHQblob.drawOffscreenMarker(AppTHQblob.markerX[AppTHQblob.exitMarker], AppTHQblob.markerY[AppTHQblob.exitMarker], AppTHQblob.markerColor[AppTHQblob.exitMarker]);
             }
         }
-        if (AppTHQblob.levelHeight == 8) {
+        if (AppTHQblob.playerColor == 8) {
             for (int i = 0; i < 8; i++) {
                 // An x of -1 ends the waypoint list, and the return also ends the method.
-                if (AppTHQblob.mapTiles[i] == -1) {
+                if (AppTHQblob.waypointX[i] == -1) {
                     return;
                 }
-                AppTHQblob.drawOffscreenMarker(AppTHQblob.mapTiles[i], AppTHQblob.mapFlags[i], AppTHQblob.baseColors[0]);
+                AppTHQblob.drawOffscreenMarker(AppTHQblob.waypointX[i], AppTHQblob.waypointY[i], AppTHQblob.baseColors[0]);
             }
         }
     }
@@ -11671,19 +11671,19 @@ public class AppTHQblob extends MIDlet implements Runnable {
                     = AppTHQblob.toTileUnit((int) (pos >> 32));
             long posB = posA;
             int tileY = AppTHQblob.toTileUnit((int) posB);
-            int dx = tileX - AppTHQblob.boxWidth;
-            int dy = tileY - AppTHQblob.boxHeight;
+            int dx = tileX - AppTHQblob.viewCenterX;
+            int dy = tileY - AppTHQblob.viewCenterY;
             int scaleX;
             if (dx > 0) {
-                scaleX = AppTHQblob.viewLeft + 240 - AppTHQblob.boxWidth;
+                scaleX = AppTHQblob.viewLeft + 240 - AppTHQblob.viewCenterX;
             } else {
-                scaleX = AppTHQblob.viewLeft - AppTHQblob.boxWidth;
+                scaleX = AppTHQblob.viewLeft - AppTHQblob.viewCenterX;
             }
             int spanY;
             if (dy < 0) {
-                spanY = AppTHQblob.viewTop - AppTHQblob.boxHeight;
+                spanY = AppTHQblob.viewTop - AppTHQblob.viewCenterY;
             } else {
-                spanY = AppTHQblob.viewTop + 320 - AppTHQblob.boxHeight;
+                spanY = AppTHQblob.viewTop + 320 - AppTHQblob.viewCenterY;
             }
             int edgeY;
             int sx;
@@ -11691,7 +11691,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // The ray from the view centre to the target is first met with the left or right
             // screen edge. If it crosses outside the vertical extent, the top or bottom edge is
             // used instead. When dx is 0, the signed MAX_VALUE forces the second branch.
-            if (!((edgeY = dx != 0 ? AppTHQblob.boxHeight + scaleX * dy / dx : AppTHQblob.signum(dy) * Integer.MAX_VALUE) < AppTHQblob.viewTop || edgeY > AppTHQblob.viewTop + 320)) {
+            if (!((edgeY = dx != 0 ? AppTHQblob.viewCenterY + scaleX * dy / dx : AppTHQblob.signum(dy) * Integer.MAX_VALUE) < AppTHQblob.viewTop || edgeY > AppTHQblob.viewTop + 320)) {
                 // The marker stays 6 pixels from the near edge and 24 from the far one. The +8
                 // below moves to its centre.
                 sy = AppTHQblob.clamp(edgeY - 6, AppTHQblob.viewTop + 6, AppTHQblob.viewTop + 320 - 24);
@@ -11702,7 +11702,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 }
             } else {
                 int edgeX;
-                sx = AppTHQblob.clamp((edgeX = dy == 0 ? AppTHQblob.boxWidth : AppTHQblob.boxWidth + spanY * dx / dy) - 6, AppTHQblob.viewLeft + 6, AppTHQblob.viewLeft + 240 - 24);
+                sx = AppTHQblob.clamp((edgeX = dy == 0 ? AppTHQblob.viewCenterX : AppTHQblob.viewCenterX + spanY * dx / dy) - 6, AppTHQblob.viewLeft + 6, AppTHQblob.viewLeft + 240 - 24);
                 if (dy < 6) {
                     sy = AppTHQblob.viewTop + 6;
                 } else {
@@ -11749,7 +11749,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int offX = AppTHQblob.toTileUnit((int) (pos >> 32)) % 264;
         long posB = pos;
         int offY = AppTHQblob.toTileUnit((int) posB) % 360;
-        AppTHQblob.drawSparkles(AppTHQblob.offscreenGraphics, offX, offY, AppTHQblob.levelWidth + 1, color);
+        AppTHQblob.drawSparkles(AppTHQblob.offscreenGraphics, offX, offY, AppTHQblob.playerSize + 1, color);
     }
 
     public static final void initRecentCells() {
@@ -11802,7 +11802,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.drawRegion(0, 0, 240, 320);
         AppTHQblob.paintWorld();
         AppTHQblob.restoreClip();
-        if (!AppTHQblob.musicPaused) {
+        if (!AppTHQblob.levelEnding) {
             if (AppTHQblob.isStatusBusy()) {
                 AppTHQblob.drawTextBox(AppTHQblob.screenGraphics, 0, 44, 240, 196, AppTHQblob.hintText, 0, 0, 17);
             }
@@ -11822,16 +11822,16 @@ public class AppTHQblob extends MIDlet implements Runnable {
         AppTHQblob.drawStructures();
         AppTHQblob.fireTimers(true);
         AppTHQblob.updateSprites();
-        if (AppTHQblob.level.visible) {
-            AppTHQblob.level.render();
+        if (AppTHQblob.player.visible) {
+            AppTHQblob.player.render();
         }
         // One extra tile on each side, so structures straddling the view edge are collected.
         AppTHQblob.collectVisibleTiles(AppTHQblob.firstCol - 1, AppTHQblob.firstRow - 1, AppTHQblob.lastCol + 1, AppTHQblob.lastRow + 1);
         AppTHQblob.fireTimers(false);
         AppTHQblob.drawCursor();
         if (AppTHQblob.bonusText != null && AppTHQblob.bonusValue + 1000 > AppTHQblob.getTime()) {
-            int screenX = AppTHQblob.toScreenX(AppTHQblob.level.position);
-            int screenY = AppTHQblob.toScreenY(AppTHQblob.level.position);
+            int screenX = AppTHQblob.toScreenX(AppTHQblob.player.position);
+            int screenY = AppTHQblob.toScreenY(AppTHQblob.player.position);
             AppTHQblob.drawText(0, AppTHQblob.bonusText, screenX, screenY + 24, 3);
         }
         AppTHQblob.drawSprites();
@@ -11964,10 +11964,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         int bottom = maxY * 24 + 24;
         // These flags record on which sides of the view centre the box extends. A later box that
         // overlaps on such a side is returned so it is drawn before this one.
-        int leftOk = left < AppTHQblob.boxWidth ? 1 : 0;
-        int rightOk = right > AppTHQblob.boxWidth ? 1 : 0;
-        int topOk = top < AppTHQblob.boxHeight ? 1 : 0;
-        int bottomOk = bottom > AppTHQblob.boxHeight ? 1 : 0;
+        int leftOk = left < AppTHQblob.viewCenterX ? 1 : 0;
+        int rightOk = right > AppTHQblob.viewCenterX ? 1 : 0;
+        int topOk = top < AppTHQblob.viewCenterY ? 1 : 0;
+        int bottomOk = bottom > AppTHQblob.viewCenterY ? 1 : 0;
         for (int k = first + 1; k < last; k++) {
             int otherIndex = AppTHQblob.history[k];
             int otherEntry;
@@ -12049,9 +12049,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
             case 96:
                 // Parallax offset of (distance from camera) * 4/3 / 24, about 1/18 of it. At a
                 // distance of 36 it is 72*2/3 = 48, and 48/24 = 2 pixels.
-                final int u = (n6 - AppTHQblob.boxWidth << 1) * 2 / 3;
+                final int u = (n6 - AppTHQblob.viewCenterX << 1) * 2 / 3;
                 final int n8 = u / 24;
-                final int u2 = (n7 - AppTHQblob.boxHeight << 1) * 2 / 3;
+                final int u2 = (n7 - AppTHQblob.viewCenterY << 1) * 2 / 3;
                 final int n9 = u2 / 24;
                 drawSpriteAt(AppTHQblob.screenGraphics, 11, n6 + n8, n7 + n9, 0);
                 // Only kind 95 gets the second layer. Kind 96 stops at frame 0, and any other kind
@@ -12059,9 +12059,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 if (k == 95) {
                     // The second layer moves faster, at about 1/10 of the distance. At 36 it is
                     // 144*6/10 = 86, and 86/24 = 3 pixels.
-                    final int n10 = (n6 - AppTHQblob.boxWidth << 2) * 6 / 10;
+                    final int n10 = (n6 - AppTHQblob.viewCenterX << 2) * 6 / 10;
                     final int n11 = n10 / 24;
-                    final int n12 = (n7 - AppTHQblob.boxHeight << 2) * 6 / 10;
+                    final int n12 = (n7 - AppTHQblob.viewCenterY << 2) * 6 / 10;
                     final int n13 = n12 / 24;
                     drawSpriteAt(AppTHQblob.screenGraphics, 11, n6 + n11, n7 + n13, 1);
                     return;
@@ -12224,14 +12224,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // by isBlockedX and isBlockedY.
         final int n16 = (n5 < 16) ? 1 : ((n5 < 32) ? 2 : 3);
         // The inner face is pushed away from the camera by distance * class / 3. With class 2 and
-        // n 30 to the right of boxWidth, 30*16/24 = 20, so the inner edge sits at n+20.
-        final int u = (n - AppTHQblob.boxWidth) * (n16 * 8);
+        // n 30 to the right of viewCenterX, 30*16/24 = 20, so the inner edge sits at n+20.
+        final int u = (n - AppTHQblob.viewCenterX) * (n16 * 8);
         final int n17 = u / 24;
-        final int u2 = (n2 - AppTHQblob.boxHeight) * (n16 * 8);
+        final int u2 = (n2 - AppTHQblob.viewCenterY) * (n16 * 8);
         final int n18 = u2 / 24;
-        final int u3 = (n3 - AppTHQblob.boxWidth) * (n16 * 8);
+        final int u3 = (n3 - AppTHQblob.viewCenterX) * (n16 * 8);
         final int n19 = u3 / 24;
-        final int u4 = (n4 - AppTHQblob.boxHeight) * (n16 * 8);
+        final int u4 = (n4 - AppTHQblob.viewCenterY) * (n16 * 8);
         final int n20 = u4 / 24;
         final int n21 = n + n17;
         final int n22 = n2 + n18;
@@ -12239,10 +12239,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
         final int n24 = n4 + n20;
         // A side face is visible only when the box edge lies on the far side of the camera. Bits
         // 0x8, 0x2, 0x1 and 0x4 of n14 enable the left, right, top and bottom faces.
-        final boolean b = n3 < AppTHQblob.boxWidth;
-        final boolean b2 = n > AppTHQblob.boxWidth;
-        final boolean b3 = n4 < AppTHQblob.boxHeight;
-        final boolean b4 = n2 > AppTHQblob.boxHeight;
+        final boolean b = n3 < AppTHQblob.viewCenterX;
+        final boolean b2 = n > AppTHQblob.viewCenterX;
+        final boolean b3 = n4 < AppTHQblob.viewCenterY;
+        final boolean b4 = n2 > AppTHQblob.viewCenterY;
         final Graphics graphics = AppTHQblob.screenGraphics;
         boolean b5 = false;
         boolean b6 = false;
@@ -12371,9 +12371,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         final boolean b = false;
         for (int k = u; k < i2 + 1; ++k) {
             if (j > 0) {
-                if (j < AppTHQblob.particleCount) {
+                if (j < AppTHQblob.mapWidth) {
                     if (k > 0) {
-                        if (k < AppTHQblob.particleIndex) {
+                        if (k < AppTHQblob.mapHeight) {
                             final byte tile = getTile(j, k);
                             final int cellType = getCellType(j, k);
 
@@ -12401,9 +12401,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         final boolean b = false;
         for (int l = u; l < i + 1; ++l) {
             if (l > 0) {
-                if (l < AppTHQblob.particleCount) {
+                if (l < AppTHQblob.mapWidth) {
                     if (k > 0) {
-                        if (k < AppTHQblob.particleIndex) {
+                        if (k < AppTHQblob.mapHeight) {
                             final byte tile = getTile(l, k);
                             final int cellType = getCellType(l, k);
 
@@ -12590,7 +12590,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final void drawTabs() {
-        final boolean b = AppTHQblob.slotCount == 1;
+        final boolean b = AppTHQblob.gameMode == 1;
         boolean b2;
         if (b) {
             b2 = AppTHQblob.bonusCollected[4];
@@ -12600,7 +12600,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Buttons are drawn in the order 1, 0, 2, 3 everywhere. Later ones draw over earlier ones
         // where they overlap.
         drawMenuButton(1, 0, pointerX == 1, 92, 44, b2 ? 0 : 1, 0);
-        final boolean b3 = AppTHQblob.slotCount == 1;
+        final boolean b3 = AppTHQblob.gameMode == 1;
         boolean b4;
         if (b3) {
             b4 = AppTHQblob.bonusCollected[0];
@@ -12608,7 +12608,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             b4 = AppTHQblob.bonusSeen[0];
         }
         drawMenuButton(0, 0, pointerX == 0, 92, 44, b4 ? 0 : 1, 0);
-        final boolean b5 = AppTHQblob.slotCount == 1;
+        final boolean b5 = AppTHQblob.gameMode == 1;
         boolean b6;
         if (b5) {
             b6 = AppTHQblob.bonusCollected[8];
@@ -12616,7 +12616,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             b6 = AppTHQblob.bonusSeen[8];
         }
         drawMenuButton(2, 0, pointerX == 2, 92, 44, b6 ? 0 : 1, 0);
-        final boolean b7 = AppTHQblob.slotCount == 1;
+        final boolean b7 = AppTHQblob.gameMode == 1;
         boolean b8;
         if (b7) {
             b8 = AppTHQblob.bonusCollected[12];
@@ -13137,7 +13137,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         if (withFireworks && layer != 3) {
             // Each layer's phase is offset by 40 frames so the rockets do not launch together.
-            drawRocket(graphics, (loadProgress + layer * 40) * 11 & 0x3ff, baseY, layer);
+            drawRocket(graphics, (frameTick + layer * 40) * 11 & 0x3ff, baseY, layer);
         }
         if (!isPaused()) {
             // Once the first building has fully left, the offset jumps back by its width and keeps
@@ -13274,8 +13274,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void resetScroll() {
         resultHeight = 30;
-        resultX = 0;
-        resultY = resultX;
+        scrollOffset = 0;
+        scrollTarget = scrollOffset;
         keyRepeat = 0;
         resultShown = false;
     }
@@ -13289,10 +13289,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 resultWidth = 0;
             }
             resultWidth -= 81920;
-            resultY -= screenWidthFixed;
-            // resultY is kept in [0, worldWidthFixed).
-            if (resultY < 0) {
-                resultY += worldWidthFixed;
+            scrollTarget -= screenWidthFixed;
+            // scrollTarget is kept in [0, worldWidthFixed).
+            if (scrollTarget < 0) {
+                scrollTarget += worldWidthFixed;
             }
             getScreenEffect().setText("");
             stepAchievement(true);
@@ -13302,27 +13302,27 @@ public class AppTHQblob extends MIDlet implements Runnable {
                 resultWidth = 0;
             }
             resultWidth += 81920;
-            resultY += screenWidthFixed;
-            if (resultY >= worldWidthFixed) {
-                resultY -= worldWidthFixed;
+            scrollTarget += screenWidthFixed;
+            if (scrollTarget >= worldWidthFixed) {
+                scrollTarget -= worldWidthFixed;
             }
             getScreenEffect().setText("");
             stepAchievement(false);
             resultShown = false;
         }
         if (isScrolling()) {
-            resultX = approach(resultX, resultY, resultWidth, AppTHQblob.resultHeight << 12);
+            scrollOffset = approach(scrollOffset, scrollTarget, resultWidth, AppTHQblob.resultHeight << 12);
             // The position wraps like the target. When the target is 0 it snaps there at the seam
             // instead of travelling the whole range back toward 0.
-            if (resultX < 0) {
-                resultX += worldWidthFixed;
-                if (resultY == 0) {
+            if (scrollOffset < 0) {
+                scrollOffset += worldWidthFixed;
+                if (scrollTarget == 0) {
                     snapScroll();
                     return;
                 }
-            } else if (resultX >= worldWidthFixed) {
-                resultX = 0;
-                if (resultY == 0) {
+            } else if (scrollOffset >= worldWidthFixed) {
+                scrollOffset = 0;
+                if (scrollTarget == 0) {
                     snapScroll();
                     return;
                 }
@@ -13338,14 +13338,14 @@ public class AppTHQblob extends MIDlet implements Runnable {
     }
 
     public static final boolean isScrolling() {
-        if (resultX != resultY) {
+        if (scrollOffset != scrollTarget) {
             return true;
         }
         return false;
     }
 
     private static final void snapScroll() {
-        resultX = resultY;
+        scrollOffset = scrollTarget;
     }
 
     // moves current toward target, slowing down within slowRange; never overshoots
@@ -13377,7 +13377,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
             int pageX;
             // Pages are 240 px apart and centred at x 120; only those centred between -111 and 351
             // are drawn.
-            if ((pageX = 120 + page * 240 - (AppTHQblob.resultX >> 12)) > -111 && pageX < 351) {
+            if ((pageX = 120 + page * 240 - (AppTHQblob.scrollOffset >> 12)) > -111 && pageX < 351) {
                 drawMedal(page, pageX);
                 // After the last page a copy of page 0 is drawn one page further right, so the
                 // wrap from page 15 to page 0 has no gap.
@@ -13395,9 +13395,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         for (int index = 0; index < 16; index++) {
             int x;
             // The scroll offset is fixed point with 12 fraction bits, and dots sit 48 px apart.
-            // With resultX 0, dot 0 is at x 120 and dot 1 at 168. Dots outside -111 to 351
+            // With scrollOffset 0, dot 0 is at x 120 and dot 1 at 168. Dots outside -111 to 351
             // are skipped.
-            if ((x = 120 + (index * 240 - (resultX >> 12)) / 5) > -111 && x < 351) {
+            if ((x = 120 + (index * 240 - (scrollOffset >> 12)) / 5) > -111 && x < 351) {
                 drawAchievementDot(index, x);
                 // When dot 15 is in view, dot 0 is drawn again one dot step (48 px) to its right to
                 // close the loop.
@@ -13607,8 +13607,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final String pageHeader() {
         // The header, "{h}" followed by text 102 + lastKey, is rebuilt only when lastKey
-        // differs from resultIndex.
-        if (lastKey != resultIndex) {
+        // differs from cachedPage.
+        if (lastKey != cachedPage) {
             setText("{h}");
             int textId = 102 + lastKey;
             textBuffer.append(getString(textId));
@@ -13693,7 +13693,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         String label;
         // An entry whose label is text 54 is shown with the game link name instead.
         if ((label = listEntryLabel(entry)).equals(getString(54))) {
-            label = pageTitle;
+            label = gameLinkName;
         }
         setText(label);
         replaceArgPlaceholder(textBuffer, 0, String.valueOf(getVolumeOne()));
@@ -13711,18 +13711,18 @@ public class AppTHQblob extends MIDlet implements Runnable {
             x += 9;
         } else if (!itemsChanged && !itemsShown || getScreen() != 8 || !line.equals(getString(49))) {
             if (itemsChanged && isMainMenu() && line.equals(getString(58))) {
-                // loadProgress / 3 % 3 cycles frames 0, 1, 2 and holds each for three ticks.
-                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+                // frameTick / 3 % 3 cycles frames 0, 1, 2 and holds each for three ticks.
+                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, frameTick / 3 % 3);
                 x += 9;
             } else if (itemsShown && isMainMenu() && line.equals(getString(57))) {
-                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+                drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, frameTick / 3 % 3);
                 x += 9;
             }
         } else {
-            drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, loadProgress / 3 % 3);
+            drawSpriteAt(screenGraphics, 104, x, cursorY >> 1, frameTick / 3 % 3);
             x += 9;
         }
-        line.equals(pageTitle);
+        line.equals(gameLinkName);
         drawText(font, line, x, (cursorY >> 1) + 0, 6);
         restoreClip();
     }
@@ -13754,10 +13754,10 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static final void drawHud() {
         int lineHeight;
         // The dot grows 2 px per level; with a 16 px font, level 2 gives a 20 px dot.
-        int dotSize = (lineHeight = getLineHeight(0)) + (levelWidth << 1);
-        screenGraphics.setColor(baseColors[levelHeight]);
+        int dotSize = (lineHeight = getLineHeight(0)) + (playerSize << 1);
+        screenGraphics.setColor(baseColors[playerColor]);
         fillCircle(screenGraphics, 6, 272 - (dotSize >> 1) + 1 + 1, dotSize, dotSize);
-        drawText(0, String.valueOf(levelWidth + 1), 6 + (dotSize >> 1) + 1, 272, 3);
+        drawText(0, String.valueOf(playerSize + 1), 6 + (dotSize >> 1) + 1, 272, 3);
         drawSprite(screenGraphics, 138, 34, 27);
         drawAt(1970363499085842L);
         drawLabel(3, scoreText, 6);
@@ -13788,9 +13788,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
         }
         // Repaints the level dot and number last so they sit above everything drawn after the
         // first pass.
-        screenGraphics.setColor(baseColors[levelHeight]);
+        screenGraphics.setColor(baseColors[playerColor]);
         fillCircle(screenGraphics, 6, 272 - (dotSize >> 1) + 1 + 1, dotSize, dotSize);
-        drawText(0, String.valueOf(levelWidth + 1), 6 + (dotSize >> 1) + 1, 272, 3);
+        drawText(0, String.valueOf(playerSize + 1), 6 + (dotSize >> 1) + 1, 272, 3);
     }
 
     public static final void drawHudArrow() {
@@ -14072,7 +14072,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         fillWithColor(0);
         setTextColor(16777215);
         drawStatusLines(true);
-        drawCaptionIn(getString(musicPlaying ? 68 : 70), 8605663258L, 3, 10182048);
+        drawCaptionIn(getString(levelWon ? 68 : 70), 8605663258L, 3, 10182048);
         if (showSlots) {
             drawSlots(true, getCurrentIndex());
         } else {
@@ -14085,7 +14085,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     public static final void drawLevelEnd(String caption) {
         // The dialog is boxed only for a completed world 3, stage 3 that was not retried.
-        drawDialog(resultTitle(resultLevel() * 255), true, selectedWorld == 3 && selectedLevel == 3 && !tutorialDone && musicPlaying);
+        drawDialog(resultTitle(resultLevel() * 255), true, selectedWorld == 3 && selectedLevel == 3 && !tutorialDone && levelWon);
         drawStatus(false);
         drawCaption(caption, true, true);
         showStatusById(hintIndex(), promptIndex);
@@ -14102,8 +14102,8 @@ public class AppTHQblob extends MIDlet implements Runnable {
             String name;
             if ((name = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(key).toString())) != null) {
-                // If the name property is absent, pageTitle keeps its previous value.
-                pageTitle = decodeUnicodeEscapes(name);
+                // If the name property is absent, gameLinkName keeps its previous value.
+                gameLinkName = decodeUnicodeEscapes(name);
             }
             return;
         }
@@ -14166,7 +14166,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         boolean pending;
         if (pending = (pageTimer & mask) != 0) {
             pageTimer &= ~mask;
-            // loadProgress[1] counts finished steps against the total in loadProgress[0];
+            // counters[1] counts finished steps against the total in counters[0];
             // drawLoading turns the pair into the progress bar width.
             counters[1]++;
         }
@@ -14194,9 +14194,9 @@ public class AppTHQblob extends MIDlet implements Runnable {
     public static int queueTasks(int mode) {
         int count = 0;
         int requested;
-        // Only the low 24 bits of pageOffset are queued, so the bits 16777216 and 33554432
+        // Only the low 24 bits of requestedTasks are queued, so the bits 16777216 and 33554432
         // that runTask accepts never come from here.
-        if ((requested = pageOffset & 0xffffff) != 0) {
+        if ((requested = requestedTasks & 0xffffff) != 0) {
             pageTimer |= requested;
             // This assignment sets count rather than adding to it, which is fine only because
             // count is still zero at this point.
@@ -14216,13 +14216,13 @@ public class AppTHQblob extends MIDlet implements Runnable {
             // load stays short.
             tasks |= 0x1fd7;
         }
-        AppTHQblob.pageOffset = requested;
+        AppTHQblob.requestedTasks = requested;
         // The timer is reset only when more than a second has already passed.
         if (screenProgress() > 1000) {
             resetScreenTimer();
         }
         if (isReady(tasks)) {
-            AppTHQblob.pageOffset = 0;
+            AppTHQblob.requestedTasks = 0;
             setPendingKey(active ? 67 : 72);
             return true;
         }
@@ -14233,7 +14233,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
         // Sets one bit from the quality level and one from the size mode; for example, quality 1
         // with size mode 0 gives 256 | 2048 = 2304. The quality bit stays apart from 2048 and 4096
         // only while pointerX is 0 to 3, since 128 << 4 equals 2048.
-        return (128 << pointerX) | (slotCount == 0 ? 2048 : 4096);
+        return (128 << pointerX) | (gameMode == 0 ? 2048 : 4096);
     }
 
     /**
@@ -14389,7 +14389,7 @@ public class AppTHQblob extends MIDlet implements Runnable {
 
     /** The level just played: 1 when it was won, else 0. */
     public static final int resultLevel() {
-        return musicPlaying ? 1 : 0;
+        return levelWon ? 1 : 0;
     }
 
     /** The result title: the won text for 255, the lost text otherwise, as drawResults shows them. */

@@ -377,11 +377,11 @@ public final class Chaser extends Actor {
 				pendingDir = 1;
 				return;
 			}
-			if (super.cellY > AppTHQblob.particleIndex - 5) {
+			if (super.cellY > AppTHQblob.mapHeight - 5) {
 				pendingDir = 4;
 				return;
 			}
-			if (cellX > AppTHQblob.particleCount - 5) {
+			if (cellX > AppTHQblob.mapWidth - 5) {
 				pendingDir = 2;
 			}
 			return;
@@ -397,7 +397,7 @@ public final class Chaser extends Actor {
 			retreating = false;
 		}
 		// Colour index 8 blocks grabbing targets.
-		if (AppTHQblob.isSelectHeld() && AppTHQblob.levelHeight != 8) {
+		if (AppTHQblob.isSelectHeld() && AppTHQblob.playerColor != 8) {
 			queueTarget();
 			AppTHQblob.clearHeld();
 			AppTHQblob.clearPressed();
@@ -486,12 +486,12 @@ public final class Chaser extends Actor {
 			long l3 = AppTHQblob.rotatedVector(moveAngle, newStamina);
 			long l4 = (long) ((int) (l1 >> 32) + (int) (l3 >> 32)) << 32 | (int) l1 + (int) l3 & 0xffffffffL;
 			if (burst) {
-				// Dividing by 5 (20480) then scaling by 2 * levelWidth + 12 boosts the burst more
+				// Dividing by 5 (20480) then scaling by 2 * playerSize + 12 boosts the burst more
 				// at larger sizes.
 				int integratedX = AppTHQblob.divFixed((int) (l4 >> 32), 20480);
 				int integratedY = AppTHQblob.divFixed((int) l4, 20480);
 				l4 = (long) integratedX << 32 | integratedY & 0xffffffffL;
-				stamina = AppTHQblob.sqrtFixed(AppTHQblob.mulFixed(AppTHQblob.dotDistance(l4, l4), (AppTHQblob.levelWidth << 1) + 12 << 12));
+				stamina = AppTHQblob.sqrtFixed(AppTHQblob.mulFixed(AppTHQblob.dotDistance(l4, l4), (AppTHQblob.playerSize << 1) + 12 << 12));
 				burst = false;
 			} else {
 				stamina = AppTHQblob.sqrtFixed(AppTHQblob.dotDistance(l4, l4));
@@ -508,9 +508,9 @@ public final class Chaser extends Actor {
 	}
 
 	private static final int stepForLevel(int time) {
-		// Larger sizes divide by a larger radius, so each press adds less speed; levelWidth must
+		// Larger sizes divide by a larger radius, so each press adds less speed; playerSize must
 		// stay within 0..3.
-		return AppTHQblob.divFixed(time << 1, radiusTable[AppTHQblob.levelWidth]);
+		return AppTHQblob.divFixed(time << 1, radiusTable[AppTHQblob.playerSize]);
 	}
 
 	/**
@@ -522,10 +522,10 @@ public final class Chaser extends Actor {
 		switch (state) {
 		case 1:
 		case 2:
-			hitPlayer = AppTHQblob.levelWidth >= 1;
+			hitPlayer = AppTHQblob.playerSize >= 1;
 			break;
 		case 3:
-			if (AppTHQblob.levelHeight < 7) {
+			if (AppTHQblob.playerColor < 7) {
 				AppTHQblob.setTile(cellX, cellY, (byte) 11);
 				AppTHQblob.enqueueFor(1, super.position);
 				AppTHQblob.markCellDirty(cellX, cellY);
@@ -537,10 +537,10 @@ public final class Chaser extends Actor {
 			break;
 		case 8:
 		case 9:
-			hitPlayer = AppTHQblob.levelWidth >= 2;
+			hitPlayer = AppTHQblob.playerSize >= 2;
 			break;
 		case 11:
-			if (AppTHQblob.levelHeight == 8) {
+			if (AppTHQblob.playerColor == 8) {
 				AppTHQblob.setTile(cellX, cellY, (byte) 3);
 				AppTHQblob.markCellDirty(cellX, cellY);
 				AppTHQblob.addScore(-100, false);
@@ -550,7 +550,7 @@ public final class Chaser extends Actor {
 			}
 			break;
 		case 95:
-			if (AppTHQblob.levelHeight == 8) {
+			if (AppTHQblob.playerColor == 8) {
 				AppTHQblob.setTile(cellX, cellY, (byte) 96);
 				AppTHQblob.markCellDirty(cellX, cellY);
 				AppTHQblob.addScore(-100, false);
@@ -560,7 +560,7 @@ public final class Chaser extends Actor {
 			}
 			break;
 		case 96:
-			if (AppTHQblob.levelHeight < 7) {
+			if (AppTHQblob.playerColor < 7) {
 				AppTHQblob.setTile(cellX, cellY, (byte) 95);
 				AppTHQblob.enqueueFor(1, super.position);
 				AppTHQblob.markCellDirty(cellX, cellY);
@@ -603,7 +603,7 @@ public final class Chaser extends Actor {
 	public final int getRadius() {
 		switch (type) {
 		case 0:
-			return speedByLevel[AppTHQblob.levelWidth];
+			return speedByLevel[AppTHQblob.playerSize];
 		case 9:
 		case 10:
 		case 11:
@@ -621,7 +621,7 @@ public final class Chaser extends Actor {
 	private final boolean tryDirections() {
 		// Probes ahead and to both sides of the destination, each one step of speedByLevel away,
 		// stopping at the first that reacts.
-		int step = speedByLevel[AppTHQblob.levelWidth];
+		int step = speedByLevel[AppTHQblob.playerSize];
 		long l3 = targetPos;
 		long l4 = AppTHQblob.rotatedVector(heading, step);
 		long l5 = (long) (((int) (l3 >> 32)) + ((int) (l4 >> 32))) << 32 | (((long) ((int) l3 + (int) l4)) & 0xffffffffL);
@@ -786,14 +786,14 @@ public final class Chaser extends Actor {
 			// Touching the player without an active pull sets colour index 8; the player then
 			// passes through.
 			if (actor2.type == 0 && !hasTarget()) {
-				AppTHQblob.levelHeight = 8;
+				AppTHQblob.playerColor = 8;
 				if (AppTHQblob.pathTimer == -1 || (AppTHQblob.pathTimer != -1 && (AppTHQblob.showInkMessage || AppTHQblob.forceInkMessage))) {
 					AppTHQblob.showStatusById(152, 0);
 					AppTHQblob.playSound(3);
 				}
-				if (AppTHQblob.blobMoving && AppTHQblob.blobIndex == 6) {
+				if (AppTHQblob.blobMoving && AppTHQblob.chainState == 6) {
 					AppTHQblob.showMessageById(false, 142, false);
-					AppTHQblob.blobIndex = 7;
+					AppTHQblob.chainState = 7;
 					AppTHQblob.addSlotAt(43, 15319296, true, -1);
 				}
 			}
@@ -853,10 +853,10 @@ public final class Chaser extends Actor {
 		newAngle = AppTHQblob.wrap512(newAngle);
 		// A second bounce in consecutive frames within 2 steps of the previous angle is ignored,
 		// stopping jitter against a wall.
-		if (lastFrame == AppTHQblob.loadProgress - 1) {
+		if (lastFrame == AppTHQblob.frameTick - 1) {
 			int delta = newAngle - previousAngle;
 			if ((delta < 0 ? -delta : delta) <= 2) {
-				lastFrame = AppTHQblob.loadProgress;
+				lastFrame = AppTHQblob.frameTick;
 				return;
 			}
 		}
@@ -872,7 +872,7 @@ public final class Chaser extends Actor {
 				stamina = AppTHQblob.mulFixed(stamina, 1638);
 			}
 		}
-		lastFrame = AppTHQblob.loadProgress;
+		lastFrame = AppTHQblob.frameTick;
 	}
 
 	private static boolean isBlockedAngle(int a) {
@@ -905,7 +905,7 @@ public final class Chaser extends Actor {
 			break;
 		case 11:
 		case 12:
-			int flap = AppTHQblob.boxHeight - y;
+			int flap = AppTHQblob.viewCenterY - y;
 			int bc = flap > 0 ? 0 : 1;
 			if ((flap < 0 ? -flap : flap) < (48))
 				bc = 2;
@@ -937,7 +937,7 @@ public final class Chaser extends Actor {
 				continue;
 			}
 			int t1 = slotPhase[i] << 2;
-			int t2 = t1 / (AppTHQblob.levelWidth + 1);
+			int t2 = t1 / (AppTHQblob.playerSize + 1);
 			int count = slotTimer[i];
 			slotTimer[i] -= slotDecay[i];
 			// Once the timer runs out the slot is zeroed so the shape returns to rest.
@@ -957,7 +957,7 @@ public final class Chaser extends Actor {
 		Graphics graphics = AppTHQblob.screenGraphics;
 		int playerScreenX = AppTHQblob.toScreenX(super.position);
 		int playerScreenY = AppTHQblob.toScreenY(super.position);
-		int size = AppTHQblob.sizeSteps[AppTHQblob.levelWidth];
+		int size = AppTHQblob.sizeSteps[AppTHQblob.playerSize];
 		updateSlots();
 		slotSmooth[0] = (slotSmooth[0] + slotOffset[0]) >> 1;
 		slotSmooth[1] = (slotSmooth[1] + slotOffset[1]) >> 1;
@@ -972,9 +972,9 @@ public final class Chaser extends Actor {
 		}
 		// Faster blobs squash more: full boost (255) scales one axis to 63/256 of its width.
 		int botScalePercent = 255 - (boost * 192 >> 8);
-		int color = AppTHQblob.baseColors[AppTHQblob.levelHeight];
+		int color = AppTHQblob.baseColors[AppTHQblob.playerColor];
 		boolean submerged = AppTHQblob.hasPendingTimer();
-		if (AppTHQblob.levelHeight != 7) {
+		if (AppTHQblob.playerColor != 7) {
 			if (!submerged)
 				AppTHQblob.drawCursor(super.position, color);
 		}
@@ -1005,7 +1005,7 @@ public final class Chaser extends Actor {
 				h += (h * inv) >> 8;
 			}
 			playerScreenY -= shadowFactor * 24 >> 8;
-			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.levelHeight][0]);
+			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.playerColor][0]);
 			AppTHQblob.fillCircle(graphics, playerScreenX - (w >> 1), playerScreenY - (h >> 1), (w - 1), h);
 		}
 		lastDrawAngle = angle;
@@ -1019,7 +1019,7 @@ public final class Chaser extends Actor {
 			int segmentX = playerScreenX + AppTHQblob.sinScaled(320 + 128,
 					w * segmentOffset >> 8);
 			int segmentY = playerScreenY - AppTHQblob.sinScaled(320, h * segmentOffset >> 8);
-			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.levelHeight][side + 1]);
+			graphics.setColor(AppTHQblob.colorRamps[AppTHQblob.playerColor][side + 1]);
 			if (side == 0) {
 				int now = AppTHQblob.menuClock.ticks;
 				// When moving, side sprites grow over 400 ticks from the start; when stopped they
@@ -1041,8 +1041,8 @@ public final class Chaser extends Actor {
 					}
 					int spreadX = AppTHQblob.sinScaled(lastDrawAngle, halfW);
 					int spreadY = AppTHQblob.sinScaled(lastDrawAngle + 128, halfH);
-					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.levelHeight, playerScreenX - spreadX + offsetX, playerScreenY - spreadY - offsetY, frame);
-					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.levelHeight, playerScreenX + spreadX + offsetX, playerScreenY + spreadY - offsetY, frame + 1);
+					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.playerColor, playerScreenX - spreadX + offsetX, playerScreenY - spreadY - offsetY, frame);
+					AppTHQblob.drawSpriteAt(graphics, 119 + AppTHQblob.playerColor, playerScreenX + spreadX + offsetX, playerScreenY + spreadY - offsetY, frame + 1);
 				}
 			}
 			AppTHQblob.fillCircle(graphics, segmentX - (w >> 1), segmentY - (h >> 1), w, h);
@@ -1092,12 +1092,12 @@ public final class Chaser extends Actor {
 				int browOffsetY = AppTHQblob.sinScaled(lastDrawAngle, w >> 1);
 				int browX = AppTHQblob.sinScaled(lastDrawAngle, browW);
 				int browY = AppTHQblob.sinScaled(lastDrawAngle + 128, browH);
-				if (AppTHQblob.levelWidth < (2)
+				if (AppTHQblob.playerSize < (2)
 						|| stamina > 1089536) {
 					frame += 16;
 				}
-				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.levelHeight, playerScreenX - browX - browOffsetX, playerScreenY - browY + browOffsetY, frame);
-				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.levelHeight, playerScreenX + browX - browOffsetX, playerScreenY + browY + browOffsetY, frame + 1);
+				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.playerColor, playerScreenX - browX - browOffsetX, playerScreenY - browY + browOffsetY, frame);
+				AppTHQblob.drawSpriteAt(graphics, 128 + AppTHQblob.playerColor, playerScreenX + browX - browOffsetX, playerScreenY + browY + browOffsetY, frame + 1);
 			}
 		}
 	}
@@ -1136,7 +1136,7 @@ public final class Chaser extends Actor {
 		if (target == null) {
 			return 0;
 		}
-		long playerPos = AppTHQblob.level.position;
+		long playerPos = AppTHQblob.player.position;
 		long targetPosition = target.position;
 		int playerX = (int) (playerPos >> 32) >> 12;
 		int playerY = (int) playerPos >> 12;
@@ -1166,9 +1166,9 @@ public final class Chaser extends Actor {
 				AppTHQblob.onMoveStep();
 			if (AppTHQblob.blobMoving) {
 				AppTHQblob.blobSelected++;
-				if (AppTHQblob.blobSelected == 3 && (AppTHQblob.blobIndex == 6 || AppTHQblob.blobIndex == 7)) {
+				if (AppTHQblob.blobSelected == 3 && (AppTHQblob.chainState == 6 || AppTHQblob.chainState == 7)) {
 					AppTHQblob.showMessageById(false, 143, false);
-					AppTHQblob.blobIndex = 8;
+					AppTHQblob.chainState = 8;
 					AppTHQblob.updateTilesOfType(26);
 					AppTHQblob.updateTilesOfType(27);
 					AppTHQblob.addSlotAt(44, 15319296, true, -1);
@@ -1206,14 +1206,14 @@ public final class Chaser extends Actor {
 	}
 
 	private final long findNearestTarget() {
-		long ltpos = AppTHQblob.level.position;
+		long ltpos = AppTHQblob.player.position;
 		long lapos = super.position;
 		long lpos = (long) ((int) (ltpos >> 32) - (int) (lapos >> 32)) << 32 | (((long) ((int) ltpos - (int) lapos)) & 0xffffffffL);
 		int closestDistance = Integer.MAX_VALUE;
 		int dx = (int) (lpos >> 32) >> 12;
 		int dy = (int) lpos >> 12;
 		// With colour index 8 the player is skipped as a target.
-		if (AppTHQblob.levelHeight != 8) {
+		if (AppTHQblob.playerColor != 8) {
 			closestDistance = dx * dx + dy * dy;
 		}
 		Object actor = AppTHQblob.focusEntity.next();
@@ -1252,11 +1252,11 @@ public final class Chaser extends Actor {
 			}
 		}
 
-		AppTHQblob.enqueueSlot(AppTHQblob.level.position, color);
+		AppTHQblob.enqueueSlot(AppTHQblob.player.position, color);
 		int result;
 		// From colour index 7 the splash colour is taken as is; index 8 never changes.
-		if ((result = AppTHQblob.levelHeight) == 7) {
-			AppTHQblob.levelHeight = color;
+		if ((result = AppTHQblob.playerColor) == 7) {
+			AppTHQblob.playerColor = color;
 			return;
 		} else if (result == 8) {
 			return;
@@ -1273,7 +1273,7 @@ public final class Chaser extends Actor {
 			default:
 				index = 0;
 			}
-			AppTHQblob.levelHeight = AppTHQblob.indexTriples[result][index];
+			AppTHQblob.playerColor = AppTHQblob.indexTriples[result][index];
 		}
 
 	}
@@ -1311,8 +1311,8 @@ public final class Chaser extends Actor {
 				int rainbowSize = AppTHQblob.clamp(AppTHQblob.randomMod(6) + 6, 1, 99);
 				int sx2 = wx - (rainbowSize >> 1) + ox;
 				int sy2 = wy - (rainbowSize >> 1) + oy;
-				int distX = AppTHQblob.boxWidth - sx2;
-				int distY = AppTHQblob.boxHeight - sy2;
+				int distX = AppTHQblob.viewCenterX - sx2;
+				int distY = AppTHQblob.viewCenterY - sy2;
 				if ((distX < 0 ? -distX : distX) < 120
 						&& (distY < 0 ? -distY : distY) < 160) {
 					// Stamped particles wrap into the 264 by 360 layer.

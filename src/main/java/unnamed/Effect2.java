@@ -36,7 +36,7 @@ public final class Effect2 extends Actor {
 		case 2:
 		case 3:
 		case 4:
-			if (AppTHQblob.level.cellX != cellX || AppTHQblob.level.cellY != cellY) {
+			if (AppTHQblob.player.cellX != cellX || AppTHQblob.player.cellY != cellY) {
 				touched = false;
 			}
 			break;

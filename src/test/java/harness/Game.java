@@ -164,7 +164,7 @@ public final class Game {
 
     /** Puts the player blob, standing, in the middle of cell (x, y) (moveTo, as a level start does). */
     public void place(int x, int y) throws Exception {
-        Object blob = get("level");
+        Object blob = get("player");
         locked(() -> Emulator.call(blob, "moveTo", x, y, 0));
     }
 

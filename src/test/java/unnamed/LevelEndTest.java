@@ -55,23 +55,23 @@ public class LevelEndTest {
 
         // Roll over the pot beside the start, back under the middle box and up against it: it takes the colour.
         drive(0, 14, 14);
-        assertEquals("the pot gave its colour", 2, game.get("levelHeight"));
+        assertEquals("the pot gave its colour", 2, game.get("playerColor"));
         drive(0, 6, 9);
-        drive(1, 0, 0, () -> (Integer) get("scrollY") > 0);
-        assertEquals("the box is painted", 1, game.get("scrollY"));
+        drive(1, 0, 0, () -> (Integer) get("colorCountTotal") > 0);
+        assertEquals("the box is painted", 1, game.get("colorCountTotal"));
         // Out to the right, the chaser comes round the box and is caught.
         drive(0, 13, 14, () -> chasers() == 0);
         catchChasers();
         drive(0, 10, 14);
         // The rest of the goal is given; the level itself opens the exit, which the blob then enters.
-        game.set("bestScore", game.get("dragX"));
-        assertTrue("the exit opens", Emulator.waitFor(() -> (Boolean) get("dragging"), 3000));
+        game.set("bestScore", game.get("pointsGoal"));
+        assertTrue("the exit opens", Emulator.waitFor(() -> (Boolean) get("goalReached"), 3000));
         drive(1, 3, 3);
-        for (int i = 0; i < 3 && !(Boolean) game.get("musicPlaying"); i++) {
+        for (int i = 0; i < 3 && !(Boolean) game.get("levelWon"); i++) {
             drive(0, 7, 7);
-            drive(1, 0, 0, () -> (Boolean) get("musicPlaying"));
+            drive(1, 0, 0, () -> (Boolean) get("levelWon"));
         }
-        assertTrue("entering the exit wins", (Boolean) game.get("musicPlaying"));
+        assertTrue("entering the exit wins", (Boolean) game.get("levelWon"));
         assertTrue("won", game.waitScreen(48, 5000));
         assertTrue("the results", game.waitScreen(70, 8000));
         int elapsed = (Integer) game.get("timeBonus");
@@ -136,7 +136,7 @@ public class LevelEndTest {
         assertEquals("the tutorial's goal text", text(134), game.locked(() -> game.call("getStatusText")));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(44, 5000));
-        assertEquals(0, game.get("blobIndex"));
+        assertEquals(0, game.get("chainState"));
 
         // The blob is put in front of each place (the way there is long) and rolls into it with a key.
         roll(4, 40, Game.UP);
@@ -144,33 +144,33 @@ public class LevelEndTest {
         message(135); // the second pot
         roll(7, 38, Game.UP);
         message(136);
-        assertEquals(1, game.get("blobIndex"));
+        assertEquals(1, game.get("chainState"));
         // Four paintings in two colours: two boxes, a pot, the two boxes again.
         paint(5, 35, Game.LEFT);
         paint(10, 35, Game.RIGHT);
-        int colour = (Integer) game.get("levelHeight");
-        for (int i = 0; i < 3 && (Integer) game.get("levelHeight") == colour; i++) {
+        int colour = (Integer) game.get("playerColor");
+        for (int i = 0; i < 3 && (Integer) game.get("playerColor") == colour; i++) {
             roll(4, 40, Game.UP);
         }
         paint(5, 35, Game.LEFT);
         paint(10, 35, Game.RIGHT);
         message(text(137).replace("{0}", text(260)));
-        assertEquals(2, game.get("blobIndex"));
+        assertEquals(2, game.get("chainState"));
         roll(7, 29, Game.UP, 3); // through the opened gate to spot 70
         message(138);
-        assertEquals(3, game.get("blobIndex"));
+        assertEquals(3, game.get("chainState"));
         game.place(6, 23); // into the pool: washed down to size 0
         message(139);
-        assertEquals(4, game.get("blobIndex"));
+        assertEquals(4, game.get("chainState"));
         roll(7, 19, Game.UP, 5);
-        if ((Integer) game.get("blobIndex") == 5) {
+        if ((Integer) game.get("chainState") == 5) {
             message(140);
             roll(7, 17, Game.UP, 6);
         }
         message(141);
-        assertEquals(6, game.get("blobIndex"));
+        assertEquals(6, game.get("chainState"));
         roll(7, 8, Game.UP);
-        assertEquals("spot 74 before the chasers does nothing", 6, game.get("blobIndex"));
+        assertEquals("spot 74 before the chasers does nothing", 6, game.get("chainState"));
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -187,22 +187,22 @@ public class LevelEndTest {
             game.key(Game.FIRE);
         }
         assertEquals("without Enable-Cheats the codes do nothing", 44, game.screen());
-        assertFalse((Boolean) game.get("musicPlaying"));
+        assertFalse((Boolean) game.get("levelWon"));
         assertFalse("no award", ((boolean[]) game.get("unlockedItems"))[0]);
-        assertFalse("no cheat is marked", (Boolean) game.get("musicOption"));
+        assertFalse("no cheat is marked", (Boolean) game.get("cheatUsed"));
         game.exit();
 
         toMenu(Game.start("Enable-Cheats: TRUE"));
         toTutorial();
         game.typeCode("8767");
         assertTrue("*8767# unlocks the award shown first", ((boolean[]) game.get("unlockedItems"))[0]);
-        assertTrue("a cheat is marked (and saved with the progress)", (Boolean) game.get("musicOption"));
+        assertTrue("a cheat is marked (and saved with the progress)", (Boolean) game.get("cheatUsed"));
         int score = (Integer) game.get("bestScore");
         game.typeCode("4483");
         assertTrue("*4483# gives 20000 points", (Integer) game.get("bestScore") >= score + 20000);
         game.typeCode("3948");
         assertTrue("*3948# wins the level", game.waitScreen(48, 5000));
-        assertTrue((Boolean) game.get("musicPlaying"));
+        assertTrue((Boolean) game.get("levelWon"));
         assertTrue("the tutorial's results", game.waitScreen(61, 5000));
         game.key(Game.FIRE);
         assertTrue(game.waitScreen(71, 10000));
@@ -213,7 +213,7 @@ public class LevelEndTest {
         toTutorial();
         game.typeCode("6837");
         assertTrue("*6837# loses the level", game.waitScreen(62, 5000));
-        assertFalse((Boolean) game.get("musicPlaying"));
+        assertFalse((Boolean) game.get("levelWon"));
         assertTrue(game.waitScreen(41, 5000));
     }
 
@@ -288,7 +288,7 @@ public class LevelEndTest {
     /** Rolls from (x, y) into a box, up to three times, until it is painted (counted for the tutorial). */
     private void paint(int x, int y, int key) throws Exception {
         int before = paintings();
-        for (int i = 0; i < 3 && paintings() == before && (Integer) game.get("blobIndex") == 1; i++) {
+        for (int i = 0; i < 3 && paintings() == before && (Integer) game.get("chainState") == 1; i++) {
             roll(x, y, key);
         }
     }
@@ -304,11 +304,11 @@ public class LevelEndTest {
     /** Rolls from (x, y) with up to five presses of the key until the tutorial reaches the step. */
     private void roll(int x, int y, int key, int step) throws Exception {
         roll(x, y, key);
-        for (int i = 0; i < 5 && (Integer) game.get("blobIndex") < step; i++) {
+        for (int i = 0; i < 5 && (Integer) game.get("chainState") < step; i++) {
             push(key);
             Emulator.waitFor(() -> stamina() == 0, 3000);
         }
-        assertTrue("step " + step, (Integer) game.get("blobIndex") >= step);
+        assertTrue("step " + step, (Integer) game.get("chainState") >= step);
     }
 
     /** The game's message box comes up with the text, and is closed. */
@@ -366,7 +366,7 @@ public class LevelEndTest {
     }
 
     private int[] cell() throws Exception {
-        Object blob = game.get("level");
+        Object blob = game.get("player");
         return new int[] { (Byte) Emulator.field(blob, "cellX"), (Byte) Emulator.field(blob, "cellY") };
     }
 
@@ -431,7 +431,7 @@ public class LevelEndTest {
     /** Catches the chaser in reach with FIRE when nothing is between it and the blob. */
     private void catchInReach() throws Exception {
         Object chaser = game.get("mainEntity");
-        if (chaser != null && (Integer) game.get("levelHeight") != 8 && clearLine(chaser)) {
+        if (chaser != null && (Integer) game.get("playerColor") != 8 && clearLine(chaser)) {
             game.key(Game.FIRE);
             Class<?> type = game.app.getClassLoader().loadClass("unnamed.Chaser");
             Emulator.waitFor(() -> unchecked(() -> Emulator.field(type, "target")) == null, 2000);
@@ -441,7 +441,7 @@ public class LevelEndTest {
     /** True when no solid cell lies on the line from the blob to the actor. */
     private boolean clearLine(Object actor) {
         return (Boolean) unchecked(() -> {
-            long a = (Long) Emulator.field(game.get("level"), "position");
+            long a = (Long) Emulator.field(game.get("player"), "position");
             long b = (Long) Emulator.field(actor, "position");
             for (int i = 0; i <= 16; i++) {
                 long x = (a >> 32) + ((b >> 32) - (a >> 32)) * i / 16;
@@ -456,9 +456,9 @@ public class LevelEndTest {
 
     /** Presses a key for one frame of the game. */
     private void push(int key) throws Exception {
-        int frame = (Integer) game.get("loadProgress");
+        int frame = (Integer) game.get("frameTick");
         Emulator.display().keyPressed(key);
-        Emulator.waitFor(() -> (Integer) get("loadProgress") > frame, 500);
+        Emulator.waitFor(() -> (Integer) get("frameTick") > frame, 500);
         Emulator.display().keyReleased(key);
     }
 

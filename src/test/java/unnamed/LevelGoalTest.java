@@ -60,22 +60,22 @@ public class LevelGoalTest {
         // An item: the yellow pot beside the start colours the blob.
         place(7, 16);
         tap(Game.RIGHT);
-        assertEquals("the yellow pot", 4, game.get("levelHeight"));
+        assertEquals("the yellow pot", 4, game.get("playerColor"));
         // The special wants orange and size 1: yellow is refused, the structure stays unpainted.
         place(6, 12);
         tap(Game.LEFT);
         assertTrue(status("Needs orange and size 2"));
-        assertFalse(((boolean[]) game.get("effectActive"))[0]);
+        assertFalse(((boolean[]) game.get("specialOpen"))[0]);
         assertEquals(7, cellColour(4, 12));
         // The red pot mixes orange and grows the blob; now the special opens, pays and paints its structure.
         place(6, 16);
         tap(Game.LEFT);
-        assertEquals("red on yellow", 3, game.get("levelHeight"));
-        assertEquals(1, game.get("levelWidth"));
+        assertEquals("red on yellow", 3, game.get("playerColor"));
+        assertEquals(1, game.get("playerSize"));
         place(6, 12);
         int score = score();
         tap(Game.LEFT);
-        assertTrue("the special is open", ((boolean[]) game.get("effectActive"))[0]);
+        assertTrue("the special is open", ((boolean[]) game.get("specialOpen"))[0]);
         assertEquals("its reward", score + 1000, score());
         assertTrue(status("the blue gate is open!"));
         for (int x = 3; x <= 4; x++) {
@@ -172,7 +172,7 @@ public class LevelGoalTest {
         });
         assertTrue("at 0 the level ends, lost", game.waitScreen(41, 8000));
         assertEquals(0, game.get("timeLimit"));
-        assertFalse((Boolean) game.get("musicPlaying"));
+        assertFalse((Boolean) game.get("levelWon"));
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -182,13 +182,13 @@ public class LevelGoalTest {
     public void theExitOpensAtTheGoalAndEnteringItWinsTheLevel() throws Exception {
         toLevel(1);
         withoutChasers();
-        assertEquals("level 1's goal", 1000, game.get("dragX"));
+        assertEquals("level 1's goal", 1000, game.get("pointsGoal"));
         // Below the goal the exit gate is shut: the blob cannot get past it.
         place(7, 4);
         tap(Game.UP);
         tap(Game.UP);
         assertTrue("held below the gate", cellY() >= 3);
-        assertFalse((Boolean) game.get("dragging"));
+        assertFalse((Boolean) game.get("goalReached"));
         assertEquals(5, actorAt(7, 2).intValue());
 
         // The points so far are set to 1 short of the goal; the pot's points reach it and the exit opens.
@@ -197,11 +197,11 @@ public class LevelGoalTest {
             return null;
         });
         Thread.sleep(500);
-        assertFalse("999 is not the goal", (Boolean) game.get("dragging"));
+        assertFalse("999 is not the goal", (Boolean) game.get("goalReached"));
         place(7, 16);
         tap(Game.LEFT);
         assertTrue(score() >= 1000);
-        assertTrue("the exit opens", Emulator.waitFor(() -> (Boolean) field("dragging"), 2000));
+        assertTrue("the exit opens", Emulator.waitFor(() -> (Boolean) field("goalReached"), 2000));
         assertTrue(game.waitScreen(MESSAGE, 3000));
         assertEquals("Well done! The exit is open.", game.call("getPendingText"));
         game.key(Game.FIRE);
@@ -210,7 +210,7 @@ public class LevelGoalTest {
 
         place(7, 4);
         tap(Game.UP);
-        assertTrue("entering the exit wins", Emulator.waitFor(() -> (Boolean) field("musicPlaying"), 3000));
+        assertTrue("entering the exit wins", Emulator.waitFor(() -> (Boolean) field("levelWon"), 3000));
         assertTrue(game.waitScreen(48, 5000));
         assertTrue("the results", game.waitScreen(70, 5000));
     }
@@ -330,7 +330,7 @@ public class LevelGoalTest {
     }
 
     private int cellY() throws Exception {
-        return (Byte) Emulator.field(game.get("level"), "cellY");
+        return (Byte) Emulator.field(game.get("player"), "cellY");
     }
 
     /** The colour (low 3 bits) of a structure cell: 7 unpainted. */

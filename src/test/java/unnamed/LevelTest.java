@@ -47,8 +47,8 @@ public class LevelTest {
         game.locked(() -> {
             assertEquals("grid cell (0,0) of the campaign is record 1", 1, game.call("getCurrentIndex"));
             // Terrain: 16x20, walls (ground kind 9) round floor (kind 10), water (12), 24 structure cells.
-            assertEquals(16, game.get("particleCount"));
-            assertEquals(20, game.get("particleIndex"));
+            assertEquals(16, game.get("mapWidth"));
+            assertEquals(20, game.get("mapHeight"));
             assertEquals(9, game.call("getCellFlags", 0, 0));
             assertEquals(10, game.call("getCellFlags", 7, 13));
             assertEquals(12, game.call("getCellFlags", 2, 14));
@@ -66,18 +66,18 @@ public class LevelTest {
             // from /db table 8, row 1.
             assertEquals(5, game.get("scrollX"));
             assertEquals(0, game.get("blobCount"));
-            assertEquals(2, ((byte[]) game.get("mapTiles"))[0]);
-            assertEquals(14, ((byte[]) game.get("mapFlags"))[0]);
+            assertEquals(2, ((byte[]) game.get("waypointX"))[0]);
+            assertEquals(14, ((byte[]) game.get("waypointY"))[0]);
             assertEquals(1, game.get("dragY"));
-            assertEquals(1000, game.get("dragX"));
-            assertEquals(1000 * (Integer) game.call("getFrameValue", 8, 1, 1), game.get("dragX"));
+            assertEquals(1000, game.get("pointsGoal"));
+            assertEquals(1000 * (Integer) game.call("getFrameValue", 8, 1, 1), game.get("pointsGoal"));
             int limit = 10000 * (Integer) game.call("getFrameValue", 8, 1, 0);
             assertEquals(180000, limit);
             int time = (Integer) game.get("timeLimit");
             assertTrue("the time runs down from the limit: " + time, time < limit && time > limit - 20000);
             // The camera is on the player: x at its centre pixel (7 * 24 + 12), y clamped at the map's bottom.
-            assertEquals(180, game.get("boxWidth"));
-            assertEquals(20 * 24 - 160, game.get("boxHeight"));
+            assertEquals(180, game.get("viewCenterX"));
+            assertEquals(20 * 24 - 160, game.get("viewCenterY"));
             // The HUD's texts: score, points to the goal, time, painted share.
             assertEquals("0", game.get("scoreText"));
             assertEquals("1000", game.get("bestText"));
@@ -93,12 +93,12 @@ public class LevelTest {
 
         // The camera follows the player.
         hold(Game.RIGHT, () -> cellX() >= 9, 3000);
-        assertTrue("the view moved right with the player", (Integer) game.get("boxWidth") > 200);
+        assertTrue("the view moved right with the player", (Integer) game.get("viewCenterX") > 200);
         int[] hudScore = region(0, 5, 65, 45);
-        assertTrue("the pot at (10,16) gave colour 2", Emulator.waitFor(() -> get("levelHeight").equals(2), 3000));
+        assertTrue("the pot at (10,16) gave colour 2", Emulator.waitFor(() -> get("playerColor").equals(2), 3000));
         game.locked(() -> {
             int playerX = (int) (position() >> 32) / 2048; // pixels: 49152 units to 24 pixels
-            int viewX = (Integer) game.get("boxWidth");
+            int viewX = (Integer) game.get("viewCenterX");
             assertTrue("the view centre " + viewX + " stays near the player " + playerX,
                     Math.abs(viewX - Math.min(playerX, 16 * 24 - 120)) < 48);
             return null;
@@ -174,8 +174,8 @@ public class LevelTest {
         toLevelOne();
         withoutTheChaser();
         // The pot at (4,16) gives colour 0; the floor the coloured player runs over takes it, 10 points a cell.
-        hold(Game.LEFT, () -> get("levelHeight").equals(0), 3000);
-        assertEquals("size 0", 0, game.get("levelWidth"));
+        hold(Game.LEFT, () -> get("playerColor").equals(0), 3000);
+        assertEquals("size 0", 0, game.get("playerSize"));
         assertTrue("floor painted", Emulator.waitFor(() -> (Integer) locked(() -> floorPainted()) > 0, 2000));
         assertScore(0);
 
@@ -189,9 +189,9 @@ public class LevelTest {
 
         // The second pot's colour 2 mixes with colour 0 into colour 1, and the blob grows a size.
         game.place(8, 16);
-        hold(Game.RIGHT, () -> !get("levelHeight").equals(0), 3000);
-        assertEquals(1, game.get("levelHeight"));
-        assertEquals(1, game.get("levelWidth"));
+        hold(Game.RIGHT, () -> !get("playerColor").equals(0), 3000);
+        assertEquals(1, game.get("playerColor"));
+        assertEquals(1, game.get("playerSize"));
         int[] hudShare = region(185, 260, 240, 284);
         waitComboOver();
         game.place(11, 14);
@@ -206,7 +206,7 @@ public class LevelTest {
         // floor cell it runs over.
         int floor = (Integer) locked(() -> floorPainted());
         game.locked(() -> {
-            game.set("levelHeight", 8);
+            game.set("playerColor", 8);
             return null;
         });
         waitComboOver();
@@ -232,7 +232,7 @@ public class LevelTest {
         List<Integer> path = new ArrayList<Integer>();
         assertTrue("inked", Emulator.waitFor(() -> {
             path.add((int) (pos(chaser) >> 32));
-            return get("levelHeight").equals(8);
+            return get("playerColor").equals(8);
         }, 5000));
         int reached = ((Number) Emulator.field(chaser, "cellX")).intValue();
         assertTrue("the chaser came from 8 to " + reached, reached >= 10);
@@ -251,7 +251,7 @@ public class LevelTest {
 
         // The water washes the ink off.
         game.place(2, 14);
-        assertTrue("washed", Emulator.waitFor(() -> get("levelHeight").equals(7), 5000));
+        assertTrue("washed", Emulator.waitFor(() -> get("playerColor").equals(7), 5000));
 
         // Clean again, three cells from the chaser: FIRE grabs it, the player flies to it and takes it: +40 points,
         // +5 s.
@@ -326,7 +326,7 @@ public class LevelTest {
     }
 
     private Object player() {
-        return get("level");
+        return get("player");
     }
 
     private int player(String field) {

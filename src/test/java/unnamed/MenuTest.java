@@ -436,7 +436,7 @@ public class MenuTest {
         game = toMenu(Game.start("GameLinkEnabled: TRUE", "GameUrl-en: http://localhost/games",
                 "GameLinkName-en: Our games \\u904a"));
         assertTrue("the link item is offered", game.menuItems().contains("More games"));
-        assertEquals("under the link's name, escapes decoded", "Our games \u904a", game.get("pageTitle"));
+        assertEquals("under the link's name, escapes decoded", "Our games \u904a", game.get("gameLinkName"));
         game.choose("More games");
         assertTrue(game.waitScreen(30, 3000));
         assertEquals("Get the full game at:|http://localhost/games", game.call("gameLinkText"));
@@ -581,10 +581,10 @@ public class MenuTest {
         assertEquals(expected, running());
         Thread.sleep(200);
         Object clock = game.get("clock");
-        int ticks = (Integer) game.get("loadProgress");
+        int ticks = (Integer) game.get("frameTick");
         int time = (Integer) Emulator.field(clock, "time");
         Thread.sleep(300);
-        assertEquals("the frames " + (expected ? "run" : "stop"), expected, (Integer) game.get("loadProgress") != ticks);
+        assertEquals("the frames " + (expected ? "run" : "stop"), expected, (Integer) game.get("frameTick") != ticks);
         assertEquals("the clock " + (expected ? "runs" : "stops"), expected,
                 (Integer) Emulator.field(clock, "time") != time);
         assertEquals("the sound " + (expected ? "may play" : "is held"), !expected, game.get("busy"));

@@ -30,8 +30,8 @@ public class PlayerTest {
         game.locked(() -> {
             // A 4x3 map as loadLevel leaves one: void (solid) around two floor cells (ground kind 10) in row 1.
             game.call("clearObjects");
-            game.set("particleCount", 4);
-            game.set("particleIndex", 3);
+            game.set("mapWidth", 4);
+            game.set("mapHeight", 3);
             game.set("particleTypes", new byte[12]);
             game.set("particleLife", new byte[12]);
             for (int y = 0; y < 3; y++) {
@@ -39,13 +39,13 @@ public class PlayerTest {
                     game.call("setCell", x, y, (byte) (y == 1 && (x == 1 || x == 2) ? 10 : 0));
                 }
             }
-            game.set("levelWidth", 0); // blob size 0
-            game.set("levelHeight", 7); // no colour
+            game.set("playerSize", 0); // blob size 0
+            game.set("playerColor", 7); // no colour
             Class<?> clock = game.app.getClassLoader().loadClass("unnamed.Clock");
             game.set("menuClock", clock.getConstructor(clock).newInstance(game.call("gameClock")));
 
             game.call("createPlayer");
-            Object player = game.get("level");
+            Object player = game.get("player");
             Emulator.call(player, "moveTo", 1, 1, 0);
             assertEquals(1, ((Number) Emulator.field(player, "cellX")).intValue());
             assertEquals(1, ((Number) Emulator.field(player, "cellY")).intValue());

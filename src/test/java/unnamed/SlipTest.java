@@ -68,7 +68,7 @@ public class SlipTest {
         assertTrue(game.waitScreen(55, 3000));
         game.key(Game.LEFT); // from award 0 back to award 15
         // 15: once the row rests on dot 15 (x 120), dot 0 follows one dot step (48 px) to its right.
-        assertTrue(Emulator.waitFor(() -> field("resultX") == 15 * 240 << 12, 3000));
+        assertTrue(Emulator.waitFor(() -> field("scrollOffset") == 15 * 240 << 12, 3000));
         int painted = Emulator.frameCount();
         assertTrue(Emulator.waitFor(() -> Emulator.frameCount() > painted + 1, 2000));
         int[] frame = Emulator.frame();
